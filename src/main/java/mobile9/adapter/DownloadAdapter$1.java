@@ -1,0 +1,20 @@
+package mobile9.adapter;
+
+    /**
+     * Posted to the main looper by showFamilies to redraw the list.
+     */
+    class DownloadAdapter$1 implements Runnable {
+
+        @Override
+        public void run() {
+
+            adapter.notifyDataSetChanged();
+        }
+
+        final DownloadAdapter adapter;
+
+        DownloadAdapter$1(DownloadAdapter adapter) {
+
+            this.adapter = adapter;
+        }
+    }

@@ -1,0 +1,20 @@
+package mobile9.adapter;
+
+    /**
+     * Posted to the main looper by showItems to redraw the list.
+     */
+    class DownloadAdapter$2 implements Runnable {
+
+        @Override
+        public void run() {
+
+            adapter.notifyDataSetChanged();
+        }
+
+        final DownloadAdapter adapter;
+
+        DownloadAdapter$2(DownloadAdapter adapter) {
+
+            this.adapter = adapter;
+        }
+    }

@@ -1,0 +1,117 @@
+package mobile9.adapter;
+
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ab;
+
+import com.mobile9.cronus.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import mobile9.adapter.model.PagerItem;
+import mobile9.util.ResourcesUtil;
+import mobile9.util.Utils;
+
+/**
+ * Tab pager for a gallery. items starts empty and getCount is zero until setupTabs runs.
+ */
+public class GalleryPagerAdapter extends ab {
+   private Bundle arguments;
+   private String familyId;
+   public List<PagerItem> items = new ArrayList<>();
+   private boolean showCategoriesTab;
+
+   public GalleryPagerAdapter(FragmentManager fragmentManager, Bundle arguments) {
+      super(fragmentManager);
+      this.arguments = arguments;
+      // A null bundle becomes an empty one, so getItem always has arguments to clone.
+      if(this.arguments == null) {
+         this.arguments = new Bundle();
+      }
+
+      this.familyId = this.arguments.getString("family_id");
+      String filterType = this.arguments.getString("filter_type");
+      boolean showCategories;
+      // Only the "folders" filter hides the categories tab; a missing filter shows it.
+      if(filterType == null || !filterType.equals("folders")) {
+         showCategories = true;
+      } else {
+         showCategories = false;
+      }
+
+      this.showCategoriesTab = showCategories;
+   }
+
+   @Override
+   public final Fragment getItem(int index) {
+      // Each page gets its own copy, so the "sort_type" written by a page callback leaves the
+      // shared arguments and other pages untouched.
+      Bundle bundle = (Bundle)this.arguments.clone();
+      return this.items.get(index).getFragment(bundle);
+   }
+
+   public final void setupTabs(TabLayout tabs) {
+      this.items.clear();
+      if(this.showCategoriesTab) {
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.categories), new GalleryPagerAdapter$1(this)));
+      }
+
+      // "manga" gets a single newest tab; every other family gets popular, newest and featured
+      // tabs.
+      if(this.familyId != null && this.familyId.equals("manga")) {
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_newest), new GalleryPagerAdapter$2(this)));
+      } else {
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_popular), new GalleryPagerAdapter$3(this)));
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_newest), new GalleryPagerAdapter$4(this)));
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_featured), new GalleryPagerAdapter$5(this)));
+      }
+
+      // The pager is notified before the tabs are rebuilt, so its count matches the new items.
+      this.notifyDataSetChanged();
+      tabs.b();
+      // Holds the screen width after pxToDp, compared below against 320, 360 and 384.
+      int padding = Utils.pxToDp(ResourcesUtil.getDimensionPixelSize(R.dimen.screen_width));
+      boolean scrollable;
+      // Mode 0 is TabLayout.MODE_SCROLLABLE.
+      if(tabs.getTabMode() == 0) {
+         scrollable = true;
+      } else {
+         scrollable = false;
+      }
+
+      Iterator<PagerItem> iterator = this.items.iterator();
+
+      while(true) {
+         while(iterator.hasNext()) {
+            PagerItem item = iterator.next();
+            String title = item.getTitle();
+            // Widen scrollable tab titles depending on the screen width
+            if(scrollable) {
+               // A width of 384 or more pads each side with eight spaces, 360 to 383 with seven,
+               // and 320 to 359 with four. Below 320, or in fixed mode, titles stay unpadded.
+               if(padding >= 384) {
+                  title = String.format("        %s        ", new Object[]{title});
+               } else if(padding >= 360) {
+                  title = String.format("       %s       ", new Object[]{title});
+               } else if(padding >= 320) {
+                  title = String.format("    %s    ", new Object[]{title});
+               }
+            }
+
+            // Tabs are added without being selected.
+            tabs.addTab(tabs.newTab().a(title), false);
+         }
+
+         return;
+      }
+   }
+
+   @Override
+   public int getCount() {
+      return this.items.size();
+   }
+}

@@ -1,0 +1,64 @@
+package mobile9.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ac;
+import android.support.v4.app.v;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mobile9.adapter.model.PagerItem;
+
+/**
+ * Serves one fragment per PagerItem, with titles taken from the same list.
+ */
+public class SectionPagerAdapter extends ac {
+
+    public List<PagerItem> pages = new ArrayList<>();
+
+    public SectionPagerAdapter(v fm) {
+        super(fm);
+    }
+
+    /**
+     * Out-of-range positions, and any call after clear(), give an empty title.
+     */
+    public final String getPageTitle(int position) {
+        if (pages != null) {
+            int count = pages.size();
+            if (count > 0 && position < count) {
+                PagerItem item = pages.get(position);
+                return item.getTitle();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The list is dropped, not just emptied, so getCount becomes 0. Adding pages afterwards needs
+     * a new list.
+     */
+    public final void clear() {
+        if (pages != null) {
+            pages.clear();
+            pages = null;
+        }
+    }
+
+    @Override
+    public final Fragment a(int position) {
+        if (pages != null) {
+            int count = pages.size();
+            if (count > 0 && position < count) {
+                PagerItem item = pages.get(position);
+                return item.getFragment();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public int getCount() {
+        return pages != null ? pages.size() : 0;
+    }
+}

@@ -1,0 +1,22 @@
+package mobile9.adapter.model;
+
+import android.support.v7.widget.dm;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.mobile9.cronus.R;
+
+/**
+ * container is the item view itself, not a child looked up by id.
+ */
+public class HorizontalPreviewItem$ViewHolder extends dm {
+
+    public View container;
+    public ImageView image;
+
+    public HorizontalPreviewItem$ViewHolder(View itemView) {
+        super(itemView);
+        container = itemView;
+        image = (ImageView) itemView.findViewById(R.id.image);
+    }
+}

@@ -1,0 +1,24 @@
+package mobile9.common;
+
+import android.content.DialogInterface;
+
+import mobile9.backend.model.GalleryFile;
+
+/**
+ * Store search for a reader app that matches the file's extension.
+ */
+class ReaderSearchListener implements DialogInterface.OnClickListener {
+
+    final FileHandler   handler;
+    final GalleryFile   file;
+
+    ReaderSearchListener(FileHandler handler, GalleryFile file) {
+        this.handler = handler;
+        this.file = file;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Downloader.openMarketUrl(String.format("market://search?q=%s%%20Reader", file.ext.toUpperCase()));
+    }
+}

@@ -1,0 +1,42 @@
+package mobile9.common;
+
+import android.content.DialogInterface;
+import android.support.v7.app.t;
+
+import com.mobile9.cronus.R;
+
+import java.util.List;
+
+import mobile9.adapter.model.DownloadItem;
+
+/**
+ * Rows for Themer zips. "message" has no case, and "themer" is present only when Themer is
+ * missing.
+ */
+class ThemerMenuListener implements DialogInterface.OnClickListener {
+
+    final FileHandler           handler;
+    final List<String>          items;
+    final DownloadItem          item;
+    final FileHandler.Callback  callback;
+
+    ThemerMenuListener(FileHandler fileHandler, List<String> items, DownloadItem item, FileHandler.Callback callback) {
+        this.handler = fileHandler;
+        this.items = items;
+        this.item = item;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (items.get(which)) {
+            case "themer":
+                Downloader.openMarketUrl("market://details?id=com.mycolorscreen.themer");
+                break;
+            case "delete":
+                // Deleting takes a second yes/no step, and only "yes" reaches the callback.
+                new t(handler.context).a(R.string.delete_this_file).a(R.string.yes, new DeleteConfirmListener(handler, callback, item)).b(R.string.no, null).c();
+                break;
+        }
+    }
+}

@@ -1,0 +1,422 @@
+package mobile9.fragment;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.t;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.co;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.mobile9.cronus.R;
+
+import mobile9.activity.MainActivity;
+import mobile9.adapter.MenuAdapter;
+import mobile9.adapter.MenuAdapter$2;
+import mobile9.adapter.MenuAdapter$Listener;
+import mobile9.adapter.model.MenuItem;
+import mobile9.backend.LinksBackend;
+import mobile9.backend.MemberBackend;
+import mobile9.backend.MemberBackend$Listener;
+import mobile9.common.Premium;
+import mobile9.common.PushNotification;
+import mobile9.common.PushNotification$Listener;
+import mobile9.common.Thumb;
+import mobile9.common.Update;
+import mobile9.common.Update$Listener;
+import mobile9.core.BackgroundWorker;
+import mobile9.core.BackgroundWorker$Callbacks;
+import mobile9.core.Result;
+import mobile9.dialog.LoginDialog;
+import mobile9.util.ResourcesUtil;
+
+/**
+ * Navigation drawer menu. Slow work runs on a BackgroundWorker under fixed task names, and
+ * onDestroy cancels all of them.
+ */
+public class MenuFragment extends Fragment implements t, MenuAdapter$Listener, MemberBackend$Listener, PushNotification$Listener, Update$Listener, BackgroundWorker$Callbacks {
+
+    BackgroundWorker worker;
+
+    MenuAdapter adapter;
+    MenuFragment$Listener listener;
+    ProgressDialog progressDialog;
+    private boolean navigationDrawerLearned;
+    boolean updateDialogShown;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        // Read once per creation. While false, refresh registers this fragment for drawer events,
+        // and b stores true.
+        navigationDrawerLearned = sharedPref.getBoolean("navigation_drawer_learned", false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_menu, container, false);
+
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        getContext();
+        recyclerView.setLayoutManager(new LinearLayoutManager());
+
+        adapter = new MenuAdapter(getContext(), this);
+        recyclerView.setAdapter(adapter);
+
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        worker = new BackgroundWorker(getActivity());
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        // listener stays null when the host does not implement MenuFragment$Listener, so every use
+        // checks it.
+        if (context instanceof MenuFragment$Listener) {
+            listener = (MenuFragment$Listener) context;
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+
+        listener = null;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        PushNotification.setListener(this);
+        Update.setListener(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Items are built once, in state 0, on the first resume. Later member changes rebuild them
+        // through setMemberState.
+        if (adapter.a() == 0) {
+            adapter.buildItems(0);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        PushNotification.setListener(null);
+        ((MainActivity) getActivity()).removeDrawerListener(this);
+        Update.setListener(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // The MemberBackend listener is cleared only when the adapter exists.
+        if (adapter != null) {
+            adapter.items.clear();
+            adapter.context.unregisterReceiver(adapter.receiver);
+            adapter.listener = null;
+            MemberBackend.setListener(null);
+        }
+
+        // Cancels every task name this fragment runs.
+        if (worker != null) {
+            worker.cancel("menu_fragment.data_saving_mode_changed");
+            worker.cancel("menu_fragment.member_changed");
+            worker.cancel("member_backend.logout");
+            worker.cancel("menu_fragment.update_selected");
+        }
+    }
+
+    /**
+     * Refreshes items. Until the drawer is learned, it also tells the host the menu is ready and
+     * registers for drawer events.
+     */
+    public final void refresh() {
+        adapter.refreshItems();
+
+        if (!navigationDrawerLearned) {
+            if (listener != null) {
+                listener.onMenuReady();
+            }
+            ((MainActivity) getActivity()).addDrawerListener(this);
+        }
+    }
+
+    /**
+     * state is 0 logged out, 1 pending or 2 logged in, as mapped in onStateChanged.
+     */
+    void setMemberState(int state) {
+        if (adapter != null) {
+            adapter.buildItems(state);
+        }
+
+        if (state == 2) {
+            final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+            int promptUpgradeCount = sharedPrefs.getInt("prompt_upgrade_count", 0);
+            // Prompt for the upgrade on every fifth time
+            if (promptUpgradeCount % 5 == 0) {
+                new android.support.v7.app.t(getContext())
+                        .a(R.string.upgrade_to_deco)
+                        .a(R.string.upgrade, new MenuFragment$3(this))
+                        .c();
+            }
+
+            final SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
+            sharedPrefsEditor.putInt("prompt_upgrade_count", promptUpgradeCount + 1).apply();
+        }
+    }
+
+    /**
+     * The progress dialog cannot be cancelled. onTaskResult dismisses it when the logout task
+     * finishes.
+     */
+    void logout() {
+        MenuAdapter.reregisterMemberListener();
+        progressDialog = new ProgressDialog(getContext(), R.style.AppTheme_Dialog);
+        progressDialog.setMessage(ResourcesUtil.getString(R.string.logging_out));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        worker.run("member_backend.logout", null, this);
+    }
+
+    void confirmLogout() {
+        new android.support.v7.app.t(getContext())
+                .a(R.string.confirm_log_out)
+                .a(R.string.yes, new MenuFragment$2(this))
+                .b(R.string.no, null)
+                .c();
+    }
+
+    @Override
+    public final Result runTask(String taskName, Bundle taskArgs) {
+        switch (taskName) {
+            case "menu_fragment.data_saving_mode_changed":
+                final boolean enabled = taskArgs.getBoolean("enabled", false);
+                Thumb.setDataSavingMode(enabled ? 1 : 0);
+                // taskArgs are passed back as extras so onTaskResult can read the requested flag.
+                return new Result(null, taskArgs);
+            case "member_backend.logout":
+                final Result result = MemberBackend.logout();
+                if (result.isSuccess()) {
+                    Premium.setActive(true);
+                }
+                return result;
+            case "menu_fragment.member_changed":
+                if (MemberBackend.getCurrentMember() != null) {
+                    // Links are refreshed only when a member is signed in after the change.
+                    LinksBackend.getInstance().refresh((Bundle) null);
+                }
+                break;
+            case "menu_fragment.update_selected":
+                adapter.selectedMenuId = taskArgs.getString("menu_id");
+                for (Object item : adapter.items) {
+                    if (item instanceof MenuItem) {
+                        MenuItem menuItem = (MenuItem) item;
+                        menuItem.setSelected(menuItem.getId().equals(adapter.selectedMenuId));
+                    }
+                }
+                // Selection flags are changed on the worker. The adapter update is posted to the
+                // main looper because its views change only on that thread.
+                new Handler(Looper.getMainLooper()).post(new MenuAdapter$2(adapter));
+                break;
+        }
+        return null;
+    }
+
+    @Override
+    public final void onTaskResult(String taskName, Result result) {
+        switch (taskName) {
+            case "menu_fragment.data_saving_mode_changed":
+                boolean enabled = result.extras.getBoolean("enabled");
+                if (adapter.dataSavingItem != null) {
+                    adapter.dataSavingItem.setSwitchEnabled(true);
+                    adapter.dataSavingItem.setSwitchChecked(enabled);
+                }
+                break;
+            case "member_backend.logout":
+                progressDialog.dismiss();
+                progressDialog = null;
+                // On failure the user can retry, which calls logout again with a new dialog.
+                if (result.isSuccess()) {
+                    adapter.setFamilyFilterChecked(true);
+                    Toast.makeText(getContext(), R.string.you_are_log_out, Toast.LENGTH_SHORT).show();
+                } else {
+                    new android.support.v7.app.t(getContext())
+                            .a(R.string.fail_log_out)
+                            .a(R.string.try_again, new MenuFragment$4(this))
+                            .b(R.string.cancel, null)
+                            .c();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void onItemClicked(String menuId, boolean selected) {
+        // Reselecting the current item skips the selection task, but the host is still told of the
+        // click.
+        if (!selected) {
+            Bundle taskArgs = new Bundle();
+            taskArgs.putString("menu_id", menuId);
+            worker.run("menu_fragment.update_selected", taskArgs, this);
+        }
+        if (listener != null) {
+            listener.onItemSelected(menuId, selected);
+        }
+    }
+
+    @Override
+    public final void onPushNotificationToggled(boolean checked) {
+        PushNotification.setEnabled(checked);
+    }
+
+    @Override
+    public final void onFamilyFilterToggled(final boolean checked) {
+        // The toggle's final state is set in the callback, which may revert it.
+        Premium.requestChange(getActivity(), checked, new MenuFragment$5(this, checked));
+    }
+
+    @Override
+    public final void onDataSavingToggled(boolean checked) {
+        Bundle taskArgs = new Bundle();
+        taskArgs.putBoolean("enabled", checked);
+        worker.run("menu_fragment.data_saving_mode_changed", taskArgs, this);
+    }
+
+    @Override
+    public final void onUpdateSwitchChanged(boolean checked) {
+        if (adapter != null) {
+            if (adapter.updateSwitchItem != null) {
+                adapter.updateSwitchItem.setSwitchEnabled(true);
+                adapter.updateSwitchItem.setSwitchChecked(checked);
+            }
+        }
+    }
+
+    @Override
+    public final void onGooglePlayToggled(boolean checked) {
+        MemberBackend.updateGooglePlay(getActivity(), checked, this);
+    }
+
+    @Override
+    public final void onDropdownClicked(View anchor) {
+        if (!MemberBackend.isLoggedIn()) {
+            LoginDialog dialog = new LoginDialog();
+            dialog.listener = new MenuFragment$1(this);
+            dialog.show(getFragmentManager(), null);
+            return;
+        }
+
+        co popupMenu = new co(getActivity(), anchor);
+        // Item id 2 is the logout entry that MenuFragment$6 checks for.
+        popupMenu.a.add(0, 2, 0, R.string.logout);
+        popupMenu.c = new MenuFragment$6(this);
+        popupMenu.b_2.b();
+    }
+
+    @Override
+    public final void e() {
+        // Do nothing
+    }
+
+    @Override
+    public final void a(float slideOffset) {
+        // Do nothing
+    }
+
+    @Override
+    public final void a(View drawerView) {
+        // Do nothing
+    }
+
+    @Override
+    public final void b(View drawerView) {
+        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        sharedPrefs.edit().putBoolean("navigation_drawer_learned", true).apply();
+    }
+
+    @Override
+    public final void onProgress(int completed, int total, boolean toForeground) {
+        if (adapter != null && toForeground) {
+            adapter.updateProgress(completed, total);
+        }
+    }
+
+    @Override
+    public final void onDownloadFinished(boolean success, boolean canceled) {
+        // A cancelled download resets progress and, if it still succeeded, opens the APK at once.
+        // An uncancelled success asks first.
+        if (canceled) {
+            adapter.updateProgress(0, 0);
+            if (success) {
+                Update.openDownloadedApk(getContext(), null, true);
+            }
+        } else {
+            if (success) {
+                // updateDialogShown blocks a second install dialog until MenuFragment$7 clears it
+                // on dismiss.
+                if (adapter != null && !updateDialogShown) {
+                    updateDialogShown = true;
+                    adapter.buildItems(1);
+                    new android.support.v7.app.t(getContext())
+                            .a(R.string.new_version_ready)
+                            .a(R.string.file_handler_install, new MenuFragment$8(this))
+                            .b(android.R.string.cancel, null)
+                            .a(new MenuFragment$7(this))
+                            .c();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onUpdateChecked(boolean success, boolean hasUpdate) {
+        if (adapter != null) {
+            if (!success) {
+                hasUpdate = !hasUpdate;
+            }
+            if (adapter.updatesCheckItem != null) {
+                adapter.updatesCheckItem.setSwitchEnabled(true);
+                adapter.updatesCheckItem.setSwitchChecked(hasUpdate);
+            }
+        }
+    }
+
+    @Override
+    public final void onStateChanged(boolean loggedIn, boolean pending) {
+        // loggedIn wins over pending: true/true gives 2, false/true gives 1, false/false gives 0.
+        final int state = loggedIn ? 2 : pending ? 1 : 0;
+        // Callers may be on any thread. setMemberState touches views and dialogs, so off the main
+        // thread it is posted there.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            setMemberState(state);
+        } else {
+            new Handler(Looper.getMainLooper()).post(new MenuFragment$9(this, state));
+        }
+    }
+}
