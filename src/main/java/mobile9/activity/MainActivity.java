@@ -14,12 +14,12 @@ import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentManager.OnBackStackChangedListener;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.t;
-import android.support.v7.app.a;
-import android.support.v7.app.d;
-import android.support.v7.app.u;
+import android.support.v4.widget.DrawerLayout.DrawerListener;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import mobile9.backend.LinksBackend;
+import mobile9.backend.LinksBackend$Listener;
 import mobile9.backend.model.Category;
 import mobile9.backend.model.CategoryLinks;
 import mobile9.backend.model.Collection;
@@ -56,6 +57,7 @@ import mobile9.backend.model.Topic;
 import mobile9.common.Ad;
 import mobile9.common.Downloader;
 import mobile9.common.Premium;
+import mobile9.common.Premium$Callback;
 import mobile9.common.PushNotification;
 import mobile9.common.Update;
 import mobile9.core.Analytics;
@@ -66,16 +68,21 @@ import mobile9.fragment.DownloadFragment;
 import mobile9.fragment.FileFragment;
 import mobile9.fragment.FilterFragment;
 import mobile9.fragment.GalleryFragment;
+import mobile9.fragment.GalleryFragment$Listener;
 import mobile9.fragment.GalleryPagerFragment;
 import mobile9.fragment.IconFragment;
 import mobile9.fragment.MenuFragment;
+import mobile9.fragment.MenuFragment$Listener;
 import mobile9.fragment.RootFragment;
 import mobile9.fragment.SearchableFragment;
 import mobile9.fragment.SectionFragment;
+import mobile9.fragment.SectionFragment$Listener;
 import mobile9.fragment.SectionPagerFragment;
 import mobile9.fragment.SplashFragment;
+import mobile9.fragment.SplashFragment$Listener;
 import mobile9.fragment.StickerFragment;
 import mobile9.fragment.TopicFragment;
+import mobile9.fragment.TopicFragment$Listener;
 import mobile9.fragment.UpdateFragment;
 import mobile9.receiver.InstallBroadcastReceiver;
 import mobile9.util.Utils;
@@ -87,9 +94,9 @@ import mobile9.view.CustomTabLayout;
  * with a "MainActivity.<site>" tag that identifies the call site, and passes control to
  * App.handleIllegalState.
  */
-public class MainActivity extends u implements x, LinksBackend.Listener, DownloadFragment.Listener,
-		FileFragment.Listener, FilterFragment.Listener, GalleryFragment.Listener, MenuFragment.Listener,
-		SearchableFragment.Listener, SectionFragment.Listener, SplashFragment.Listener, TopicFragment.Listener {
+public class MainActivity extends AppCompatActivity implements OnBackStackChangedListener, LinksBackend$Listener, DownloadFragment.Listener,
+		FileFragment.Listener, FilterFragment.Listener, GalleryFragment$Listener, MenuFragment$Listener,
+		SearchableFragment.Listener, SectionFragment$Listener, SplashFragment$Listener, TopicFragment$Listener {
 
 	public DrawerLayout drawerLayout;
 	public AppBarLayout appBarLayout;
@@ -99,8 +106,8 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 	public View tooltip;
 	public ViewGroup bannerContainer;
 	FragmentManager fragmentManager;
-	d drawerToggle;
-	Map<Integer, t> drawerListeners;
+	ActionBarDrawerToggle drawerToggle;
+	Map<Integer, DrawerListener> drawerListeners;
 	private MenuFragment menuFragment;
 	private View containerView;
 	/**
@@ -118,7 +125,8 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		Context context = getApplicationContext();
 		if (context != null) {
 			PushNotification.init(context);
-			Ad.init(this);
+			Ad.initVungle(context);
+			Ad.initAerServ(this);
 		}
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.activity_main);
@@ -128,9 +136,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		tooltip = findViewById(R.id.tooltip);
 		tooltipContent = (TextView) findViewById(R.id.tooltip_content);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		drawerToggle = new d(this, drawerLayout, toolbar) {
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -140,28 +148,28 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 				if (drawerListeners == null) {
 					return;
 				}
-				for (t listener : drawerListeners.values()) {
+				for (DrawerListener listener : drawerListeners.values()) {
 					listener.onDrawerSlide(drawerView, slideOffset);
 				}
 			}
 		};
 		// Navigation clicks follow the same rules as the back key.
-		drawerToggle.e = new View.OnClickListener() {
+		drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
 				onBackPressed();
 			}
-		};
+		});
 		drawerLayout.setDrawerListener(drawerToggle);
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-		d().a();
+		getSupportActionBar();
 		tabLayout = (CustomTabLayout) findViewById(R.id.tab_strip);
 		containerView = findViewById(R.id.container);
 		bannerContainer = (ViewGroup) findViewById(R.id.banner_ad);
 		fragmentManager = getSupportFragmentManager();
 		menuFragment = (MenuFragment) fragmentManager.findFragmentById(R.id.menu);
-		fragmentManager.a(this);
+		fragmentManager.addOnBackStackChangedListener(this);
 
 		h instance = h.a();
 		q.a("getDeepLinkData with activity " + getIntent().getDataString());
@@ -171,7 +179,7 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		if (savedInstanceState == null) {
 			// With links already loaded, the splash is skipped and the drawer is usable at once.
 			// Otherwise the drawer stays locked until onSplashFinished.
-			if (LinksBackend.isReady()) {
+			if (LinksBackend.isLoaded()) {
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 				menuFragment.refresh();
 				Intent intent = getIntent();
@@ -181,8 +189,8 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 				if (!handleLaunchIntent(intent)) {
 					try {
 						fragmentManager.beginTransaction()
-								.a(R.id.container, SectionPagerFragment.newInstance())
-								.b();
+								.replace(R.id.container, SectionPagerFragment.newInstance())
+								.commit();
 					} catch (IllegalStateException e) {
 						Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onCreate_1", e.getMessage());
 						App.handleIllegalState();
@@ -191,15 +199,15 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 			} else {
 				try {
 					fragmentManager.beginTransaction()
-							.a(R.id.container, SplashFragment.newInstance())
-							.b();
+							.replace(R.id.container, SplashFragment.newInstance())
+							.commit();
 				} catch (IllegalStateException e) {
 					Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onCreate_2", e.getMessage());
 					App.handleIllegalState();
 				}
 			}
 		}
-		Ad.load();
+		Ad.loadInterstitial();
 	}
 
 	@Override
@@ -211,11 +219,7 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		d toggle = drawerToggle;
-		if (!toggle.d) {
-			toggle.b = toggle.b();
-		}
-		toggle.a();
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -246,9 +250,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 					args.putBoolean("from_notif", true);
 					try {
 						fragmentManager.beginTransaction()
-								.a(FileFragment.newInstance(args))
+								.replace(R.id.container, FileFragment.newInstance(args))
 								.addToBackStack("file")
-								.b();
+								.commit();
 					} catch (IllegalStateException e) {
 						Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onNewIntent_1", e.getMessage());
 						App.handleIllegalState();
@@ -257,9 +261,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 			} else if (!(fragment instanceof DownloadFragment)) {
 				try {
 					fragmentManager.beginTransaction()
-							.a(DownloadFragment.newInstance())
+							.replace(R.id.container, DownloadFragment.newInstance())
 							.addToBackStack(null)
-							.b();
+							.commit();
 				} catch (IllegalStateException e) {
 					Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onNewIntent_2", e.getMessage());
 					App.handleIllegalState();
@@ -279,7 +283,7 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		// Root fragments decide back handling themselves; whatever they do not consume falls to
 		// the default behaviour.
 		if (fragment instanceof RootFragment.Listener) {
-			processed = ((RootFragment.Listener) fragment).onBackPressed();
+			processed = ((RootFragment.Listener) fragment).isDrawerOpen();
 		} else {
 			if (fragment instanceof FileFragment || fragment instanceof GalleryFragment) {
 				Bundle args = fragment.getArguments();
@@ -342,14 +346,18 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		if (Build.VERSION.SDK_INT >= 15) {
 			AppEventsLogger.activateApp(this);
 		}
-		Update.check(this, new Update.Listener() {
+		Update.checkForUpdate(this, new Update.CheckListener() {
 			@Override
-			public void onCheckFinished(boolean updated, String version) {
+			public void onCheckComplete() {
+				boolean updated = Update.isDownloaded(MainActivity.this, null);
+				String version = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("update_response", null);
 				if (updated) {
+					Bundle args = new Bundle();
+					args.putString("update_info", version);
 					fragmentManager.beginTransaction()
-							.a(UpdateFragment.newInstance(version))
+							.replace(R.id.container, UpdateFragment.newInstance(args))
 							.addToBackStack(null)
-							.b();
+							.commit();
 				}
 			}
 		});
@@ -362,7 +370,7 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		if (Build.VERSION.SDK_INT >= 15) {
 			AppEventsLogger.deactivateApp(this);
 		}
-		LinksBackend.setListener((LinksBackend.Listener) null);
+		LinksBackend.setListener((LinksBackend$Listener) null);
 		Update.pause(this);
 	}
 
@@ -389,7 +397,7 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		}
 	}
 
-	public final void addDrawerListener(t listener) {
+	public final void addDrawerListener(DrawerListener listener) {
 		if (drawerListeners == null) {
 			drawerListeners = new HashMap<>();
 		}
@@ -398,7 +406,7 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		drawerListeners.put(listener.hashCode(), listener);
 	}
 
-	public final void removeDrawerListener(t listener) {
+	public final void removeDrawerListener(DrawerListener listener) {
 		if (drawerListeners != null) {
 			drawerListeners.remove(listener.hashCode());
 		}
@@ -513,7 +521,7 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		// Files for which isTorvito is true are opened outside the app through their file link.
 		// With no connection only a toast shows; with no link nothing happens.
 		if (file.isTorvito()) {
-			if (!Utils.isConnected()) {
+			if (!Utils.isNetworkAvailable()) {
 				Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
 			} else if ((file.links != null) && (file.links.file != null)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.links.file));
@@ -523,10 +531,10 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		} else if (skipCheck) {
 			showFilePage(file, args, true);
 		} else {
-			Premium.check(this, file, new Premium.Listener() {
+			Premium.checkFile(this, file, new Premium$Callback() {
 				@Override
-				public void onPremiumChecked(File file, boolean passed) {
-					if (passed) {
+				public void onResult(boolean status, boolean purchased) {
+					if (status || purchased) {
 						showFilePage(file, args, true);
 					}
 				}
@@ -542,12 +550,12 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		}
 		args.putString("file_info", App.getGson().toJson(file, File.class));
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.a(FileFragment.newInstance(args));
+		transaction.replace(R.id.container, FileFragment.newInstance(args));
 		if (addToBackStack) {
 			transaction.addToBackStack("file");
 		}
 		try {
-			transaction.b();
+			transaction.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".handleOpenFilePage", e.getMessage());
 			App.handleIllegalState();
@@ -558,12 +566,12 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		Bundle args = new Bundle();
 		args.putString("collection_info", App.getGson().toJson(collection, Collection.class));
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.a(GalleryFragment.newInstance(args));
+		transaction.replace(R.id.container, GalleryFragment.newInstance(args));
 		if (addToBackStack) {
 			transaction.addToBackStack(null);
 		}
 		try {
-			transaction.b();
+			transaction.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".openCollectionPage", e.getMessage());
 			App.handleIllegalState();
@@ -581,9 +589,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		args.putString("manga_folder", App.getGson().toJson(folder, MangaFolder.class));
 		try {
 			fragmentManager.beginTransaction()
-					.a(FileFragment.newInstance(args))
+					.replace(R.id.container, FileFragment.newInstance(args))
 					.addToBackStack("file")
-					.b();
+					.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".openMangaPage", e.getMessage());
 			App.handleIllegalState();
@@ -596,18 +604,18 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 	private void showHomeSection() {
 		try {
 			fragmentManager.beginTransaction()
-					.a(SectionPagerFragment.newInstance())
-					.b();
+					.replace(R.id.container, SectionPagerFragment.newInstance())
+					.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".openSectionPage", e.getMessage());
 			App.handleIllegalState();
 		}
-		drawerToggle.a(true);
-		a actionBar = d().a();
+		drawerToggle.setDrawerIndicatorEnabled(true);
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
 		}
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	private void openCategoryPage(String familyId, Category category, boolean addToBackStack) {
@@ -617,12 +625,12 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		args.putString("filter_info", App.getGson().toJson(category, Category.class));
 		args.putBoolean("has_pager", true);
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.a(GalleryPagerFragment.newInstance(args));
+		transaction.replace(R.id.container, GalleryPagerFragment.newInstance(args));
 		if (addToBackStack) {
 			transaction.addToBackStack(null);
 		}
 		try {
-			transaction.b();
+			transaction.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".openCategoryPage", e.getMessage());
 			App.handleIllegalState();
@@ -639,12 +647,12 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		args.putString("family_id", family);
 		args.putString("section_id", section);
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.a(TopicFragment.newInstance(args));
+		transaction.replace(R.id.container, TopicFragment.newInstance(args));
 		if (addToBackStack) {
 			transaction.addToBackStack(null);
 		}
 		try {
-			transaction.b();
+			transaction.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".openTopicPage", e.getMessage());
 			App.handleIllegalState();
@@ -652,18 +660,18 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 	}
 
 	@Override
-	public final void onTagClick(TagResult tag, String family, String section) {
+	public final void openTag(TagResult tag, String family, String section) {
 		openTopicPage(tag, family, section, true);
 	}
 
 	@Override
-	public final void onMangaFolderClick(MangaFolder folder) {
+	public final void openMangaFolder(MangaFolder folder) {
 		openMangaPage(folder);
 	}
 
 	@Override
-	public final void closeDrawer() {
-		drawerLayout.a();
+	public final void onMenuReady() {
+		drawerLayout.closeDrawers();
 	}
 
 	@Override
@@ -673,28 +681,28 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		if (name.equals("home")) {
 			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
 			if ((fragment == null) || !(fragment instanceof SectionPagerFragment)) {
-				fragmentManager.b(null);
+				fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				try {
 					fragmentManager.beginTransaction()
-							.a(SectionPagerFragment.newInstance())
-							.b();
+							.replace(R.id.container, SectionPagerFragment.newInstance())
+							.commit();
 				} catch (IllegalStateException e) {
 					Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onDrawerMenuClick_1", e.getMessage());
 					App.handleIllegalState();
 				}
 			}
 		} else if (!selected && name.equals("downloads")) {
-			fragmentManager.b(null);
+			fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			try {
 				fragmentManager.beginTransaction()
-						.a(DownloadFragment.newInstance())
-						.b();
+						.replace(R.id.container, DownloadFragment.newInstance())
+						.commit();
 			} catch (IllegalStateException e) {
 				Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onDrawerMenuClick_2", e.getMessage());
 				App.handleIllegalState();
 			}
 		}
-		drawerLayout.a(false);
+		drawerLayout.closeDrawers();
 	}
 
 	/**
@@ -721,9 +729,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 			// The extra carries a package name, and the user is offered to uninstall that package.
 			final String hydraPackageName = intent.getStringExtra("from_hydra");
 			if (hydraPackageName != null) {
-				new android.support.v7.app.t(this)
-						.b(getString(R.string.have_upgraded_deco_uninstall))
-						.a(R.string.ok, new DialogInterface.OnClickListener() {
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(getString(R.string.have_upgraded_deco_uninstall))
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Intent uninstall = new Intent(Intent.ACTION_DELETE);
@@ -731,17 +739,21 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 								startActivity(uninstall);
 							}
 						})
-						.c();
+						.show();
 			}
 		}
 		// When an update screen is shown it takes over, and its listener brings up the home
 		// section afterwards.
-		if (Update.showIfRequired(this, fragmentManager, new Update.Listener() {
+		if (Update.handleUpdate(this, fragmentManager, new Update.HandleListener() {
 			@Override
-			public void onCheckFinished(boolean updated, String version) {
+			public void onUpdateRequired() {
+			}
+
+			@Override
+			public void onDismiss() {
 				fragmentManager.beginTransaction()
-						.a(SectionPagerFragment.newInstance())
-						.b();
+						.replace(R.id.container, SectionPagerFragment.newInstance())
+						.commit();
 			}
 		})) {
 			return;
@@ -756,7 +768,7 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 			showFilePage(file, args, true);
 		} else {
 			// A pending install is consulted only when there is no pending download.
-			Map<String, Object> installAction = InstallBroadcastReceiver.getPendingInstall(this);
+			Map<String, Object> installAction = InstallBroadcastReceiver.consumeReferrer(this);
 			if (installAction != null) {
 				Bundle args = new Bundle();
 				args.putBoolean("auto_download", (Boolean) installAction.get("download"));
@@ -803,8 +815,8 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 									args.putBoolean("has_pager", true);
 									try {
 										fragmentManager.beginTransaction()
-												.a(GalleryPagerFragment.newInstance(args))
-												.b();
+												.replace(R.id.container, GalleryPagerFragment.newInstance(args))
+												.commit();
 									} catch (IllegalStateException e) {
 										Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onSplashComplete_1", e.getMessage());
 										App.handleIllegalState();
@@ -823,9 +835,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 								args.putString("filter_info", App.getGson().toJson(folder, Folder.class));
 								args.putBoolean("has_pager", true);
 								FragmentTransaction transaction = fragmentManager.beginTransaction();
-								transaction.a(GalleryPagerFragment.newInstance(args));
+								transaction.replace(R.id.container, GalleryPagerFragment.newInstance(args));
 								try {
-									transaction.b();
+									transaction.commit();
 								} catch (IllegalStateException e) {
 									Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".openFolderPage", e.getMessage());
 									App.handleIllegalState();
@@ -853,8 +865,8 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 				}
 				try {
 					fragmentManager.beginTransaction()
-							.a(SectionPagerFragment.newInstance())
-							.b();
+							.replace(R.id.container, SectionPagerFragment.newInstance())
+							.commit();
 				} catch (IllegalStateException e) {
 					Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onSplashComplete_2", e.getMessage());
 					App.handleIllegalState();
@@ -871,9 +883,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		args.putBoolean("has_pager", true);
 		try {
 			fragmentManager.beginTransaction()
-					.a(GalleryPagerFragment.newInstance(args))
+					.replace(R.id.container, GalleryPagerFragment.newInstance(args))
 					.addToBackStack(null)
-					.b();
+					.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onFamilyClick", e.getMessage());
 			App.handleIllegalState();
@@ -903,9 +915,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		args.putBoolean("has_pager", true);
 		try {
 			fragmentManager.beginTransaction()
-					.a(GalleryPagerFragment.newInstance(args))
+					.replace(R.id.container, GalleryPagerFragment.newInstance(args))
 					.addToBackStack(null)
-					.b();
+					.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onFolderClick", e.getMessage());
 			App.handleIllegalState();
@@ -923,7 +935,7 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 	}
 
 	@Override
-	public final void onCategoryClick(String family, Category category) {
+	public final void onCategorySelected2(String family, Category category) {
 		openCategoryPage(family, category, true);
 	}
 
@@ -959,9 +971,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		}
 		try {
 			fragmentManager.beginTransaction()
-					.a(GalleryPagerFragment.newInstance(args))
+					.replace(R.id.container, GalleryPagerFragment.newInstance(args))
 					.addToBackStack(null)
-					.b();
+					.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onSuggestionClick", e.getMessage());
 			App.handleIllegalState();
@@ -983,9 +995,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		args.putString("topic_info", App.getGson().toJson(tagResult, TagResult.class));
 		try {
 			fragmentManager.beginTransaction()
-					.a(GalleryFragment.newInstance(args))
+					.replace(R.id.container, GalleryFragment.newInstance(args))
 					.addToBackStack(null)
-					.b();
+					.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onTopicClick", e.getMessage());
 			App.handleIllegalState();
@@ -1001,10 +1013,14 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 	public final void onGalleryFileSelected(final GalleryFile galleryFile) {
 		// showVideoAd returning false means no ad was shown, so the video page opens at once.
 		// Otherwise it opens only after the video is watched.
-		if (!Ad.showVideoAd(new Ad.VideoListener() {
+		if (!Ad.showVideoAd(new Ad.InterstitialListener() {
 			@Override
-			public void onVideoWatched() {
+			public void onAdClosed() {
 				openVideoPage(galleryFile);
+			}
+
+			@Override
+			public void onRewarded() {
 			}
 		})) {
 			openVideoPage(galleryFile);
@@ -1025,9 +1041,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		args.putString("file_info", App.getGson().toJson(file, File.class));
 		try {
 			fragmentManager.beginTransaction()
-					.a(IconFragment.newInstance(args))
+					.replace(R.id.container, IconFragment.newInstance(args))
 					.addToBackStack(null)
-					.b();
+					.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onSetIcons", e.getMessage());
 			App.handleIllegalState();
@@ -1040,9 +1056,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		args.putString("file_info", App.getGson().toJson(file, File.class));
 		try {
 			fragmentManager.beginTransaction()
-					.a(StickerFragment.newInstance(args))
+					.replace(R.id.container, StickerFragment.newInstance(args))
 					.addToBackStack(null)
-					.b();
+					.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onSendStickers", e.getMessage());
 			App.handleIllegalState();
@@ -1067,9 +1083,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		args.putString("file_info", App.getGson().toJson(file, File.class));
 		try {
 			fragmentManager.beginTransaction()
-					.a(AudiobookFragment.newInstance(args))
+					.replace(R.id.container, AudiobookFragment.newInstance(args))
 					.addToBackStack(null)
-					.b();
+					.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onOpenAudiobooks", e.getMessage());
 			App.handleIllegalState();
@@ -1086,6 +1102,10 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 	}
 
 	@Override
+	public void onBackStackChanged() {
+		syncDrawerState();
+	}
+
 	public final void syncDrawerState() {
 		// For example, with a root page, a count of 0 or 1 gives atRoot true and a count of 2
 		// gives false. With a count of 0 and no root page, atRoot is true only for SplashFragment.
@@ -1098,19 +1118,19 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		} else {
 			boolean isRootPage = false;
 			if (rootFragment instanceof RootFragment.Listener) {
-				isRootPage = ((RootFragment.Listener) rootFragment).isRootPage();
+				isRootPage = ((RootFragment.Listener) rootFragment).isRootScreen();
 			}
 			// The drawer indicator shows on root pages and on the splash screen
 			boolean atRoot = ((backStackCount == 0) || (backStackCount == 1)) && isRootPage;
 			if ((backStackCount == 0) && !isRootPage) {
 				atRoot = rootFragment instanceof SplashFragment;
 			}
-			drawerToggle.a(atRoot);
-			a actionBar = d().a();
+			drawerToggle.setDrawerIndicatorEnabled(atRoot);
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(!atRoot);
+				actionBar.setDisplayHomeAsUpEnabled(!atRoot);
 			}
-			drawerToggle.a();
+			drawerToggle.syncState();
 		}
 	}
 
@@ -1126,9 +1146,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		args.putBoolean("has_pager", true);
 		try {
 			fragmentManager.beginTransaction()
-					.a(GalleryPagerFragment.newInstance(args))
+					.replace(R.id.container, GalleryPagerFragment.newInstance(args))
 					.addToBackStack(null)
-					.b();
+					.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onFilterClick", e.getMessage());
 			App.handleIllegalState();
@@ -1146,9 +1166,9 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 		args.putString("family_id", family);
 		try {
 			fragmentManager.beginTransaction()
-					.a(DownloadFragment.newInstance(args))
+					.replace(R.id.container, DownloadFragment.newInstance(args))
 					.addToBackStack(null)
-					.b();
+					.commit();
 		} catch (IllegalStateException e) {
 			Analytics.logError("illegal_state_exception", MainActivity.class.getSimpleName() + ".onDownloadFamilyClick", e.getMessage());
 			App.handleIllegalState();
@@ -1163,7 +1183,7 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 			for (Fragment fragment : fragments) {
 				if (fragment instanceof SectionPagerFragment) {
 					final SectionPagerFragment sectionPagerFragment = (SectionPagerFragment) fragment;
-					if (sectionPagerFragment.ready) {
+					if (sectionPagerFragment.isResumed) {
 						// The refresh is posted to the UI thread.
 						sectionPagerFragment.getActivity().runOnUiThread(new Runnable() {
 							@Override
@@ -1173,7 +1193,7 @@ public class MainActivity extends u implements x, LinksBackend.Listener, Downloa
 						});
 					} else {
 						// Refresh once the fragment is ready
-						sectionPagerFragment.refreshPending = true;
+						sectionPagerFragment.reloadPending = true;
 					}
 					return;
 				}

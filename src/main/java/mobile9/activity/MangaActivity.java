@@ -2,9 +2,9 @@ package mobile9.activity;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.v;
-import android.support.v7.app.a;
-import android.support.v7.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -17,11 +17,11 @@ import mobile9.core.App;
 import mobile9.fragment.MangaFragment$Listener;
 import mobile9.fragment.MangaPagerFragment;
 
-public class MangaActivity extends u implements MangaFragment$Listener
+public class MangaActivity extends AppCompatActivity implements MangaFragment$Listener
 {
     private String mangaId;
     private String mangaName;
-    private v fragmentManager;
+    private FragmentManager fragmentManager;
     
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -29,11 +29,11 @@ public class MangaActivity extends u implements MangaFragment$Listener
         this.setContentView(R.layout.activity_manga);
 
         final Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.a(toolbar);
-        final a actionBar = this.d().a();
+        this.setSupportActionBar(toolbar);
+        final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         this.fragmentManager = this.getSupportFragmentManager();
@@ -47,7 +47,7 @@ public class MangaActivity extends u implements MangaFragment$Listener
         // The pager is added only on a fresh create. After recreation the fragment manager
         // restores the existing fragment, and adding again would stack a duplicate.
         if (savedInstanceState == null) {
-            this.fragmentManager.a().a(R.id.container, MangaPagerFragment.newInstance(extras)).b();
+            this.fragmentManager.beginTransaction().replace(R.id.container, MangaPagerFragment.newInstance(extras)).commit();
         }
     }
 
@@ -88,13 +88,13 @@ public class MangaActivity extends u implements MangaFragment$Listener
     // Toggles the action bar's visibility.
     @Override
     public final void onPageTap() {
-        final a actionBar = this.d().a();
+        final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            if (actionBar.d()) {
-                actionBar.c();
+            if (actionBar.isShowing()) {
+                actionBar.hide();
             }
             else {
-                actionBar.b();
+                actionBar.show();
             }
         }
     }
@@ -105,9 +105,9 @@ public class MangaActivity extends u implements MangaFragment$Listener
         bundle.putString("manga_id", this.mangaId);
         bundle.putString("manga_name", this.mangaName);
         // The chapter travels as a JSON string, because the bundle carries it as a string.
-        bundle.putString("chapter_info", App.getJsonMapper().b(mangaChapter, MangaChapter.class));
+        bundle.putString("chapter_info", App.getGson().toJson(mangaChapter, MangaChapter.class));
         // The transaction goes on the back stack under "manga", so Back returns to the previous
         // pager.
-        this.fragmentManager.a().a(MangaPagerFragment.newInstance(bundle)).a("manga").b();
+        this.fragmentManager.beginTransaction().replace(R.id.container, MangaPagerFragment.newInstance(bundle)).addToBackStack("manga").commit();
     }
 }

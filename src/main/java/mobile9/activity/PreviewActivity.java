@@ -3,7 +3,7 @@ package mobile9.activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -12,8 +12,8 @@ import android.widget.Button;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.mobile9.cronus.R;
-import com.orm.query.a;
-import com.orm.query.d;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.vungle.publisher.VunglePub;
 
 import java.io.File;
@@ -33,7 +33,7 @@ import mobile9.core.BackgroundWorker$Callbacks;
 import mobile9.core.Result;
 import mobile9.database.DownloadTable;
 
-public class PreviewActivity extends p implements View.OnClickListener, View.OnTouchListener, BackgroundWorker$Callbacks
+public class PreviewActivity extends FragmentActivity implements View.OnClickListener, View.OnTouchListener, BackgroundWorker$Callbacks
 {
     private GestureDetector gestureDetector;
     private Button closeButton;
@@ -59,11 +59,11 @@ public class PreviewActivity extends p implements View.OnClickListener, View.OnT
         // the activity.
         if ((fileInfo = intent.getStringExtra("file_info")) != null) {
             try {
-                this.galleryFile = App.getJsonMapper().a(fileInfo, GalleryFile.class);
+                this.galleryFile = App.getGson().fromJson(fileInfo, GalleryFile.class);
             } catch (IllegalStateException ex) {}
         }
 
-        // Defaults to page 0. It is applied only after the items are loaded in onTaskFinished.
+        // Defaults to page 0. It is applied only after the items are loaded in onTaskResult.
         this.position = intent.getIntExtra("position", 0);
         this.pager.setAdapter((this.adapter = new PreviewPagerAdapter(this.getSupportFragmentManager())));
         this.closeButton = (Button)this.findViewById(R.id.close);
@@ -119,7 +119,7 @@ public class PreviewActivity extends p implements View.OnClickListener, View.OnT
     
     // Looks up locally stored content for the file; null when previews must be loaded remotely.
     @Override
-    public final Result runInBackground(final String s, final Bundle bundle) {
+    public final Result runTask(final String s, final Bundle bundle) {
         if (s.equals("prepare")) {
             // Only wallpapers and manga have local content. Every other family falls through to
             // the remote previews.
@@ -128,13 +128,13 @@ public class PreviewActivity extends p implements View.OnClickListener, View.OnT
                     final File localFile = FileManager.getLocalFile(this.galleryFile);
                     if (localFile.exists()) {
                         // The result data is a File for wallpapers and a List of paths for manga.
-                        // onTaskFinished branches on exactly these two types.
+                        // onTaskResult branches on exactly these two types.
                         return new Result(null, localFile);
                     }
                     break;
                 }
                 case "manga": {
-                    final DownloadTable downloadTable = (DownloadTable)d.a(DownloadTable.class).a(a.a("file_id").a((Object)this.galleryFile.getFileId())).b();
+                    final DownloadTable downloadTable = (DownloadTable)Select.from(DownloadTable.class).where(Condition.prop("file_id").eq((Object)this.galleryFile.getFileId())).first();
                     if (downloadTable != null) {
                         final List<String> files = FileManager.getUnzippedFilePaths(this.galleryFile, downloadTable.getUnzippedFiles());
                         return new Result(null, files);
@@ -145,12 +145,12 @@ public class PreviewActivity extends p implements View.OnClickListener, View.OnT
                     break;
             }
         }
-        // A null result tells onTaskFinished to build the pages from the remote preview URLs.
+        // A null result tells onTaskResult to build the pages from the remote preview URLs.
         return null;
     }
     
     @Override
-    public final void onTaskFinished(final String s, final Result result) {
+    public final void onTaskResult(final String s, final Result result) {
         if (s.equals("prepare")) {
             if (result == null) {
                 final PreviewPagerAdapter adapter = this.adapter;

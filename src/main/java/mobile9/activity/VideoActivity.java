@@ -36,7 +36,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
         final String fileInfo;
         if ((fileInfo = this.getIntent().getStringExtra("file_info")) != null) {
             try {
-                this.mediaFile = App.getJsonMapper().a(fileInfo, File.class);
+                this.mediaFile = App.getGson().fromJson(fileInfo, File.class);
             } catch (IllegalStateException ex) {}
         }
 

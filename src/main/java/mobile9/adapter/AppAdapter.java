@@ -226,7 +226,7 @@ public class AppAdapter extends RecyclerView.Adapter implements View.OnClickList
 
                     // Each element is the item serialized to a JSON string and is parsed back one
                     // by one below.
-                    appsArray.put(App.getJsonConverter().toJson(item, AppItemCache.class));
+                    appsArray.put(App.getGson().toJson(item, AppItemCache.class));
                 }
 
                 // Persisted so later loads skip the package scan until clearCache removes it.
@@ -235,7 +235,7 @@ public class AppAdapter extends RecyclerView.Adapter implements View.OnClickList
 
             for (int i = 0; i < appsArray.length(); i++) {
                 try {
-                    AppItemCache cachedItem = App.getJsonConverter().fromJson(appsArray.getString(i), AppItemCache.class);
+                    AppItemCache cachedItem = App.getGson().fromJson(appsArray.getString(i), AppItemCache.class);
                     cachedApps.add(new AppItem(cachedItem));
                 } catch (JSONException e) {}
             }

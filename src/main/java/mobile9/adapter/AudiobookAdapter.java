@@ -16,7 +16,6 @@ import mobile9.adapter.model.AudiobookItem$ViewHolder;
 import mobile9.adapter.model.RingtonesItem;
 import mobile9.adapter.model.Spacer;
 import mobile9.common.AudioPlayer;
-import mobile9.common.AudioPlayer$Listener;
 
 /**
  * @ingroup Adapter
@@ -26,7 +25,7 @@ import mobile9.common.AudioPlayer$Listener;
  * This class is responsible for adapting the dataset of audiobook items to the RecyclerView.
  * 
  */
-public class AudiobookAdapter extends RecyclerView.Adapter implements View.OnClickListener, AudioPlayer$Listener {
+public class AudiobookAdapter extends RecyclerView.Adapter implements View.OnClickListener, AudioPlayer.Listener {
 
     /**
      * Last tapped media row, handed to AudioPlayer through getCurrentItem; null until a tap.

@@ -25,7 +25,6 @@ import mobile9.adapter.model.DownloadItem$ViewHolder;
 import mobile9.adapter.model.RingtonesItem;
 import mobile9.adapter.model.Spacer;
 import mobile9.common.AudioPlayer;
-import mobile9.common.AudioPlayer$Listener;
 import mobile9.service.DownloadService$DownloadInfo;
 import mobile9.util.Utils;
 
@@ -37,7 +36,7 @@ import mobile9.util.Utils;
  * This class is responsible for adapting the dataset of downloaded items to the RecyclerView.
  * 
  */
-public class DownloadAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener, CompoundButton.OnCheckedChangeListener, AudioPlayer$Listener {
+public class DownloadAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener, CompoundButton.OnCheckedChangeListener, AudioPlayer.Listener {
 
     /**
      * Last tapped media row, handed to AudioPlayer through getCurrentItem; null until a tap.
@@ -60,7 +59,7 @@ public class DownloadAdapter extends RecyclerView.Adapter implements View.OnClic
      * Row to pre-check when it binds in selection mode; reset to -1 after use.
      */
     public int checkedPosition = -1;
-    private Context context;
+    public Context context;
     public DownloadAdapter$Listener listener;
 
     /**
@@ -417,7 +416,7 @@ public class DownloadAdapter extends RecyclerView.Adapter implements View.OnClic
     }
 
 	/*
-	 * @see mobile9.common.AudioPlayer$Listener#getCurrentItem()
+	 * @see mobile9.common.AudioPlayer.Listener#getCurrentItem()
 	 */
 	@Override
 	public final RingtonesItem getCurrentItem() {

@@ -27,10 +27,6 @@ public class FileAdapter$2 implements Gif$Callback {
         this.adapter.gifView.setVisibility(0);
         // Start the GIF animation on its own thread
         GifImageView gifImageView = this.adapter.gifView;
-        gifImageView.a = true;
-        if (gifImageView.a()) {
-            gifImageView.b = new Thread(gifImageView);
-            gifImageView.b.start();
-        }
+        gifImageView.startAnimation();
     }
 }

@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.felipecsl.gifimageview.library.GifImageView;
 import com.mobile9.cronus.R;
+import com.squareup.okhttp.Response;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -47,9 +49,10 @@ import mobile9.backend.model.GalleryFile;
 import mobile9.backend.model.MangaChapter;
 import mobile9.backend.model.MangaVolume;
 import mobile9.common.AudioPlayer;
-import mobile9.common.AudioPlayer$Listener;
 import mobile9.common.FileHandler;
+import mobile9.common.Gif$Callback;
 import mobile9.core.Analytics;
+import mobile9.core.Http;
 import mobile9.util.ResourcesUtil;
 
 /**
@@ -57,7 +60,7 @@ import mobile9.util.ResourcesUtil;
  * type. Views that exist once per screen (download button, media button, gif views) are kept in
  * fields, taken from the most recently created holder that has them.
  */
-public class FileAdapter extends RecyclerView.Adapter implements View.OnClickListener, HorizontalPreviewAdapter$Listener, AudioPlayer$Listener {
+public class FileAdapter extends RecyclerView.Adapter implements View.OnClickListener, HorizontalPreviewAdapter$Listener, AudioPlayer.Listener {
     public FileAdapter$Listener listener;
     public List<Object> items;
     public ProgressBar loadingBar;
@@ -382,6 +385,37 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
         if (this.cancelButton != null) {
             this.cancelButton.setClickable(!showText);
         }
+    }
+
+    /**
+     * Fetches the GIF at url off the main thread. FileAdapter$2 gets the bytes on the main thread,
+     * or null when the fetch fails.
+     */
+    public final void loadGif(final String url) {
+        this.gifButton.setVisibility(View.GONE);
+        this.loadingBar.setVisibility(View.VISIBLE);
+        final Gif$Callback callback = new FileAdapter$2(this);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] bytes = null;
+                try {
+                    Response response = Http.request().url(url).newCall().execute();
+                    if (response.isSuccessful()) {
+                        bytes = response.body().bytes();
+                    }
+                } catch (IOException e) {
+                    bytes = null;
+                }
+                final byte[] gifBytes = bytes;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onBytesLoaded(gifBytes);
+                    }
+                });
+            }
+        }).start();
     }
 
     public final boolean isContentReady() {

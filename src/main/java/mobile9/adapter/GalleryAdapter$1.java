@@ -1,7 +1,7 @@
 package mobile9.adapter;
 
 /**
- * Runnable that first calls through the adapter's a field. It then reports familyId only when both
+ * Runnable that first notifies the adapter of the change. It then reports familyId only when both
  * familyId and the listener are non-null.
  */
 public class GalleryAdapter$1 implements Runnable {
@@ -15,7 +15,7 @@ public class GalleryAdapter$1 implements Runnable {
 
    @Override
    public void run() {
-      this.adapter.a.a();
+      this.adapter.notifyDataSetChanged();
       if(this.familyId != null && this.adapter.listener != null) {
          this.adapter.listener.onFamilyIdSelected(this.familyId);
       }

@@ -1,7 +1,7 @@
 package mobile9.adapter;
 
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,28 +26,30 @@ import mobile9.adapter.model.RingtonesItem;
 import mobile9.adapter.model.Spacer;
 import mobile9.backend.model.Category;
 import mobile9.common.AudioPlayer;
-import mobile9.common.AudioPlayer$Listener;
 import mobile9.common.Premium$BrowsingLimitCallback;
 
 /**
  * Recycler adapter for a gallery that mixes file cards with loading, error, spacer, button and
  * blank rows. It also tracks which ringtone card was last clicked for playback.
  */
-public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClickListener, AudioPlayer$Listener {
+public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClickListener, AudioPlayer.Listener {
     public List<Object> items = new ArrayList<>();
-    public List<Category> categories = new ArrayList<>();
-    public Set<String> selectedFamilyIds = new HashSet<>();
-    public p fragmentManager;
+    public List<Category> moreCategories = new ArrayList<>();
+    public Set<String> fileIds = new HashSet<>();
+    public FragmentActivity context;
     public GalleryAdapter$Listener listener;
-    public Premium$BrowsingLimitCallback browsingLimitCallback;
+    public Premium$BrowsingLimitCallback premiumLimit;
     public int sortType;
     public boolean isTopic;
     public boolean isCollection;
     public String familyId;
-    public boolean unfiltered;
+    public boolean showCategories;
     public boolean loading;
     public boolean hasMore;
     public boolean refreshing;
+    public boolean loadFailed;
+    public boolean seeNewestShown;
+    public int fileCount;
     /**
      * Callers keep this count; isIdle treats any nonzero value as busy.
      */
@@ -56,16 +58,16 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
 
     /**
      * Arguments must be non-null and are read only once. A missing "sort_type" gives -1, and a
-     * missing "filter_type" marks the gallery unfiltered.
+     * missing "filter_type" shows the categories.
      */
-    public GalleryAdapter(p fragmentManager, GalleryAdapter$Listener listener, Bundle arguments) {
-        this.fragmentManager = fragmentManager;
+    public GalleryAdapter(FragmentActivity context, GalleryAdapter$Listener listener, Bundle arguments) {
+        this.context = context;
         this.listener = listener;
         isTopic = arguments.containsKey("topic_info");
         isCollection = arguments.containsKey("collection_info");
         sortType = arguments.getInt("sort_type", -1);
         familyId = arguments.getString("family_id");
-        unfiltered = arguments.getString("filter_type") == null;
+        showCategories = arguments.getString("filter_type") == null;
     }
 
     /**
@@ -74,6 +76,13 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
      */
     public final boolean isIdle() {
         return pendingLoads == 0 && !hasMore && !refreshing;
+    }
+
+    /**
+     * True while no page has returned a file.
+     */
+    public final boolean hasNoFiles() {
+        return fileCount == 0;
     }
 
     @Override
@@ -210,10 +219,10 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
                 // call onLoadMore directly while hasMore holds. With 20 items, binding positions
                 // 15 to 19 triggers this, and with fewer than 5 items every position does. This
                 // class never sets loading, so callers must set it to stop repeated requests.
-                if (browsingLimitCallback != null) {
-                    browsingLimitCallback.check(new GalleryAdapter$2(this));
+                if (premiumLimit != null) {
+                    premiumLimit.check(new GalleryAdapter$2(this));
 
-                    browsingLimitCallback = null;
+                    premiumLimit = null;
                 } else if (hasMore) {
                     if (listener != null) {
                         listener.onLoadMore();
@@ -265,7 +274,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
                                 listener.onCategorySelected(category);
                             } else {
                                 // A button without a category opens the full categories list.
-                                listener.onCategoriesSelected(categories);
+                                listener.onCategoriesSelected(moreCategories);
                             }
                         }
 

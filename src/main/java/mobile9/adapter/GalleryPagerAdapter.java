@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ab;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import com.mobile9.cronus.R;
 
@@ -19,11 +21,12 @@ import mobile9.util.Utils;
 /**
  * Tab pager for a gallery. items starts empty and getCount is zero until setupTabs runs.
  */
-public class GalleryPagerAdapter extends ab {
+public class GalleryPagerAdapter extends FragmentPagerAdapter {
    private Bundle arguments;
    private String familyId;
    public List<PagerItem> items = new ArrayList<>();
    private boolean showCategoriesTab;
+   private SparseArray<Fragment> fragments = new SparseArray<>();
 
    public GalleryPagerAdapter(FragmentManager fragmentManager, Bundle arguments) {
       super(fragmentManager);
@@ -54,6 +57,21 @@ public class GalleryPagerAdapter extends ab {
       return this.items.get(index).getFragment(bundle);
    }
 
+   @Override
+   public Object instantiateItem(ViewGroup container, int position) {
+      Fragment fragment = (Fragment)super.instantiateItem(container, position);
+      this.fragments.put(position, fragment);
+      return fragment;
+   }
+
+   /**
+    * The page's fragment as the pager holds it. Before the pager has made it, getItem builds one.
+    */
+   public final Fragment getFragment(int position) {
+      Fragment fragment = this.fragments.get(position);
+      return fragment != null ? fragment : getItem(position);
+   }
+
    public final void setupTabs(TabLayout tabs) {
       this.items.clear();
       if(this.showCategoriesTab) {
@@ -72,7 +90,7 @@ public class GalleryPagerAdapter extends ab {
 
       // The pager is notified before the tabs are rebuilt, so its count matches the new items.
       this.notifyDataSetChanged();
-      tabs.b();
+      tabs.removeAllTabs();
       // Holds the screen width after pxToDp, compared below against 320, 360 and 384.
       int padding = Utils.pxToDp(ResourcesUtil.getDimensionPixelSize(R.dimen.screen_width));
       boolean scrollable;
@@ -103,7 +121,7 @@ public class GalleryPagerAdapter extends ab {
             }
 
             // Tabs are added without being selected.
-            tabs.addTab(tabs.newTab().a(title), false);
+            tabs.addTab(tabs.newTab().setText(title), false);
          }
 
          return;

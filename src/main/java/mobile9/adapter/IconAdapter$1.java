@@ -1,7 +1,7 @@
 package mobile9.adapter;
 
 /**
- * Runnable whose only step is the call through the adapter's a field.
+ * Runnable whose only step is notifying the adapter of the change.
  */
 public class IconAdapter$1 implements Runnable {
    final IconAdapter adapter;
@@ -12,6 +12,6 @@ public class IconAdapter$1 implements Runnable {
 
    @Override
    public void run() {
-      this.adapter.a.a();
+      this.adapter.notifyDataSetChanged();
    }
 }

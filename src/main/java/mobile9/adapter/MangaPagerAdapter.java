@@ -2,7 +2,7 @@ package mobile9.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ac;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import mobile9.adapter.model.PagerItem;
  * Pager whose pages come from items, which callers fill. getItem calls getFragment without a
  * bundle, unlike GalleryPagerAdapter.
  */
-public class MangaPagerAdapter extends ac {
+public class MangaPagerAdapter extends FragmentStatePagerAdapter {
    public List<PagerItem> items = new ArrayList<>();
 
    public MangaPagerAdapter(FragmentManager fragmentManager) {

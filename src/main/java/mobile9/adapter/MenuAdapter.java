@@ -8,8 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.widget.cq;
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +42,7 @@ import mobile9.util.Utils;
  * settings switches and copyright.
  */
 @SuppressWarnings("deprecation")
-public class MenuAdapter extends cq implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, MemberBackend$Listener {
+public class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, MemberBackend$Listener {
 
     /**
      * Most recently constructed adapter; reregisterMemberListener hands it back to MemberBackend
@@ -52,6 +51,8 @@ public class MenuAdapter extends cq implements View.OnClickListener, CompoundBut
     private static MenuAdapter instance;
 
     public String currentSection;
+
+    public String selectedMenuId;
 
     public Context context;
 
@@ -93,12 +94,12 @@ public class MenuAdapter extends cq implements View.OnClickListener, CompoundBut
     };
 
     /**
-     * View types 1 to 7 must match the numbers returned by a(int) below. Each new holder wires its
+     * View types 1 to 7 must match the numbers returned by getItemViewType(int) below. Each new holder wires its
      * non-null views to this adapter, so one click handler and one checked-change handler serve
      * every cell.
      */
     @Override
-    public final dm a(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layoutRes = 0;
         if(viewType == 1) {
             layoutRes = R.layout.cell_menu_cover;
@@ -139,10 +140,10 @@ public class MenuAdapter extends cq implements View.OnClickListener, CompoundBut
      * connectivity receiver and the switch handler reach the item currently shown.
      */
     @Override
-    public final void a(dm holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MenuViewHolder vh = (MenuViewHolder) holder;
         Object item = items.get(position);
-        int viewType = a(position);
+        int viewType = getItemViewType(position);
         if(viewType == 1) {
             MenuCover cover = (MenuCover) item;
             cover.bindViewHolder(vh.coverHolder);
@@ -190,7 +191,7 @@ public class MenuAdapter extends cq implements View.OnClickListener, CompoundBut
         UpdateResponse updateResponse = null;
         // Passes only 1 (update item) or 0 (neither), so the upgrade item is never shown from
         // here.
-        buildItems(Update.isUpdateAvailable(context, updateResponse) ? 1 : 0);
+        buildItems(Update.isDownloaded(context, updateResponse) ? 1 : 0);
     }
 
     /**
@@ -273,7 +274,7 @@ public class MenuAdapter extends cq implements View.OnClickListener, CompoundBut
         familyFilterSettings = null;
         dataSavingSettings = null;
         googlePlaySettings = null;
-        a.a();
+        notifyDataSetChanged();
     }
 
     /**
@@ -281,7 +282,7 @@ public class MenuAdapter extends cq implements View.OnClickListener, CompoundBut
      * factory above.
      */
     @Override
-    public final int a(int position) {
+    public final int getItemViewType(int position) {
         Object item = items.get(position);
         if(item instanceof MenuCover) {
             return 1;
@@ -298,11 +299,11 @@ public class MenuAdapter extends cq implements View.OnClickListener, CompoundBut
         } else if(item instanceof MenuUpgrade) {
             return 7;
         }
-        return super.a(position);
+        return super.getItemViewType(position);
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return items.size();
     }
 
@@ -331,10 +332,10 @@ public class MenuAdapter extends cq implements View.OnClickListener, CompoundBut
     }
 
     /**
-     * Returns false and leaves the views unchanged when Update.start returns false.
+     * Returns false and leaves the views unchanged when Update.ensureDownloaded returns false.
      */
     public final boolean showUpdateProgress() {
-        if(Update.start(context)) {
+        if(Update.ensureDownloaded(context)) {
             if(upgradeButton != null) upgradeButton.setVisibility(View.GONE);
             if(progressBar != null) {
                 progressBar.setIndeterminate(true);
@@ -380,7 +381,7 @@ public class MenuAdapter extends cq implements View.OnClickListener, CompoundBut
                     if(chevron != null) listener.onDropdownClicked(chevron);
                     break;
                 case R.id.promo:
-                    Utils.openPromo();
+                    Utils.openHomepage();
                     break;
                 case R.id.tap:
                     Integer idx = (Integer) v.getTag();
@@ -393,7 +394,7 @@ public class MenuAdapter extends cq implements View.OnClickListener, CompoundBut
                     }
                     break;
                 case R.id.install:
-                    Update.install(context, null, false);
+                    Update.openDownloadedApk(context, null, false);
                     break;
                 case R.id.upgrade:
                     showUpdateProgress();

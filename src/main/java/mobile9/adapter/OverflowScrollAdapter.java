@@ -1,7 +1,6 @@
 package mobile9.adapter;
 
-import android.support.v7.widget.cq;
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,7 @@ import mobile9.backend.model.GalleryTopic;
  * <li>Topic</li>
  * </ul>
  */
-public class OverflowScrollAdapter extends cq implements View.OnClickListener {
+public class OverflowScrollAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
     /**
      * Receives every tap; while null, taps do nothing.
@@ -42,7 +41,7 @@ public class OverflowScrollAdapter extends cq implements View.OnClickListener {
      * file-card layout, and that check runs before type 2.
      */
     @Override
-    public final dm a(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layoutRes;
         if(viewType == 1) {
             layoutRes = R.layout.cell_overflow_more_card;
@@ -62,12 +61,12 @@ public class OverflowScrollAdapter extends cq implements View.OnClickListener {
     }
 
     @Override
-    public final void a(dm holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SectionHorizontalScrollViewHolder vh = (SectionHorizontalScrollViewHolder) holder;
         Object object = getItem(position);
         // Positions past the end bind nothing instead of throwing.
         if(object == null) return;
-        int viewType = a(position);
+        int viewType = getItemViewType(position);
         if(viewType == 1) { // last item
             OverflowMoreCard section = (OverflowMoreCard) object;
             section.bindViewHolder(vh.overflowMoreHolder, position);
@@ -145,12 +144,12 @@ public class OverflowScrollAdapter extends cq implements View.OnClickListener {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return items.size();
     }
 
     @Override
-    public final int a(int position) {
+    public final int getItemViewType(int position) {
         Object item = getItem(position);
         if(item != null) {
             if(item instanceof OverflowMoreCard) {
@@ -164,7 +163,7 @@ public class OverflowScrollAdapter extends cq implements View.OnClickListener {
                 return 2;
             }
         }
-        return super.a(position);
+        return super.getItemViewType(position);
     }
 
     @Override

@@ -2,8 +2,8 @@ package mobile9.adapter;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ac;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,11 +12,11 @@ import mobile9.adapter.model.PreviewItem;
 import mobile9.core.App;
 import mobile9.fragment.PreviewFragment;
 
-public class PreviewPagerAdapter extends ac {
+public class PreviewPagerAdapter extends FragmentStatePagerAdapter {
 
     public List<PreviewItem> items = new ArrayList<>();
 
-    public PreviewPagerAdapter(v fm) {
+    public PreviewPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -25,10 +25,10 @@ public class PreviewPagerAdapter extends ac {
      * "preview_item", not as the object itself.
      */
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         PreviewItem item = items.get(position);
         Bundle bundle = new Bundle();
-        String arg = App.getSerializer().b(item, PreviewItem.class);
+        String arg = App.getGson().toJson(item, PreviewItem.class);
         bundle.putString("preview_item", arg);
         return PreviewFragment.newInstance(bundle);
     }

@@ -10,7 +10,7 @@ class SectionAdapter$2 implements Premium$Callback {
     }
 
     @Override
-    public final void onPremiumResult(boolean debug, boolean allow) {
+    public final void onResult(boolean debug, boolean allow) {
         // The debug flag is ignored. A denied check requests no page, and this adapter does not
         // repeat the check.
         if (allow && this.adapter.listener != null) {

@@ -1,7 +1,7 @@
 package mobile9.adapter;
 
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,6 @@ import mobile9.backend.model.GalleryFolder;
 import mobile9.backend.model.GalleryTopic;
 import mobile9.backend.model.SectionResponse;
 import mobile9.common.AudioPlayer;
-import mobile9.common.AudioPlayer$Listener;
 import mobile9.common.Premium$BrowsingLimitCallback;
 import mobile9.core.Analytics;
 import mobile9.util.ResourcesUtil;
@@ -43,24 +42,26 @@ import mobile9.util.Utils;
  * Backs a section's list with mixed row types; a row's view type is chosen from its item class,
  * and taps are routed to the listener.
  */
-public class SectionAdapter extends RecyclerView.Adapter implements View.OnClickListener, OverflowScrollAdapter$Listener, AudioPlayer$Listener {
+public class SectionAdapter extends RecyclerView.Adapter implements View.OnClickListener, OverflowScrollAdapter$Listener, AudioPlayer.Listener {
 
-    public p activity;
+    public FragmentActivity context;
     public SectionAdapter$Listener listener;
     public String sectionId;
 
     public boolean loading;
     public List<Object> items = new ArrayList<>();
     public boolean hasMore;
-    public int page = 0;
+    public int loadedItems = 0;
     public int pageLimit;
     public boolean loaded;
+    public boolean hasError;
+    public int timestamp;
     public Premium$BrowsingLimitCallback browsingLimitCallback;
 
     private RingtonesItem activeRingtone;
 
-    public SectionAdapter(p activity, SectionAdapter$Listener listener, Bundle args) {
-        this.activity = activity;
+    public SectionAdapter(FragmentActivity context, SectionAdapter$Listener listener, Bundle args) {
+        this.context = context;
         this.listener = listener;
         // With no args, sectionId stays null.
         if (null != args) {
@@ -72,7 +73,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
      * This does not notify observers, so the caller must refresh the view after calling it.
      */
     public final void reset() {
-        page = 0;
+        loadedItems = 0;
         loaded = false;
         items.clear();
     }
@@ -93,7 +94,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
         loaded = true;
         if (response.torvito_ads != null && response.torvito_ads.length > 0) {
             items.add(new HeaderItem(ResourcesUtil.getString(R.string.today_hot_apps)));
-            items.add(new OverflowScrollItem(activity.getApplicationContext(), response.torvito_ads));
+            items.add(new OverflowScrollItem(context.getApplicationContext(), response.torvito_ads));
         }
     }
 
@@ -125,7 +126,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
 
         // Zero means no branch matched; the type is reported so the unmapped value can be traced.
         if (layoutId == 0) {
-            Analytics.reportError("layout_id", "SectionAdapter", "viewType=" + viewType);
+            Analytics.logError("layout_id", "SectionAdapter", "viewType=" + viewType);
         }
 
         View view = LayoutInflater.from(group.getContext()).inflate(layoutId, group, false);
@@ -199,7 +200,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
             if (browsingLimitCallback != null) {
                 // The browsing-limit check runs only once per assigned callback, because the
                 // callback is cleared here. Later binds take the hasMore path.
-                browsingLimitCallback.checkLimit(new SectionAdapter$2(this));
+                browsingLimitCallback.check(new SectionAdapter$2(this));
                 browsingLimitCallback = null;
             } else if (hasMore && listener != null) {
                 listener.onLoadMore();

@@ -1,8 +1,8 @@
 package mobile9.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ac;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,11 +12,11 @@ import mobile9.adapter.model.PagerItem;
 /**
  * Serves one fragment per PagerItem, with titles taken from the same list.
  */
-public class SectionPagerAdapter extends ac {
+public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 
     public List<PagerItem> pages = new ArrayList<>();
 
-    public SectionPagerAdapter(v fm) {
+    public SectionPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -46,7 +46,7 @@ public class SectionPagerAdapter extends ac {
     }
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         if (pages != null) {
             int count = pages.size();
             if (count > 0 && position < count) {

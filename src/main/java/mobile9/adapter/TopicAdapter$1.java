@@ -12,6 +12,6 @@ public class TopicAdapter$1 implements Runnable {
 
     @Override
     public void run() {
-        this.adapter.a.a();
+        this.adapter.notifyDataSetChanged();
     }
 }

@@ -2,8 +2,7 @@ package mobile9.adapter;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.widget.cq;
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,14 +29,13 @@ import mobile9.backend.model.GalleryFolder;
 import mobile9.backend.model.GalleryTopic;
 import mobile9.backend.model.TagResult;
 import mobile9.common.AudioPlayer;
-import mobile9.common.AudioPlayer$Listener;
 import mobile9.core.App;
 
 /**
  * Adapter for the topic list. Item classes map to view types, and taps are forwarded to the
  * listener. Only one ringtone card is tracked as active at a time.
  */
-public class TopicAdapter extends cq implements View.OnClickListener, OverflowScrollAdapter$Listener, AudioPlayer$Listener {
+public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickListener, OverflowScrollAdapter$Listener, AudioPlayer.Listener {
 
     public Context context;
     public List<Object> items = new ArrayList<>();
@@ -57,14 +55,14 @@ public class TopicAdapter extends cq implements View.OnClickListener, OverflowSc
         if (savedInstanceState != null) {
             String topicInfoJson = savedInstanceState.getString("topic_info");
             if (topicInfoJson != null) {
-                topicInfo = App.getJsonParser().fromJson(topicInfoJson, TagResult.class);
+                topicInfo = App.getGson().fromJson(topicInfoJson, TagResult.class);
             }
         }
     }
 
     // View type of the item at the given position
     @Override
-    public final int a(int position) {
+    public final int getItemViewType(int position) {
         Object item = items.get(position);
         if (item instanceof HeaderItem) {
             return 1;
@@ -85,18 +83,18 @@ public class TopicAdapter extends cq implements View.OnClickListener, OverflowSc
             return 5;
         }
         // Any other item class falls back to the inherited method's answer.
-        return super.a(position);
+        return super.getItemViewType(position);
     }
 
     // Number of items
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return items.size();
     }
 
     // Inflates the layout for the view type and wires the click listeners
     @Override
-    public final dm a(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layout = 0;
         // Button types are tested before 1, 2 and 3, so a button type equal to one of those would
         // get the button layout.
@@ -141,12 +139,12 @@ public class TopicAdapter extends cq implements View.OnClickListener, OverflowSc
 
     // Binds the item at the given position to the holder
     @Override
-    public final void a(dm holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         TopicViewHolder viewHolder = (TopicViewHolder)holder;
         Object item = items.get(position);
         // The view type is recomputed from the item, so binding follows the same familyFilter rule
         // that chose the layout.
-        int viewType = a(position);
+        int viewType = getItemViewType(position);
         if (viewType == 1) {
             ((HeaderItem)item).bindViewHolder(viewHolder.headerHolder, position);
         } else if (viewType == 2) {

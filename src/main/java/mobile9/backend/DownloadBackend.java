@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.google.gson.q;
-import com.orm.query.a;
-import com.orm.query.d;
+import com.google.gson.JsonParseException;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,17 +49,17 @@ public class DownloadBackend {
             retryId = params.getString("retry_file_id");
         }
         List<DownloadItem> downloads = new ArrayList<>();
-        d query = d.a(DownloadTable.class)
-                .a(a.a("status").b(Integer.valueOf(-2)), a.a("family_id").a(familyId));
+        Select<DownloadTable> query = Select.from(DownloadTable.class)
+                .where(Condition.prop("status").notEq(Integer.valueOf(-2)), Condition.prop("family_id").eq(familyId));
         // The ordering clause puts the highest timestamp first.
-        query.d = "timestamp DESC";
-        List<DownloadTable> downloadTables = (List<DownloadTable>) query.a();
+        query.orderBy("timestamp DESC");
+        List<DownloadTable> downloadTables = (List<DownloadTable>) query.list();
         Map<String, DownloadService$DownloadInfo> downloadInfos = Downloader.getDownloadInfos();
         for (DownloadTable table : downloadTables) {
             GalleryFile file = null;
             try {
-                file = App.getGson().a(table.getJsonData(), GalleryFile.class);
-            } catch (q e) {
+                file = App.getGson().fromJson(table.getJsonData(), GalleryFile.class);
+            } catch (JsonParseException e) {
                 // delete table and continue
             }
             // A row whose JSON fails to parse, or parses to null, is deleted, so the list never
@@ -116,23 +116,23 @@ public class DownloadBackend {
                         }
                         break;
                     default:
-                        File f = FileManager.getFile(file);
+                        File f = FileManager.getLocalFile(file);
                         if (f.exists()) {
                             f.delete();
                         }
                         break;
                 }
                 // The row is looked up by file id even when no file was found on disk.
-                DownloadTable table = (DownloadTable) d.a(DownloadTable.class)
-                        .a(a.a("file_id").a(file.getFileId()))
-                        .b();
+                DownloadTable table = (DownloadTable) Select.from(DownloadTable.class)
+                        .where(Condition.prop("file_id").eq(file.getFileId()))
+                        .first();
                 if (table != null) {
                     table.delete();
                 }
                 // Wallpapers and ringtones are rescanned after deletion, so the media store drops
                 // the removed files.
                 if (file.family.equals("wallpapers") || file.family.equals("ringtones")) {
-                    mediaFiles.add(FileManager.getFile(file));
+                    mediaFiles.add(FileManager.getLocalFile(file));
                 }
             }
             if (mediaFiles.size() > 0) {
@@ -159,7 +159,7 @@ public class DownloadBackend {
                 }
             }
             // Sent once, after all items are removed.
-            Update.notifyChanged(context);
+            Update.notifyUpdateState(context);
         }
         return new Result(null);
     }

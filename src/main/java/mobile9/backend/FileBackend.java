@@ -2,9 +2,9 @@ package mobile9.backend;
 
 import android.os.Bundle;
 
-import com.google.gson.u;
-import com.orm.query.a;
-import com.orm.query.d;
+import com.google.gson.JsonSyntaxException;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,7 +37,7 @@ public class FileBackend {
     public final Result loadFile(Bundle params) {
         Result result;
         if (!LinksBackend.isLoaded()) {
-            result = LinksBackend.getInstance().load(params);
+            result = LinksBackend.getInstance().getItems(params);
             if (!result.isSuccess()) {
                 return result;
             }
@@ -48,26 +48,26 @@ public class FileBackend {
             backgroundUpdate = params.getBoolean("update_background", false);
         }
 
-        FileTable fileTable = (FileTable) d.a(FileTable.class)
-                .a(a.a("file_id").a(file.getFileId()),
-                        a.a("lang").a(Config.getLang()))
-                .b();
+        FileTable fileTable = (FileTable) Select.from(FileTable.class)
+                .where(Condition.prop("file_id").eq(file.getFileId()),
+                        Condition.prop("lang").eq(Config.getLanguage()))
+                .first();
 
         GalleryFileResponse response = null;
         // A background update skips the cache and always goes to the network.
         if (fileTable != null && !backgroundUpdate) {
             try {
-                response = App.getGson().a(fileTable.getJsonData(), GalleryFileResponse.class);
-            } catch (u e) {
+                response = App.getGson().fromJson(fileTable.getJsonData(), GalleryFileResponse.class);
+            } catch (JsonSyntaxException e) {
                 // deserialize error - load from network
             }
             if (response != null) {
                 // A cached copy older than 3600 seconds is still returned. When online, it also
                 // sets update_background so the caller can refresh. A copy saved at 10:00 is
                 // flagged after 11:00.
-                Calendar c = Utils.toCalendar(fileTable.getTimestamp());
+                Calendar c = Utils.calendarFromSeconds(fileTable.getTimestamp());
                 c.add(Calendar.SECOND, 3600);
-                if (Calendar.getInstance().after(c) && Utils.isOnline()) {
+                if (Calendar.getInstance().after(c) && Utils.isNetworkAvailable()) {
                     if (params == null) {
                         params = new Bundle();
                     }
@@ -77,7 +77,7 @@ public class FileBackend {
             }
         }
 
-        Http$Request request = Http.newRequest();
+        Http$Request request = Http.request();
         HashMap<String, String> params1 = new HashMap<>();
         String url = file.links != null ? file.links.file : null;
         String family = file.family;
@@ -111,14 +111,14 @@ public class FileBackend {
         if (result.isSuccess()) {
             String json = (String) result.data;
             try {
-                response = App.getGson().a(json, GalleryFileResponse.class);
-            } catch (u e) {
+                response = App.getGson().fromJson(json, GalleryFileResponse.class);
+            } catch (JsonSyntaxException e) {
                 // When the body is not a file response, the server's first message is surfaced if
                 // there is one. Otherwise the DATA error follows.
                 Response r = null;
                 try {
-                    r = App.getGson().a(json, Response.class);
-                } catch (u e2) {
+                    r = App.getGson().fromJson(json, Response.class);
+                } catch (JsonSyntaxException e2) {
                     r = null;
                 }
                 if (r != null && r.messages != null && r.messages.length > 0) {
@@ -135,10 +135,10 @@ public class FileBackend {
                     if (fileTable == null) {
                         fileTable = new FileTable();
                         fileTable.setFileId(this.file.getFileId());
-                        fileTable.setLang(Config.getLang());
+                        fileTable.setLang(Config.getLanguage());
                     }
                     fileTable.setJsonData(json);
-                    fileTable.setTimestamp(Utils.currentTimestamp());
+                    fileTable.setTimestamp(Utils.nowSeconds());
                     fileTable.save();
 
                     // Clearing the flag stops the caller from refreshing again.

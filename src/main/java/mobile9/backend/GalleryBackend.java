@@ -2,9 +2,9 @@ package mobile9.backend;
 
 import android.os.Bundle;
 
-import com.google.gson.u;
-import com.orm.query.a;
-import com.orm.query.d;
+import com.google.gson.JsonSyntaxException;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -103,7 +103,7 @@ public class GalleryBackend {
             GalleryCategoryResponse loadResponse = null;
 
             if (linksInfo != null) {
-                final CategoryLinks links = App.getGson().a(linksInfo, CategoryLinks.class);
+                final CategoryLinks links = App.getGson().fromJson(linksInfo, CategoryLinks.class);
                 if (links != null) {
                     linkPopular = links.popular;
                 }
@@ -111,12 +111,12 @@ public class GalleryBackend {
 
             // Category lists always come from the page-1 row of this family, filter and language.
             // This method only reads that row and never writes it.
-            final GalleryTable table = d.a(GalleryTable.class)
-                    .a(a.a("family_id").a(familyId),
-                            a.a("filter_id").a(filterId),
-                            a.a("filter_type").a(filterType),
-                            a.a("page_num").a(1),
-                            a.a("lang").a(Config.getLanguage())).b();
+            final GalleryTable table = Select.from(GalleryTable.class)
+                    .where(Condition.prop("family_id").eq(familyId),
+                            Condition.prop("filter_id").eq(filterId),
+                            Condition.prop("filter_type").eq(filterType),
+                            Condition.prop("page_num").eq(1),
+                            Condition.prop("lang").eq(Config.getLanguage())).first();
             boolean cacheExpired = true;
             if (table != null) {
                 final Calendar cal = Utils.calendarFromSeconds(table.getTimestamp());
@@ -127,8 +127,8 @@ public class GalleryBackend {
                 // Offline: always use the cache; online: only while it is fresh
                 if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
                     try {
-                        loadResponse = App.getGson().a(table.getJsonData(), GalleryCategoryResponse.class);
-                    } catch (u e) {}
+                        loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryCategoryResponse.class);
+                    } catch (JsonSyntaxException e) {}
 
                     if (loadResponse != null && loadResponse.status.equals("ok")) {
                         return pickFolderOrCategories(loadResponse, onFilterType);
@@ -142,8 +142,8 @@ public class GalleryBackend {
 
             // Links must be loaded before buildUrl can look them up. If loading fails, that
             // failure is returned as-is.
-            if (!LinksBackend.isReady()) {
-                result = LinksBackend.getInstance().load((Bundle) null);
+            if (!LinksBackend.isLoaded()) {
+                result = LinksBackend.getInstance().getItems((Bundle) null);
                 if (!result.isSuccess()) {
                     return result;
                 }
@@ -154,8 +154,8 @@ public class GalleryBackend {
             if (result.isSuccess()) {
                 final String json = (String) result.data;
                 try {
-                    loadResponse = App.getGson().a(json, GalleryCategoryResponse.class);
-                } catch (u e) {}
+                    loadResponse = App.getGson().fromJson(json, GalleryCategoryResponse.class);
+                } catch (JsonSyntaxException e) {}
                 if (loadResponse != null) {
                     if (loadResponse.status.equals("ok")) {
                         return pickFolderOrCategories(loadResponse, onFilterType);
@@ -185,12 +185,12 @@ public class GalleryBackend {
         GalleryTopicResponse loadResponse = null;
 
         // Type 3 marks topic rows in TopicTable.
-        final TopicTable table = d.a(TopicTable.class).a(a.a("type").a(3),
-                a.a("topic").a(topic),
-                a.a("family_id").a(familyId),
-                a.a("filter_id").a(filterId),
-                a.a("page_num").a(pageNum),
-                a.a("lang").a(Config.getLanguage())).b();
+        final TopicTable table = Select.from(TopicTable.class).where(Condition.prop("type").eq(3),
+                Condition.prop("topic").eq(topic.tag),
+                Condition.prop("family_id").eq(familyId),
+                Condition.prop("filter_id").eq(filterId),
+                Condition.prop("page_num").eq(pageNum),
+                Condition.prop("lang").eq(Config.getLanguage())).first();
         boolean cacheExpired = true;
 
         if (table != null) {
@@ -200,8 +200,8 @@ public class GalleryBackend {
 
             if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
                 try {
-                    loadResponse = App.getGson().a(table.getJsonData(), GalleryTopicResponse.class);
-                } catch (u e) {}
+                    loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryTopicResponse.class);
+                } catch (JsonSyntaxException e) {}
 
                 if (loadResponse != null) {
                     return filterResponse(loadResponse, params);
@@ -214,8 +214,8 @@ public class GalleryBackend {
         if (result.isSuccess()) {
             final String json = (String) result.data;
             try {
-                loadResponse = App.getGson().a(json, GalleryTopicResponse.class);
-            } catch (u e) {}
+                loadResponse = App.getGson().fromJson(json, GalleryTopicResponse.class);
+            } catch (JsonSyntaxException e) {}
 
             if (loadResponse != null) {
                 if (loadResponse.status.equals("ok")) {
@@ -262,10 +262,10 @@ public class GalleryBackend {
         Result result;
         GalleryCollectionsResponse loadResponse = null;
 
-        final CollectionTable table = d.a(CollectionTable.class)
-                .a(a.a("collection_id").a(collection.id),
-                        a.a("page_num").a(pageNum),
-                        a.a("lang").a(Config.getLanguage())).b();
+        final CollectionTable table = Select.from(CollectionTable.class)
+                .where(Condition.prop("collection_id").eq(collection.id),
+                        Condition.prop("page_num").eq(pageNum),
+                        Condition.prop("lang").eq(Config.getLanguage())).first();
         boolean cacheExpired = true;
 
         if (table != null) {
@@ -275,8 +275,8 @@ public class GalleryBackend {
 
             if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
                 try {
-                    loadResponse = App.getGson().a(table.getJsonData(), GalleryCollectionsResponse.class);
-                } catch (u e) {}
+                    loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryCollectionsResponse.class);
+                } catch (JsonSyntaxException e) {}
 
                 if (loadResponse != null) {
                     return filterResponse(loadResponse, params);
@@ -291,12 +291,12 @@ public class GalleryBackend {
             try {
                 // If the body does not parse as a collection response, it is parsed as a plain
                 // Response so a server message can still be shown.
-                loadResponse = App.getGson().a(json, GalleryCollectionsResponse.class);
-            } catch (u e) {
+                loadResponse = App.getGson().fromJson(json, GalleryCollectionsResponse.class);
+            } catch (JsonSyntaxException e) {
                 Response r;
                 try {
-                    r = App.getGson().a(json, Response.class);
-                } catch (u e2) {
+                    r = App.getGson().fromJson(json, Response.class);
+                } catch (JsonSyntaxException e2) {
                     r = null;
                 }
                 if (r != null && r.messages != null && r.messages.length > 0) {
@@ -349,10 +349,10 @@ public class GalleryBackend {
         GalleryMangaResponse loadResponse = null;
 
         // The manga cache is keyed by family, page and language only, not by sort or filter.
-        final GalleryTable table = d.a(GalleryTable.class)
-                .a(a.a("family_id").a(familyId),
-                        a.a("page_num").a(pageNum),
-                        a.a("lang").a(Config.getLanguage())).b();
+        final GalleryTable table = Select.from(GalleryTable.class)
+                .where(Condition.prop("family_id").eq(familyId),
+                        Condition.prop("page_num").eq(pageNum),
+                        Condition.prop("lang").eq(Config.getLanguage())).first();
         boolean cacheExpired = true;
 
         if (table != null) {
@@ -362,8 +362,8 @@ public class GalleryBackend {
 
             if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
                 try {
-                    loadResponse = App.getGson().a(table.getJsonData(), GalleryMangaResponse.class);
-                } catch (u e) {}
+                    loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryMangaResponse.class);
+                } catch (JsonSyntaxException e) {}
 
                 if (loadResponse != null) {
                     return filterResponse(loadResponse, params);
@@ -376,8 +376,8 @@ public class GalleryBackend {
         if (result.isSuccess()) {
             final String json = (String) result.data;
             try {
-                loadResponse = App.getGson().a(json, GalleryMangaResponse.class);
-            } catch (u e) {}
+                loadResponse = App.getGson().fromJson(json, GalleryMangaResponse.class);
+            } catch (JsonSyntaxException e) {}
 
             if (loadResponse != null) {
                 if (loadResponse.status.equals("ok")) {
@@ -423,13 +423,13 @@ public class GalleryBackend {
         final String link = params != null ? params.getString("link") : null;
 
         // Cache rows are matched on sort, filter and page, so each combination keeps its own row.
-        final GalleryTable table = d.a(GalleryTable.class)
-                .a(a.a("family_id").a(familyId),
-                        a.a("sort_type").a(sortType),
-                        a.a("filter_id").a(filterId),
-                        a.a("filter_type").a(filterType),
-                        a.a("page_num").a(pageNum),
-                        a.a("lang").a(Config.getLanguage())).b();
+        final GalleryTable table = Select.from(GalleryTable.class)
+                .where(Condition.prop("family_id").eq(familyId),
+                        Condition.prop("sort_type").eq(sortType),
+                        Condition.prop("filter_id").eq(filterId),
+                        Condition.prop("filter_type").eq(filterType),
+                        Condition.prop("page_num").eq(pageNum),
+                        Condition.prop("lang").eq(Config.getLanguage())).first();
         boolean cacheExpired = true;
 
         if (table != null) {
@@ -439,8 +439,8 @@ public class GalleryBackend {
 
             if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
                 try {
-                    loadResponse = App.getGson().a(table.getJsonData(), GalleryCategoryResponse.class);
-                } catch (u e) {}
+                    loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryCategoryResponse.class);
+                } catch (JsonSyntaxException e) {}
 
                 if (loadResponse != null) {
                     return filterResponse(loadResponse, params);
@@ -453,8 +453,8 @@ public class GalleryBackend {
         if (result.isSuccess()) {
             final String json = (String) result.data;
             try {
-                loadResponse = App.getGson().a(json, GalleryCategoryResponse.class);
-            } catch (u e) {}
+                loadResponse = App.getGson().fromJson(json, GalleryCategoryResponse.class);
+            } catch (JsonSyntaxException e) {}
 
             if (loadResponse != null) {
                 if (loadResponse.status.equals("ok")) {
@@ -537,15 +537,15 @@ public class GalleryBackend {
 
         // Any cached page-1 row is used regardless of age or network, and this method never writes
         // the table.
-        final GalleryTable table = d.a(GalleryTable.class)
-                .a(a.a("family_id").a(familyId),
-                        a.a("page_num").a(1),
-                        a.a("lang").a(Config.getLanguage())).b();
+        final GalleryTable table = Select.from(GalleryTable.class)
+                .where(Condition.prop("family_id").eq(familyId),
+                        Condition.prop("page_num").eq(1),
+                        Condition.prop("lang").eq(Config.getLanguage())).first();
 
         if (table != null) {
             try {
-                loadResponse = App.getGson().a(table.getJsonData(), GalleryMangaResponse.class);
-            } catch (u e) {}
+                loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryMangaResponse.class);
+            } catch (JsonSyntaxException e) {}
 
             if (loadResponse != null && loadResponse.status.equals("ok")) {
                 return new Result(null, loadResponse.folders);
@@ -560,8 +560,8 @@ public class GalleryBackend {
         if (result.isSuccess()) {
             final String json = (String) result.data;
             try {
-                loadResponse = App.getGson().a(json, GalleryMangaResponse.class);
-            } catch (u e) {}
+                loadResponse = App.getGson().fromJson(json, GalleryMangaResponse.class);
+            } catch (JsonSyntaxException e) {}
             if (loadResponse != null) {
                 if (loadResponse.status.equals("ok")) {
                     return new Result(null, loadResponse.folders);
@@ -646,14 +646,14 @@ public class GalleryBackend {
         // Thumb parameters come from the family, or from the collection's family when no family is
         // set.
         if (familyId != null) {
-            Thumb.addParams(familyId, params);
+            Thumb.putCardThumbSizes(familyId, params);
         } else if (collection != null) {
-            Thumb.addParams(collection.family, params);
+            Thumb.putCardThumbSizes(collection.family, params);
         }
 
         if (link == null || link.isEmpty()) {
             info.append("mFamilyId=").append(familyId).append(", ");
-            info.append("LinksBackend.isReady()=").append(LinksBackend.isReady()).append(", ");
+            info.append("LinksBackend.isLoaded()=").append(LinksBackend.isLoaded()).append(", ");
             info.append("families=").append(LinksBackend.getFamilies().toString());
         }
 

@@ -1,6 +1,6 @@
 package mobile9.backend;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -95,7 +95,7 @@ public class OneSignalBackend {
                 OneSignalClick obj = null;
                 try {
                     obj = (OneSignalClick) App.getGson().fromJson((String) this.lastResult.data, OneSignalClick.class);
-                } catch (u e) {
+                } catch (JsonSyntaxException e) {
                 }
                 if (obj == null || !obj.success) {
                     result = new Result(mobile9.core.Error.DATA);

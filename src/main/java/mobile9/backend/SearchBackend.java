@@ -3,7 +3,7 @@ package mobile9.backend;
 import android.database.MatrixCursor;
 import android.os.Bundle;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
@@ -40,7 +40,7 @@ public class SearchBackend {
         if (familyId == null || !familyId.equals("manga")) {
             if (query != null) {
                 SearchResponse response = null;
-                SearchTable cachedRow = (SearchTable) Select.from(SearchTable.class).a(Condition.prop("query").a((Object) query), Condition.prop("family_id").a((Object) familyId), Condition.prop("section_id").a((Object) sectionId)).first();
+                SearchTable cachedRow = (SearchTable) Select.from(SearchTable.class).where(Condition.prop("query").eq((Object) query), Condition.prop("family_id").eq((Object) familyId), Condition.prop("section_id").eq((Object) sectionId)).first();
                 if (cachedRow != null) {
                     // Cached search results stay valid for one day
                     Calendar calendar = Utils.calendarFromSeconds(cachedRow.getTimestamp());
@@ -49,7 +49,7 @@ public class SearchBackend {
                     if (Calendar.getInstance().before(calendar)) {
                         try {
                             response = (SearchResponse) App.getGson().fromJson(cachedRow.getJsonData(), SearchResponse.class);
-                        } catch (u e) {
+                        } catch (JsonSyntaxException e) {
                         }
                         // An unparsable cached body falls through to a network fetch instead of
                         // failing.
@@ -59,7 +59,7 @@ public class SearchBackend {
                     }
                 }
                 if (!LinksBackend.isLoaded()) {
-                    Result defaultsResult = LinksBackend.getInstance().loadLinks((Bundle) null);
+                    Result defaultsResult = LinksBackend.getInstance().getItems((Bundle) null);
                     if (!defaultsResult.isSuccess()) {
                         errorResult = defaultsResult;
                         return errorResult;
@@ -85,12 +85,12 @@ public class SearchBackend {
                 if (searchUrl.isEmpty()) {
                     errorResult = new Result(mobile9.core.Error.DATA);
                 } else {
-                    errorResult = Http.newRequest().url(searchUrl).tag(this.backendName).execute();
+                    errorResult = Http.request().url(searchUrl).cacheKey(this.backendName).execute();
                     if (errorResult.isSuccess()) {
                         String responseRaw = (String) errorResult.data;
                         try {
                             response = (SearchResponse) App.getGson().fromJson(responseRaw, SearchResponse.class);
-                        } catch (u e) {
+                        } catch (JsonSyntaxException e) {
                         }
                         if (response != null && response.status.equals("ok")) {
                             // A stale or unreadable row is reused and overwritten, so no second

@@ -2,7 +2,7 @@ package mobile9.backend;
 
 import android.os.Bundle;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
@@ -56,7 +56,7 @@ public class SectionBackend {
         if (LinksBackend.isLoaded()) {
             result = null;
         } else {
-            Result defaultsResult = LinksBackend.getInstance().loadLinks((Bundle) null);
+            Result defaultsResult = LinksBackend.getInstance().getItems((Bundle) null);
             if (defaultsResult.isSuccess()) {
                 result = defaultsResult;
             } else {
@@ -67,14 +67,14 @@ public class SectionBackend {
         // cache key.
         if (this.families == null) {
             StringBuilder familiesSb = new StringBuilder();
-            for (String family : LinksBackend.getSectionFamilies(this.sectionId)) {
+            for (String family : LinksBackend.getFamilies(this.sectionId)) {
                 familiesSb.append(family);
             }
             this.families = familiesSb.toString();
         }
         // Cached pages are keyed by section, families, page and the current language, so a
         // language change misses the cache.
-        SectionTable cachedRow = (SectionTable) Select.from(SectionTable.class).a(Condition.prop("section_id").a((Object) this.sectionId), Condition.prop("families").a((Object) this.families), Condition.prop("page_num").a(Integer.valueOf(this.pageNum)), Condition.prop("lang").a((Object) Config.getLang())).first();
+        SectionTable cachedRow = (SectionTable) Select.from(SectionTable.class).where(Condition.prop("section_id").eq((Object) this.sectionId), Condition.prop("families").eq((Object) this.families), Condition.prop("page_num").eq(Integer.valueOf(this.pageNum)), Condition.prop("lang").eq((Object) Config.getLanguage())).first();
         SectionResponse response = null;
         if (cachedRow != null) {
             // Cached pages stay valid for 30 minutes, or indefinitely while offline
@@ -87,7 +87,7 @@ public class SectionBackend {
                 response = null;
                 try {
                     response = (SectionResponse) App.getGson().fromJson(cachedRow.getJsonData(), SectionResponse.class);
-                } catch (u e) {
+                } catch (JsonSyntaxException e) {
                 }
                 if (response != null) {
                     filters.putInt("timestamp", cachedRow.getTimestamp());
@@ -95,12 +95,12 @@ public class SectionBackend {
                 }
             }
         }
-        result = Http.newRequest().url(buildUrl()).tag(cacheKey()).execute();
+        result = Http.request().url(buildUrl()).cacheKey(cacheKey()).execute();
         if (result.isSuccess()) {
             String responseRaw = (String) result.data;
             try {
                 response = (SectionResponse) App.getGson().fromJson(responseRaw, SectionResponse.class);
-            } catch (u e) {
+            } catch (JsonSyntaxException e) {
             }
             if (response == null || !response.status.equals("ok")) {
                 result = new Result(mobile9.core.Error.DATA);
@@ -109,9 +109,9 @@ public class SectionBackend {
                     cachedRow = new SectionTable();
                     cachedRow.setSectionId(this.sectionId);
                     cachedRow.setFamilies(this.families);
-                    cachedRow.setLang(Config.getLang());
+                    cachedRow.setLang(Config.getLanguage());
                 } else if (this.pageNum == 1) {
-                    SectionTable.deleteAll(SectionTable.class, "section_id = ? AND families = ? AND lang = ?", this.sectionId, this.families, Config.getLang());
+                    SectionTable.deleteAll(SectionTable.class, "section_id = ? AND families = ? AND lang = ?", this.sectionId, this.families, Config.getLanguage());
                 }
                 cachedRow.setPageNum(this.pageNum);
                 cachedRow.setJsonData(responseRaw);
@@ -137,7 +137,7 @@ public class SectionBackend {
         if (LinksBackend.isLoaded()) {
             result = null;
         } else {
-            Result defaultsResult = LinksBackend.getInstance().loadLinks((Bundle) null);
+            Result defaultsResult = LinksBackend.getInstance().getItems((Bundle) null);
             result = defaultsResult;
             if (!defaultsResult.isSuccess()) {
                 return defaultsResult;

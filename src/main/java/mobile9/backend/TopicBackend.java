@@ -2,7 +2,7 @@ package mobile9.backend;
 
 import android.os.Bundle;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
@@ -18,6 +18,7 @@ import mobile9.core.Analytics;
 import mobile9.core.App;
 import mobile9.core.Config;
 import mobile9.core.Http;
+import mobile9.core.Http$Request;
 import mobile9.core.Result;
 import mobile9.database.TopicTable;
 import mobile9.util.Utils;
@@ -52,7 +53,7 @@ public class TopicBackend {
         if (LinksBackend.isLoaded()) {
             result = null;
         } else {
-            Result defaultsResult = LinksBackend.getInstance().loadLinks((Bundle) null);
+            Result defaultsResult = LinksBackend.getInstance().getItems((Bundle) null);
             if (defaultsResult.isSuccess()) {
                 result = defaultsResult;
             } else {
@@ -66,14 +67,14 @@ public class TopicBackend {
             familyId = this.familyId;
         } else if (this.sectionId != null) {
             StringBuilder familyIdSb = new StringBuilder();
-            for (String family : LinksBackend.getSectionFamilies(this.sectionId)) {
+            for (String family : LinksBackend.getFamilies(this.sectionId)) {
                 familyIdSb.append(family);
             }
             familyId = familyIdSb.toString();
         } else {
             familyId = "";
         }
-        TopicTable cachedRow = (TopicTable) Select.from(TopicTable.class).a(Condition.prop("type").a(Integer.valueOf(typeValue)), Condition.prop("topic").a((Object) topicName), Condition.prop("family_id").a((Object) familyId), Condition.prop("lang").a((Object) Config.getLang())).first();
+        TopicTable cachedRow = (TopicTable) Select.from(TopicTable.class).where(Condition.prop("type").eq(Integer.valueOf(typeValue)), Condition.prop("topic").eq((Object) topicName), Condition.prop("family_id").eq((Object) familyId), Condition.prop("lang").eq((Object) Config.getLanguage())).first();
         if (cachedRow != null) {
             // Cached topics stay valid for one hour, or indefinitely while offline
             Calendar cachedCal = Utils.calendarFromSeconds(cachedRow.getTimestamp());
@@ -83,7 +84,7 @@ public class TopicBackend {
             if (offline || !expired) {
                 try {
                     response = (TopicResponse) App.getGson().fromJson(cachedRow.getJsonData(), TopicResponse.class);
-                } catch (u e) {
+                } catch (JsonSyntaxException e) {
                     response = null;
                 }
                 if (response != null) {
@@ -91,7 +92,7 @@ public class TopicBackend {
                 }
             }
         }
-        Http.Request request = Http.newRequest();
+        Http$Request request = Http.request();
         Map<String, String> queryParameters = new HashMap();
         queryParameters.put("tp", topicName);
         if (topicUri != null) {
@@ -112,12 +113,12 @@ public class TopicBackend {
             Thumb.putCardThumbSizesAlt(this.familyId, queryParameters);
         }
         String topicUrl = LinksBackend.buildUrl(url, queryParameters);
-        result = request.url(topicUrl).tag(cacheKey()).execute();
+        result = request.url(topicUrl).cacheKey(cacheKey()).execute();
         if (result.isSuccess()) {
             String responseRaw = (String) result.data;
             try {
                 response = (TopicResponse) App.getGson().fromJson(responseRaw, TopicResponse.class);
-            } catch (u e) {
+            } catch (JsonSyntaxException e) {
                 response = null;
             }
             if (response == null) {
@@ -128,7 +129,7 @@ public class TopicBackend {
                     cachedRow.setType(typeValue);
                     cachedRow.setTopic(topicName);
                     cachedRow.setFamilyId(familyId);
-                    cachedRow.setLang(Config.getLang());
+                    cachedRow.setLang(Config.getLanguage());
                 }
                 cachedRow.setJsonData(responseRaw);
                 cachedRow.setTimestamp(Utils.nowSeconds());
@@ -147,7 +148,7 @@ public class TopicBackend {
     private Result processResponse(TopicResponse response, String topic) {
         if (response.topic.files == null || response.topic.files.length == 0) {
             // The event is only reported, and an empty topic is still returned as a success.
-            Analytics.sendEvent("topic_overview", "no_file", "family=" + this.familyId + ", section=" + this.sectionId + ", topic=" + topic);
+            Analytics.logEvent("topic_overview", "no_file", "family=" + this.familyId + ", section=" + this.sectionId + ", topic=" + topic);
         }
         // Files without a family inherit the topic's family, then the topic family is replaced by
         // the first file's family.

@@ -2,6 +2,8 @@ package mobile9.common;
 
 import android.content.DialogInterface;
 
+import mobile9.util.Utils;
+
 /**
  * Store link for the companion app chosen by the watchface extension.
  */
@@ -17,6 +19,6 @@ class AppStoreListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Downloader.openMarketUrl("market://details?id=" + this.packageName);
+        Utils.openUri("market://details?id=" + this.packageName);
     }
 }

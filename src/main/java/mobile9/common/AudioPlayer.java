@@ -13,6 +13,7 @@ import com.mobile9.cronus.R;
 
 import java.io.IOException;
 
+import mobile9.adapter.GalleryAdapter;
 import mobile9.adapter.model.RingtonesItem;
 import mobile9.backend.model.File;
 import mobile9.util.ResourcesUtil;
@@ -72,6 +73,10 @@ public class AudioPlayer {
         } else {
             listener = audioListener;
         }
+    }
+
+    public static void setAdapter(GalleryAdapter adapter) {
+        setListener(adapter);
     }
 
     public static boolean hasListener() {

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v7.app.t;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import com.mobile9.cronus.R;
@@ -179,10 +179,10 @@ public class FileHandler {
                 if (callback == null)
                     openVideo((File) item.getFile());
                 else {
-                    t ab = new t(context);
+                    AlertDialog.Builder ab = new AlertDialog.Builder(context);
                     final GalleryFile file = item.getFile();
                     if (mode == 2)
-                        ab.a(file.name);
+                        ab.setTitle(file.name);
 
                     // The row order fixes the index the listener receives. Labels are built in the
                     // same order, so items.get(which) maps a tap back to its key.
@@ -194,8 +194,8 @@ public class FileHandler {
                     for (String i : items)
                         itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
 
-                    ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new VideoMenuListener(this, items, file, item, callback));
-                    ab.c();
+                    ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new VideoMenuListener(this, items, file, item, callback));
+                    ab.show();
                 }
                 break;
 
@@ -248,7 +248,7 @@ public class FileHandler {
      */
     void openVideo(File file) {
         Intent intent = new Intent(context, VideoActivity.class);
-        intent.putExtra("file_info", App.getSerializer().b(file, File.class));
+        intent.putExtra("file_info", App.getGson().toJson(file, File.class));
         context.startActivity(intent);
     }
 
@@ -269,12 +269,12 @@ public class FileHandler {
             itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
 
         final GalleryFile file = item.getFile();
-        t ab = new t(context);
+        AlertDialog.Builder ab = new AlertDialog.Builder(context);
         if (mode == 2)
-            ab.a(file.name);
+            ab.setTitle(file.name);
 
-        ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new RingtoneMenuListener(this, items, file, item, callback));
-        ab.c();
+        ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new RingtoneMenuListener(this, items, file, item, callback));
+        ab.show();
     }
 
     private void showWallpaperMenu(DownloadItem item, Callback callback) {
@@ -291,12 +291,12 @@ public class FileHandler {
             for (String i : items)
                 itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
 
-            t ab = new t(context);
+            AlertDialog.Builder ab = new AlertDialog.Builder(context);
             if (mode == 2)
-                ab.a(file.name);
+                ab.setTitle(file.name);
 
-            ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new WallpaperMenuListener(this, items, file, item, callback));
-            ab.c();
+            ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new WallpaperMenuListener(this, items, file, item, callback));
+            ab.show();
         }
     }
 
@@ -330,12 +330,12 @@ public class FileHandler {
                 itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
 
             final GalleryFile file = item.getFile();
-            t ab = new t(context);
+            AlertDialog.Builder ab = new AlertDialog.Builder(context);
             if (mode == 2)
-                ab.a(file.name);
+                ab.setTitle(file.name);
 
-            ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new ApkMenuListener(this, items, file, item, callback));
-            ab.c();
+            ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new ApkMenuListener(this, items, file, item, callback));
+            ab.show();
         }
     }
 
@@ -354,16 +354,16 @@ public class FileHandler {
     private void showThemeMenu(DownloadItem item, Callback callback) {
         final GalleryFile file = item.getFile();
 
-        t ab = new t(context);
+        AlertDialog.Builder ab = new AlertDialog.Builder(context);
         if (mode == 2)
-            ab.a(file.name);
+            ab.setTitle(file.name);
         // The folder path is inserted as literal text into the miui_theme format string.
         String miuiMessage = String.format(ResourcesUtil.getString(R.string.miui_theme), "\"Internal Storage/mobile9/themes\"");
 
         if (callback == null) {
-            ab.b(miuiMessage);
-            ab.a(R.string.file_handler_miui, new ThemeMiuiListener(this));
-            ab.b(R.string.cancel, null);
+            ab.setMessage(miuiMessage);
+            ab.setPositiveButton(R.string.file_handler_miui, new ThemeMiuiListener(this));
+            ab.setNegativeButton(R.string.cancel, null);
         } else {
             List<String> items = new ArrayList<>();
             items.add("message");
@@ -381,10 +381,10 @@ public class FileHandler {
                     itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
             }
 
-            ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new ThemeMenuListener(this, items, item, callback));
+            ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new ThemeMenuListener(this, items, item, callback));
         }
 
-        ab.c();
+        ab.show();
     }
 
     /**
@@ -413,20 +413,20 @@ public class FileHandler {
             }
         }
 
-        t ab = new t(context);
+        AlertDialog.Builder ab = new AlertDialog.Builder(context);
         if (mode == 2)
-            ab.a(file.name);
+            ab.setTitle(file.name);
         // If Themer is missing, exported stays false, so the "unable to export" text is shown next
         // to the offer to install Themer.
         String exportMessage = ResourcesUtil.getString(exported ? R.string.themer_exported : R.string.unable_export_themer);
 
         if (callback == null) {
-            ab.b(exportMessage);
+            ab.setMessage(exportMessage);
             if (installed) {
-                ab.a(R.string.ok, null);
+                ab.setPositiveButton(R.string.ok, null);
             } else {
-                ab.a(R.string.file_handler_themer, new ThemerStoreListener(this));
-                ab.b(R.string.cancel, null);
+                ab.setPositiveButton(R.string.file_handler_themer, new ThemerStoreListener(this));
+                ab.setNegativeButton(R.string.cancel, null);
             }
         } else {
             List<String> items = new ArrayList<>();
@@ -444,10 +444,10 @@ public class FileHandler {
                     itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
             }
 
-            ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new ThemerMenuListener(this, items, item, callback));
+            ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new ThemerMenuListener(this, items, item, callback));
         }
 
-        ab.c();
+        ab.show();
     }
 
     private void showIconsMenu(DownloadItem item, Callback callback) {
@@ -463,12 +463,12 @@ public class FileHandler {
                 itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
 
             final GalleryFile file = item.getFile();
-            t ab = new t(context);
+            AlertDialog.Builder ab = new AlertDialog.Builder(context);
             if (mode == 2)
-                ab.a(file.name);
+                ab.setTitle(file.name);
 
-            ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new IconsMenuListener(this, items, file, item, callback));
-            ab.c();
+            ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new IconsMenuListener(this, items, file, item, callback));
+            ab.show();
         }
     }
 
@@ -494,12 +494,12 @@ public class FileHandler {
                 itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
 
             final GalleryFile file = item.getFile();
-            t ab = new t(context);
+            AlertDialog.Builder ab = new AlertDialog.Builder(context);
             if (mode == 2)
-                ab.a(file.name);
+                ab.setTitle(file.name);
 
-            ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new WatchfaceMenuListener(this, items, file, item, callback));
-            ab.c();
+            ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new WatchfaceMenuListener(this, items, file, item, callback));
+            ab.show();
         }
     }
 
@@ -527,7 +527,7 @@ public class FileHandler {
                 // Below API 14 the apk is not installed and a not-supported message is shown. Both
                 // branches return before the view intent is built.
                 if (Build.VERSION.SDK_INT < 14) {
-                    new t(context).a(R.string.android_wear_not_supported).a(R.string.ok, null).c();
+                    new AlertDialog.Builder(context).setMessage(R.string.android_wear_not_supported).setPositiveButton(R.string.ok, null).show();
                 } else
                     installApk(file);
                 return;
@@ -546,11 +546,11 @@ public class FileHandler {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            new t(context)
-                    .b(String.format(ResourcesUtil.getString(R.string.app_not_install), appName))
-                    .a(R.string.install_app, new AppStoreListener(this, appPackage))
-                    .b(R.string.cancel, null)
-                    .c();
+            new AlertDialog.Builder(context)
+                    .setMessage(String.format(ResourcesUtil.getString(R.string.app_not_install), appName))
+                    .setPositiveButton(R.string.install_app, new AppStoreListener(this, appPackage))
+                    .setNegativeButton(R.string.cancel, null)
+                    .show();
         }
     }
 
@@ -579,20 +579,20 @@ public class FileHandler {
             }
         }
 
-        t ab = new t(context);
+        AlertDialog.Builder ab = new AlertDialog.Builder(context);
         if (mode == 2)
-            ab.a(file.name);
+            ab.setTitle(file.name);
         // On success, "My > My Font" is inserted into the ifont_exported format as literal text.
         String exportMessage = exported ? String.format(ResourcesUtil.getString(R.string.ifont_exported), "My > My Font") : ResourcesUtil.getString(R.string.unable_export_ifont);
 
         if (callback == null) {
-            ab.b(exportMessage);
+            ab.setMessage(exportMessage);
             if (installed) {
-                ab.a(R.string.file_handler_open_ifont, new IfontOpenListener(this));
-                ab.b(R.string.cancel, null);
+                ab.setPositiveButton(R.string.file_handler_open_ifont, new IfontOpenListener(this));
+                ab.setNegativeButton(R.string.cancel, null);
             } else {
-                ab.a(R.string.file_handler_install_ifont, new IfontInstallListener(this));
-                ab.b(R.string.cancel, null);
+                ab.setPositiveButton(R.string.file_handler_install_ifont, new IfontInstallListener(this));
+                ab.setNegativeButton(R.string.cancel, null);
             }
         } else {
             List<String> items = new ArrayList<>();
@@ -610,10 +610,10 @@ public class FileHandler {
                     itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
             }
 
-            ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new IfontMenuListener(this, items, item, callback));
+            ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new IfontMenuListener(this, items, item, callback));
         }
 
-        ab.c();
+        ab.show();
     }
 
     private void showStickersMenu(DownloadItem item, Callback callback) {
@@ -629,12 +629,12 @@ public class FileHandler {
                 itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
 
             final GalleryFile file = item.getFile();
-            t ab = new t(context);
+            AlertDialog.Builder ab = new AlertDialog.Builder(context);
             if (mode == 2)
-                ab.a(file.name);
+                ab.setTitle(file.name);
 
-            ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new StickersMenuListener(this, items, file, item, callback));
-            ab.c();
+            ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new StickersMenuListener(this, items, file, item, callback));
+            ab.show();
         }
     }
 
@@ -656,12 +656,12 @@ public class FileHandler {
                 itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
 
             final GalleryFile file = item.getFile();
-            t ab = new t(context);
+            AlertDialog.Builder ab = new AlertDialog.Builder(context);
             if (mode == 2)
-                ab.a(file.name);
+                ab.setTitle(file.name);
 
-            ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new MessagesMenuListener(this, items, file, item, callback));
-            ab.c();
+            ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new MessagesMenuListener(this, items, file, item, callback));
+            ab.show();
         }
     }
 
@@ -687,12 +687,12 @@ public class FileHandler {
                 itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
 
             final GalleryFile file = item.getFile();
-            t ab = new t(context);
+            AlertDialog.Builder ab = new AlertDialog.Builder(context);
             if (mode == 2)
-                ab.a(file.name);
+                ab.setTitle(file.name);
 
-            ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new BookMenuListener(this, items, file, item, callback));
-            ab.c();
+            ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new BookMenuListener(this, items, file, item, callback));
+            ab.show();
         }
     }
 
@@ -712,11 +712,11 @@ public class FileHandler {
         } catch (ActivityNotFoundException e) {
             // Requires non-null ext. For example, "epub" appears as "EPUB" in the message.
             String noReaderMessage = String.format(ResourcesUtil.getString(R.string.please_install_reader), file.ext.toUpperCase());
-            new t(context)
-                    .b(noReaderMessage)
-                    .a(R.string.find_reader_app, new ReaderSearchListener(this, file))
-                    .b(R.string.cancel, null)
-                    .c();
+            new AlertDialog.Builder(context)
+                    .setMessage(noReaderMessage)
+                    .setPositiveButton(R.string.find_reader_app, new ReaderSearchListener(this, file))
+                    .setNegativeButton(R.string.cancel, null)
+                    .show();
         }
     }
 
@@ -733,12 +733,12 @@ public class FileHandler {
                 itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
 
             final GalleryFile file = item.getFile();
-            t ab = new t(context);
+            AlertDialog.Builder ab = new AlertDialog.Builder(context);
             if (mode == 2)
-                ab.a(file.name);
+                ab.setTitle(file.name);
 
-            ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new AudiobookMenuListener(this, items, file, item, callback));
-            ab.c();
+            ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new AudiobookMenuListener(this, items, file, item, callback));
+            ab.show();
         }
     }
 
@@ -760,12 +760,12 @@ public class FileHandler {
                 itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
 
             final GalleryFile file = item.getFile();
-            t ab = new t(context);
+            AlertDialog.Builder ab = new AlertDialog.Builder(context);
             if (mode == 2)
-                ab.a(file.name);
+                ab.setTitle(file.name);
 
-            ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new MangaMenuListener(this, items, item, callback));
-            ab.c();
+            ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new MangaMenuListener(this, items, item, callback));
+            ab.show();
         }
     }
 
@@ -787,12 +787,12 @@ public class FileHandler {
                 itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
 
             final GalleryFile file = item.getFile();
-            t ab = new t(context);
+            AlertDialog.Builder ab = new AlertDialog.Builder(context);
             if (mode == 2)
-                ab.a(file.name);
+                ab.setTitle(file.name);
 
-            ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new StatusMenuListener(this, items, file, item, callback));
-            ab.c();
+            ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new StatusMenuListener(this, items, file, item, callback));
+            ab.show();
         }
     }
 
@@ -852,12 +852,12 @@ public class FileHandler {
                 itemsLabels.add(ResourcesUtil.getStringByName("file_handler_" + i));
 
             final GalleryFile file = item.getFile();
-            t ab = new t(context);
+            AlertDialog.Builder ab = new AlertDialog.Builder(context);
             if (mode == 2)
-                ab.a(file.name);
+                ab.setTitle(file.name);
 
-            ab.a(itemsLabels.toArray(new String[itemsLabels.size()]), new DefaultMenuListener(this, items, file, item, callback));
-            ab.c();
+            ab.setItems(itemsLabels.toArray(new String[itemsLabels.size()]), new DefaultMenuListener(this, items, file, item, callback));
+            ab.show();
         }
     }
 

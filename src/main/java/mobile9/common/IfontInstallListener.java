@@ -2,6 +2,8 @@ package mobile9.common;
 
 import android.content.DialogInterface;
 
+import mobile9.util.Utils;
+
 class IfontInstallListener implements DialogInterface.OnClickListener {
 
     final FileHandler handler;
@@ -13,6 +15,6 @@ class IfontInstallListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Store page for iFont, offered when iFont is not installed.
-        Downloader.openMarketUrl("market://details?id=com.kapp.ifont");
+        Utils.openUri("market://details?id=com.kapp.ifont");
     }
 }

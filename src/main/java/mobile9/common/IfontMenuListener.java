@@ -2,13 +2,14 @@ package mobile9.common;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.t;
+import android.support.v7.app.AlertDialog;
 
 import com.mobile9.cronus.R;
 
 import java.util.List;
 
 import mobile9.adapter.model.DownloadItem;
+import mobile9.util.Utils;
 
 /**
  * Font rows. The second row is either "open_ifont" or "install_ifont", never both, and "message"
@@ -42,11 +43,11 @@ class IfontMenuListener implements DialogInterface.OnClickListener {
                 break;
             case "install_ifont":
                 // Same store link as IfontInstallListener.
-                Downloader.openMarketUrl("market://details?id=com.kapp.ifont");
+                Utils.openUri("market://details?id=com.kapp.ifont");
                 break;
             case "delete":
                 // Deleting takes a second yes/no step, and only "yes" reaches the callback.
-                new t(handler.context).a(R.string.delete_this_file).a(R.string.yes, new DeleteConfirmListener(handler, callback, item)).b(R.string.no, null).c();
+                new AlertDialog.Builder(handler.context).setMessage(R.string.delete_this_file).setPositiveButton(R.string.yes, new DeleteConfirmListener(handler, callback, item)).setNegativeButton(R.string.no, null).show();
                 break;
         }
     }

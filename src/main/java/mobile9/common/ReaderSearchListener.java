@@ -3,6 +3,7 @@ package mobile9.common;
 import android.content.DialogInterface;
 
 import mobile9.backend.model.GalleryFile;
+import mobile9.util.Utils;
 
 /**
  * Store search for a reader app that matches the file's extension.
@@ -19,6 +20,6 @@ class ReaderSearchListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Downloader.openMarketUrl(String.format("market://search?q=%s%%20Reader", file.ext.toUpperCase()));
+        Utils.openUri(String.format("market://search?q=%s%%20Reader", file.ext.toUpperCase()));
     }
 }

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v7.app.t;
+import android.support.v7.app.AlertDialog;
 
 import com.mobile9.cronus.R;
 
@@ -128,7 +128,7 @@ class RingtoneMenuListener implements DialogInterface.OnClickListener {
                 break;
             case "delete":
                 // Deleting takes a second yes/no step, and only "yes" reaches the callback.
-                new t(handler.context).a(R.string.delete_this_file).a(R.string.yes, new DeleteConfirmListener(handler, callback, item)).b(R.string.no, null).c();
+                new AlertDialog.Builder(handler.context).setMessage(R.string.delete_this_file).setPositiveButton(R.string.yes, new DeleteConfirmListener(handler, callback, item)).setNegativeButton(R.string.no, null).show();
                 break;
         }
     }

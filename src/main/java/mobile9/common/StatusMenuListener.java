@@ -1,7 +1,7 @@
 package mobile9.common;
 
 import android.content.DialogInterface;
-import android.support.v7.app.t;
+import android.support.v7.app.AlertDialog;
 
 import com.mobile9.cronus.R;
 
@@ -38,7 +38,7 @@ class StatusMenuListener implements DialogInterface.OnClickListener {
                 break;
             case "delete":
                 // Deleting takes a second yes/no step, and only "yes" reaches the callback.
-                new t(handler.context).a(R.string.delete_this_file).a(R.string.yes, new DeleteConfirmListener(handler, callback, item)).b(R.string.no, null).c();
+                new AlertDialog.Builder(handler.context).setMessage(R.string.delete_this_file).setPositiveButton(R.string.yes, new DeleteConfirmListener(handler, callback, item)).setNegativeButton(R.string.no, null).show();
                 break;
         }
     }

@@ -3,7 +3,7 @@ package mobile9.common;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.t;
+import android.support.v7.app.AlertDialog;
 
 import com.mobile9.cronus.R;
 
@@ -41,15 +41,15 @@ class ThemeMenuListener implements DialogInterface.OnClickListener {
                 try {
                     handler.context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    new t(handler.context)
-                        .b(ResourcesUtil.getString(R.string.miui_theme_not_install))
-                        .a(ResourcesUtil.getString(R.string.ok), null)
-                        .c();
+                    new AlertDialog.Builder(handler.context)
+                        .setMessage(ResourcesUtil.getString(R.string.miui_theme_not_install))
+                        .setPositiveButton(ResourcesUtil.getString(R.string.ok), null)
+                        .show();
                 }
                 break;
             case "delete":
                 // Deleting takes a second yes/no step, and only "yes" reaches the callback.
-                new t(handler.context).a(R.string.delete_this_file).a(R.string.yes, new DeleteConfirmListener(handler, callback, item)).b(R.string.no, null).c();
+                new AlertDialog.Builder(handler.context).setMessage(R.string.delete_this_file).setPositiveButton(R.string.yes, new DeleteConfirmListener(handler, callback, item)).setNegativeButton(R.string.no, null).show();
                 break;
         }
     }

@@ -3,7 +3,7 @@ package mobile9.common;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.t;
+import android.support.v7.app.AlertDialog;
 
 import com.mobile9.cronus.R;
 
@@ -30,10 +30,10 @@ class ThemeMiuiListener implements DialogInterface.OnClickListener {
         try {
             handler.context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            new t(handler.context)
-                .b(ResourcesUtil.getString(R.string.miui_theme_not_install))
-                .a(ResourcesUtil.getString(R.string.ok), null)
-                .c();
+            new AlertDialog.Builder(handler.context)
+                .setMessage(ResourcesUtil.getString(R.string.miui_theme_not_install))
+                .setPositiveButton(ResourcesUtil.getString(R.string.ok), null)
+                .show();
         }
     }
 }

@@ -1,13 +1,14 @@
 package mobile9.common;
 
 import android.content.DialogInterface;
-import android.support.v7.app.t;
+import android.support.v7.app.AlertDialog;
 
 import com.mobile9.cronus.R;
 
 import java.util.List;
 
 import mobile9.adapter.model.DownloadItem;
+import mobile9.util.Utils;
 
 /**
  * Rows for Themer zips. "message" has no case, and "themer" is present only when Themer is
@@ -31,11 +32,11 @@ class ThemerMenuListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (items.get(which)) {
             case "themer":
-                Downloader.openMarketUrl("market://details?id=com.mycolorscreen.themer");
+                Utils.openUri("market://details?id=com.mycolorscreen.themer");
                 break;
             case "delete":
                 // Deleting takes a second yes/no step, and only "yes" reaches the callback.
-                new t(handler.context).a(R.string.delete_this_file).a(R.string.yes, new DeleteConfirmListener(handler, callback, item)).b(R.string.no, null).c();
+                new AlertDialog.Builder(handler.context).setMessage(R.string.delete_this_file).setPositiveButton(R.string.yes, new DeleteConfirmListener(handler, callback, item)).setNegativeButton(R.string.no, null).show();
                 break;
         }
     }

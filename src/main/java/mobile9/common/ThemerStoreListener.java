@@ -2,6 +2,8 @@ package mobile9.common;
 
 import android.content.DialogInterface;
 
+import mobile9.util.Utils;
+
 class ThemerStoreListener implements DialogInterface.OnClickListener {
 
     final FileHandler handler;
@@ -13,6 +15,6 @@ class ThemerStoreListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Opens Themer's store page. It is shown only when Themer is not installed.
-        Downloader.openMarketUrl("market://details?id=com.mycolorscreen.themer");
+        Utils.openUri("market://details?id=com.mycolorscreen.themer");
     }
 }

@@ -3,8 +3,8 @@ package mobile9.common;
 import android.content.Context;
 
 import com.mobile9.cronus.R;
-import com.orm.query.a;
-import com.orm.query.d;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.util.Map;
 
@@ -21,7 +21,7 @@ public class Thumb {
     }
 
     public static int getDataSavingMode() {
-        SettingsTable dataSaving = (SettingsTable) d.a(SettingsTable.class).a(a.a("").a((Object) "data_saving_mode")).b();
+        SettingsTable dataSaving = (SettingsTable) Select.from(SettingsTable.class).where(Condition.prop("key").eq((Object) "data_saving_mode")).first();
         dataSavingMode = -1;
         if (dataSaving != null) {
             dataSavingMode = Integer.valueOf(dataSaving.getValue());
@@ -30,7 +30,7 @@ public class Thumb {
     }
 
     public static void setDataSavingMode(int mode) {
-        SettingsTable dataSaving = (SettingsTable) d.a(SettingsTable.class).a(a.a("").a((Object) "data_saving_mode")).b();
+        SettingsTable dataSaving = (SettingsTable) Select.from(SettingsTable.class).where(Condition.prop("key").eq((Object) "data_saving_mode")).first();
         if (dataSaving == null) {
             dataSaving = new SettingsTable();
             dataSaving.setKey("data_saving_mode");

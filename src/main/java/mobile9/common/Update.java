@@ -1,5 +1,6 @@
 package mobile9.common;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,11 +12,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.v;
-import android.support.v7.app.s;
-import android.support.v7.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 import com.mobile9.cronus.R;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Response;
@@ -37,6 +37,7 @@ import mobile9.backend.model.UpdateResponse;
 import mobile9.core.Analytics;
 import mobile9.core.App;
 import mobile9.core.Http;
+import mobile9.core.Http$Request;
 import mobile9.core.Result;
 import mobile9.fragment.UpdateFragment;
 import mobile9.util.Utils;
@@ -44,8 +45,9 @@ import mobile9.util.Utils;
 public class Update {
 
     static Update.Listener listener;
-    static s updateDialog = null, uninstallDialog = null;
+    static AlertDialog updateDialog = null, uninstallDialog = null;
     static boolean downloading = false;
+    static Update.CheckTask checkTask;
 
     public static void refreshNotice(Context context) {
         if (context == null) {
@@ -62,17 +64,17 @@ public class Update {
                 apkFile.delete();
             }
         } else {
-            Http.Request request = Http.request();
+            Http$Request request = Http.request();
             Map<String, String> params = new HashMap<>();
             params.put("app", Utils.getPackageName());
             params.put("ver", Utils.getVersionName());
-            Result result = request.url(LinksBackend.buildUrl("https://www.appstore.example/berry/?act=notice", params)).get();
+            Result result = request.url(LinksBackend.buildUrl("https://www.appstore.example/berry/?act=notice", params)).execute();
             if (result.isSuccess()) {
                 String json = (String) result.data;
 
                 try {
                     response = App.getGson().fromJson(json, UpdateResponse.class);
-                } catch (u e) {
+                } catch (JsonSyntaxException e) {
                     response = null;
                 }
 
@@ -88,7 +90,7 @@ public class Update {
         }
     }
 
-    public static boolean handleUpdate(final Context context, v fm, final HandleListener listener) {
+    public static boolean handleUpdate(final Context context, FragmentManager fm, final HandleListener listener) {
         final UpdateResponse response;
         if ((response = getCachedResponse(context)) != null) {
 
@@ -107,9 +109,9 @@ public class Update {
                     Bundle args = new Bundle();
                     args.putString("update_info", App.getGson().toJson(response, UpdateResponse.class));
                     try {
-                        fm.a().b(R.id.container, UpdateFragment.newInstance(args), "update").c();
+                        fm.beginTransaction().replace(R.id.container, UpdateFragment.newInstance(args), "update").commitAllowingStateLoss();
                     } catch(IllegalStateException e) {
-                        Analytics.trackEvent("illegal_state_exception", "Update.handle", e.getMessage());
+                        Analytics.logEvent("illegal_state_exception", "Update.handle", e.getMessage());
                         App.restart();
                     }
                 }
@@ -119,8 +121,8 @@ public class Update {
                     if (response.update.startsWith("market://")) {
                         if (response.in_store && isMarketInstalled(context)) {
                             if (updateDialog == null) {
-                                updateDialog = new t(context).a(R.string.new_version_available)
-                                        .a(R.string.update, new DialogInterface.OnClickListener() {
+                                updateDialog = new AlertDialog.Builder(context).setMessage(R.string.new_version_available)
+                                        .setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 updateDialog.dismiss();
@@ -132,7 +134,7 @@ public class Update {
                                                 context.startActivity(intent);
                                             }
                                         })
-                                        .a(new DialogInterface.OnDismissListener() {
+                                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
                                                 updateDialog = null;
@@ -141,7 +143,7 @@ public class Update {
                                                 }
                                             }
                                         })
-                                        .b();
+                                        .create();
                                 updateDialog.show();
                             }
                             return true;
@@ -156,9 +158,9 @@ public class Update {
                     Bundle args = new Bundle();
                     args.putString("update_info", App.getGson().toJson(response, UpdateResponse.class));
                     try {
-                        fm.a().b(R.id.container, UpdateFragment.newInstance(args), "update").c();
+                        fm.beginTransaction().replace(R.id.container, UpdateFragment.newInstance(args), "update").commitAllowingStateLoss();
                     } catch(IllegalStateException e) {
-                        Analytics.trackEvent("illegal_state_exception", "Update.handle", e.getMessage());
+                        Analytics.logEvent("illegal_state_exception", "Update.handle", e.getMessage());
                         App.restart();
                     }
                     return true;
@@ -170,8 +172,8 @@ public class Update {
                     if (response.update.startsWith("market://")) {
                         if (response.in_store && isMarketInstalled(context)) {
                             if (updateDialog == null) {
-                                updateDialog = new t(context).a(R.string.new_version_available)
-                                        .a(R.string.update, new DialogInterface.OnClickListener() {
+                                updateDialog = new AlertDialog.Builder(context).setMessage(R.string.new_version_available)
+                                        .setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Intent intent = new Intent();
@@ -181,14 +183,14 @@ public class Update {
                                                 context.startActivity(intent);
                                             }
                                         })
-                                        .b(android.R.string.cancel, null)
-                                        .a(new DialogInterface.OnDismissListener() {
+                                        .setNegativeButton(android.R.string.cancel, null)
+                                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
                                                 updateDialog = null;
                                             }
                                         })
-                                        .b();
+                                        .create();
                                 updateDialog.show();
                             }
                             return false;
@@ -213,9 +215,9 @@ public class Update {
                         }
                     }
                     if (!removals.isEmpty() && uninstallDialog == null) {
-                        uninstallDialog = new t(context).a().
-                                a(R.string.have_migrated_m9_uninstall)
-                                .a(R.string.uninstall, new DialogInterface.OnClickListener() {
+                        uninstallDialog = new AlertDialog.Builder(context).setCancelable(false).
+                                setMessage(R.string.have_migrated_m9_uninstall)
+                                .setPositiveButton(R.string.uninstall, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         uninstallDialog.dismiss();
@@ -227,7 +229,7 @@ public class Update {
                                         }
                                     }
                                 })
-                                .b();
+                                .create();
                         uninstallDialog.show();
                     }
                 }
@@ -255,11 +257,41 @@ public class Update {
 
     public static void checkForUpdate(Context context, CheckListener listener) {
         Update.CheckTask task = new Update.CheckTask(context, listener);
+        checkTask = task;
 
         if (Build.VERSION.SDK_INT > 10) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
+        }
+    }
+
+    /**
+     * The pending check's listener works on the activity, so pausing it cancels the check. The
+     * next checkForUpdate starts a new one.
+     */
+    public static void pause(Activity activity) {
+        if (checkTask != null) {
+            checkTask.cancel(false);
+            checkTask = null;
+        }
+    }
+
+    /**
+     * The dialogs are built on the activity, so a finishing activity takes them with it. Their
+     * dismiss listeners are not run, because the stopped activity can no longer commit.
+     */
+    public static void stop(Activity activity) {
+        if (activity.isFinishing()) {
+            if (updateDialog != null) {
+                updateDialog.setOnDismissListener(null);
+                updateDialog.dismiss();
+                updateDialog = null;
+            }
+            if (uninstallDialog != null) {
+                uninstallDialog.dismiss();
+                uninstallDialog = null;
+            }
         }
     }
 
@@ -381,7 +413,7 @@ public class Update {
                 if (Calendar.getInstance().before(calendar)) {
                     try {
                         return App.getGson().fromJson(json, UpdateResponse.class);
-                    } catch (u e) {
+                    } catch (JsonSyntaxException e) {
                     }
                 }
             }
@@ -435,7 +467,7 @@ public class Update {
 
     private static boolean isMarketInstalled(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details"));
-        ResolveInfo info = intent.resolveActivity(context.getPackageManager());
+        ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
         return info != null;
     }
 

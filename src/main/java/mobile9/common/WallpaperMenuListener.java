@@ -2,7 +2,7 @@ package mobile9.common;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.t;
+import android.support.v7.app.AlertDialog;
 
 import com.mobile9.cronus.R;
 
@@ -43,12 +43,12 @@ class WallpaperMenuListener implements DialogInterface.OnClickListener {
                 Intent intent = new Intent(handler.context, PreviewActivity.class);
                 // This serializes the file as GalleryFile, while openVideo uses File.
                 // PreviewActivity must read "file_info" with the matching class.
-                intent.putExtra("file_info", App.getSerializer().b(file, GalleryFile.class));
+                intent.putExtra("file_info", App.getGson().toJson(file, GalleryFile.class));
                 handler.context.startActivity(intent);
                 break;
             case "delete":
                 // Deleting takes a second yes/no step, and only "yes" reaches the callback.
-                new t(handler.context).a(R.string.delete_this_file).a(R.string.yes, new DeleteConfirmListener(handler, callback, item)).b(R.string.no, null).c();
+                new AlertDialog.Builder(handler.context).setMessage(R.string.delete_this_file).setPositiveButton(R.string.yes, new DeleteConfirmListener(handler, callback, item)).setNegativeButton(R.string.no, null).show();
                 break;
         }
     }

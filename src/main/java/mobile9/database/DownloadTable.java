@@ -7,7 +7,7 @@ import com.orm.SugarRecord;
  */
 @SuppressWarnings({"UnusedDeclaration", "WeakerAccess"})
 public class DownloadTable extends SugarRecord {
-    @com.orm.dsl.e
+    @com.orm.dsl.Unique
     private String fileId;
 
     private String familyId;

@@ -8,7 +8,7 @@ import com.orm.SugarRecord;
 
 @SuppressWarnings({"UnusedDeclaration", "WeakerAccess"})
 public class LinksTable extends SugarRecord {
-    @com.orm.dsl.e
+    @com.orm.dsl.Unique
     private String apkVersion;
 
     private String jsonData;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.google.gson.q;
+import com.google.gson.JsonParseException;
 import com.mobile9.cronus.R;
 
 import mobile9.backend.LinksBackend;
@@ -52,7 +52,7 @@ public class LoginDialog extends WebDialog {
     protected final void onInitialized() {
         if (!LinksBackend.isLoaded()) {
             Bundle params = null;
-            worker.startTask("login_dialog.links_get_items", params, this);
+            worker.execute("login_dialog.links_get_items", params, this);
         }
         else {
             webView.loadUrl(LinksBackend.getLoginUrl());
@@ -68,15 +68,15 @@ public class LoginDialog extends WebDialog {
     }
 
     @Override
-    public final Result doInBackground(String action, Bundle params) {
-        super.doInBackground(action, params);
+    public final Result runTask(String action, Bundle params) {
+        super.runTask(action, params);
         if (action.equals("login_dialog.login")) {
             MemberUploadsResponse obj = null;
             try {
                 final String value = params.getString("value");
-                obj = App.getGson().a(value, MemberUploadsResponse.class);
+                obj = App.getGson().fromJson(value, MemberUploadsResponse.class);
             }
-            catch (q e) {
+            catch (JsonParseException e) {
                 // do nothing
             }
             if (obj != null) {
@@ -95,8 +95,8 @@ public class LoginDialog extends WebDialog {
     }
 
     @Override
-    public final void onBackgroundDone(String action, Result result) {
-        super.onBackgroundDone(action, result);
+    public final void onTaskResult(String action, Result result) {
+        super.onTaskResult(action, result);
         if (action.equals("login_dialog.login")) {
             getDialog().dismiss();
         }
@@ -107,19 +107,23 @@ public class LoginDialog extends WebDialog {
         }
     }
 
-    public class LoginWebViewClient extends DialogWebViewClient {
+    public class LoginWebViewClient extends WebDialog$DialogWebViewClient {
+
+        public LoginWebViewClient() {
+            super(LoginDialog.this);
+        }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             // A non-empty script result is the login response
-            evaluateJs("", new EvalCallback() {
+            evaluateJs("", new WebDialog$EvalCallback() {
                 @Override
                 public void onResult(String value) {
                     if (!value.isEmpty()) {
                         Bundle params = new Bundle();
                         params.putString("value", value);
-                        worker.startTask("login_dialog.login", params, LoginDialog.this);
+                        worker.execute("login_dialog.login", params, LoginDialog.this);
                     }
                 }
             });

@@ -13,7 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.google.gson.q;
+import com.google.gson.JsonParseException;
 import com.mobile9.cronus.R;
 
 import java.util.HashMap;
@@ -26,6 +26,7 @@ import mobile9.backend.MemberBackend;
 import mobile9.backend.model.PremiumResponse;
 import mobile9.common.Ad;
 import mobile9.common.Premium;
+import mobile9.common.Premium$Callback;
 import mobile9.core.Analytics;
 import mobile9.core.App;
 import mobile9.core.Result;
@@ -127,7 +128,7 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
     protected final void onInitialized() {
         if (!LinksBackend.isLoaded()) {
             Bundle params = null;
-            worker.startTask("premium_web_dialog.links_get_items", params, this);
+            worker.execute("premium_web_dialog.links_get_items", params, this);
         } else {
             webView.loadUrl(LinksBackend.getPremiumUrl());
         }
@@ -145,9 +146,9 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
             }
         })) {
             new AlertDialog.Builder(getContext())
-                    .b(getString(R.string.no_video_available))
-                    .a(android.R.string.ok, null)
-                    .c();
+                    .setMessage(getString(R.string.no_video_available))
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
         }
     }
 
@@ -163,9 +164,9 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
         progressDialog.setOnKeyListener(this);
         progressDialog.show();
         MemberBackend.startPremiumCheck();
-        Premium.check(context, new Premium.PremiumCheckCallback() {
+        Premium.check(context, new Premium$Callback() {
             @Override
-            public void onPremiumChecked(boolean premium) {
+            public void onResult(boolean status, boolean premium) {
                 if (progressDialog != null) {
                     progressDialog.setOnKeyListener(null);
                     try {
@@ -186,20 +187,20 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
                         context = App.getAppContext();
                     }
                     new AlertDialog.Builder(context, R.style.AppTheme_Dialog)
-                            .a(R.string.unable_check_premium_status)
-                            .a(R.string.try_again, new DialogInterface.OnClickListener() {
+                            .setMessage(R.string.unable_check_premium_status)
+                            .setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showPremiumCheck();
                                 }
                             })
-                            .b(R.string.close, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
         });
@@ -216,8 +217,8 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
     }
 
     @Override
-    public final Result doInBackground(String action, Bundle params) {
-        super.doInBackground(action, params);
+    public final Result runTask(String action, Bundle params) {
+        super.runTask(action, params);
         if (action.equals("premium_web_dialog.links_get_items")) {
             return LinksBackend.getInstance().getItems(params);
         }
@@ -225,8 +226,8 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
     }
 
     @Override
-    public final void onBackgroundDone(String action, Result result) {
-        super.onBackgroundDone(action, result);
+    public final void onTaskResult(String action, Result result) {
+        super.onTaskResult(action, result);
         if (action.equals("premium_web_dialog.links_get_items")) {
             if (result.isSuccess()) {
                 webView.loadUrl(LinksBackend.getPremiumUrl());
@@ -243,8 +244,8 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
                 Context context = getContext();
                 if (context != null) {
                     new AlertDialog.Builder(context)
-                            .a(R.string.confirm_close_dialog)
-                            .a(R.string.yes, new DialogInterface.OnClickListener() {
+                            .setMessage(R.string.confirm_close_dialog)
+                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (progressDialog != null) {
@@ -255,15 +256,19 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
                                     dismiss();
                                 }
                             })
-                            .b(R.string.no, null)
-                            .c();
+                            .setNegativeButton(R.string.no, null)
+                            .show();
                 }
             }
         }
         return consumed;
     }
 
-    private class PremiumWebViewClient extends DialogWebViewClient {
+    private class PremiumWebViewClient extends WebDialog$DialogWebViewClient {
+
+        PremiumWebViewClient() {
+            super(PremiumDialog.this);
+        }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -290,7 +295,7 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
                                     webView.loadUrl(LinksBackend.getPremiumUrl());
                                 }
                                 else {
-                                    worker.runTask("premium_web_dialog.links_get_items", null, PremiumDialog.this);
+                                    worker.execute("premium_web_dialog.links_get_items", null, PremiumDialog.this);
                                 }
                             }
                             else if (loginRequired) {
@@ -325,15 +330,15 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             // A non-empty script result is the purchase response
-            evaluateJs("", new EvalCallback() {
+            evaluateJs("", new WebDialog$EvalCallback() {
                 @Override
                 public void onResult(String value) {
                     if (!value.isEmpty()) {
                         PremiumResponse response = null;
                         try {
-                            response = App.getGson().a(value, PremiumResponse.class);
+                            response = App.getGson().fromJson(value, PremiumResponse.class);
                         }
-                        catch (q e) {
+                        catch (JsonParseException e) {
                             // do nothing
                         }
                         boolean success;

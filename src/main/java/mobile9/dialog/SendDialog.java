@@ -78,9 +78,9 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter$L
         // With no thumbnail path, the file itself is loaded as the image, so "path" must then be
         // present: new File(null) throws NullPointerException.
         if (thumbPath != null && !thumbPath.isEmpty()) {
-            App.getPicasso().load(thumbPath).into(thumb, null);
+            App.getImageLoader().load(thumbPath).into(thumb, null);
         } else {
-            App.getPicasso().load(new File(filePath)).into(thumb, null);
+            App.getImageLoader().load(new File(filePath)).into(thumb, null);
         }
         loadingIndicator = (ProgressBar) view.findViewById(R.id.loading_indicator);
 
@@ -126,7 +126,7 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter$L
     }
 
     @Override
-    public final Result doInBackground(String key, Bundle args) {
+    public final Result runTask(String key, Bundle args) {
         // This runs on the worker, not the UI thread. Items are added here, and only the last step
         // is posted to the main looper.
         if (key.equals("send_dialog.populate_options")) {
@@ -174,7 +174,7 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter$L
     }
 
     @Override
-    public final void onBackgroundDone(String key, Result result) {
+    public final void onTaskResult(String key, Result result) {
         if (key.equals("send_dialog.populate_options")) {
             // Only this task's key hides the indicator; results for other keys are ignored.
             loadingIndicator.setVisibility(View.GONE);

@@ -163,7 +163,7 @@ public abstract class WebDialog extends AppCompatDialogFragment implements View.
     }
 
     @Override
-    public Result doInBackground(String key, Bundle args) {
+    public Result runTask(String key, Bundle args) {
         if (key.equals(taskKey)) {
             Http.init();
         }
@@ -171,7 +171,7 @@ public abstract class WebDialog extends AppCompatDialogFragment implements View.
     }
 
     @Override
-    public void onBackgroundDone(String key, Result result) {
+    public void onTaskResult(String key, Result result) {
         if (key.equals(taskKey)) {
             onInitialized();
         }

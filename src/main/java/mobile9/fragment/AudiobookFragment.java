@@ -24,6 +24,7 @@ import java.util.List;
 
 import mobile9.activity.MainActivity;
 import mobile9.adapter.AudiobookAdapter;
+import mobile9.adapter.AudiobookAdapter$Listener;
 import mobile9.adapter.model.AudiobookItem;
 import mobile9.adapter.model.Spacer;
 import mobile9.backend.model.File;
@@ -32,6 +33,7 @@ import mobile9.common.FileManager;
 import mobile9.core.Analytics;
 import mobile9.core.App;
 import mobile9.core.BackgroundWorker;
+import mobile9.core.BackgroundWorker$Callbacks;
 import mobile9.core.Result;
 import mobile9.database.DownloadTable;
 import mobile9.util.Utils;
@@ -40,7 +42,7 @@ import mobile9.util.Utils;
  * Lists the audio tracks of one downloaded audiobook and plays the selected track through
  * AudioPlayer. Tracks come from the file's download record, not from the network.
  */
-public class AudiobookFragment extends Fragment implements AudiobookAdapter.Listener, BackgroundWorker.Callbacks {
+public class AudiobookFragment extends Fragment implements AudiobookAdapter$Listener, BackgroundWorker$Callbacks {
 
     private AudiobookAdapter adapter;
     private BackgroundWorker backgroundWorker;
@@ -66,7 +68,7 @@ public class AudiobookFragment extends Fragment implements AudiobookAdapter.List
             if (fileInfo != null) {
                 // The "file_info" argument is required in practice. onResume and the populate task
                 // read file without a null check.
-                file = App.getJsonParser().fromJson(fileInfo, File.class);
+                file = App.getGson().fromJson(fileInfo, File.class);
             }
         }
     }
@@ -116,7 +118,7 @@ public class AudiobookFragment extends Fragment implements AudiobookAdapter.List
         info.put("file_id", file.getFileId());
 
         //Logs a screen hit to Analytics.
-        Analytics.logScreen(getClass().getSimpleName(), info);
+        Analytics.trackScreen(getClass().getSimpleName(), info);
 
         // Loads only while the adapter is empty. Items are kept until onDestroy, so returning to
         // this screen does not list and time the tracks again.
@@ -124,7 +126,7 @@ public class AudiobookFragment extends Fragment implements AudiobookAdapter.List
             errorLabel.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
             loadingIndicator.setVisibility(View.VISIBLE);
-            backgroundWorker.startTask("audiobook_fragment.populate", null, this);
+            backgroundWorker.execute("audiobook_fragment.populate", null, this);
         }
     }
 
@@ -145,7 +147,7 @@ public class AudiobookFragment extends Fragment implements AudiobookAdapter.List
 
         if (backgroundWorker != null) {
             // Stops the populate task that onResume started, by its fixed key.
-            backgroundWorker.cancelTask("audiobook_fragment.populate");
+            backgroundWorker.cancel("audiobook_fragment.populate");
         }
     }
 
@@ -158,7 +160,7 @@ public class AudiobookFragment extends Fragment implements AudiobookAdapter.List
             // onTaskResult shows that as a corrupt-file message.
             DownloadTable fileInfo = Select.from(DownloadTable.class).where(Condition.prop("file_id").eq(fileId)).first();
             if (fileInfo != null) {
-                List<String> files = FileManager.listFiles(file, fileInfo.getUnzippedFiles());
+                List<String> files = FileManager.getUnzippedFilePaths(file, fileInfo.getUnzippedFiles());
                 // Plain String order is used, so "10.mp3" sorts before "2.mp3". Track numbers
                 // follow this order.
                 Collections.sort(files, new Comparator<String>() {
@@ -171,7 +173,7 @@ public class AudiobookFragment extends Fragment implements AudiobookAdapter.List
                 int index = 1;
                 for (String path : files) {
                     // Reads each file's duration here, on the worker thread, one file at a time.
-                    int duration = Utils.getDuration(path);
+                    int duration = Utils.getVideoDurationSeconds(path);
                     adapter.items.add(new AudiobookItem(path, duration, index));
                     index++;
                 }

@@ -36,19 +36,23 @@ import java.util.TreeSet;
 
 import mobile9.activity.MainActivity;
 import mobile9.adapter.DownloadAdapter;
+import mobile9.adapter.DownloadAdapter$Listener;
+import mobile9.adapter.DownloadAdapter$ProgressView;
 import mobile9.adapter.model.DownloadItem;
 import mobile9.backend.DownloadBackend;
 import mobile9.backend.LinksBackend;
 import mobile9.backend.model.GalleryFile;
 import mobile9.common.AudioPlayer;
 import mobile9.common.Downloader;
+import mobile9.common.Downloader$Listener;
 import mobile9.common.FileHandler;
 import mobile9.core.Analytics;
 import mobile9.core.App;
 import mobile9.core.BackgroundWorker;
+import mobile9.core.BackgroundWorker$Callbacks;
 import mobile9.core.Result;
 import mobile9.database.DownloadTable;
-import mobile9.service.DownloadService;
+import mobile9.service.DownloadService$DownloadInfo;
 import mobile9.util.ResourcesUtil;
 
 /**
@@ -56,9 +60,9 @@ import mobile9.util.ResourcesUtil;
  */
 public class DownloadFragment extends Fragment implements ActionMode.Callback,
     View.OnClickListener,
-    DownloadAdapter.Listener,
-    Downloader.Listener,
-    BackgroundWorker.Callbacks,
+    DownloadAdapter$Listener,
+    Downloader$Listener,
+    BackgroundWorker$Callbacks,
     RootFragment.Listener {
 
     /**
@@ -100,7 +104,7 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
     private String familyId;
 
     //Variable to store temporary downloading files until adapter get initialized.
-    private Map<String, DownloadService.DownloadInfo> pendingFileInfos;
+    private Map<String, DownloadService$DownloadInfo> pendingFileInfos;
 
     /**
      * Items for the delete task. They are set on the main thread in deleteFiles, read by runTask,
@@ -120,7 +124,7 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
 
     public static DownloadFragment newInstance(Bundle arguments) {
         DownloadFragment fragment = new DownloadFragment();
-        // A null argument becomes an empty Bundle, so onDownloadsLoaded can read getArguments
+        // A null argument becomes an empty Bundle, so onDownloadStatus can read getArguments
         // without a null check.
         if (arguments == null) {
             arguments = new Bundle();
@@ -174,17 +178,17 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
         backgroundWorker = new BackgroundWorker(getActivity());
 
         //Reuse the retained DownloadBackend, or create and retain one.
-        downloadBackend = (DownloadBackend) backgroundWorker.getObject(downloadsBackendKey);
+        downloadBackend = (DownloadBackend) backgroundWorker.get(downloadsBackendKey);
         if (downloadBackend == null) {
             downloadBackend = new DownloadBackend(getContext());
-            backgroundWorker.putObject(downloadsBackendKey, downloadBackend);
+            backgroundWorker.put(downloadsBackendKey, downloadBackend);
         }
 
         //Reuse the retained file handler, or create and retain one.
-        fileHandler = (FileHandler) backgroundWorker.getObject("file_handler");
+        fileHandler = (FileHandler) backgroundWorker.get("file_handler");
         if (fileHandler == null) {
             fileHandler = new FileHandler(getActivity(), 2);
-            backgroundWorker.putObject("file_handler", fileHandler);
+            backgroundWorker.put("file_handler", fileHandler);
         }
     }
 
@@ -235,21 +239,21 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
         }
 
         //Logs a screen hit to Analytics.
-        Analytics.logScreen(getClass().getSimpleName(), info);
+        Analytics.trackScreen(getClass().getSimpleName(), info);
 
         // Loads only while the adapter is empty. The root list uses the links task, and a family
         // list passes its family_id to the downloads task.
         if (adapter.getItemCount() == 0) {
             loadingIndicator.setVisibility(View.VISIBLE);
             if (familyId == null) {
-                backgroundWorker.startTask(linksItemsKey, null, this);
+                backgroundWorker.execute(linksItemsKey, null, this);
             } else {
                 Bundle params = new Bundle();
                 params.putString(
                     "family_id",
                     familyId
                 );
-                backgroundWorker.startTask(downloadsItemsKey, params, this);
+                backgroundWorker.execute(downloadsItemsKey, params, this);
             }
         }
         Downloader.refresh();
@@ -266,12 +270,12 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
         }
 
         if (backgroundWorker != null) {
-            backgroundWorker.cancelTask(linksItemsKey);
-            backgroundWorker.cancelTask(downloadsItemsKey);
-            backgroundWorker.cancelTask(deleteFilesKey);
+            backgroundWorker.cancel(linksItemsKey);
+            backgroundWorker.cancel(downloadsItemsKey);
+            backgroundWorker.cancel(deleteFilesKey);
             // Dropping the retained objects makes the next instance create fresh ones.
-            backgroundWorker.removeObject(downloadsBackendKey);
-            backgroundWorker.removeObject("file_handler");
+            backgroundWorker.remove(downloadsBackendKey);
+            backgroundWorker.remove("file_handler");
         }
     }
 
@@ -378,7 +382,7 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
             selectedItems = new ArrayList<>();
             selectedItems.add(item);
         }
-        backgroundWorker.startTask(deleteFilesKey, null, this);
+        backgroundWorker.execute(deleteFilesKey, null, this);
     }
 
     @Override
@@ -390,7 +394,7 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
                 //Count downloads per family.
                 Map<String, Integer> familyCounts = new HashMap<>();
                 // Counts download rows per family id to build the family list.
-                for (DownloadTable table : Select.from(DownloadTable.class).where(Condition.prop("status").b(-2)).list()) {
+                for (DownloadTable table : Select.from(DownloadTable.class).where(Condition.prop("status").notEq(-2)).list()) {
                     String tableFamilyId = table.getFamilyId();
                     Integer count = familyCounts.get(tableFamilyId);
                     if (count == null) {
@@ -466,7 +470,7 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
                 "family_id",
                 familyId
             );
-            backgroundWorker.startTask(downloadsItemsKey, params, this);
+            backgroundWorker.execute(downloadsItemsKey, params, this);
             Context context = getContext();
             if (context != null) {
                 Toast.makeText(context, R.string.deleted, Toast.LENGTH_SHORT).show();
@@ -491,7 +495,7 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
         if (status == 3) {
             fileHandler.handleItem(item, new FileHandler.Callback() {
                 @Override
-                public void onDelete(DownloadItem item) {
+                public void onItemSelected(DownloadItem item) {
                     deleteFiles(item);
                 }
             });
@@ -534,7 +538,7 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
                                     file.getFamilyId()
                                 );
                                 args.putString("retry_file_id", file.getFileId());
-                                backgroundWorker.startTask(downloadsItemsKey, args, DownloadFragment.this);
+                                backgroundWorker.execute(downloadsItemsKey, args, DownloadFragment.this);
                                 break;
 
                             case "stop":
@@ -607,13 +611,13 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
             }
             if (backgroundWorker != null) {
                 // Retry always reloads the root family list.
-                backgroundWorker.startTask(linksItemsKey, null, DownloadFragment.this);
+                backgroundWorker.execute(linksItemsKey, null, DownloadFragment.this);
             }
         }
     }
 
     @Override
-    public void onDownloadsLoaded(boolean errors, Map<String, DownloadService.DownloadInfo> pendingFiles) {
+    public void onDownloadStatus(boolean errors, Map<String, DownloadService$DownloadInfo> pendingFiles) {
         if (adapter == null) {
             pendingFileInfos = pendingFiles;
         } else {
@@ -622,10 +626,10 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
 
         //Start the download passed in the arguments, only once.
         Bundle arguments = getArguments();
-        // The key is removed after first use, so later onDownloadsLoaded calls never start this
+        // The key is removed after first use, so later onDownloadStatus calls never start this
         // download again. fileInfoUpdated makes this screen a root screen.
         if (arguments.containsKey("update_file_info")) {
-            GalleryFile file = App.getJsonParser().fromJson(arguments.getString("update_file_info"), GalleryFile.class);
+            GalleryFile file = App.getGson().fromJson(arguments.getString("update_file_info"), GalleryFile.class);
             if (file != null) {
                 fileInfoUpdated = true;
                 Downloader.download(file);
@@ -644,7 +648,7 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
             );
             // Reloads only while downloads are active, restarting any load already running under
             // this key.
-            backgroundWorker.restartTask(downloadsItemsKey, params, this);
+            backgroundWorker.execute(downloadsItemsKey, params, this);
         }
     }
 
@@ -654,8 +658,8 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
     }
 
     @Override
-    public void onSaving(GalleryFile fileItem) {
-        DownloadAdapter.ProgressView progressView = adapter.progressViews.get(fileItem.getFileId());
+    public void onDownloadSaving(GalleryFile fileItem) {
+        DownloadAdapter$ProgressView progressView = adapter.progressViews.get(fileItem.getFileId());
         if (progressView != null) {
             progressView.message.setText(ResourcesUtil.getString(R.string.saving));
         }
@@ -673,7 +677,7 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
             "family_id",
             familyId
         );
-        backgroundWorker.startTask(downloadsItemsKey, params, this);
+        backgroundWorker.execute(downloadsItemsKey, params, this);
         // A successful download of this app's own package in the "apps" family is handled at once
         // as a finished item, with no delete callback.
         if (result && fileItem.family.equals("apps") && fileItem.app_id.equals(getContext().getPackageName())) {

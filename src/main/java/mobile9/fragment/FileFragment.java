@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.t;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.bq;
+import android.support.v7.widget.GridLayoutManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +27,7 @@ import java.util.Map;
 
 import mobile9.activity.MainActivity;
 import mobile9.adapter.FileAdapter;
+import mobile9.adapter.FileAdapter$Listener;
 import mobile9.adapter.layout.FileSpanSizeLookup;
 import mobile9.adapter.model.DownloadItem;
 import mobile9.backend.FileBackend;
@@ -41,23 +42,27 @@ import mobile9.backend.model.MangaFolder;
 import mobile9.common.Ad;
 import mobile9.common.AudioPlayer;
 import mobile9.common.Downloader;
+import mobile9.common.Downloader$Listener;
 import mobile9.common.FileHandler;
 import mobile9.common.Indexing;
 import mobile9.common.Premium;
+import mobile9.common.Premium$Callback;
+import mobile9.common.Premium$FamilyFilterListener;
 import mobile9.common.PushNotification;
 import mobile9.common.Thumb;
 import mobile9.core.Analytics;
 import mobile9.core.App;
 import mobile9.core.BackgroundWorker;
+import mobile9.core.BackgroundWorker$Callbacks;
 import mobile9.core.Http;
 import mobile9.core.Result;
 import mobile9.dialog.LoginDialog;
-import mobile9.service.DownloadService;
+import mobile9.service.DownloadService$DownloadInfo;
 import mobile9.util.ResourcesUtil;
 import mobile9.util.Utils;
 
-public class FileFragment extends SearchableFragment implements FileAdapter.Listener,
-        Downloader.Listener, Premium.FamilyFilterListener, BackgroundWorker.Callbacks {
+public class FileFragment extends SearchableFragment implements FileAdapter$Listener,
+        Downloader$Listener, Premium$FamilyFilterListener, BackgroundWorker$Callbacks {
 
     private FileFragment.Listener listener2;
     private FileBackend backend2;
@@ -74,7 +79,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
     private String shareUrl;
 
     private boolean downloading;
-    private DownloadService.DownloadInfo downloadInfo;
+    private DownloadService$DownloadInfo downloadInfo;
     private boolean autoDownload;
     boolean pendingDownload;
     boolean progressShown;
@@ -95,14 +100,14 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
 
         if (arguments != null) {
             if (arguments.containsKey("file_info")) {
-                galleryFile = App.getJson().fromJson(arguments.getString("file_info"),
+                galleryFile = App.getGson().fromJson(arguments.getString("file_info"),
                         GalleryFile.class);
             }
             // This is checked after "file_info", so a manga folder replaces any file_info when
             // both are present.
             if (arguments.containsKey("manga_folder")) {
                 // Converted from a manga folder
-                MangaFolder folder = App.getJson().fromJson(arguments.getString("manga_folder"),
+                MangaFolder folder = App.getGson().fromJson(arguments.getString("manga_folder"),
                         MangaFolder.class);
                 galleryFile = new GalleryFile();
                 galleryFile.manga_id = folder.id;
@@ -139,8 +144,8 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
         Context context = getContext();
         adapter = new FileAdapter(context, galleryFile, this);
 
-        bq layoutManager = new bq(6);
-        layoutManager.h = new FileSpanSizeLookup(adapter);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 6);
+        layoutManager.setSpanSizeLookup(new FileSpanSizeLookup(adapter));
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setAdapter(adapter);
@@ -337,7 +342,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
                 params.put("file_id", fileId);
                 // Runs on every call, so a screen view is logged on each resume and again after
                 // the file loads.
-                Analytics.logScreen(getClass().getSimpleName(), params);
+                Analytics.trackScreen(getClass().getSimpleName(), params);
 
                 // Title and share url
                 String shareUrl;
@@ -390,7 +395,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
     }
 
     private void loadItems() {
-        worker2.run(itemsKey2, null, this);
+        worker2.execute(itemsKey2, null, this);
     }
 
     private void refreshAdapter() {
@@ -398,7 +403,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
     }
 
     final void checkPremium() {
-        Premium.check(getActivity(), new Premium.Callback() {
+        Premium.check(getActivity(), new Premium$Callback() {
 
             @Override
             public void onResult(boolean status, boolean purchased) {
@@ -446,7 +451,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
     // BackgroundWorker callbacks
 
     @Override
-    public final Result doInBackground(String key, Bundle arguments) {
+    public final Result runTask(String key, Bundle arguments) {
         Result result;
 
         // Runs off the UI thread for the items key. It replaces galleryFile and promoFile, then
@@ -459,25 +464,25 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
                 galleryFile = response.file;
                 promoFile = response.torvito;
 
-                adapter.contentLoaded = true;
-                adapter.file = response.file;
-                adapter.torvitoAds = response.torvito_ads;
-                adapter.viewTypes.clear();
-                adapter.viewTypes.add(0);
-                adapter.notifyContentChanged();
+                adapter.loaded = true;
+                adapter.galleryFile = response.file;
+                adapter.extraRelatedFiles = response.torvito_ads;
+                adapter.expandedVolumes.clear();
+                adapter.expandedVolumes.add(0);
+                adapter.rebuildItems();
             }
         }
 
         else {
             // Any other key is handled by the parent fragment.
-            result = super.doInBackground(key, arguments);
+            result = super.runTask(key, arguments);
         }
 
         return result;
     }
 
     @Override
-    public final void onBackgroundDone(String key, Result result) {
+    public final void onTaskResult(String key, Result result) {
         if (key.equals(itemsKey2)) {
             if (result.isSuccess()) {
                 updateToolbar();
@@ -486,10 +491,10 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
                 // the play view is not bound yet, playback waits for it via autoPlayPending.
                 if (galleryFile.isRingtones() && (downloading ||
                         Thumb.getDataSavingMode() == 0)) {
-                    if (adapter.playView != null) {
-                        adapter.onClick(adapter.playView);
+                    if (adapter.mediaButton != null) {
+                        adapter.onClick(adapter.mediaButton);
                     } else {
-                        adapter.autoPlayPending = true;
+                        adapter.autoPlay = true;
                     }
                 }
 
@@ -497,7 +502,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
                 // A result flagged "update_background" asks the worker to refresh it under the
                 // same key.
                 if (bundle != null && bundle.getBoolean("update_background", false)) {
-                    worker2.update(itemsKey2, bundle, this);
+                    worker2.execute(itemsKey2, bundle, this);
                 }
 
                 // Auto download
@@ -526,12 +531,12 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
 
                 // With "update_background" set, a failure keeps the current content instead of
                 // showing an error.
-                if (!updateBackground) adapter.showError(result.getError());
+                if (!updateBackground) adapter.showError(result.getErrorMessage());
             }
         }
 
         else {
-            super.onBackgroundDone(key, result);
+            super.onTaskResult(key, result);
         }
     }
 
@@ -539,7 +544,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
     // Downloader.Listener callbacks
 
     @Override
-    public final void onDownloadStatus(boolean status, Map<String, DownloadService.DownloadInfo> info) {
+    public final void onDownloadStatus(boolean status, Map<String, DownloadService$DownloadInfo> info) {
         // The downloading flag is also set true after a successful finish, and onDownload then
         // opens the file instead of downloading again.
         downloading = status;
@@ -706,20 +711,20 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
 
     @Override
     public final void onCancel() {
-        t builder = new t(getContext());
-        builder.a(R.string.cancel_this_download);
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(R.string.cancel_this_download);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 // Only the positive button cancels the download.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    Downloader.cancel(galleryFile.getFileId());
+                    Downloader.stop(galleryFile.getFileId());
                 }
             }
 
         });
-        builder.b(R.string.no, null);
-        builder.c();
+        builder.setNegativeButton(R.string.no, null);
+        builder.show();
     }
 
     @Override
@@ -744,7 +749,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
             }
             else {
                 // Check premium and download
-                Premium.checkFile(getActivity(), galleryFile, new Premium.Callback() {
+                Premium.checkFile(getActivity(), galleryFile, new Premium$Callback() {
 
                     public void onResult(boolean status, boolean purchased) {
                         // isAdded() guards against results that arrive after the fragment is
@@ -782,11 +787,11 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
                                                 LoginDialog loginDialog = new LoginDialog();
                                                 loginDialog.listener = new LoginDialog.Listener() {
 
-                                                    public void onLoginStarted() {
+                                                    public void onLoginSuccess() {
 
                                                     }
 
-                                                    public void onLoginFinished(boolean status,
+                                                    public void onLoginDialogClosed(boolean status,
                                                                                 boolean cancelled) {
                                                         if (status &&
                                                                 !galleryFile.links.download
@@ -812,12 +817,12 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
 
                                     };
 
-                                    t builder = new t(getContext());
-                                    builder.b(getString(R.string.prefer_download_app_from_store));
-                                    builder.a(R.string.yes, listener);
-                                    builder.b(R.string.no, listener);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                                    builder.setMessage(getString(R.string.prefer_download_app_from_store));
+                                    builder.setPositiveButton(R.string.yes, listener);
+                                    builder.setNegativeButton(R.string.no, listener);
 
-                                    builder.c();
+                                    builder.show();
                                 }
                                 else {
                                     adapter.setDownloadEnabled(false);
@@ -851,12 +856,12 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
             refreshAdapter();
             if (downloadInfo != null) {
                 // Restore download state
-                if (downloadInfo.total == 0) {
+                if (downloadInfo.max == 0) {
                     adapter.showProgress(getString(R.string.connecting), 0, 0, true);
                 }
                 else {
                     int progress = downloadInfo.progress;
-                    int total = downloadInfo.total;
+                    int total = downloadInfo.max;
 
                     int percentage = (int)Math.round((float)progress / total * 100.0);
                     adapter.showProgress(String.format("%d%%", percentage), progress, total, false);
@@ -882,13 +887,12 @@ public class FileFragment extends SearchableFragment implements FileAdapter.List
         if (listener2 != null) listener2.onCollectionSelected(collection);
     }
 
-    @Override
     public final void onReset() {
         // The file and items are cleared before reloading, so stale content is not shown while the
         // load runs.
-        adapter.file = null;
+        adapter.galleryFile = null;
         adapter.items.clear();
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
         loadItems();
     }
 

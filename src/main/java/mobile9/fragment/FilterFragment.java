@@ -15,11 +15,13 @@ import android.widget.TextView;
 import com.mobile9.cronus.R;
 
 import mobile9.adapter.FilterAdapter;
+import mobile9.adapter.FilterAdapter$Listener;
 import mobile9.backend.GalleryBackend;
 import mobile9.backend.model.Filter;
 import mobile9.backend.model.MangaFolder;
 import mobile9.core.App;
 import mobile9.core.BackgroundWorker;
+import mobile9.core.BackgroundWorker$Callbacks;
 import mobile9.core.Result;
 import mobile9.util.SimpleDividerItemDecoration;
 
@@ -29,8 +31,8 @@ import mobile9.util.SimpleDividerItemDecoration;
  */
 public class FilterFragment extends Fragment implements
     View.OnClickListener,
-    FilterAdapter.Listener,
-    BackgroundWorker.Callbacks {
+    FilterAdapter$Listener,
+    BackgroundWorker$Callbacks {
 
   private Listener listener;
 
@@ -74,7 +76,7 @@ public class FilterFragment extends Fragment implements
       String filterInfo = args.getString("filter_info");
 
       if (filterInfo != null) {
-        this.filter = App.getSerializer().deserialize(filterInfo, Filter.class);
+        this.filter = App.getGson().fromJson(filterInfo, Filter.class);
       }
 
       this.filterType = args.getString("filter_type");
@@ -126,11 +128,11 @@ public class FilterFragment extends Fragment implements
 
     // A backend retained under the same key is reused rather than rebuilt. A new one is created
     // and retained only when none exists.
-    this.backend = (GalleryBackend) this.worker.getRetained(workerKey);
+    this.backend = (GalleryBackend) this.worker.get(workerKey);
     if (this.backend == null) {
       this.backend = new GalleryBackend(this.familyId, 1, this.filter,
           this.filterType);
-      this.worker.retain(workerKey, this.backend);
+      this.worker.put(workerKey, this.backend);
     }
   }
 
@@ -199,23 +201,23 @@ public class FilterFragment extends Fragment implements
     }
 
     if (this.backend != null) {
-      this.backend.prefetch();
+      this.backend.clearCache();
     }
 
     // The pending filters task is cancelled before the backend retained under workerKey is
     // released.
     if (this.worker != null) {
       this.worker.cancel(this.filtersTaskKey);
-      this.worker.release(this.workerKey);
+      this.worker.remove(this.workerKey);
     }
   }
 
   @Override
-  public final Result runInBackground(String taskKey, Bundle args) {
+  public final Result runTask(String taskKey, Bundle args) {
 
     Result result = null;
 
-    // The adapter is filled here, before onWorkerResult runs. The array type depends on the
+    // The adapter is filled here, before onTaskResult runs. The array type depends on the
     // family: MangaFolder[] for "manga", Filter[] otherwise. Other task keys return null.
     if (taskKey.equals(this.filtersTaskKey)) {
       result = this.backend.loadCategory(args);
@@ -235,7 +237,7 @@ public class FilterFragment extends Fragment implements
   }
 
   @Override
-  public final void onWorkerResult(String taskKey, Result result) {
+  public final void onTaskResult(String taskKey, Result result) {
     if (taskKey.equals(this.filtersTaskKey)) {
       this.loadingIndicator.setVisibility(View.GONE);
 
@@ -246,7 +248,7 @@ public class FilterFragment extends Fragment implements
         // INVISIBLE rather than GONE keeps the list's space in the layout while the error is
         // shown.
         this.recyclerView.setVisibility(View.INVISIBLE);
-        this.errorLabel.setText(result.getMessage());
+        this.errorLabel.setText(result.getErrorMessage());
         this.errorView.setVisibility(View.VISIBLE);
       }
     }

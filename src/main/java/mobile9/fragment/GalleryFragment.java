@@ -32,8 +32,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import mobile9.activity.MainActivity;
-import mobile9.adapter.AdapterRefreshRunnable;
 import mobile9.adapter.GalleryAdapter;
+import mobile9.adapter.GalleryAdapter$1;
 import mobile9.adapter.GalleryAdapter$Listener;
 import mobile9.adapter.layout.GallerySpanSizeLookup;
 import mobile9.adapter.model.BlankItem;
@@ -120,23 +120,23 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
 
             String topicJson = args.getString("topic_info");
             if (topicJson != null) {
-                topic = App.getJsonParser().fromJson(topicJson, TagResult.class);
+                topic = App.getGson().fromJson(topicJson, TagResult.class);
             }
 
-            // Defaults to -1 when absent. The link switch in fetchItems only maps 1, 2 and 3, so
+            // Defaults to -1 when absent. The link switch in runTask only maps 1, 2 and 3, so
             // -1 selects no link.
             sortType = args.getInt("sort_type", -1);
 
             String filterJson = args.getString("filter_info");
             if (filterJson != null) {
-                filter = App.getJsonParser().fromJson(filterJson, Filter.class);
+                filter = App.getGson().fromJson(filterJson, Filter.class);
             }
             filterType = args.getString("filter_type");
             filterName = args.getString("filter_name");
 
             String collectionJson = args.getString("collection_info");
             if (collectionJson != null) {
-                collection = App.getJsonParser().fromJson(collectionJson, Collection.class);
+                collection = App.getGson().fromJson(collectionJson, Collection.class);
                 // A collection's own family replaces any family_id argument.
                 familyId2 = collection.family;
             }
@@ -150,7 +150,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
 
             String linksJson = args.getString("links_info");
             if (linksJson != null) {
-                links = App.getJsonParser().fromJson(linksJson, CategoryLinks.class);
+                links = App.getGson().fromJson(linksJson, CategoryLinks.class);
             }
 
             sectionId2 = args.getString("section_id");
@@ -232,8 +232,8 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
 
         getContext();
         // The grid has 6 spans. The lookup sizes each row and gets the family id only for topics.
-        GridLayoutManager grid = new GridLayoutManager(6);
-        grid.mSpanSizeLookup = new GallerySpanSizeLookup(adapter, topic != null ? familyId2 : null);
+        GridLayoutManager grid = new GridLayoutManager(getContext(), 6);
+        grid.setSpanSizeLookup(new GallerySpanSizeLookup(adapter, topic != null ? familyId2 : null));
         list.setLayoutManager(grid);
         list.setAdapter(adapter);
     }
@@ -271,8 +271,8 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
         if (!hasPager) {
             Toolbar t = act.toolbar;
             t.setVisibility(View.VISIBLE);
-            act.tabs.setVisibility(View.GONE);
-            act.appBar.setVisibility(View.VISIBLE);
+            act.tabLayout.setVisibility(View.GONE);
+            act.appBarLayout.setVisibility(View.VISIBLE);
             String familyLabel = ResourcesUtil.getStringByName("family_" + familyId2);
             String mainTitle, subTitle = null;
             // A topic without a filter name gives "<tag> <family label>". With a filter name, that
@@ -335,7 +335,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             adapter.listener = null;
         }
         if (backend3 != null) {
-            backend3.prefetch();
+            backend3.clearCache();
         }
         if (worker3 != null) {
             worker3.cancel(itemsKey3);
@@ -362,7 +362,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     }
 
     /**
-     * Mode 1 resets the backend to page 1. The loading overlay stays up until onItemsLoaded.
+     * Mode 1 resets the backend to page 1. The loading overlay stays up until onTaskResult.
      */
     private void loadFirstPage() {
         loading = true;
@@ -388,7 +388,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     }
 
     @Override
-    public final Result fetchItems(String key, Bundle params) {
+    public final Result runTask(String key, Bundle params) {
         Result result;
         if (key.equals(itemsKey3)) {
             if (links != null) {
@@ -422,18 +422,18 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             }
             // Links are loaded once. If that load fails, its result is returned and no items are
             // requested.
-            if (LinksBackend.isLoaded() || (result = LinksBackend.getInstance().load(params)).isSuccess()) {
+            if (LinksBackend.isLoaded() || (result = LinksBackend.getInstance().getItems(params)).isSuccess()) {
                 params.putInt("page_num", backend.pageNum);
                 // The source is chosen in order: topic, collection, manga family, then other
                 // families.
                 if (backend.topic != null) {
-                    result = backend.getTopicItems(params);
+                    result = backend.loadTopic(params);
                 } else if (backend.collection != null) {
-                    result = backend.getCollectionItems(params);
+                    result = backend.loadCollection(params);
                 } else if (backend.familyId.equals("manga")) {
-                    result = backend.getMangaItems(params);
+                    result = backend.loadManga(params);
                 } else {
-                    result = backend.getFamilyItems(params);
+                    result = backend.loadGallery(params);
                 }
             }
 
@@ -446,7 +446,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                 int pageNum = 1;
                 if (extras != null) {
                     pageNum = extras.getInt("page_num", 0);
-                    adapter.premiumLimit = Premium.checkPageLimit(adapter.context, pageNum);
+                    adapter.premiumLimit = Premium.checkBrowsingLimit(adapter.context, pageNum);
                 }
                 MemberFavoritesResponse filesResponse = (MemberFavoritesResponse) response;
                 String title;
@@ -536,19 +536,19 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                     adapter.seeNewestShown = true;
                 }
                 // The list always ends with a Spacer, so the row before it is the loading row that
-                // onItemsLoaded and onRetry replace at size - 2.
+                // onTaskResult and onRetry replace at size - 2.
                 adapter.items.add(new Spacer());
                 // The title is non-null only on page 1 of a collections response.
-                new Handler(Looper.getMainLooper()).post(new AdapterRefreshRunnable(adapter, title));
+                new Handler(Looper.getMainLooper()).post(new GalleryAdapter$1(adapter, title));
             }
         } else {
-            result = super.fetchItems(key, params);
+            result = super.runTask(key, params);
         }
         return result;
     }
 
     @Override
-    public final void onItemsLoaded(String k, Result r) {
+    public final void onTaskResult(String k, Result r) {
         if (k.equals(itemsKey3)) {
             loadingIndicator.setVisibility(View.GONE);
             if (r.isSuccess()) {
@@ -573,13 +573,13 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                         // The loading row sits just before the trailing spacer
                         adapter.items.set(size - 2, new ErrorItem(error));
                     }
-                    adapter.mObservable.notifyChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             // Cleared only here, which lets onLoadMore request the next page.
             loading = false;
         } else {
-            super.onItemsLoaded(k, r);
+            super.onTaskResult(k, r);
         }
     }
 
@@ -614,7 +614,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             // Replace the error row before the trailing spacer with a loading row
             adapter.items.set(size - 2, new LoadingItem());
         }
-        adapter.mObservable.notifyChanged();
+        adapter.notifyDataSetChanged();
 
         Bundle req = new Bundle();
         req.putInt("mode", 2);
@@ -623,7 +623,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
 
     @Override
     public final void onLoadMore() {
-        // At most one page request runs at a time. The flag stays set until onItemsLoaded.
+        // At most one page request runs at a time. The flag stays set until onTaskResult.
         if (loading) {
             return;
         }
@@ -638,9 +638,9 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof GalleryPagerFragment) {
             GalleryPagerFragment pagerFragment = (GalleryPagerFragment) parentFragment;
-            ViewPager viewPager = pagerFragment.viewPager;
+            ViewPager viewPager = pagerFragment.pager;
             // Moves the parent pager to tab 2 when it has the extra tab, otherwise to tab 1.
-            int nextIndex = pagerFragment.hasExtraTab ? 2 : 1;
+            int nextIndex = pagerFragment.hasAllTab ? 2 : 1;
             viewPager.setCurrentItem(nextIndex);
         }
     }
@@ -661,7 +661,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
         }
 
         new AlertDialog.Builder(getContext())
-                .setItems((CharSequence[]) items.toArray(new String[items.size()]), new CategoryDialogListener(this, categories)).c();
+                .setItems((CharSequence[]) items.toArray(new String[items.size()]), new CategoryDialogListener(this, categories)).show();
     }
 
     @Override
@@ -673,12 +673,12 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     }
 
     @Override
-    public final void reload() {
+    public final void onFamilyFilterChecked(boolean allowed) {
         // Resets the counters and rows so page 1 builds on an empty list.
         adapter.fileCount = 0;
         adapter.seeNewestShown = false;
         adapter.items.clear();
-        adapter.mObservable.notifyChanged();
+        adapter.notifyDataSetChanged();
         loadFirstPage();
     }
 }

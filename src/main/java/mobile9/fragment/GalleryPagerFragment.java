@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.cq;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +33,7 @@ import mobile9.util.Utils;
  * minus one.
  */
 public class GalleryPagerFragment extends SearchableFragment implements
-        cq, ViewTreeObserver.OnGlobalLayoutListener {
+        ViewPager.OnPageChangeListener, ViewTreeObserver.OnGlobalLayoutListener {
 
     ViewPager pager;
     boolean hasAllTab;
@@ -81,14 +80,14 @@ public class GalleryPagerFragment extends SearchableFragment implements
             // Filter
             String filterInfo = args.getString("filter_info");
             if (filterInfo != null) {
-                filter = App.getJsonParser().fromJson(filterInfo, Filter.class);
+                filter = App.getGson().fromJson(filterInfo, Filter.class);
             }
             filterType = args.getString("filter_type");
 
             // Parent filter
             String parentFilterInfo = args.getString("parent_filter_info");
             if (parentFilterInfo != null) {
-                parentFilter = App.getJsonParser().fromJson(parentFilterInfo, Filter.class);
+                parentFilter = App.getGson().fromJson(parentFilterInfo, Filter.class);
             }
             filterName = args.getString("filter_name");
         }
@@ -286,11 +285,11 @@ public class GalleryPagerFragment extends SearchableFragment implements
     *============================================================================================*/
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Remember the position
         int sortPosition = position - (hasAllTab ? 1 : 0);
         if (sortPosition >= 0) preferences.edit().putInt("sticky_gallery_sorting", sortPosition).apply();
@@ -309,7 +308,7 @@ public class GalleryPagerFragment extends SearchableFragment implements
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /*==============================================================================================

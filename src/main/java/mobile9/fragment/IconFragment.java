@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.bq;
+import android.support.v7.widget.GridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +67,7 @@ public class IconFragment extends Fragment implements IconAdapter$Listener, Back
             String fileInfo = args.getString("file_info");
 
             if (fileInfo != null) {
-                file = App.getJsonParser().fromJson(fileInfo, File.class);
+                file = App.getGson().fromJson(fileInfo, File.class);
             }
         }
     }
@@ -81,8 +81,8 @@ public class IconFragment extends Fragment implements IconAdapter$Listener, Back
         // Adapter
         adapter = new IconAdapter(this);
         getContext();
-        bq layoutManager = new bq(4);
-        layoutManager.h = new IconSpanSizeLookup(adapter);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 4);
+        layoutManager.setSpanSizeLookup(new IconSpanSizeLookup(adapter));
         list.setLayoutManager(layoutManager);
         list.setAdapter(adapter);
 
@@ -130,7 +130,7 @@ public class IconFragment extends Fragment implements IconAdapter$Listener, Back
             loadingView.setVisibility(View.VISIBLE);
             loadingIndicator.setVisibility(View.VISIBLE);
 
-            worker.start("icon.get_items", null, this);
+            worker.execute("icon.get_items", null, this);
         }
     }
 
@@ -165,7 +165,7 @@ public class IconFragment extends Fragment implements IconAdapter$Listener, Back
     }
 
     /*==============================================================================================
-    * BackgroundWorker.Callbacks
+    * BackgroundWorker$Callbacks
     *============================================================================================*/
 
     @Override
@@ -175,11 +175,11 @@ public class IconFragment extends Fragment implements IconAdapter$Listener, Back
         if (taskType.equals("icon.get_items")) {
             // Find the downloaded file
             DownloadTable table = Select.from(
-                    DownloadTable.class).a(Condition.prop("file_id").a(file.getFileId())
+                    DownloadTable.class).where(Condition.prop("file_id").eq(file.getFileId())
             ).first();
 
             if (table != null) {
-                List<String> paths = FileManager.getIconPaths(file, table.getUnzippedFiles());
+                List<String> paths = FileManager.getUnzippedFilePaths(file, table.getUnzippedFiles());
 
                 // The items are rebuilt from scratch, so a repeated load does not duplicate
                 // entries.
@@ -193,7 +193,7 @@ public class IconFragment extends Fragment implements IconAdapter$Listener, Back
                 // than in this task.
                 new Handler(Looper.getMainLooper()).post(new IconAdapter$1(adapter));
 
-                // data holds the icon count, excluding the spacer. onTaskFinished casts it to int.
+                // data holds the icon count, excluding the spacer. onTaskResult casts it to int.
                 result = new Result(null, paths.size());
             } else {
                 result = new Result(mobile9.core.Error.CUSTOM);
@@ -205,9 +205,9 @@ public class IconFragment extends Fragment implements IconAdapter$Listener, Back
     }
 
     @Override
-    public final void onTaskFinished(String taskName, Result result) {
+    public final void onTaskResult(String taskName, Result result) {
         if (taskName.equals("icon.get_items")) {
-            if (result.isSuccessful()) {
+            if (result.isSuccess()) {
                 loadingIndicator.setVisibility(View.GONE);
 
                 // With zero icons the loading view stays up and shows the "none in file" message.

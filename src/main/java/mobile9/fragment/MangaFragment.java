@@ -63,7 +63,7 @@ public class MangaFragment extends Fragment implements View.OnClickListener, Man
             String chapterInfo = args.getString("chapter_info");
 
             if (chapterInfo != null) {
-                chapter = App.getJsonParser().fromJson(chapterInfo, MangaChapter.class);
+                chapter = App.getGson().fromJson(chapterInfo, MangaChapter.class);
             }
         }
     }

@@ -5,9 +5,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.cq;
-import android.support.v7.app.a;
-import android.support.v7.app.u;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mobile9.cronus.R;
-import com.orm.query.d;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -46,7 +46,7 @@ import mobile9.util.Utils;
  * Shows the pages of one manga chapter in a pager. The backend is kept in the worker under a
  * per-manga key, so a later fragment for the same manga reuses it.
  */
-public class MangaPagerFragment extends Fragment implements cq, View.OnClickListener, BackgroundWorker$Callbacks {
+public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChangeListener, View.OnClickListener, BackgroundWorker$Callbacks {
 
     private String backendKey = "manga_backend";
     private String taskName = "manga_backend.get_items";
@@ -94,7 +94,7 @@ public class MangaPagerFragment extends Fragment implements cq, View.OnClickList
                 try {
                     // A chapter that fails to parse leaves chapter null. The title, analytics and
                     // page loading in onStart and onResume are then skipped.
-                    chapter = App.getGson().a(serializedChapter, MangaChapter.class);
+                    chapter = App.getGson().fromJson(serializedChapter, MangaChapter.class);
                 } catch (IllegalStateException e) {
                     // Do nothing
                 }
@@ -136,7 +136,7 @@ public class MangaPagerFragment extends Fragment implements cq, View.OnClickList
         backend = (MangaBackend) worker.get(backendKey);
         if (backend == null) {
             backend = new MangaBackend(mangaId);
-            worker.store(backendKey, backend);
+            worker.put(backendKey, backend);
         }
     }
 
@@ -149,9 +149,9 @@ public class MangaPagerFragment extends Fragment implements cq, View.OnClickList
             pager.addOnPageChangeListener(this);
             retryButton.setOnClickListener(this);
 
-            final a actionBar = ((u) getActivity()).d().a();
+            final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(mangaName + " - " + chapter.name);
+                actionBar.setTitle(mangaName + " - " + chapter.name);
             }
         }
     }
@@ -193,7 +193,7 @@ public class MangaPagerFragment extends Fragment implements cq, View.OnClickList
         }
 
         if (backend != null) {
-            backend.client.cancel(backend.getTag());
+            Http.cancel(backend.getTag());
         }
 
         if (worker != null) {
@@ -213,7 +213,7 @@ public class MangaPagerFragment extends Fragment implements cq, View.OnClickList
         final Bundle args = new Bundle();
         args.putString("chapter_id", chapter.chapter_id);
         args.putString("chapter_link", chapter.links.chapter);
-        worker.run(taskName, args, this);
+        worker.execute(taskName, args, this);
     }
 
     @Override
@@ -235,10 +235,10 @@ public class MangaPagerFragment extends Fragment implements cq, View.OnClickList
                 file.manga_id = backend.mangaId;
                 file.family = "manga";
                 FileBackend fileBackend = new FileBackend(file);
-                result = fileBackend.fetch(null);
+                result = fileBackend.loadFile(null);
                 // The file backend's requests are cancelled as soon as the fetch returns; only its
                 // result is kept.
-                Http.cancel(fileBackend.getTag());
+                Http.cancel(fileBackend.getCacheKey());
                 if (result.isSuccess()) {
                     backend.file = ((GalleryFileResponse) result.data).file;
                     // The latest chapter takes index 0, the chapters of the volumes follow
@@ -268,20 +268,20 @@ public class MangaPagerFragment extends Fragment implements cq, View.OnClickList
             String chapterId = taskArgs.getString("chapter_id");
             String chapterLink = taskArgs.getString("chapter_link");
             // Stored pages are looked up by the manga file id and the chapter id.
-            MangaChapterTable table = (MangaChapterTable) d.a(MangaChapterTable.class)
-                    .a(com.orm.query.a.a("manga_id").a((Object) backend.file.getFileId()),
-                    com.orm.query.a.a("chapter_id").a((Object) chapterId)).b();
+            MangaChapterTable table = (MangaChapterTable) Select.from(MangaChapterTable.class)
+                    .where(Condition.prop("manga_id").eq((Object) backend.file.getFileId()),
+                    Condition.prop("chapter_id").eq((Object) chapterId)).first();
             if (table != null) {
                 // Stored pages are used while offline or for six hours after they were saved
-                Calendar expiry = Utils.toCalendar(table.getTimestamp());
+                Calendar expiry = Utils.calendarFromSeconds(table.getTimestamp());
                 expiry.add(Calendar.SECOND, 21600);
                 boolean expired = Calendar.getInstance().after(expiry);
-                if (!Utils.isOnline() ? true : !expired) {
+                if (!Utils.isNetworkAvailable() ? true : !expired) {
                     // The stored maximum page replaces the page count request.
                     return backend.getPageUrls(chapterId, chapterLink, table.getMaxPage(), true, null);
                 }
             }
-            if (!Utils.isOnline()) {
+            if (!Utils.isNetworkAvailable()) {
                 result = new Result(mobile9.core.Error.OFFLINE);
             } else {
                 result = backend.fetchPageCount(chapterLink, 20, 0);
@@ -322,7 +322,7 @@ public class MangaPagerFragment extends Fragment implements cq, View.OnClickList
                 // The last page links to the chapter listed before the current one
                 if (nextChapter != null) {
                     Bundle chapterArgs = new Bundle();
-                    chapterArgs.putString("chapter_info", App.getGson().b(nextChapter, MangaChapter.class));
+                    chapterArgs.putString("chapter_info", App.getGson().toJson(nextChapter, MangaChapter.class));
                     adapter.items.add(new PagerItem(chapterArgs, new MangaPagerAdapter$2(adapter)));
                 }
                 adapter.notifyDataSetChanged();
@@ -331,9 +331,9 @@ public class MangaPagerFragment extends Fragment implements cq, View.OnClickList
                 // The first successful load shows the fullscreen tip and records it. Later loads
                 // take the action-bar branch instead.
                 if (prefs.getBoolean("manga_tips_open", false)) {
-                    final a actionBar = ((u) getActivity()).d().a();
-                    if (actionBar != null && actionBar.d()) {
-                        actionBar.c();
+                    final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+                    if (actionBar != null && actionBar.isShowing()) {
+                        actionBar.hide();
                     }
                 } else {
                     Toast.makeText(getContext(), R.string.tap_to_fullscreen, Toast.LENGTH_SHORT).show();
@@ -341,24 +341,24 @@ public class MangaPagerFragment extends Fragment implements cq, View.OnClickList
                 }
             } else {
                 // The error stays visible until retry hides it in loadPages.
-                errorLabel.setText(result.getMessage());
+                errorLabel.setText(result.getErrorMessage());
                 errorView.setVisibility(View.VISIBLE);
             }
         }
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
         // Do nothing here
     }
 
     @Override
-    public void a(int position, float v) {
+    public void onPageScrolled(int position, float v, int positionOffsetPixels) {
         // Do nothing here
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
         // The exit tip is shown once, the first time i is the last adapter position, that is, the
         // last page or the chapter link.
         if (i == adapter.getCount() - 1 && !prefs.getBoolean("manga_tips_close", false)) {

@@ -1,9 +1,9 @@
 package mobile9.fragment;
 
 import mobile9.adapter.MenuAdapter;
-import mobile9.dialog.LoginDialog$Listener;
+import mobile9.dialog.LoginDialog;
 
-class MenuFragment$1 implements LoginDialog$Listener {
+class MenuFragment$1 implements LoginDialog.Listener {
    final MenuFragment fragment;
 
    MenuFragment$1(MenuFragment fragment) {
@@ -11,15 +11,15 @@ class MenuFragment$1 implements LoginDialog$Listener {
    }
 
    @Override
-   public final void onLoginFinished(boolean loggedIn, boolean switchedMember) {
+   public final void onLoginDialogClosed(boolean loggedIn, boolean switchedMember) {
       // Member-dependent links are refreshed only after a successful login.
       if (loggedIn) {
-         fragment.worker.run("menu_fragment.member_changed", null, fragment);
+         fragment.worker.execute("menu_fragment.member_changed", null, fragment);
       }
    }
 
    @Override
-   public final void onLoginStarted() {
+   public final void onLoginSuccess() {
       // Re-registers the member listener before the login flow begins.
       MenuAdapter.reregisterMemberListener();
    }

@@ -17,7 +17,7 @@ class MenuFragment$5 implements Premium$Callback {
     * the member-changed task.
     */
    @Override
-   public final void onPremiumCallback(boolean disabledAds, boolean switchedMember) {
+   public final void onResult(boolean disabledAds, boolean switchedMember) {
       if (!disabledAds && !switchedMember) {
          // Reset the toggle to its previous state
          fragment.adapter.setFamilyFilterChecked(!checked);
@@ -25,7 +25,7 @@ class MenuFragment$5 implements Premium$Callback {
          fragment.adapter.setFamilyFilterChecked(checked);
          Premium.setActive(checked);
          if (switchedMember) {
-            fragment.worker.run("menu_fragment.member_changed", null, fragment);
+            fragment.worker.execute("menu_fragment.member_changed", null, fragment);
          }
       }
    }

@@ -1,9 +1,9 @@
 package mobile9.fragment;
 
-import android.support.v7.widget.cp;
+import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 
-class MenuFragment$6 implements cp {
+class MenuFragment$6 implements PopupMenu.OnMenuItemClickListener {
    final MenuFragment fragment;
 
    MenuFragment$6(MenuFragment fragment) {
@@ -11,7 +11,7 @@ class MenuFragment$6 implements cp {
    }
 
    @Override
-   public final boolean a(MenuItem item) {
+   public final boolean onMenuItemClick(MenuItem item) {
       boolean handled;
       // Only the logout entry, id 2, is handled, and only while a host listener is attached.
       if (fragment.listener != null && item.getItemId() == 2) {

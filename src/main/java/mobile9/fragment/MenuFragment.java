@@ -8,10 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.t;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.co;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +32,6 @@ import mobile9.common.PushNotification;
 import mobile9.common.PushNotification$Listener;
 import mobile9.common.Thumb;
 import mobile9.common.Update;
-import mobile9.common.Update$Listener;
 import mobile9.core.BackgroundWorker;
 import mobile9.core.BackgroundWorker$Callbacks;
 import mobile9.core.Result;
@@ -43,7 +42,7 @@ import mobile9.util.ResourcesUtil;
  * Navigation drawer menu. Slow work runs on a BackgroundWorker under fixed task names, and
  * onDestroy cancels all of them.
  */
-public class MenuFragment extends Fragment implements t, MenuAdapter$Listener, MemberBackend$Listener, PushNotification$Listener, Update$Listener, BackgroundWorker$Callbacks {
+public class MenuFragment extends Fragment implements DrawerLayout.DrawerListener, MenuAdapter$Listener, MemberBackend$Listener, PushNotification$Listener, Update.Listener, BackgroundWorker$Callbacks {
 
     BackgroundWorker worker;
 
@@ -59,7 +58,7 @@ public class MenuFragment extends Fragment implements t, MenuAdapter$Listener, M
 
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Read once per creation. While false, refresh registers this fragment for drawer events,
-        // and b stores true.
+        // and onDrawerClosed stores true.
         navigationDrawerLearned = sharedPref.getBoolean("navigation_drawer_learned", false);
     }
 
@@ -69,7 +68,7 @@ public class MenuFragment extends Fragment implements t, MenuAdapter$Listener, M
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
         getContext();
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new MenuAdapter(getContext(), this);
         recyclerView.setAdapter(adapter);
@@ -116,7 +115,7 @@ public class MenuFragment extends Fragment implements t, MenuAdapter$Listener, M
 
         // Items are built once, in state 0, on the first resume. Later member changes rebuild them
         // through setMemberState.
-        if (adapter.a() == 0) {
+        if (adapter.getItemCount() == 0) {
             adapter.buildItems(0);
         }
     }
@@ -137,7 +136,7 @@ public class MenuFragment extends Fragment implements t, MenuAdapter$Listener, M
         // The MemberBackend listener is cleared only when the adapter exists.
         if (adapter != null) {
             adapter.items.clear();
-            adapter.context.unregisterReceiver(adapter.receiver);
+            adapter.context.unregisterReceiver(adapter.connectivityReceiver);
             adapter.listener = null;
             MemberBackend.setListener(null);
         }
@@ -179,10 +178,10 @@ public class MenuFragment extends Fragment implements t, MenuAdapter$Listener, M
             int promptUpgradeCount = sharedPrefs.getInt("prompt_upgrade_count", 0);
             // Prompt for the upgrade on every fifth time
             if (promptUpgradeCount % 5 == 0) {
-                new android.support.v7.app.t(getContext())
-                        .a(R.string.upgrade_to_deco)
-                        .a(R.string.upgrade, new MenuFragment$3(this))
-                        .c();
+                new android.support.v7.app.AlertDialog.Builder(getContext())
+                        .setMessage(R.string.upgrade_to_deco)
+                        .setPositiveButton(R.string.upgrade, new MenuFragment$3(this))
+                        .show();
             }
 
             final SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
@@ -201,15 +200,15 @@ public class MenuFragment extends Fragment implements t, MenuAdapter$Listener, M
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        worker.run("member_backend.logout", null, this);
+        worker.execute("member_backend.logout", null, this);
     }
 
     void confirmLogout() {
-        new android.support.v7.app.t(getContext())
-                .a(R.string.confirm_log_out)
-                .a(R.string.yes, new MenuFragment$2(this))
-                .b(R.string.no, null)
-                .c();
+        new android.support.v7.app.AlertDialog.Builder(getContext())
+                .setMessage(R.string.confirm_log_out)
+                .setPositiveButton(R.string.yes, new MenuFragment$2(this))
+                .setNegativeButton(R.string.no, null)
+                .show();
     }
 
     @Override
@@ -227,7 +226,7 @@ public class MenuFragment extends Fragment implements t, MenuAdapter$Listener, M
                 }
                 return result;
             case "menu_fragment.member_changed":
-                if (MemberBackend.getCurrentMember() != null) {
+                if (MemberBackend.getMember() != null) {
                     // Links are refreshed only when a member is signed in after the change.
                     LinksBackend.getInstance().refresh((Bundle) null);
                 }
@@ -253,9 +252,9 @@ public class MenuFragment extends Fragment implements t, MenuAdapter$Listener, M
         switch (taskName) {
             case "menu_fragment.data_saving_mode_changed":
                 boolean enabled = result.extras.getBoolean("enabled");
-                if (adapter.dataSavingItem != null) {
-                    adapter.dataSavingItem.setSwitchEnabled(true);
-                    adapter.dataSavingItem.setSwitchChecked(enabled);
+                if (adapter.dataSavingSettings != null) {
+                    adapter.dataSavingSettings.setSwitchEnabled(true);
+                    adapter.dataSavingSettings.setSwitchChecked(enabled);
                 }
                 break;
             case "member_backend.logout":
@@ -266,24 +265,24 @@ public class MenuFragment extends Fragment implements t, MenuAdapter$Listener, M
                     adapter.setFamilyFilterChecked(true);
                     Toast.makeText(getContext(), R.string.you_are_log_out, Toast.LENGTH_SHORT).show();
                 } else {
-                    new android.support.v7.app.t(getContext())
-                            .a(R.string.fail_log_out)
-                            .a(R.string.try_again, new MenuFragment$4(this))
-                            .b(R.string.cancel, null)
-                            .c();
+                    new android.support.v7.app.AlertDialog.Builder(getContext())
+                            .setMessage(R.string.fail_log_out)
+                            .setPositiveButton(R.string.try_again, new MenuFragment$4(this))
+                            .setNegativeButton(R.string.cancel, null)
+                            .show();
                 }
                 break;
         }
     }
 
     @Override
-    public final void onItemClicked(String menuId, boolean selected) {
+    public final void onMenuItemClicked(String menuId, boolean selected) {
         // Reselecting the current item skips the selection task, but the host is still told of the
         // click.
         if (!selected) {
             Bundle taskArgs = new Bundle();
             taskArgs.putString("menu_id", menuId);
-            worker.run("menu_fragment.update_selected", taskArgs, this);
+            worker.execute("menu_fragment.update_selected", taskArgs, this);
         }
         if (listener != null) {
             listener.onItemSelected(menuId, selected);
@@ -291,35 +290,35 @@ public class MenuFragment extends Fragment implements t, MenuAdapter$Listener, M
     }
 
     @Override
-    public final void onPushNotificationToggled(boolean checked) {
+    public final void onPushNotificationChanged(boolean checked) {
         PushNotification.setEnabled(checked);
     }
 
     @Override
-    public final void onFamilyFilterToggled(final boolean checked) {
+    public final void onFamilyFilterChanged(final boolean checked) {
         // The toggle's final state is set in the callback, which may revert it.
         Premium.requestChange(getActivity(), checked, new MenuFragment$5(this, checked));
     }
 
     @Override
-    public final void onDataSavingToggled(boolean checked) {
+    public final void onDataSavingModeChanged(boolean checked) {
         Bundle taskArgs = new Bundle();
         taskArgs.putBoolean("enabled", checked);
-        worker.run("menu_fragment.data_saving_mode_changed", taskArgs, this);
+        worker.execute("menu_fragment.data_saving_mode_changed", taskArgs, this);
     }
 
     @Override
     public final void onUpdateSwitchChanged(boolean checked) {
         if (adapter != null) {
-            if (adapter.updateSwitchItem != null) {
-                adapter.updateSwitchItem.setSwitchEnabled(true);
-                adapter.updateSwitchItem.setSwitchChecked(checked);
+            if (adapter.pushNotificationSettings != null) {
+                adapter.pushNotificationSettings.setSwitchEnabled(true);
+                adapter.pushNotificationSettings.setSwitchChecked(checked);
             }
         }
     }
 
     @Override
-    public final void onGooglePlayToggled(boolean checked) {
+    public final void onPreferGooglePlayChanged(boolean checked) {
         MemberBackend.updateGooglePlay(getActivity(), checked, this);
     }
 
@@ -332,30 +331,30 @@ public class MenuFragment extends Fragment implements t, MenuAdapter$Listener, M
             return;
         }
 
-        co popupMenu = new co(getActivity(), anchor);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
         // Item id 2 is the logout entry that MenuFragment$6 checks for.
-        popupMenu.a.add(0, 2, 0, R.string.logout);
-        popupMenu.c = new MenuFragment$6(this);
-        popupMenu.b_2.b();
+        popupMenu.getMenu().add(0, 2, 0, R.string.logout);
+        popupMenu.setOnMenuItemClickListener(new MenuFragment$6(this));
+        popupMenu.show();
     }
 
     @Override
-    public final void e() {
+    public final void onDrawerStateChanged(int newState) {
         // Do nothing
     }
 
     @Override
-    public final void a(float slideOffset) {
+    public final void onDrawerSlide(View drawerView, float slideOffset) {
         // Do nothing
     }
 
     @Override
-    public final void a(View drawerView) {
+    public final void onDrawerOpened(View drawerView) {
         // Do nothing
     }
 
     @Override
-    public final void b(View drawerView) {
+    public final void onDrawerClosed(View drawerView) {
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         sharedPrefs.edit().putBoolean("navigation_drawer_learned", true).apply();
     }
@@ -383,26 +382,39 @@ public class MenuFragment extends Fragment implements t, MenuAdapter$Listener, M
                 if (adapter != null && !updateDialogShown) {
                     updateDialogShown = true;
                     adapter.buildItems(1);
-                    new android.support.v7.app.t(getContext())
-                            .a(R.string.new_version_ready)
-                            .a(R.string.file_handler_install, new MenuFragment$8(this))
-                            .b(android.R.string.cancel, null)
-                            .a(new MenuFragment$7(this))
-                            .c();
+                    new android.support.v7.app.AlertDialog.Builder(getContext())
+                            .setMessage(R.string.new_version_ready)
+                            .setPositiveButton(R.string.file_handler_install, new MenuFragment$8(this))
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .setOnDismissListener(new MenuFragment$7(this))
+                            .show();
                 }
             }
         }
     }
 
+    /**
+     * MenuAdapter is the listener MemberBackend calls; the menu items follow the member there.
+     */
     @Override
+    public final void onMemberStatusChanged(boolean loggedIn, boolean premium) {
+    }
+
+    @Override
+    public final void onMemberChanged() {
+    }
+
+    /**
+     * The answer of MemberBackend.updateGooglePlay: (sent, the value asked for).
+     */
     public final void onUpdateChecked(boolean success, boolean hasUpdate) {
         if (adapter != null) {
             if (!success) {
                 hasUpdate = !hasUpdate;
             }
-            if (adapter.updatesCheckItem != null) {
-                adapter.updatesCheckItem.setSwitchEnabled(true);
-                adapter.updatesCheckItem.setSwitchChecked(hasUpdate);
+            if (adapter.googlePlaySettings != null) {
+                adapter.googlePlaySettings.setSwitchEnabled(true);
+                adapter.googlePlaySettings.setSwitchChecked(hasUpdate);
             }
         }
     }

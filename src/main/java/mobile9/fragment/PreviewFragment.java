@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.mobile9.cronus.R;
-import com.squareup.picasso.f;
+import com.squareup.picasso.Callback;
 
 import java.io.File;
 
@@ -44,7 +44,7 @@ public class PreviewFragment extends Fragment {
         if (args != null) {
             // The item arrives as a JSON string under "preview_item" and is parsed with Gson on
             // each creation; without arguments previewItem stays null.
-            previewItem = App.getGson().a(args.getString("preview_item"), PreviewItem.class);
+            previewItem = App.getGson().fromJson(args.getString("preview_item"), PreviewItem.class);
         }
     }
 
@@ -67,12 +67,12 @@ public class PreviewFragment extends Fragment {
         // first.
         loadingIndicator.setVisibility(View.VISIBLE);
 
-        // The same callback serves the full-size load on both paths: its a() hides the spinner and
+        // The same callback serves the full-size load on both paths: its onSuccess() hides the spinner and
         // removes the low image 500 ms later, so the low image covers the gap until the full one
         // is drawn.
-        f callback = new f() {
+        Callback callback = new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 loadingIndicator.setVisibility(View.GONE);
                 // Hide the low resolution image shortly after the full one is shown
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -84,7 +84,7 @@ public class PreviewFragment extends Fragment {
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 loadingIndicator.setVisibility(View.GONE);
             }
         };
@@ -93,22 +93,22 @@ public class PreviewFragment extends Fragment {
         // there is no file.
         File localFile = previewItem.getFile();
         if (localFile != null) {
-            App.getPicasso().a(localFile).a(fullImage, callback);
+            App.getImageLoader().load(localFile).into(fullImage, callback);
         }
         else {
-            // Both loads run in parallel. If the low image fails, b() hides the spinner even while
+            // Both loads run in parallel. If the low image fails, onError() hides the spinner even while
             // the full image may still be loading.
-            App.getPicasso().a(previewItem.getPreview()).a(lowImage, new f() {
+            App.getImageLoader().load(previewItem.getPreview()).into(lowImage, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     loadingIndicator.setVisibility(View.GONE);
                 }
             });
-            App.getPicasso().a(previewItem.getFullPreview()).a(fullImage, callback);
+            App.getImageLoader().load(previewItem.getFullPreview()).into(fullImage, callback);
         }
     }
 }

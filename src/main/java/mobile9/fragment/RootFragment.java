@@ -2,6 +2,7 @@ package mobile9.fragment;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.Toast;
 
@@ -23,7 +24,7 @@ public class RootFragment {
      * @return true if the key press has been handled, false otherwise
      */
     public static boolean handleBackPress(Activity activity, DrawerLayout drawerLayout) {
-        if (drawerLayout.b()) {
+        if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
             // The user must double tap to exit the app
             if (exitPending) {
                 // Returning false hands the second press within the window back to the caller's
@@ -41,7 +42,7 @@ public class RootFragment {
             }, 2500);
         }
         else {
-            drawerLayout.a();
+            drawerLayout.closeDrawers();
         }
         return true;
     }

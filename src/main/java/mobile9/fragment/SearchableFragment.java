@@ -4,11 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ak;
-import android.support.v4.widget.ax;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.dy;
-import android.support.v7.widget.dz;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -22,6 +20,7 @@ import mobile9.backend.model.MangaFolder;
 import mobile9.backend.model.TagResult;
 import mobile9.core.App;
 import mobile9.core.BackgroundWorker;
+import mobile9.core.BackgroundWorker$Callbacks;
 import mobile9.core.Http;
 import mobile9.core.Result;
 import mobile9.util.ResourcesUtil;
@@ -31,17 +30,17 @@ import mobile9.util.Utils;
  * Searchable top level screens.
  */
 public abstract class SearchableFragment extends Fragment implements
-        dy,
-        dz,
+        SearchView.OnQueryTextListener,
+        SearchView.OnSuggestionListener,
         View.OnFocusChangeListener,
-        BackgroundWorker.Callbacks {
+        BackgroundWorker$Callbacks {
 
     protected String familyId;
     protected String sectionId;
     protected String initialQuery;
     protected MenuItem searchMenuItem;
     protected SearchView searchView;
-    protected ax suggestionsAdapter;
+    protected SimpleCursorAdapter suggestionsAdapter;
     private String topicUrl;
     private SearchableFragment.Listener listener;
     private boolean emptyQueryShown;
@@ -70,7 +69,7 @@ public abstract class SearchableFragment extends Fragment implements
         if (args != null) {
             String linksInfo = args.getString("links_info");
             if (linksInfo != null) {
-                CategoryLinks links = App.getGson().a(linksInfo, CategoryLinks.class);
+                CategoryLinks links = App.getGson().fromJson(linksInfo, CategoryLinks.class);
 
                 String popular = links.popular;
                 if (!popular.isEmpty()) {
@@ -92,7 +91,7 @@ public abstract class SearchableFragment extends Fragment implements
     public void onStart() {
         super.onStart();
 
-        // Re-armed on each start, so a_ opens at most one tag per start.
+        // Re-armed on each start, so onQueryTextSubmit opens at most one tag per start.
         tagSubmitted = false;
     }
 
@@ -114,10 +113,10 @@ public abstract class SearchableFragment extends Fragment implements
         worker = new BackgroundWorker(getActivity());
 
         // A backend already registered under this instance's key is reused rather than replaced.
-        backend = (SearchBackend) worker.getBackend(backendKey);
+        backend = (SearchBackend) worker.get(backendKey);
         if (backend == null) {
             backend = new SearchBackend();
-            worker.putBackend(backendKey, backend);
+            worker.put(backendKey, backend);
         }
     }
 
@@ -130,7 +129,7 @@ public abstract class SearchableFragment extends Fragment implements
             // Retrieve the SearchView
             searchMenuItem = menu.findItem(R.id.search);
             if (searchMenuItem != null) {
-                searchView = (SearchView) ak.a(searchMenuItem);
+                searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
                 if (searchView != null) {
                     SearchView.SearchAutoComplete searchAutoComplete =
                             (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
@@ -147,9 +146,9 @@ public abstract class SearchableFragment extends Fragment implements
                     searchView.setOnQueryTextFocusChangeListener(this);
                     searchView.setOnSuggestionListener(this);
                     // Suggestion rows must carry a "title" column for display and a "result"
-                    // column, which c reads as JSON.
+                    // column, which onSuggestionClick reads as JSON.
                     suggestionsAdapter =
-                            new ax(context, new String[]{"title"}, new int[]{android.R.id.text1});
+                            new SimpleCursorAdapter(context, android.R.layout.simple_list_item_1, null, new String[]{"title"}, new int[]{android.R.id.text1}, 0);
                     searchView.setSuggestionsAdapter(suggestionsAdapter);
                     if (familyId != null
                             && !familyId.isEmpty()) {
@@ -171,7 +170,7 @@ public abstract class SearchableFragment extends Fragment implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.search) {
-            ak.b(searchMenuItem);
+            MenuItemCompat.expandActionView(searchMenuItem);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -190,7 +189,7 @@ public abstract class SearchableFragment extends Fragment implements
 
         if (searchMenuItem != null) {
             // Collapse the search action view
-            ak.c(searchMenuItem);
+            MenuItemCompat.collapseActionView(searchMenuItem);
         }
     }
 
@@ -206,7 +205,7 @@ public abstract class SearchableFragment extends Fragment implements
 
         if (worker != null) {
             worker.cancel(itemsKey);
-            worker.removeBackend(backendKey);
+            worker.remove(backendKey);
         }
     }
 
@@ -217,7 +216,7 @@ public abstract class SearchableFragment extends Fragment implements
      * perform the default action
      */
     @Override
-    public final boolean a_(String query) {
+    public final boolean onQueryTextSubmit(String query) {
         // Tags need more than two characters and are not supported for manga
         if (!tagSubmitted && !query.isEmpty() && query.length() > 2
                 && (familyId == null || !familyId.equals("manga"))) {
@@ -242,11 +241,11 @@ public abstract class SearchableFragment extends Fragment implements
      * Loads suggestions for the changed query text.
      */
     @Override
-    public final boolean b(String query) {
+    public final boolean onQueryTextChange(String query) {
         // Queries of one or two characters load nothing, except for manga
         if (query.isEmpty() || query.length() > 2 || (familyId != null && familyId.equals("manga"))) {
             // Section takes precedence: only one of section_id or family_id is sent, and
-            // onItemsLoaded checks that one against the current scope.
+            // onTaskResult checks that one against the current scope.
             Bundle args = new Bundle();
             if (sectionId != null) {
                 args.putString("section_id", sectionId);
@@ -255,13 +254,13 @@ public abstract class SearchableFragment extends Fragment implements
                 args.putString("family_id", familyId);
             }
             args.putString("query", query);
-            // Every load reuses itemsKey, so only this instance's loadItems and onItemsLoaded act
+            // Every load reuses itemsKey, so only this instance's runTask and onTaskResult act
             // on it.
             worker.execute(itemsKey, args, this);
         }
-        // Null is passed to the adapter's b on every change, including one- and two-character
+        // Null is passed to the adapter's changeCursor on every change, including one- and two-character
         // queries that start no load.
-        suggestionsAdapter.b(null);
+        suggestionsAdapter.changeCursor(null);
         return true;
     }
 
@@ -278,43 +277,48 @@ public abstract class SearchableFragment extends Fragment implements
             }
             if (initialQuery != null) {
                 // initialQuery is reapplied on every focus gain, replacing any text typed since.
-                searchView.setQuery$609c24db(initialQuery);
+                searchView.setQuery(initialQuery, false);
             }
             else {
-                searchView.setQuery$609c24db(searchView.getQuery().toString());
+                searchView.setQuery(searchView.getQuery().toString(), false);
 
                 // Reload the suggestions for the empty query once they were shown
                 if (emptyQueryShown) {
-                    // Empty-query results are reloaded through b("") only after they were shown
+                    // Empty-query results are reloaded through onQueryTextChange("") only after they were shown
                     // once.
                     emptyQueryShown = false;
-                    suggestionsAdapter.b(null);
-                    b("");
+                    suggestionsAdapter.changeCursor(null);
+                    onQueryTextChange("");
                 }
             }
         }
         else {
-            ak.c(searchMenuItem);
+            MenuItemCompat.collapseActionView(searchMenuItem);
 
-            suggestionsAdapter.b(null);
+            suggestionsAdapter.changeCursor(null);
         }
     }
 
     @Override
-    public final boolean c(int position) {
+    public final boolean onSuggestionSelect(int position) {
+        return false;
+    }
+
+    @Override
+    public final boolean onSuggestionClick(int position) {
         Cursor cursor = (Cursor) suggestionsAdapter.getItem(position);
 
-        ak.c(searchMenuItem);
+        MenuItemCompat.collapseActionView(searchMenuItem);
 
         if (listener != null) {
             // The JSON in "result" is parsed as MangaFolder for manga and as TagResult otherwise,
             // so each row's type must match familyId.
             String json = cursor.getString(cursor.getColumnIndex("result"));
             if (familyId != null && familyId.equals("manga")) {
-                MangaFolder mangaFolder = App.getGson().a(json, MangaFolder.class);
+                MangaFolder mangaFolder = App.getGson().fromJson(json, MangaFolder.class);
                 listener.openMangaFolder(mangaFolder);
             } else {
-                TagResult tagResult = App.getGson().a(json, TagResult.class);
+                TagResult tagResult = App.getGson().fromJson(json, TagResult.class);
                 listener.openTag(tagResult, familyId, sectionId);
             }
         }
@@ -323,25 +327,25 @@ public abstract class SearchableFragment extends Fragment implements
     }
 
     @Override
-    public Result loadItems(String itemsKey, Bundle args) {
+    public Result runTask(String itemsKey, Bundle args) {
         if (itemsKey.equals(this.itemsKey)) {
             return backend.search(args);
         }
-        // Loads for other keys yield null, and onItemsLoaded ignores null results.
+        // Loads for other keys yield null, and onTaskResult ignores null results.
         return null;
     }
 
     @Override
-    public void onItemsLoaded(String itemsKey, Result result) {
+    public void onTaskResult(String itemsKey, Result result) {
         if (!itemsKey.equals(this.itemsKey) || result == null) {
             return;
         }
 
         suggestionsAdapter.notifyDataSetChanged();
 
-        if (result.isSuccessful()) {
+        if (result.isSuccess()) {
             // Only show results that still match the current query
-            Bundle queryArgs = result.args;
+            Bundle queryArgs = result.extras;
             // A late response for older text or another scope falls through to the null at the end
             // instead of showing.
             String songQuery = queryArgs.getString("query");
@@ -349,14 +353,14 @@ public abstract class SearchableFragment extends Fragment implements
             String familySearch = queryArgs.getString("family_id");
 
             boolean songCheck = songQuery != null && songQuery.equals(searchView.getQuery().toString());
-            // Args without section_id or family_id pass these checks, since b sends at most one of
+            // Args without section_id or family_id pass these checks, since onQueryTextChange sends at most one of
             // them.
             boolean sectionCheck = sectionSearch == null || sectionSearch.equals(sectionId);
             boolean familyCheck = familySearch == null || familySearch.equals(familyId);
 
             if (songCheck && sectionCheck && familyCheck) {
                 Cursor cursor = (Cursor) result.data;
-                suggestionsAdapter.b(cursor);
+                suggestionsAdapter.changeCursor(cursor);
                 if (songQuery.isEmpty()) {
                     // Remembered so the next focus gain reloads the empty-query suggestions.
                     emptyQueryShown = true;
@@ -365,7 +369,7 @@ public abstract class SearchableFragment extends Fragment implements
             }
         }
 
-        suggestionsAdapter.b(null);
+        suggestionsAdapter.changeCursor(null);
     }
 
     /**

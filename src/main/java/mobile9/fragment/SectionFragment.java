@@ -193,23 +193,23 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
         // Reuse the backend and adapter retained under this section's keys. New ones are created
         // and retained only when none exist.
         worker = new BackgroundWorker(getActivity());
-        backend = (SectionBackend) worker.getRetained(backendKey);
+        backend = (SectionBackend) worker.get(backendKey);
         if (backend == null) {
             backend = new SectionBackend(sectionId);
-            worker.retain(backendKey, backend);
+            worker.put(backendKey, backend);
         }
 
-        adapter = (SectionAdapter) worker.getRetained(adapterKey);
+        adapter = (SectionAdapter) worker.get(adapterKey);
         if (adapter == null) {
             adapter = new SectionAdapter(getActivity(), this, getArguments());
-            worker.retain(adapterKey, adapter);
+            worker.put(adapterKey, adapter);
         }
         recyclerView.setAdapter(adapter);
 
         getContext();
         // SectionSpanSizeLookup decides how many of the six spans each row type takes.
-        GridLayoutManager layoutManager = new GridLayoutManager(6);
-        layoutManager.mSpanSizeLookup = new SectionSpanSizeLookup(adapter);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 6);
+        layoutManager.setSpanSizeLookup(new SectionSpanSizeLookup(adapter));
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -233,8 +233,8 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
         }
         if (worker != null) {
             worker.cancel(itemsRequestKey);
-            worker.release(adapterKey);
-            worker.release(backendKey);
+            worker.remove(adapterKey);
+            worker.remove(backendKey);
         }
     }
 
@@ -251,7 +251,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
 
         Bundle extras = new Bundle();
         extras.putInt("mode", 1);
-        worker.start(itemsRequestKey, extras, this);
+        worker.execute(itemsRequestKey, extras, this);
     }
 
     @Override
@@ -265,13 +265,13 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
 
     // BackgroundWorker$Callbacks implementations
     @Override
-    public final Result loadItemsInBackground(String key, Bundle extras) {
+    public final Result runTask(String key, Bundle extras) {
         Result result = null;
         if (key.equals(itemsRequestKey)) {
             // LinksBackend must be loaded before getFamilies is used below. If that load fails,
             // its result is returned as the failure.
             if (!LinksBackend.isLoaded()) {
-                result = LinksBackend.getInstance().load(null);
+                result = LinksBackend.getInstance().getItems(null);
                 if (!result.isSuccess()) {
                     return result;
                 }
@@ -416,7 +416,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
                             adapter.items.add(new ButtonItem(group.family, -1, true));
                         }
                         // Every response item is counted, including unrecognised types.
-                        // onLoadFinished treats 0 as an empty section.
+                        // onTaskResult treats 0 as an empty section.
                         adapter.loadedItems += 1;
                     }
                 }
@@ -431,7 +431,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
                     adapter.items.add(new LoadingItem());
                 }
 
-                // The Spacer is always the last row. onLoadFinished and onRetry replace the row at
+                // The Spacer is always the last row. onTaskResult and onRetry replace the row at
                 // size - 2 on that basis.
                 adapter.items.add(new Spacer());
                 // The items were changed on the worker thread, so the adapter is notified on the
@@ -454,7 +454,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public final void onLoadFinished(String key, Result result) {
+    public final void onTaskResult(String key, Result result) {
         if (key.equals(itemsRequestKey)) {
             loadingIndicator.setVisibility(View.GONE);
             if (result.isSuccess()) {
@@ -482,7 +482,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
                     if (size > 0) {
                         adapter.items.set(size - 2, new ErrorItem(result.error));
                     }
-                    adapter.mObservable.notifyChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             // Cleared on both outcomes so that onLoadMore can request again.
@@ -513,11 +513,11 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
         if (size > 0) {
             adapter.items.set(size - 2, new LoadingItem());
         }
-        adapter.mObservable.notifyChanged();
+        adapter.notifyDataSetChanged();
         Bundle extras = new Bundle();
         // Mode 2 is the retry request.
         extras.putInt("mode", 2);
-        worker.start(itemsRequestKey, extras, this);
+        worker.execute(itemsRequestKey, extras, this);
     }
 
     @Override
@@ -528,7 +528,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
             loading = true;
             Bundle extras = new Bundle();
             extras.putInt("mode", 4);
-            worker.start(itemsRequestKey, extras, this);
+            worker.execute(itemsRequestKey, extras, this);
         }
     }
 
@@ -560,7 +560,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public final void onPageSelected(String section, int tabIndex) {
+    public final void onFamilySelected(String section, int tabIndex) {
         if (listener != null) {
             listener.onPageSelected(section, tabIndex);
         }
@@ -568,7 +568,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
 
     // Premium$FamilyFilterListener implementation
     @Override
-    public final void refreshAndLoad() {
+    public final void onFamilyFilterChecked(boolean allowed) {
         // A family filter change drops all rows and loads again from the first page.
         adapter.reset();
         loadItems();

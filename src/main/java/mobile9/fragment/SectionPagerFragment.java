@@ -6,13 +6,10 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.aa;
-import android.support.design.widget.ad;
-import android.support.design.widget.c;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.cq;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.t;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -51,11 +48,11 @@ import mobile9.view.CustomTabLayout$ScrollListener;
  * screens.
  */
 public class SectionPagerFragment extends SearchableFragment implements
-        cq, t, View.OnClickListener, ViewTreeObserver.OnGlobalLayoutListener,
-        BackgroundWorker$Callbacks, RootFragment$Listener, CustomTabLayout$ScrollListener {
+        ViewPager.OnPageChangeListener, DrawerLayout.DrawerListener, View.OnClickListener, ViewTreeObserver.OnGlobalLayoutListener,
+        BackgroundWorker$Callbacks, RootFragment.Listener, CustomTabLayout$ScrollListener {
 
     /**
-     * Read by onBackgroundComplete: a fetch that finishes while paused is dropped, and onResume
+     * Read by onTaskResult: a fetch that finishes while paused is dropped, and onResume
      * fills the tabs later because the adapter is still empty.
      */
     public boolean isResumed;
@@ -75,7 +72,7 @@ public class SectionPagerFragment extends SearchableFragment implements
     private TextView errorLabel;
     private Button retryButton;
     /**
-     * Stays -1 until the first selectSection; b(int) skips recoloring an old tab while it is -1.
+     * Stays -1 until the first selectSection; onPageSelected skips recoloring an old tab while it is -1.
      */
     private int currentTab = -1;
     /**
@@ -192,7 +189,7 @@ public class SectionPagerFragment extends SearchableFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed;
         if (item.getItemId() == android.R.id.home) {
-            drawerLayout.a();
+            drawerLayout.closeDrawers();
             consumed = true;
         } else {
             consumed = super.onOptionsItemSelected(item);
@@ -225,7 +222,14 @@ public class SectionPagerFragment extends SearchableFragment implements
     }
 
     /**
-     * The result arrives in onBackgroundComplete; the error view is hidden first so a retry shows
+     * Posted by MainActivity when the links change: rebuilds the pages and fetches them again.
+     */
+    public final void refresh() {
+        new SectionPagerFragment$1(this).run();
+    }
+
+    /**
+     * The result arrives in onTaskResult; the error view is hidden first so a retry shows
      * only the spinner.
      */
     final void loadItems() {
@@ -240,29 +244,26 @@ public class SectionPagerFragment extends SearchableFragment implements
      * "ic_sect_apps_and_games" and string "tab_apps_and_games".
      */
     private void populateTabs() {
-        if (adapter.items != null) {
-            adapter.items.clear();
+        if (adapter.pages != null) {
+            adapter.pages.clear();
             for (String section : LinksBackend.getSections()) {
-                adapter.items.add(new PagerItem(section, new SectionPagerAdapter$1(adapter, section)));
+                adapter.pages.add(new PagerItem(section, new SectionPagerAdapter$1(adapter, section)));
             }
             adapter.notifyDataSetChanged();
 
-            tabLayout.b();
+            tabLayout.removeAllTabs();
             LayoutInflater inflater = LayoutInflater.from(tabLayout.getContext().getApplicationContext());
-            for (PagerItem item : adapter.items) {
+            for (PagerItem item : adapter.pages) {
                 View tabView = inflater.inflate(R.layout.tab_section, tabLayout, false);
                 ImageView icon = (ImageView) tabView.findViewById(R.id.icon);
-                icon.setImageResource(ResourcesUtil.getDrawableIdByName("ic_sect_" + item.getTitle()));
+                icon.setImageResource(ResourcesUtil.getDrawableId("ic_sect_" + item.getTitle()));
                 TextView title = (TextView) tabView.findViewById(R.id.title);
                 title.setText(ResourcesUtil.getStringByName("tab_" + item.getTitle()));
 
                 // attach the custom view and refresh the tab if it is already placed
-                ad tab = tabLayout.a();
-                tab.e = tabView;
-                if (tab.d >= 0) {
-                    aa.a(tab.f, tab.d);
-                }
-                tabLayout.a(tab, false);
+                TabLayout.Tab tab = tabLayout.newTab();
+                tab.setCustomView(tabView);
+                tabLayout.addTab(tab, false);
             }
         }
         tabLayout.setVisibility(View.VISIBLE);
@@ -298,21 +299,21 @@ public class SectionPagerFragment extends SearchableFragment implements
      */
     private void selectSection(int position) {
         currentTab = position;
-        sectionId = adapter.getSectionId(position);
+        sectionId = adapter.getPageTitle(position);
         if (searchView != null && searchView.hasFocus()) {
             searchView.clearFocus();
         }
 
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.toolbar.setTitle(ResourcesUtil.getStringByName("section_" + adapter.getSectionId(position)));
+            activity.toolbar.setTitle(ResourcesUtil.getStringByName("section_" + adapter.getPageTitle(position)));
         }
 
         // Skipped while the tab views are not built yet.
         if (position < tabLayout.getTabCount()) {
-            ad tab = tabLayout.a(position);
+            TabLayout.Tab tab = tabLayout.getTabAt(position);
             if (tab != null) {
-                View tabContent = tab.e;
+                View tabContent = tab.getCustomView();
                 if (tabContent != null) {
                     ImageView icon = (ImageView) tabContent.findViewById(R.id.icon);
                     icon.setColorFilter(ResourcesUtil.getColor(R.color.white), PorterDuff.Mode.SRC_IN);
@@ -355,12 +356,12 @@ public class SectionPagerFragment extends SearchableFragment implements
 
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            c params = (c) activity.toolbar.getLayoutParams();
-            params.a = scrollFlags;
+            AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) activity.toolbar.getLayoutParams();
+            params.setScrollFlags(scrollFlags);
 
             // Only the disabling path also calls the app bar layout.
             if (!scrolling) {
-                activity.appBarLayout.a(true, true);
+                activity.appBarLayout.setExpanded(true, true);
             }
         }
     }
@@ -368,7 +369,7 @@ public class SectionPagerFragment extends SearchableFragment implements
     /**
      * The scroll listener is removed first so later scroll reports can't dismiss again. The toast
      * follows only a scroll dismissal. "tab_tooltip" is always written, which stops onGlobalLayout
-     * and b(View) from showing the tooltip again.
+     * and onDrawerClosed from showing the tooltip again.
      */
     private void dismissTooltip(boolean scrolled) {
         tabLayout.setScrollListener(null);
@@ -395,24 +396,24 @@ public class SectionPagerFragment extends SearchableFragment implements
     }
 
     @Override
-    public final boolean isDrawerLocked() {
+    public final boolean isDrawerOpen() {
         return RootFragment.handleBackPress(getActivity(), drawerLayout);
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // The position is saved before recoloring, so the next populateTabs opens this page. The
         // previous tab goes back to colorPrimaryLight, and selectSection whitens the new one.
         prefs.edit().putInt("sticky_section", position).apply();
         int oldTab = currentTab;
         if (currentTab != -1 && tabLayout.getTabCount() >= oldTab - 1) {
-            ad tab = tabLayout.a(oldTab);
+            TabLayout.Tab tab = tabLayout.getTabAt(oldTab);
             if (tab != null) {
-                View tabContent = tab.e;
+                View tabContent = tab.getCustomView();
                 if (tabContent != null) {
                     ImageView icon = (ImageView) tabContent.findViewById(R.id.icon);
                     icon.setColorFilter(ResourcesUtil.getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
@@ -425,11 +426,11 @@ public class SectionPagerFragment extends SearchableFragment implements
     }
 
     @Override
-    public final void a(int newState) {
+    public final void onPageScrollStateChanged(int newState) {
     }
 
     @Override
-    public final Result doBackgroundWork(final String action, Bundle args) {
+    public final Result runTask(final String action, Bundle args) {
         Result result = null;
         switch (action) {
             case "links_backend.get_items":
@@ -437,14 +438,14 @@ public class SectionPagerFragment extends SearchableFragment implements
                 break;
             default:
                 // Other actions are handled by the superclass.
-                result = super.doBackgroundWork(action, args);
+                result = super.runTask(action, args);
                 break;
         }
         return result;
     }
 
     @Override
-    public final void onBackgroundComplete(String action, Result result) {
+    public final void onTaskResult(String action, Result result) {
         switch (action) {
             case "links_backend.get_items":
                 if (isResumed) {
@@ -460,7 +461,7 @@ public class SectionPagerFragment extends SearchableFragment implements
                 }
                 break;
             default:
-                super.onBackgroundComplete(action, result);
+                super.onTaskResult(action, result);
                 break;
         }
     }
@@ -490,9 +491,9 @@ public class SectionPagerFragment extends SearchableFragment implements
         }
 
         if (tabLayout.getTabCount() > currentTab) {
-            ad tab = tabLayout.a(currentTab);
+            TabLayout.Tab tab = tabLayout.getTabAt(currentTab);
             if (tab != null) {
-                tab.a();
+                tab.select();
             }
         }
 
@@ -511,15 +512,19 @@ public class SectionPagerFragment extends SearchableFragment implements
     }
 
     @Override
-    public final void a(float slideOffset) {
+    public final void onDrawerSlide(View drawerView, float slideOffset) {
     }
 
     @Override
-    public final void a(View drawerView) {
+    public final void onDrawerOpened(View drawerView) {
     }
 
     @Override
-    public final void b(View drawerView) {
+    public final void onDrawerStateChanged(int newState) {
+    }
+
+    @Override
+    public final void onDrawerClosed(View drawerView) {
         // Shows a still-pending tooltip from a drawer callback; isAdded ignores a callback that
         // arrives after the fragment has left its activity.
         boolean tabTooltipShown = prefs.getBoolean("tab_tooltip", false);

@@ -3,7 +3,7 @@ package mobile9.fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.t;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,13 +131,13 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
     }
 
     @Override
-    public final Result doBackgroundWork(final String action, Bundle args) {
+    public final Result runTask(final String action, Bundle args) {
         Result result = null;
         switch (action) {
             case "links_backend.get_items":
                 result = LinksBackend.getInstance().getItems(args);
                 // The follow-up setup runs on the worker only after a successful fetch;
-                // needsDataSavingChoice is set here and read in onBackgroundComplete.
+                // needsDataSavingChoice is set here and read in onTaskResult.
                 if (result.isSuccess()) {
                     LinksResponse response = (LinksResponse) result.data;
                     FileManager.prepareFamilies(getContext(), response.family.keySet());
@@ -155,7 +155,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
     }
 
     @Override
-    public final void onBackgroundComplete(String action, Result result) {
+    public final void onTaskResult(String action, Result result) {
         // Results that arrive while detached are dropped because getString and the dialog need a
         // context; loading then stays true.
         if (getContext() != null) {
@@ -170,15 +170,15 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
                             // value.
                             SplashFragment$1 choiceClickListener = new SplashFragment$1(this);
 
-                            t builder = new t(getContext());
-                            builder.a.f = builder.a.a.getText(R.string.enable_data_saving_mode);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                            builder.setTitle(R.string.enable_data_saving_mode);
                             String message = getString(R.string.data_saving_mode_message_1) + "\n\n" +
                                     getString(R.string.data_saving_mode_message_2);
-                            builder.b(message)
-                                    .a(R.string.yes, choiceClickListener)
-                                    .b(R.string.no, choiceClickListener)
-                                    .a()
-                                    .c();
+                            builder.setMessage(message)
+                                    .setPositiveButton(R.string.yes, choiceClickListener)
+                                    .setNegativeButton(R.string.no, choiceClickListener)
+                                    .setCancelable(false)
+                                    .show();
 
                         } else {
                             loaded = true;

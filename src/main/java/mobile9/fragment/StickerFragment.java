@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.bq;
+import android.support.v7.widget.GridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mobile9.cronus.R;
-import com.orm.query.a;
-import com.orm.query.d;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,7 +42,7 @@ import mobile9.database.DownloadTable;
  * Lists the sticker families found in the downloaded files of one gallery file and hands a chosen
  * sticker to the host.
  */
-public class StickerFragment extends n implements StickerAdapter$Listener, BackgroundWorker$Callbacks {
+public class StickerFragment extends Fragment implements StickerAdapter$Listener, BackgroundWorker$Callbacks {
 
     private File file;
     private StickerAdapter adapter;
@@ -67,7 +67,7 @@ public class StickerFragment extends n implements StickerAdapter$Listener, Backg
             if (fileInfoJson != null) {
                 // Callers must pass "file_info"; onCreateView, onResume and the worker use file
                 // without a null check.
-                file = App.getJsonParser().a(fileInfoJson, GalleryFile.class);
+                file = App.getGson().fromJson(fileInfoJson, GalleryFile.class);
             }
         }
     }
@@ -79,8 +79,8 @@ public class StickerFragment extends n implements StickerAdapter$Listener, Backg
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
         adapter = new StickerAdapter(file, this);
         getContext();
-        bq layoutManager = new bq(3);
-        layoutManager.h = new StickerSpanSizeLookup(adapter);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
+        layoutManager.setSpanSizeLookup(new StickerSpanSizeLookup(adapter));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -110,7 +110,7 @@ public class StickerFragment extends n implements StickerAdapter$Listener, Backg
         map.put("file_id", file.getFileId());
         Analytics.trackScreen(getClass().getSimpleName(), map);
 
-        if (adapter.a() == 0) {
+        if (adapter.getItemCount() == 0) {
             progressBar.setVisibility(View.VISIBLE);
             worker.execute("sticker_dialog.populate", null, this);
         }
@@ -133,17 +133,17 @@ public class StickerFragment extends n implements StickerAdapter$Listener, Backg
     }
 
     @Override
-    public final Result doBackgroundWork(final String action, Bundle args) {
+    public final Result runTask(final String action, Bundle args) {
         Result result = null;
         switch (action) {
             case "sticker_dialog.populate": {
                 // Looks up the download row by file_id. With no row, the job returns an error
                 // Result and the file is reported as not available.
-                DownloadTable download = (DownloadTable) d.a(DownloadTable.class)
-                        .a(a.a("file_id").a((Object) file.getFileId()))
-                        .b();
+                DownloadTable download = (DownloadTable) Select.from(DownloadTable.class)
+                        .where(Condition.prop("file_id").eq((Object) file.getFileId()))
+                        .first();
                 if (download != null) {
-                    List<String> families = FileManager.getFamilyFiles(file, download.getUnzippedFiles());
+                    List<String> families = FileManager.getUnzippedFilePaths(file, download.getUnzippedFiles());
                     // The item list is changed on the worker thread; the adapter follow-up is
                     // posted to the main looper, where views may be touched.
                     adapter.items.clear();
@@ -153,7 +153,7 @@ public class StickerFragment extends n implements StickerAdapter$Listener, Backg
                     // The spacer is appended even when there are no families.
                     adapter.items.add(new Spacer());
                     new Handler(Looper.getMainLooper()).post(new StickerAdapter$1(adapter));
-                    // data carries the family count, which onBackgroundComplete reads back as an
+                    // data carries the family count, which onTaskResult reads back as an
                     // Integer.
                     result = new Result(null, Integer.valueOf(families.size()));
                 } else {
@@ -169,7 +169,7 @@ public class StickerFragment extends n implements StickerAdapter$Listener, Backg
     }
 
     @Override
-    public final void onBackgroundComplete(String action, Result result) {
+    public final void onTaskResult(String action, Result result) {
         switch (action) {
             case "sticker_dialog.populate":
                 if (result.isSuccess()) {
@@ -205,10 +205,10 @@ public class StickerFragment extends n implements StickerAdapter$Listener, Backg
     @Override
     public final void onStickerSelected(String familyName, String stickerName, String folder) {
         Context context = getContext();
-        // The selection is forwarded only when the host implements FileFragment$Listener;
+        // The selection is forwarded only when the host implements FileFragment.Listener;
         // otherwise it is ignored.
-        if (context instanceof FileFragment$Listener) {
-            FileFragment$Listener listener = (FileFragment$Listener) context;
+        if (context instanceof FileFragment.Listener) {
+            FileFragment.Listener listener = (FileFragment.Listener) context;
             listener.onExternalLinkOpened(familyName, 1, null, stickerName, folder);
         }
     }

@@ -91,7 +91,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
             // Set topic info
             String value = args.getString("topic_info");
             if (value != null) {
-                topicInfo = App.getJsonParser().fromJson(value, TagResult.class);
+                topicInfo = App.getGson().fromJson(value, TagResult.class);
             }
 
             // Set topic location
@@ -299,7 +299,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
     }
 
     @Override
-    public final Result runBackgroundTask(String key, Bundle args) {
+    public final Result runTask(String key, Bundle args) {
         Result result;
 
         if (key.equals("topic_backend.get_items")) {
@@ -410,14 +410,14 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
                 });
             }
         } else {
-            result = super.runBackgroundTask(key, args);
+            result = super.runTask(key, args);
         }
 
         return result;
     }
 
     @Override
-    public final void onBackgroundResult(String key, Result result) {
+    public final void onTaskResult(String key, Result result) {
         if (key.equals("topic_backend.get_items")) {
             // Stop loading indicator
             loadingIndicator.setVisibility(View.GONE);
@@ -439,7 +439,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
                 errorView.setVisibility(View.VISIBLE);
             }
         } else {
-            super.onBackgroundResult(key, result);
+            super.onTaskResult(key, result);
         }
     }
 

@@ -13,14 +13,13 @@ import com.mobile9.cronus.R;
 
 import mobile9.backend.model.UpdateResponse;
 import mobile9.common.Update;
-import mobile9.common.Update$Listener;
 import mobile9.core.App;
 
 /**
  * Downloads an app update and then offers to install it. Update events are received between
  * onStart and onPause.
  */
-public class UpdateFragment extends Fragment implements View.OnClickListener, Update$Listener {
+public class UpdateFragment extends Fragment implements View.OnClickListener, Update.Listener {
     private UpdateResponse updateInfo;
     private ProgressBar progressBar;
     private TextView messageView;
@@ -45,7 +44,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Up
         // Set update info
         String value = args.getString("update_info");
         if (value != null) {
-            updateInfo = App.getJsonParser().fromJson(value, UpdateResponse.class);
+            updateInfo = App.getGson().fromJson(value, UpdateResponse.class);
         }
     }
 

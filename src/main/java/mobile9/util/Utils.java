@@ -185,7 +185,11 @@ public class Utils {
         MediaMetadataRetriever meta = new MediaMetadataRetriever();
         meta.setDataSource(path);
         String durationStr = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        meta.release();
+        try {
+            meta.release();
+        } catch (IOException e) {
+            // ignore
+        }
         // The metadata value is in milliseconds; a missing value gives 0.
         return durationStr != null ? (int) (Long.parseLong(durationStr) / 1000.0) : 0;
     }

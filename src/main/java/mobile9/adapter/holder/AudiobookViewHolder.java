@@ -1,6 +1,6 @@
 package mobile9.adapter.holder;
 
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import mobile9.adapter.model.AudiobookItem$ViewHolder;
@@ -8,7 +8,7 @@ import mobile9.adapter.model.AudiobookItem$ViewHolder;
 /**
  * Wraps the root view of an audiobook cell for its item view holder.
  */
-public class AudiobookViewHolder extends dm {
+public class AudiobookViewHolder extends RecyclerView.ViewHolder {
 
     public AudiobookItem$ViewHolder audiobookHolder;
 

@@ -1,6 +1,6 @@
 package mobile9.adapter.holder;
 
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import mobile9.adapter.model.CollectionCardItem$ViewHolder;
@@ -21,7 +21,7 @@ import mobile9.adapter.model.FileVolume$ViewHolder;
  * view. The adapter that binds it must pick the sub-holder that matches the view type, since the
  * others find no views of their own.
  */
-public class FileViewHolder extends dm {
+public class FileViewHolder extends RecyclerView.ViewHolder {
 
     public FilePreview$ViewHolder previewHolder;
     public FilePreviewMulti$ViewHolder previewMultiHolder;

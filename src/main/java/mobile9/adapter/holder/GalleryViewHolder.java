@@ -1,6 +1,6 @@
 package mobile9.adapter.holder;
 
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import mobile9.adapter.model.ButtonItem$ViewHolder;
@@ -12,7 +12,7 @@ import mobile9.adapter.model.GallerySeeNewest$ViewHolder;
  * Shared holder for gallery cells. The see-newest, error, file card and button sub-holders all
  * wrap the same root view. Only the one matching the layout finds its views.
  */
-public class GalleryViewHolder extends dm {
+public class GalleryViewHolder extends RecyclerView.ViewHolder {
 
     public GallerySeeNewest$ViewHolder seeNewestHolder;
     public ErrorItem$ViewHolder errorHolder;

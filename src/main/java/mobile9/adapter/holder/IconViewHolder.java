@@ -1,6 +1,6 @@
 package mobile9.adapter.holder;
 
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import mobile9.adapter.model.IconItem$ViewHolder;
@@ -8,7 +8,7 @@ import mobile9.adapter.model.IconItem$ViewHolder;
 /**
  * Wraps the root view of an icon cell for its item view holder.
  */
-public class IconViewHolder extends dm {
+public class IconViewHolder extends RecyclerView.ViewHolder {
 
     public IconItem$ViewHolder iconHolder;
 

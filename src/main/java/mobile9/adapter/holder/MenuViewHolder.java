@@ -1,6 +1,6 @@
 package mobile9.adapter.holder;
 
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import mobile9.adapter.model.MenuCopyright$ViewHolder;
@@ -10,7 +10,7 @@ import mobile9.adapter.model.MenuSettings$ViewHolder;
 import mobile9.adapter.model.MenuUpdate$ViewHolder;
 import mobile9.adapter.model.MenuUpgrade$ViewHolder;
 
-public class MenuViewHolder extends dm {
+public class MenuViewHolder extends RecyclerView.ViewHolder {
 
     public MenuCover$ViewHolder coverHolder;
     public MenuItem$ViewHolder menuItemHolder;

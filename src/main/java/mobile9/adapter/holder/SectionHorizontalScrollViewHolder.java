@@ -1,6 +1,6 @@
 package mobile9.adapter.holder;
 
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import mobile9.adapter.model.ButtonItem$ViewHolder;
@@ -11,7 +11,7 @@ import mobile9.adapter.model.OverflowMoreCard$ViewHolder;
  * Holder for cells of a horizontal section scroll. The card, more-card and button sub-holders all
  * wrap the same root view. Only one matches any given layout.
  */
-public class SectionHorizontalScrollViewHolder extends dm {
+public class SectionHorizontalScrollViewHolder extends RecyclerView.ViewHolder {
 
     public FileCardItem$ViewHolder cardHolder;
     public OverflowMoreCard$ViewHolder overflowMoreHolder;

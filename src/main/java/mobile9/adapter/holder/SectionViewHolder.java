@@ -1,6 +1,6 @@
 package mobile9.adapter.holder;
 
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import mobile9.adapter.model.ButtonItem$ViewHolder;
@@ -16,7 +16,7 @@ import mobile9.adapter.model.SectionPromo$ViewHolder;
  * view type. The binding code must use the one that matches the inflated layout. The others are
  * left without their views.
  */
-public class SectionViewHolder extends dm {
+public class SectionViewHolder extends RecyclerView.ViewHolder {
 
     public ButtonItem$ViewHolder buttonHolder;
     public HeaderItem$ViewHolder headerHolder;

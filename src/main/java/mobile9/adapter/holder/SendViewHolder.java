@@ -1,6 +1,6 @@
 package mobile9.adapter.holder;
 
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import mobile9.adapter.model.SendItem$ViewHolder;
@@ -8,7 +8,7 @@ import mobile9.adapter.model.SendItem$ViewHolder;
 /**
  * Wraps the root view of a send cell for its item view holder.
  */
-public class SendViewHolder extends dm {
+public class SendViewHolder extends RecyclerView.ViewHolder {
 
     public SendItem$ViewHolder sendHolder;
 

@@ -1,6 +1,6 @@
 package mobile9.adapter.holder;
 
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import mobile9.adapter.model.StickerItem$ViewHolder;
@@ -8,7 +8,7 @@ import mobile9.adapter.model.StickerItem$ViewHolder;
 /**
  * Wraps the root view of a sticker cell for its item view holder.
  */
-public class StickerViewHolder extends dm {
+public class StickerViewHolder extends RecyclerView.ViewHolder {
 
     public StickerItem$ViewHolder stickerHolder;
 

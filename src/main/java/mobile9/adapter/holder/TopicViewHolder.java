@@ -1,6 +1,6 @@
 package mobile9.adapter.holder;
 
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import mobile9.adapter.model.ButtonItem$ViewHolder;
@@ -14,7 +14,7 @@ import mobile9.adapter.model.TopicBlank$ViewHolder;
  * The single holder TopicAdapter uses for all its view types. Each sub-holder is built on the same
  * root view.
  */
-public class TopicViewHolder extends dm {
+public class TopicViewHolder extends RecyclerView.ViewHolder {
 
     public HeaderItem$ViewHolder headerHolder;
     public FileCardItem$ViewHolder cardHolder;

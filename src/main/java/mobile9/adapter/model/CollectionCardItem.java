@@ -104,19 +104,19 @@ public class CollectionCardItem {
             if (mCollection.thumbs.length > 0 && holder.thumb1 != null) {
                 String url = mCollection.thumbs[0];
                 if (!url.isEmpty()) {
-                    App.getImageLoader().a(url).a(holder.thumb1, null);
+                    App.getImageLoader().load(url).into(holder.thumb1, null);
                 }
             }
             if (mCollection.thumbs.length > 1 && holder.thumb2 != null) {
                 String url = mCollection.thumbs[1];
                 if (!url.isEmpty()) {
-                    App.getImageLoader().a(url).a(holder.thumb2, null);
+                    App.getImageLoader().load(url).into(holder.thumb2, null);
                 }
             }
             if (mCollection.thumbs.length > 2 && holder.thumb3 != null) {
                 String url = mCollection.thumbs[2];
                 if (!url.isEmpty()) {
-                    App.getImageLoader().a(url).a(holder.thumb3, null);
+                    App.getImageLoader().load(url).into(holder.thumb3, null);
                 }
             }
             // A fourth thumbnail is filled only for apps and games, the families that map to
@@ -124,7 +124,7 @@ public class CollectionCardItem {
             if ((family.equals("apps") || family.equals("games")) && mCollection.thumbs.length > 3 && holder.thumb4 != null) {
                 String url = mCollection.thumbs[3];
                 if (!url.isEmpty()) {
-                    App.getImageLoader().a(url).a(holder.thumb4, null);
+                    App.getImageLoader().load(url).into(holder.thumb4, null);
                 }
             }
         }

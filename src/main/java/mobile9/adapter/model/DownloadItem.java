@@ -83,9 +83,9 @@ public class DownloadItem {
 
             // thumb takes priority over previews; with neither, the ImageView is left unchanged.
             if (mFile.thumb != null && !mFile.thumb.isEmpty()) {
-                App.getImageLoader().a(mFile.thumb).a(holder.thumb, null);
+                App.getImageLoader().load(mFile.thumb).into(holder.thumb, null);
             } else if (mFile.previews != null && mFile.previews.length > 0) {
-                App.getImageLoader().a(mFile.previews[0]).a(holder.thumb, null);
+                App.getImageLoader().load(mFile.previews[0]).into(holder.thumb, null);
             }
             holder.duration.setVisibility(View.GONE);
             holder.messageView.setVisibility(View.GONE);

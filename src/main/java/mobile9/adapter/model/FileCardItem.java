@@ -376,7 +376,7 @@ public class FileCardItem {
 
                 if (holder.thumb != null) {
                     if (hasThumb) {
-                        App.getImageLoader().a(mFile.thumb).a(holder.thumb, null);
+                        App.getImageLoader().load(mFile.thumb).into(holder.thumb, null);
                     } else {
                         holder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -405,7 +405,7 @@ public class FileCardItem {
             case CARD_APP:
                 if (holder.icon != null) {
                     if (hasThumb) {
-                        App.getImageLoader().a(mFile.thumb).a(holder.icon, null);
+                        App.getImageLoader().load(mFile.thumb).into(holder.icon, null);
                     } else {
                         holder.icon.setImageResource(android.R.color.transparent);
                     }
@@ -432,7 +432,7 @@ public class FileCardItem {
             case CARD_APP_LAND:
                 if (holder.icon != null) {
                     if (hasThumb) {
-                        App.getImageLoader().a(mFile.thumb).a(holder.icon, null);
+                        App.getImageLoader().load(mFile.thumb).into(holder.icon, null);
                     } else {
                         holder.icon.setImageResource(android.R.color.transparent);
                     }
@@ -470,7 +470,7 @@ public class FileCardItem {
             case CARD_TORVITO:
                 if (holder.icon != null) {
                     if (hasThumb) {
-                        App.getImageLoader().a(mFile.thumb).a(holder.icon, null);
+                        App.getImageLoader().load(mFile.thumb).into(holder.icon, null);
                     } else {
                         holder.icon.setImageResource(android.R.color.transparent);
                     }
@@ -491,7 +491,7 @@ public class FileCardItem {
             case CARD_FONTS:
                 if (holder.thumb != null) {
                     if (hasThumb) {
-                        App.getImageLoader().a(mFile.thumb).a(holder.thumb, null);
+                        App.getImageLoader().load(mFile.thumb).into(holder.thumb, null);
                     } else {
                         holder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -504,7 +504,7 @@ public class FileCardItem {
             case CARD_SQUARE:
                 if (holder.thumb != null) {
                     if (hasThumb) {
-                        App.getImageLoader().a(mFile.thumb).a(holder.thumb, null);
+                        App.getImageLoader().load(mFile.thumb).into(holder.thumb, null);
                     } else {
                         holder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -544,7 +544,7 @@ public class FileCardItem {
             case CARD_VIDEO:
                 if (holder.thumb != null) {
                     if (hasThumb) {
-                        App.getImageLoader().a(mFile.thumb).a(holder.thumb, null);
+                        App.getImageLoader().load(mFile.thumb).into(holder.thumb, null);
                     } else {
                         holder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -557,7 +557,7 @@ public class FileCardItem {
             case CARD_VIDEO_LAND:
                 if (holder.thumb != null) {
                     if (hasThumb) {
-                        App.getImageLoader().a(mFile.thumb).a(holder.thumb, null);
+                        App.getImageLoader().load(mFile.thumb).into(holder.thumb, null);
                     } else {
                         holder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -587,7 +587,7 @@ public class FileCardItem {
             case THUMB_SQUARE:
                 if (holder.thumb != null) {
                     if (hasThumb) {
-                        App.getImageLoader().a(mFile.thumb).a(holder.thumb, null);
+                        App.getImageLoader().load(mFile.thumb).into(holder.thumb, null);
                     } else {
                         holder.thumb.setImageResource(android.R.color.transparent);
                     }

@@ -32,8 +32,8 @@ public class FileInfo {
             boolean hasThumb = mFile.thumb != null && !mFile.thumb.isEmpty();
             if (hasThumb) {
                 App.getImageLoader()
-                    .a(mFile.thumb)
-                    .a(viewHolder.appIcon, null);
+                    .load(mFile.thumb)
+                    .into(viewHolder.appIcon, null);
 
                 viewHolder.appIcon.setVisibility(View.VISIBLE);
             } else {

@@ -24,7 +24,7 @@ public class FilePreview {
         // previewImg is made visible even when the URL is null or empty.
         String previewImgUrl = mFile.getPreviewImg();
         if (previewImgUrl != null && !previewImgUrl.isEmpty()) {
-            App.getImageLoader().a(previewImgUrl).a(viewHolder.previewImg, null);
+            App.getImageLoader().load(previewImgUrl).into(viewHolder.previewImg, null);
         }
 
         viewHolder.previewImg.setVisibility(View.VISIBLE);
@@ -40,7 +40,7 @@ public class FilePreview {
         } else if (familyId.equals("audiobooks")) {
             viewHolder.logo.setVisibility(View.GONE);
             viewHolder.audio.setVisibility(View.VISIBLE);
-        } else if (familyCategoryId.equals("gif") && !viewHolder.gif.a) {
+        } else if (familyCategoryId.equals("gif") && !viewHolder.gif.isAnimating()) {
             viewHolder.gifBtn.setVisibility(View.VISIBLE);
         } else {
             // Only this fallback branch shows the plain preview view.

@@ -22,7 +22,7 @@ public class FilePreviewFonts {
         if (viewHolder.previewImg != null) {
             // previews must be non-null and hold at least one entry. An empty array throws
             // ArrayIndexOutOfBoundsException.
-            App.getImageLoader().a(mFile.previews[0]).a(viewHolder.previewImg, null);
+            App.getImageLoader().load(mFile.previews[0]).into(viewHolder.previewImg, null);
         }
     }
 }

@@ -38,7 +38,7 @@ public class FilePreviewMulti {
             if (viewHolder.previewList != null) {
                 viewHolder.previewList.setAdapter(mAdapter);
                 // Items are laid out side by side, scrolling horizontally.
-                viewHolder.previewList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL));
+                viewHolder.previewList.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
                 viewHolder.previewList.setVisibility(View.VISIBLE);
             }
         }

@@ -1,6 +1,6 @@
 package mobile9.adapter.model;
 
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -9,7 +9,7 @@ import com.mobile9.cronus.R;
 /**
  * container is the item view itself, not a child looked up by id.
  */
-public class HorizontalPreviewItem$ViewHolder extends dm {
+public class HorizontalPreviewItem$ViewHolder extends RecyclerView.ViewHolder {
 
     public View container;
     public ImageView image;

@@ -1,7 +1,7 @@
 package mobile9.adapter.model;
 
 import android.content.Context;
-import android.support.v7.widget.da;
+import android.support.v7.widget.RecyclerView;
 
 import com.mobile9.cronus.R;
 
@@ -27,15 +27,15 @@ public class HorizontalPreviewItem {
         viewHolder.image.setTag(position);
 
         App.getImageLoader()
-                .a(getUrl())
-                .a(0, mContext.getResources().getDimensionPixelSize(R.dimen.file_preview_height))
-                .a(viewHolder.image, null);
+                .load(getUrl())
+                .resize(0, mContext.getResources().getDimensionPixelSize(R.dimen.file_preview_height))
+                .into(viewHolder.image, null);
 
         // Only position 0 has its margins zeroed. Other positions keep whatever margins their
         // params already hold.
         if (position == 0) {
             // The first item gets no margin
-            da lp = (da) viewHolder.container.getLayoutParams();
+            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) viewHolder.container.getLayoutParams();
             lp.setMargins(0, 0, 0, 0);
             viewHolder.container.setLayoutParams(lp);
         }

@@ -31,8 +31,8 @@ public class IconItem {
         if (viewHolder.icon != null) {
             // mPath is wrapped as a File, so it must be a filesystem path, not a URL.
             App.getImageLoader()
-                    .a(new File(mPath))
-                    .a(viewHolder.icon, null);
+                    .load(new File(mPath))
+                    .into(viewHolder.icon, null);
         }
     }
 

@@ -39,8 +39,8 @@ public class MenuCover {
             if (mMember.cover_img != null && !mMember.cover_img.isEmpty()) {
                 if (viewHolder.cover != null) {
                     App.getImageLoader()
-                            .a(mMember.cover_img)
-                            .a(viewHolder.cover, null);
+                            .load(mMember.cover_img)
+                            .into(viewHolder.cover, null);
                 }
 
                 if (viewHolder.overlay != null) {
@@ -51,8 +51,8 @@ public class MenuCover {
             if (viewHolder.avatar != null) {
                 if (mMember.avatar != null && !mMember.avatar.isEmpty()) {
                     App.getImageLoader()
-                            .a(mMember.avatar)
-                            .a(viewHolder.avatar, null);
+                            .load(mMember.avatar)
+                            .into(viewHolder.avatar, null);
                 }
             }
 

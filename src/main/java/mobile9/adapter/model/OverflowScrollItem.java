@@ -76,7 +76,7 @@ public class OverflowScrollItem {
 		// Nothing is attached when the list view is absent or no source was given.
 		if (vh.list != null && mAdapter != null) {
 			vh.list.setAdapter(mAdapter);
-			vh.list.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL));
+			vh.list.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
 			// The strip's height follows the family's overflow card height. Fixed size lets
 			// RecyclerView skip re-measuring when items change.
 			vh.list.getLayoutParams().height = FileCardItem.getOverflowCardHeight(mFamilyId);

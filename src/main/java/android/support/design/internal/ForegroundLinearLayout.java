@@ -5,12 +5,12 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.design.h;
-import android.support.v7.widget.bu;
+import android.support.design.R;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-public class ForegroundLinearLayout extends bu
+public class ForegroundLinearLayout extends LinearLayoutCompat
 {
 
     private Drawable foreground;
@@ -33,14 +33,14 @@ public class ForegroundLinearLayout extends bu
     public ForegroundLinearLayout(Context context, AttributeSet attributeset, int i)
     {
         super(context, attributeset, i);
-        TypedArray array = context.obtainStyledAttributes(attributeset, h.ForegroundLinearLayout, i, 0);
-        foregroundGravity = array.getInt(h.ForegroundLinearLayout_android_foregroundGravity, foregroundGravity);
-        Drawable drawable = array.getDrawable(h.ForegroundLinearLayout_android_foreground);
+        TypedArray array = context.obtainStyledAttributes(attributeset, R.styleable.ForegroundLinearLayout, i, 0);
+        foregroundGravity = array.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, foregroundGravity);
+        Drawable drawable = array.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null)
         {
             setForeground(drawable);
         }
-        foregroundInsidePadding = array.getBoolean(h.ForegroundLinearLayout_foregroundInsidePadding, true);
+        foregroundInsidePadding = array.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         array.recycle();
     }
 

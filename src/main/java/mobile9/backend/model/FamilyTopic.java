@@ -1,0 +1,4 @@
+package mobile9.backend.model;
+
+public class FamilyTopic extends Topic {
+}

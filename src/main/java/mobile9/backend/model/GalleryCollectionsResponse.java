@@ -1,0 +1,5 @@
+package mobile9.backend.model;
+
+public class GalleryCollectionsResponse extends MemberFavoritesResponse {
+    public String name;
+}

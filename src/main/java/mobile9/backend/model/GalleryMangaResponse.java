@@ -1,0 +1,5 @@
+package mobile9.backend.model;
+
+public class GalleryMangaResponse extends MemberFavoritesResponse {
+    public MangaFolder[] folders;
+}

@@ -1,0 +1,5 @@
+package mobile9.backend.model;
+
+public class MemberUploadsResponse extends Response {
+    public Member member;
+}

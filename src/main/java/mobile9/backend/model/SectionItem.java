@@ -1,0 +1,5 @@
+package mobile9.backend.model;
+
+public class SectionItem implements Item {
+    public boolean sticky;
+}
