@@ -1,15 +1,19 @@
 package mobile9;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import mobile9.server.StubServer;
 
@@ -23,11 +27,11 @@ public class Screen {
         return server;
     }
 
-    /** Runs the main looper until the condition holds, at most the given milliseconds; true when it held. */
+    /** Runs the main looper, its clock going on with real time, until the condition holds, at most the given milliseconds; true when it held. */
     public static boolean waitUntil(long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return true;
             }
@@ -36,10 +40,25 @@ public class Screen {
         return false;
     }
 
+    /** Presses a button of the alert dialog on screen, if one shows; true when it did. */
+    public static boolean answerDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+            ((AlertDialog) dialog).getButton(which).performClick();
+            return true;
+        }
+        return false;
+    }
+
     /** The texts of every shown TextView, in view order. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 

@@ -2,6 +2,7 @@ package mobile9;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.TabLayout;
@@ -45,7 +46,9 @@ public class StartScreen {
         StubServer server = Screen.startServer();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             final MainActivity activity = controller.get();
-            boolean shown = Screen.waitUntil(30000, () -> homeShown(activity));
+            // The first run asks whether to save data; the start answers no, as a person may.
+            boolean shown = Screen.waitUntil(30000, () -> Screen.answerDialog(DialogInterface.BUTTON_NEGATIVE) || homeShown(activity))
+                    && Screen.waitUntil(30000, () -> homeShown(activity));
             Screen.waitUntil(1500, () -> false);
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 
 public class StubServer {
     private static volatile boolean premium;
-    private static volatile boolean landing = true;
+    private static volatile boolean landing = false;
     private static volatile String member;
 
     private final HttpServer http;
@@ -38,11 +38,11 @@ public class StubServer {
         http.start();
     }
 
-    /** Starts on a free loopback port: not premium, no member, landing on. */
+    /** Starts on a free loopback port: not premium, no member, landing off. */
     public static StubServer start() throws IOException {
         premium = false;
         member = null;
-        landing = true;
+        landing = false;
         return new StubServer(0);
     }
 
@@ -64,7 +64,7 @@ public class StubServer {
         member = name;
     }
 
-    /** Whether the links document carries the data's landing entry (on by default). */
+    /** Whether the links document carries the data's landing entry (off by default). */
     public static void setLanding(boolean on) {
         landing = on;
     }
