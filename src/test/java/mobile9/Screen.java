@@ -2,11 +2,16 @@ package mobile9;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -15,16 +20,88 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import com.mobile9.cronus.R;
+
+import mobile9.activity.MainActivity;
 import mobile9.server.StubServer;
 
 /** What the start and the job tests share: the stand-in server, the main looper loop, the texts on screen. */
 public class Screen {
+
+    private static StubServer server;
 
     /** Starts the API stand-in on a free loopback port and points the app at it. */
     public static StubServer startServer() throws Exception {
         StubServer server = StubServer.start();
         System.setProperty("mobile9.server", server.baseUrl());
         return server;
+    }
+
+    /** The one stand-in of this test run, started on first use: not premium, no member, no landing. */
+    public static StubServer server() throws Exception {
+        if (server == null) {
+            server = startServer();
+        }
+        StubServer.setPremium(false);
+        StubServer.setMember(null);
+        StubServer.setLanding(false);
+        return server;
+    }
+
+    /** Launches MainActivity with the intent (null: a plain launch) against the stand-in, answers the first-run question no. */
+    public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
+        server();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitUntil(10000, () -> answerDialog(DialogInterface.BUTTON_NEGATIVE));
+        return controller;
+    }
+
+    /** Launches the app and waits for the home screen. */
+    public static MainActivity launchHome() throws Exception {
+        MainActivity activity = launch(null).get();
+        if (!waitUntil(30000, () -> StartScreen.homeShown(activity))) {
+            throw new AssertionError("home screen not shown: " + texts(activity));
+        }
+        return activity;
+    }
+
+    /** The page in the main container. */
+    public static Fragment page(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The first shown view under root whose text equals the given text, or null. */
+    public static View find(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a view with the text and taps it, or its nearest clickable parent, as a person would. */
+    public static void tap(Activity activity, String text) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        if (!waitUntil(15000, () -> find(root, text) != null)) {
+            throw new AssertionError("no \"" + text + "\" on screen: " + texts(activity));
+        }
+        View view = find(root, text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        waitUntil(200, () -> false);
     }
 
     /** Runs the main looper, its clock going on with real time, until the condition holds, at most the given milliseconds; true when it held. */
