@@ -542,6 +542,8 @@ final class Store {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         switch (family(f)) {
             case "wallpapers":
+            case "messages":
+            case "quotes":
                 return Media.png(360, 640, Media.colour(id, 0));
             case "ringtones":
             case "notifications":

@@ -152,6 +152,7 @@ public class SectionPagerFragment extends SearchableFragment implements
         if (adapter.getCount() == 0) {
             tabLayout.setupWithViewPager(pager);
             if (LinksBackend.isLoaded()) {
+                loadingView.setVisibility(View.GONE);
                 populateTabs();
             } else {
                 loadItems();
