@@ -102,6 +102,13 @@ final class Media {
                 .putInt(8 + text.length).put("free".getBytes(StandardCharsets.US_ASCII)).put(text).array();
     }
 
+    /** Bytes that don't compress, the same for the same seed (the body of a stand-in APK). */
+    static byte[] noise(int size, long seed) {
+        byte[] bytes = new byte[size];
+        new java.util.Random(seed).nextBytes(bytes);
+        return bytes;
+    }
+
     static byte[] zip(Map<String, byte[]> entries) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(out)) {

@@ -256,7 +256,7 @@ final class Store {
         String media = null;
         if (family.equals("ringtones") || family.equals("notifications") || family.equals("audiobooks")) {
             media = G + "/media/" + id + ".wav";
-        } else if (family.equals("videos")) {
+        } else if (family.equals("videos") || ext.equals("gif")) {
             media = G + "/media/" + id + "." + ext;
         }
         JsonObject c = obj("id", id, "family", family, "name", s(f, "name", ""), "thumb", img("t", id),
@@ -270,7 +270,7 @@ final class Store {
         } else if (family.equals("manga")) {
             c.addProperty("manga_id", String.valueOf(id));
             c.add("latest_chapter", chapter(f, chapterCount(f)));
-        } else if (family.equals("videos")) {
+        } else if (family.equals("videos") || ext.equals("gif")) {
             c.addProperty("family_category_id", ext.equals("gif") ? "gif" : "video");
             if (ext.equals("gif")) {
                 c.addProperty("gif_id", String.valueOf(id));
@@ -381,7 +381,15 @@ final class Store {
             }
             collections().stream().filter(c -> s(c, "family", "").equals(family)).forEach(c -> items.add(collection(c, true)));
         }
-        return ok("items", page(items, pg, PAGE), "has_more", items.size() > pg * PAGE, "torvito_ads", new JsonArray());
+        JsonArray hot = new JsonArray(); // "Today hot apps": the data's torvito ads, on page 1 of a section with apps
+        if (pg == 1 && sectionFamilies(section).contains("apps") && site.has("hot_apps")) {
+            site.getAsJsonArray("hot_apps").forEach(e -> {
+                JsonObject c = card(e.getAsJsonObject());
+                c.getAsJsonObject("links").addProperty("file", s(e.getAsJsonObject(), "link", ""));
+                hot.add(c);
+            });
+        }
+        return ok("items", page(items, pg, PAGE), "has_more", items.size() > pg * PAGE, "torvito_ads", hot);
     }
 
     /** E3, E4, E7: a family gallery in one sort, optionally of one folder (sc_&lt;id&gt;). */
@@ -501,14 +509,14 @@ final class Store {
         return ok("page_count", pages.size(), "pages", pages);
     }
 
-    /** E12: an update when the data's version is newer than ver. */
-    JsonObject notice(String app, String ver) {
+    /** E12: an update when the data's version (or the one a test set) is newer than ver, forced or through the store as set. */
+    JsonObject notice(String app, String ver, String override, boolean force, boolean inStore) {
         JsonObject a = site.getAsJsonObject("app");
-        String version = s(a, "version", "");
+        String version = override != null ? override : s(a, "version", "");
         boolean newer = s(a, "package", "").equals(app) && compare(version, ver) > 0;
         String apk = newer ? G + "/apk/" + app + "_" + version + ".apk" : "";
-        return ok("app", app, "version", newer ? version : ver, "update", apk, "upgrade", apk, "force_migrate", false,
-                "force_upgrade", false, "in_store", false, "uninstall", new JsonArray());
+        return ok("app", app, "version", newer ? version : ver, "update", newer && inStore ? "market://details?id=" + app : apk,
+                "upgrade", apk, "force_migrate", false, "force_upgrade", force, "in_store", inStore, "uninstall", new JsonArray());
     }
 
     static int compare(String a, String b) {

@@ -22,6 +22,8 @@ public class StubServer {
     private static volatile boolean premium;
     private static volatile boolean landing = false;
     private static volatile String member;
+    private static volatile String updateVersion;
+    private static volatile boolean forceUpdate, storeUpdate;
 
     private final HttpServer http;
     private final Store store;
@@ -43,6 +45,7 @@ public class StubServer {
         premium = false;
         member = null;
         landing = false;
+        setUpdate(null, false, false);
         return new StubServer(0);
     }
 
@@ -67,6 +70,13 @@ public class StubServer {
     /** Whether the links document carries the data's landing entry (off by default). */
     public static void setLanding(boolean on) {
         landing = on;
+    }
+
+    /** The version the update notice names (null: the data's), whether it is forced and whether it goes through the store. */
+    public static void setUpdate(String version, boolean force, boolean store) {
+        updateVersion = version;
+        forceUpdate = force;
+        storeUpdate = store;
     }
 
     public static void main(String[] args) throws IOException {
@@ -150,17 +160,17 @@ public class StubServer {
                 }
                 return;
             case "berry": // E12 ?act=notice&app=&ver=
-                json(ex, "notice".equals(q.get("act")) ? store.notice(q.get("app"), q.get("ver")) : Store.error("Unknown act"));
+                json(ex, "notice".equals(q.get("act")) ? store.notice(q.get("app"), q.get("ver"), updateVersion, forceUpdate, storeUpdate) : Store.error("Unknown act"));
                 return;
             case "member": // E17
                 member(ex, seg(path, 1), q);
                 return;
             case "login": // E15
-                html(ex, "Login - examplesite", "<form method=\"post\" action=\"/login/\"><p><input name=\"username\" placeholder=\"Username\"></p>"
+                html(ex, "Login | examplesite", "<form method=\"post\" action=\"/login/\"><p><input name=\"username\" placeholder=\"Username\"></p>"
                         + "<p><input name=\"password\" type=\"password\" placeholder=\"Password\"></p><p><button>Login</button></p></form>");
                 return;
             case "premium": // E16
-                html(ex, "Premium - examplesite", (premium ? "<p>You are a premium member.</p>" : "<p>Go premium: no limits, every file.</p>")
+                html(ex, "Premium | examplesite", (premium ? "<p>You are a premium member.</p>" : "<p>Go premium: no limits, every file.</p>")
                         + (q.containsKey("video") ? "<p>Thanks for watching.</p>" : "")
                         + "<p><a href=\"intent://watch_video\">Watch a video for a premium pass</a></p>"
                         + (member == null ? "<p><a href=\"intent://login\">Login</a></p>" : "<p>Logged in as " + member + "</p>"));
@@ -208,7 +218,8 @@ public class StubServer {
                 break;
             }
             case "apk":
-                send(ex, 200, Media.contentType("apk"), Media.zip(Map.of("AndroidManifest.xml", ("Stand-in update " + base).getBytes(StandardCharsets.UTF_8))));
+                send(ex, 200, Media.contentType("apk"), Media.zip(Map.of("AndroidManifest.xml", ("Stand-in update " + base).getBytes(StandardCharsets.UTF_8),
+                    "classes.dex", Media.noise(48000, base.hashCode()))));
                 return;
             case "img": {
                 int[] size = sizeOf(seg(path, 1));
@@ -258,7 +269,7 @@ public class StubServer {
 
     private static void html(HttpExchange ex, String title, String body) throws IOException {
         send(ex, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
-                + "</title></head><body><h1>" + title.replace(" - examplesite", "") + "</h1>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+                + "</title></head><body><h1>" + title.replace(" | examplesite", "") + "</h1>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

@@ -214,7 +214,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
             }
 
             // Ask for more items when nearing the end of the list
-            if ((position >= items.size() - 5) && !loading) {
+            if ((position >= items.size() - 5) && !loading && !loadFailed) {
                 // The browsing-limit check runs once and is then cleared; later near-end binds
                 // call onLoadMore directly while hasMore holds. With 20 items, binding positions
                 // 15 to 19 triggers this, and with fewer than 5 items every position does. This

@@ -196,7 +196,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
             it.bindViewHolder(h.overflowMoreHolder, position);
         }
         // Request the next page when nearing the end of the list
-        if (position >= items.size() - 5 && !loading) {
+        if (position >= items.size() - 5 && !loading && !hasError) {
             if (browsingLimitCallback != null) {
                 // The browsing-limit check runs only once per assigned callback, because the
                 // callback is cleared here. Later binds take the hasMore path.

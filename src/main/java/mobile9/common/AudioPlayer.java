@@ -407,7 +407,8 @@ public class AudioPlayer {
         // No toast appears before init or after destroy.
         if (appContext != null) {
             Toast toast = Toast.makeText(appContext, errorMessage, Toast.LENGTH_LONG);
-            TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+            // Text toasts have no view from Android 11 on; the system lays them out.
+            TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
             if (v != null) {
                 v.setGravity(Gravity.CENTER);
             }

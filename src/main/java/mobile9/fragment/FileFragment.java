@@ -454,8 +454,8 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
     public final Result runTask(String key, Bundle arguments) {
         Result result;
 
-        // Runs off the UI thread for the items key. It replaces galleryFile and promoFile, then
-        // rebuilds the adapter state with a single view type 0.
+        // Runs off the UI thread for the items key. It replaces galleryFile and promoFile and sets
+        // the adapter state; onTaskResult rebuilds the items on the UI thread, which lays them out.
         if (key.equals(itemsKey2)) {
             result = backend2.loadFile(arguments);
             if (result.isSuccess()) {
@@ -469,7 +469,6 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
                 adapter.extraRelatedFiles = response.torvito_ads;
                 adapter.expandedVolumes.clear();
                 adapter.expandedVolumes.add(0);
-                adapter.rebuildItems();
             }
         }
 
@@ -485,6 +484,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
     public final void onTaskResult(String key, Result result) {
         if (key.equals(itemsKey2)) {
             if (result.isSuccess()) {
+                adapter.rebuildItems();
                 updateToolbar();
 
                 // A ringtone auto-plays when it is already downloaded or data-saving mode is 0. If

@@ -218,7 +218,7 @@ public class MenuFragment extends Fragment implements DrawerLayout.DrawerListene
                 final boolean enabled = taskArgs.getBoolean("enabled", false);
                 Thumb.setDataSavingMode(enabled ? 1 : 0);
                 // taskArgs are passed back as extras so onTaskResult can read the requested flag.
-                return new Result(null, taskArgs);
+                return new Result(null, null, taskArgs);
             case "member_backend.logout":
                 final Result result = MemberBackend.logout();
                 if (result.isSuccess()) {

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +19,9 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -40,21 +44,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import mobile9.Screen;
 import mobile9.activity.MainActivity;
+import mobile9.adapter.AppAdapter;
+import mobile9.common.AudioPlayer;
+import mobile9.common.ScreenSize;
 import mobile9.dialog.IconDialog;
 import mobile9.dialog.SendDialog;
 import mobile9.fragment.DownloadFragment;
 import mobile9.fragment.FileFragment;
 import mobile9.fragment.IconFragment;
+import mobile9.fragment.SectionPagerFragment;
 import mobile9.fragment.StickerFragment;
 import mobile9.service.DownloadService;
 
@@ -73,23 +87,27 @@ public class FileActionsTest {
     private int startId;
 
     @Test
+    @Config(shadows = WallpaperShadow.class)
     public void wallpaperIsSetFromPageAndDownloads() throws Exception {
-        WallpaperManager wallpapers = WallpaperManager.getInstance(app());
+        WallpaperShadow.set.clear();
         download(201, R.string.set);
         action(R.string.set);
         awaitToast(R.string.wallpaper_set);
-        Bitmap first = shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM);
-        assertNotNull(first);
+        // The 360x640 image is scaled to the screen's height.
+        assertEquals(1, WallpaperShadow.set.size());
+        assertEquals(ScreenSize.getHeight(), WallpaperShadow.set.get(0).getHeight());
 
         download(202, R.string.set);
         fromDownloads("Wallpapers", "Night City");
         choose(R.string.file_handler_wallpaper);
         awaitToast(R.string.wallpaper_set);
-        assertTrue(shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM) != first);
+        assertEquals(2, WallpaperShadow.set.size());
     }
 
     @Test
     public void soundsBecomeDefaults() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Robolectric.buildContentProvider(MediaProvider.class).create("media");
         download(301, R.string.set);
         action(R.string.set);
         choose(R.string.file_handler_ringtone);
@@ -105,6 +123,7 @@ public class FileActionsTest {
         choose(R.string.file_handler_alarm);
         awaitToast(R.string.alarm_sound_set);
         assertSound(Settings.System.ALARM_ALERT, "Ding", MediaStore.Audio.Media.IS_ALARM);
+        AudioPlayer.reset();
     }
 
     @Test
@@ -125,6 +144,7 @@ public class FileActionsTest {
 
     @Test
     public void themesGoToMiuiOrThemer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).checkActivities(true);
         installApp("com.android.vending", "Store", scheme(Intent.ACTION_VIEW, "market"));
         download(252, R.string.set);
@@ -150,6 +170,7 @@ public class FileActionsTest {
 
     @Test
     public void fontsAreCopiedForIfont() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         download(292, R.string.set);
         action(R.string.set);
         assertTrue(dialogTexts().contains(app().getString(R.string.unable_export_ifont)));
@@ -246,7 +267,7 @@ public class FileActionsTest {
         download(271, 0);
         await(() -> Screen.page(activity) instanceof IconFragment && items() == 5);
 
-        download(272, R.string.set);
+        download(272, 0);
         fromDownloads("Icons", "Line Art");
         choose(R.string.file_handler_icons);
         await(() -> Screen.page(activity) instanceof IconFragment && items() == 4);
@@ -264,6 +285,7 @@ public class FileActionsTest {
         assertEquals("Tiny Calc", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals("com.example.tiny_calc", ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getComponent().getPackageName());
         assertNotNull(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
+        AppAdapter.clearCache(app());
     }
 
     // ---- the steps a person takes ----
@@ -272,11 +294,11 @@ public class FileActionsTest {
     private void download(int fileId, int label) throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://gallery.example/?fid=" + fileId));
         if (controller == null) {
-            controller = Screen.launch(link);
+            controller = Screen.launch(null);
             activity = controller.get();
-        } else {
-            controller.newIntent(link);
+            await(() -> Screen.page(activity) instanceof SectionPagerFragment);
         }
+        controller.newIntent(link);
         await(() -> page(fileId) && button() != null && button().isEnabled());
         ShadowToast.reset();
         started();
@@ -302,8 +324,9 @@ public class FileActionsTest {
             shown.dismiss();
         }
         if (family != null) {
-            activity.drawerLayout.openDrawer(GravityCompat.START);
-            Screen.tap(activity, app().getString(R.string.downloads));
+            activity.drawerLayout.openDrawer(GravityCompat.START, false);
+            await(() -> Screen.find(activity.findViewById(R.id.menu), app().getString(R.string.downloads)) != null);
+            tapIn(activity.findViewById(R.id.menu), app().getString(R.string.downloads));
             await(() -> Screen.page(activity) instanceof DownloadFragment && Screen.page(activity).getView() != null
                     && Screen.find(Screen.page(activity).getView(), family) != null);
             tapIn(Screen.page(activity).getView(), family);
@@ -393,8 +416,10 @@ public class FileActionsTest {
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = pkg;
         packageInfo.applicationInfo = info;
-        packageInfo.activities = new ActivityInfo[]{main};
         shadowOf(app().getPackageManager()).installPackage(packageInfo);
+        ActivityInfo added = shadowOf(app().getPackageManager()).addActivityIfNotPresent(new ComponentName(pkg, main.name));
+        added.nonLocalizedLabel = label;
+        added.applicationInfo = info;
         for (IntentFilter filter : filters) {
             shadowOf(app().getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, main.name), filter);
         }
@@ -417,6 +442,67 @@ public class FileActionsTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(category);
         return filter;
+    }
+
+    /** Keeps the wallpapers set: Robolectric's own wallpaper shadow needs a class that SDK 35 lacks. */
+    @Implements(WallpaperManager.class)
+    public static class WallpaperShadow {
+        static final List<Bitmap> set = new java.util.ArrayList<>();
+
+        @Implementation
+        protected int getDesiredMinimumWidth() {
+            return 0;
+        }
+
+        @Implementation
+        protected int getDesiredMinimumHeight() {
+            return 0;
+        }
+
+        @Implementation
+        protected void setBitmap(Bitmap bitmap) {
+            set.add(bitmap.copy(bitmap.getConfig(), false));
+        }
+
+        @Implementation
+        protected void setStream(InputStream stream) {
+            set.add(BitmapFactory.decodeStream(stream));
+        }
+    }
+
+    /** The media store: a row per insert. */
+    public static class MediaProvider extends ContentProvider {
+        private int rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/wav";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Runs the download service on what the app asked of it. */
@@ -481,10 +567,15 @@ public class FileActionsTest {
         return ((android.support.v4.app.DialogFragment) dialog(type)).getDialog().getWindow().getDecorView();
     }
 
+    /** Taps the text's row: its clickable parent, or the tap view the row lays over it. */
     private static void tapIn(View root, String text) throws Exception {
         View view = Screen.find(root, text);
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
+            View tap = view.findViewById(view.findViewById(R.id.family) != null ? R.id.family : R.id.tap);
+            if (tap != null && tap.isClickable()) {
+                view = tap;
+            }
         }
         view.performClick();
         Screen.waitUntil(300, () -> false);

@@ -2,18 +2,18 @@ package mobile9.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,16 +33,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import mobile9.Screen;
 import mobile9.activity.MainActivity;
 import mobile9.activity.PreviewActivity;
-import mobile9.backend.model.GalleryFile;
 import mobile9.common.FileManager;
-import mobile9.core.App;
 import mobile9.database.DownloadTable;
 import mobile9.dialog.PremiumDialog;
 import mobile9.fragment.FileFragment;
@@ -62,9 +67,16 @@ public class FilePageTest {
         }
     }
 
-    /** Taps the card showing the name: its tap overlay, as a finger on the card does. */
-    static void tapCard(Activity activity, String name) throws Exception {
+    /** Taps the card showing the name, scrolling the shown home tab to it: its tap overlay, as a finger on the card does. */
+    static void tapCard(MainActivity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
+        for (int i = 0; i < 20 && !Screen.waitUntil(i == 0 ? 5000 : 100, () -> Screen.find(root, name) != null); i++) {
+            for (Fragment tab : Screen.page(activity).getChildFragmentManager().getFragments()) {
+                if (tab.getUserVisibleHint() && tab.getView() != null && tab.getView().findViewById(R.id.list) != null) {
+                    tab.getView().findViewById(R.id.list).scrollBy(0, 300);
+                }
+            }
+        }
         assertTrue("no card " + name + ": " + Screen.texts(activity), Screen.waitUntil(15000, () -> Screen.find(root, name) != null));
         View view = Screen.find(root, name);
         while (view.findViewById(R.id.tap) == null) {
@@ -73,12 +85,32 @@ public class FilePageTest {
         view.findViewById(R.id.tap).performClick();
     }
 
-    /** Opens the file page of the card on the home tab, waiting for the loaded page. */
+    /** Taps the card at the index in the row under the header (cards of pictures only, with no name shown). */
+    static void tapCard(MainActivity activity, String header, int index) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        assertTrue("no " + header + ": " + Screen.texts(activity), Screen.waitUntil(15000, () -> Screen.find(root, header) != null));
+        View cell = Screen.find(root, header);
+        while (!(cell.getParent() instanceof RecyclerView)) {
+            cell = (View) cell.getParent();
+        }
+        ViewGroup list = (ViewGroup) cell.getParent();
+        ViewGroup row = (ViewGroup) list.getChildAt(list.indexOfChild(cell) + 1);
+        while (!(row instanceof RecyclerView)) {
+            row = (ViewGroup) row.getChildAt(0);
+        }
+        row.getChildAt(index).findViewById(R.id.tap).performClick();
+    }
+
+    /** Opens the file page of the card (name, or header/index) on the home tab, waiting for the loaded page. */
     static FileFragment open(MainActivity activity, String tab, String name) throws Exception {
         if (tab != null) {
             Screen.tap(activity, tab);
         }
-        tapCard(activity, name);
+        if (name.contains("/")) {
+            tapCard(activity, name.split("/")[0], Integer.parseInt(name.split("/")[1]));
+        } else {
+            tapCard(activity, name);
+        }
         assertTrue(name + ": " + Screen.texts(activity), Screen.waitUntil(15000, () -> Screen.page(activity) instanceof FileFragment
                 && ((FileFragment) Screen.page(activity)).galleryFile.description != null && Screen.texts(activity).contains("Description")));
         return (FileFragment) Screen.page(activity);
@@ -117,12 +149,12 @@ public class FilePageTest {
     public void cardOpensFilePage() throws Exception {
         MainActivity activity = Screen.launchHome();
         FileFragment page = open(activity, null, "Sky Weather");
+        assertEquals(2, ((ViewGroup) page.getView().findViewById(R.id.scroll_preview)).getChildCount());
         List<String> texts = scrolledTexts(activity);
         for (String text : new String[]{"Sky Weather", "APK", "FREE", "Download", "Sky Weather: weather, sky", "examplesite", "Tools",
                 "Related files", "Pocket Notes", "Tiny Calc", "Related collections", "Starter Apps"}) {
             assertTrue(text + " in " + texts, texts.contains(text));
         }
-        assertEquals(2, ((ViewGroup) page.getView().findViewById(R.id.scroll_preview)).getChildCount());
         back(activity);
 
         open(activity, "Ringtones", "Morning Bell");
@@ -138,15 +170,32 @@ public class FilePageTest {
         for (String text : new String[]{"Volume 1", "Chapter 1", "Chapter 2", "Volume 2"}) {
             assertTrue(text + " in " + texts, texts.contains(text));
         }
-        System.out.println("MANGA " + texts);
+        back(activity);
+
+        open(activity, "Wallpapers", "Popular Wallpapers/0");
+        assertTrue(shown(activity.getWindow().getDecorView(), R.id.logo) && shown(activity.getWindow().getDecorView(), R.id.preview));
+        back(activity);
+
+        open(activity, null, "Popular Wallpapers/2");
+        assertTrue(Screen.texts(activity).contains("Play GIF"));
+        back(activity);
+
+        tapCard(activity, "Fonts");
+        open(activity, null, "Round Sans");
+        assertTrue(shown(activity.getWindow().getDecorView(), R.id.preview_img) && !shown(activity.getWindow().getDecorView(), R.id.logo));
     }
 
-    /** JOBS 8: a premium-locked card offers premium to who is not premium and its page does not open. */
+    /** JOBS 8: a premium-locked card offers premium to who is not premium; closed unpaid, its page does not open. */
     @Test
     public void premiumFileStaysLocked() throws Exception {
         MainActivity activity = Screen.launchHome();
         tapCard(activity, "Photo Frame Pro");
-        assertTrue(Screen.waitUntil(5000, () -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PremiumDialog)));
+        PremiumDialog[] dialog = new PremiumDialog[1];
+        assertTrue(Screen.waitUntil(5000, () -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof PremiumDialog && (dialog[0] = (PremiumDialog) f) != null)));
+        dialog[0].getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(Screen.waitUntil(2000, () -> Screen.answerDialog(DialogInterface.BUTTON_POSITIVE)));
+        assertTrue(Screen.waitUntil(2000, () -> !dialog[0].isAdded()));
         Screen.waitUntil(500, () -> false);
         assertTrue(Screen.page(activity) instanceof SectionPagerFragment);
     }
@@ -162,7 +211,6 @@ public class FilePageTest {
         setOnline(true);
         System.setProperty("mobile9.server", server + "/down");
         Screen.tap(activity, "Try again");
-        System.out.println("ERR " + Screen.texts(activity));
         assertTrue(Screen.texts(activity).toString(), Screen.waitUntil(5000, () -> Screen.texts(activity).contains("Connection problem")));
         System.setProperty("mobile9.server", server);
         Screen.tap(activity, "Try again");
@@ -175,7 +223,7 @@ public class FilePageTest {
         MainActivity activity = Screen.launchHome();
         FileFragment page = open(activity, null, "Sky Weather");
         ViewGroup previews = page.getView().findViewById(R.id.scroll_preview);
-        previews.getChildAt(1).performClick();
+        previews.getChildAt(1).findViewById(R.id.image).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
         try (ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup()) {
@@ -183,7 +231,6 @@ public class FilePageTest {
             ViewPager pager = preview.findViewById(R.id.pager);
             assertTrue(Screen.waitUntil(5000, () -> pager.getAdapter().getCount() == 2));
             assertEquals(1, pager.getCurrentItem());
-            pager.setCurrentItem(0);
             preview.findViewById(R.id.close).performClick();
             assertTrue(preview.isFinishing());
         }
@@ -204,14 +251,14 @@ public class FilePageTest {
     public void shareStartsChooser() throws Exception {
         MainActivity activity = Screen.launchHome();
         open(activity, null, "Sky Weather");
-        Screen.tap(activity, "Share");
+        activity.findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Sky Weather\nhttp://gallery.example/f/102/", send.getStringExtra(Intent.EXTRA_TEXT));
         back(activity);
         open(activity, "Stickers", "Good Morning");
-        Screen.tap(activity, "Share");
+        activity.findViewById(R.id.share).performClick();
         send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Good morning! Have a bright day.", send.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -219,9 +266,8 @@ public class FilePageTest {
     /** Hands the services the app started to DownloadService, as the system does, and waits for the downloads to end. */
     static void runService(ServiceController<DownloadService> service) throws Exception {
         Intent intent;
-        int id = 1;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            service.withIntent(intent).startCommand(0, id++);
+            service.withIntent(intent).startCommand(0, 1);
         }
         assertTrue(Screen.waitUntil(10000, () -> DownloadService.getDownloadInfos().isEmpty()));
         Screen.waitUntil(300, () -> false);
@@ -229,10 +275,6 @@ public class FilePageTest {
 
     static DownloadTable row(String fileId) {
         return Select.from(DownloadTable.class).where(Condition.prop("file_id").eq(fileId)).first();
-    }
-
-    static GalleryFile file(FileFragment page) {
-        return page.galleryFile;
     }
 
     /** JOBS 11: downloads show progress, end on disk (unzipped packages) with a done row, a toast and the family's action; a cancel confirmed stops one; store apps open the store. */
@@ -246,7 +288,7 @@ public class FilePageTest {
         assertEquals("market://details?id=com.example.sky_weather", String.valueOf(store.getData()));
         back(activity);
 
-        FileFragment page = open(activity, "Wallpapers", "Blue Lagoon");
+        FileFragment page = open(activity, "Wallpapers", "Popular Wallpapers/0");
         Screen.tap(activity, "Download");
         assertTrue(Screen.texts(activity).toString(), Screen.texts(activity).contains("Connecting…"));
         runService(service);
@@ -259,18 +301,41 @@ public class FilePageTest {
         page = open(activity, "Stickers", "Happy Cats");
         Screen.tap(activity, "Download");
         runService(service);
-        assertEquals(4, FileManager.getUnzippedFilePaths(file(page), row("451").getUnzippedFiles()).size());
+        assertEquals(4, FileManager.getUnzippedFilePaths(page.galleryFile, row("451").getUnzippedFiles()).size());
         assertEquals(3, row("451").getStatus());
         assertTrue(Screen.texts(activity).toString(), Screen.texts(activity).contains("Send"));
         back(activity);
 
+        // A host that sends 1000 bytes slowly, the rest at once when the test says, so the cancel comes mid-download.
+        CountDownLatch rest = new CountDownLatch(1);
+        ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = host.accept()) {
+                new BufferedReader(new InputStreamReader(socket.getInputStream())).lines().filter(String::isEmpty).findFirst();
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
+                int sent = 0;
+                for (; sent < 999 && !rest.await(200, TimeUnit.MILLISECONDS); sent++) {
+                    socket.getOutputStream().write(0);
+                }
+                socket.getOutputStream().write(new byte[1000 - sent]);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        server = System.getProperty("mobile9.server");
         page = open(activity, null, "Emoji Pack");
         Screen.tap(activity, "Download");
+        System.setProperty("mobile9.server", "http://127.0.0.1:" + host.getLocalPort());
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+        assertTrue(Screen.texts(activity).toString(), Screen.waitUntil(5000, () -> Screen.texts(activity).contains("0%")));
         page.getView().findViewById(R.id.cancel).performClick();
         Screen.waitUntil(300, () -> false);
         assertTrue(Screen.answerDialog(DialogInterface.BUTTON_POSITIVE));
         ShadowToast.reset();
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+        rest.countDown();
         runService(service);
+        host.close();
         assertEquals(-2, row("452").getStatus());
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertTrue(Screen.texts(activity).contains("Download"));
@@ -282,7 +347,7 @@ public class FilePageTest {
         MainActivity activity = Screen.launchHome();
         server = System.getProperty("mobile9.server");
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
-        open(activity, "Wallpapers", "Night City");
+        open(activity, "Wallpapers", "Popular Wallpapers/1");
         for (String base : new String[]{"http://127.0.0.1:1", server + "/down"}) {
             System.setProperty("mobile9.server", base);
             Screen.tap(activity, "Download");

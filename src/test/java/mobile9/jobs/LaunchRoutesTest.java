@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ import com.google.gson.JsonObject;
 import com.mobile9.cronus.R;
 import com.orm.SugarRecord;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -61,6 +65,29 @@ public class LaunchRoutesTest {
 
     private ServiceController<DownloadService> service;
 
+    /** Ringtone pages play their preview: the system player is told its length. */
+    @Before
+    public void player() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    @After
+    public void resetDownloader() {
+        Downloader.setListener(null);
+        Downloader.reset();
+    }
+
+    /** The file of the next download the app asked DownloadService for, or null. */
+    private static GalleryFile nextDownload() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (DownloadService.ACTION_DOWNLOAD.equals(intent.getAction())) {
+                return App.getGson().fromJson(intent.getStringExtra("file_info"), GalleryFile.class);
+            }
+        }
+        return null;
+    }
+
     /** The file the stand-in serves for the id, as the app reads it. */
     private static GalleryFile file(int id) throws Exception {
         URL url = new URL(Screen.server().baseUrl() + "/f/" + id + "/");
@@ -87,8 +114,12 @@ public class LaunchRoutesTest {
 
     /** Runs the DownloadService commands the app started, as the system would, until its downloads end. */
     private void runService() throws Exception {
+        Screen.waitUntil(300, () -> false);
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!intent.getComponent().getClassName().equals(DownloadService.class.getName())) {
+                continue;
+            }
             if (service == null) {
                 service = Robolectric.buildService(DownloadService.class, intent).create();
             }
@@ -122,15 +153,23 @@ public class LaunchRoutesTest {
         Screen.waitUntil(300, () -> false);
     }
 
-    /** Opens the drawer with the toolbar's menu button and picks the item. */
+    /** Opens the drawer with the toolbar's menu button and picks the item; the drawer slides as its frames are drawn. */
     private static void drawer(MainActivity activity, String item) throws Exception {
+        DrawerLayout layout = activity.drawerLayout;
         for (int i = 0; i < activity.toolbar.getChildCount(); i++) {
             if (activity.toolbar.getChildAt(i) instanceof ImageButton) {
                 activity.toolbar.getChildAt(i).performClick();
             }
         }
-        assertTrue(Screen.waitUntil(3000, () -> activity.drawerLayout.isDrawerOpen(GravityCompat.START)));
+        assertTrue(Screen.waitUntil(3000, () -> {
+            layout.computeScroll();
+            return layout.isDrawerOpen(GravityCompat.START);
+        }));
         press(activity, item, false);
+        Screen.waitUntil(3000, () -> {
+            layout.computeScroll();
+            return !layout.isDrawerVisible(GravityCompat.START);
+        });
     }
 
     /** The labels of the list dialog on screen. */
@@ -157,6 +196,13 @@ public class LaunchRoutesTest {
 
     private static boolean shows(MainActivity activity, Class<?> page, String text) {
         return page.isInstance(Screen.page(activity)) && Screen.texts(activity).contains(text);
+    }
+
+    /** Waits for the page showing the text. */
+    private static void waitFor(MainActivity activity, Class<?> page, String text) throws Exception {
+        if (!Screen.waitUntil(30000, () -> shows(activity, page, text))) {
+            fail("no " + page.getSimpleName() + " with \"" + text + "\": " + Screen.page(activity) + " " + Screen.texts(activity));
+        }
     }
 
     /** Starts the next launch as a fresh process does: through the splash, which loads the links again. */
@@ -241,9 +287,9 @@ public class LaunchRoutesTest {
         Notification pianoNotification = shadowOf(manager).getNotification(piano.getFileId().hashCode());
 
         controller.newIntent(shadowOf(blueNotification.contentIntent).getSavedIntent());
-        assertTrue(Screen.waitUntil(10000, () -> shows(activity, FileFragment.class, "Blue Lagoon")));
+        waitFor(activity, FileFragment.class, "Blue Lagoon");
         controller.newIntent(shadowOf(pianoNotification.contentIntent).getSavedIntent());
-        assertTrue(Screen.waitUntil(10000, () -> shows(activity, FileFragment.class, "Soft Piano")));
+        waitFor(activity, FileFragment.class, "Soft Piano");
         // The same file's notification again leaves its page as it is.
         Object page = Screen.page(activity);
         controller.newIntent(shadowOf(pianoNotification.contentIntent).getSavedIntent());
@@ -258,25 +304,23 @@ public class LaunchRoutesTest {
     @Test
     public void deepLinkOpensFileAndDownloads() throws Exception {
         Downloader.reset();
-        Uri.Builder link = new Uri.Builder().scheme("m9deco").authority("file");
-        ActivityController<MainActivity> controller = Screen.launch(new Intent(Intent.ACTION_VIEW, link.query("fid=204&op=dl").build()));
+        ActivityController<MainActivity> controller = Screen.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("m9deco://file?fid=204&op=dl")));
         MainActivity activity = controller.get();
-        assertTrue(Screen.waitUntil(30000, () -> shows(activity, FileFragment.class, "Red Sunset")));
+        waitFor(activity, FileFragment.class, "Red Sunset");
         Screen.waitUntil(1000, () -> false);
-        Intent download = shadowOf(activity.getApplication()).getNextStartedService();
-        assertNotNull(download);
-        assertEquals("204", App.getGson().fromJson(download.getStringExtra("file_info"), GalleryFile.class).getFileId());
+        assertEquals("204", nextDownload().getFileId());
         activity.onBackPressed();
         assertTrue(Screen.waitUntil(10000, () -> Screen.page(activity) instanceof SectionPagerFragment));
+        assertFalse(activity.getIntent().hasExtra("has_launched"));
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, link.query("asf=152").build()));
-        assertTrue(Screen.waitUntil(10000, () -> shows(activity, FileFragment.class, "Block Puzzle")));
-        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("m9deco://file?asf=152")));
+        waitFor(activity, FileFragment.class, "Block Puzzle");
+        assertNull(nextDownload());
         activity.onBackPressed();
         assertTrue(Screen.waitUntil(10000, () -> Screen.page(activity) instanceof SectionPagerFragment));
 
         // A link without a file opens nothing.
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, link.query("op=dl").build()));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("m9deco://file?op=dl")));
         Screen.waitUntil(500, () -> false);
         assertTrue(Screen.page(activity) instanceof SectionPagerFragment);
     }
@@ -294,7 +338,7 @@ public class LaunchRoutesTest {
 
         freshProcess();
         MainActivity activity = Screen.launch(null).get();
-        assertTrue(Screen.waitUntil(30000, () -> shows(activity, FileFragment.class, "Green Hills")));
+        waitFor(activity, FileFragment.class, "Green Hills");
         Screen.waitUntil(1000, () -> false);
         runService();
         assertEquals(3, row(file(203)).getStatus());
@@ -302,6 +346,14 @@ public class LaunchRoutesTest {
         freshProcess();
         MainActivity next = Screen.launch(null).get();
         assertTrue(Screen.waitUntil(30000, () -> Screen.page(next) instanceof SectionPagerFragment));
+
+        // An app's referral opens its page, and without op=dl downloads nothing.
+        context.sendBroadcast(referral.putExtra("referrer", "asf%3D152"));
+        freshProcess();
+        MainActivity third = Screen.launch(null).get();
+        waitFor(third, FileFragment.class, "Block Puzzle");
+        Screen.waitUntil(1000, () -> false);
+        assertNull(nextDownload());
     }
 
     @Test
@@ -310,12 +362,12 @@ public class LaunchRoutesTest {
                 .putExtra("file_info", App.getGson().toJson(file(302), File.class)).putExtra("one_signal_notification_id", "n-302");
         ActivityController<MainActivity> controller = Screen.launch(push);
         MainActivity activity = controller.get();
-        assertTrue(Screen.waitUntil(30000, () -> shows(activity, FileFragment.class, "Soft Piano")));
+        waitFor(activity, FileFragment.class, "Soft Piano");
         // The open went to PushNotification.trackOpened, which took the id.
         assertFalse(activity.getIntent().hasExtra("one_signal_notification_id"));
 
         controller.newIntent(new Intent(activity, MainActivity.class).putExtra("from_push_notif", true)
-                .putExtra("collection_info", "{\"id\":1,\"name\":\"Sea Week\",\"family\":\"wallpapers\"}"));
-        assertTrue(Screen.waitUntil(10000, () -> shows(activity, GalleryFragment.class, "Blue Lagoon") && Screen.texts(activity).contains("Snow Peak")));
+                .putExtra("collection_info", "{\"id\":3,\"name\":\"Starter Apps\",\"family\":\"apps\"}"));
+        waitFor(activity, GalleryFragment.class, "Tiny Calc");
     }
 }

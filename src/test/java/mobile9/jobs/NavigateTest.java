@@ -9,26 +9,36 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.GravityCompat;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.ImageButton;
 
 import com.mobile9.cronus.R;
+import com.orm.SugarRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import mobile9.Screen;
 import mobile9.activity.MainActivity;
 import mobile9.backend.LinksBackend;
+import mobile9.database.LinksTable;
 import mobile9.fragment.DownloadFragment;
 import mobile9.fragment.FileFragment;
 import mobile9.fragment.GalleryFragment;
@@ -40,7 +50,6 @@ import mobile9.server.StubServer;
 /** JOBS 6, 7, 24, 37, 39, 40: topics, search suggestions, drawer, landing content, promos, back. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigateTest {
-    @org.junit.Rule public org.junit.rules.TestRule timer = new org.junit.rules.Stopwatch() { protected void finished(long nanos, org.junit.runner.Description d) { System.out.println("TIME " + d.getMethodName() + " " + nanos / 1000000); } };
 
     /** Taps the toolbar's search and returns its SearchView. */
     static SearchView search(MainActivity activity) throws Exception {
@@ -61,8 +70,8 @@ public class NavigateTest {
         return titles;
     }
 
-    /** Taps the card showing the name through its tap overlay, as a finger on the card does. */
-    static void tapCard(MainActivity activity, String name) throws Exception {
+    /** Taps the list cell (card, button, header, menu row) showing the text through its tap overlay, as a finger on it does. */
+    static void tapCell(MainActivity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         assertTrue(name + ": " + Screen.texts(activity), Screen.waitUntil(15000, () -> Screen.find(root, name) != null));
         View view = Screen.find(root, name);
@@ -70,6 +79,29 @@ public class NavigateTest {
             view = (View) view.getParent();
         }
         view.findViewById(R.id.tap).performClick();
+        Screen.waitUntil(200, () -> false);
+    }
+
+    /** Runs the drawer's slide (stepped by drawing, as the screen does) until it is open or closed as asked; true when it got there. */
+    static boolean drawerSettles(MainActivity activity, boolean open) throws Exception {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        return Screen.waitUntil(10000, () -> {
+            activity.getWindow().getDecorView().draw(canvas);
+            return activity.drawerLayout.isDrawerOpen(GravityCompat.START) == open;
+        });
+    }
+
+    /** Picks the suggestion at the position, as a tap on its row does. */
+    static void pick(SearchView view, int position) throws Exception {
+        SearchView.SearchAutoComplete text = view.findViewById(R.id.search_src_text);
+        text.getOnItemClickListener().onItemClick(null, null, position, position);
+        Screen.waitUntil(300, () -> false);
+    }
+
+    /** Opens the drawer as a swipe from the edge does. */
+    static void openDrawer(MainActivity activity) throws Exception {
+        activity.drawerLayout.openDrawer(GravityCompat.START);
+        assertTrue(drawerSettles(activity, true));
     }
 
     static void waitPage(MainActivity activity, Class<?> page) throws Exception {
@@ -82,64 +114,101 @@ public class NavigateTest {
     }
 
     static void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.application.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (online) {
-            shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                    android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
-        } else {
-            shadowOf(cm).setActiveNetworkInfo(null);
-        }
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    /** JOBS 6: a submitted search opens the topic page, whose suggestion, collection, file and other-gallery buttons open their pages. */
+    /** JOBS 6: a submitted search opens the topic page (after a retry when offline), whose suggestion, file, collection and other-gallery buttons open their pages. */
     @Test
     public void topicPageOpensItsParts() throws Exception {
         MainActivity activity = Screen.launchHome();
         Screen.tap(activity, "Wallpapers");
+        setOnline(false);
         search(activity).setQuery("nature", true);
         waitPage(activity, TopicFragment.class);
-        Screen.waitUntil(15000, () -> Screen.texts(activity).contains("Blue Lagoon"));
-        System.out.println("TOPIC " + Screen.texts(activity));
+        View page = Screen.page(activity).getView();
+        assertTrue(Screen.waitUntil(10000, () -> Screen.texts(page).contains("No internet connection")));
+        setOnline(true);
+        Screen.tap(activity, "Try again");
+        RecyclerView list = page.findViewById(R.id.list);
+        assertTrue(Screen.waitUntil(15000, () -> Screen.texts(list).containsAll(Arrays.asList("Nature", "nature", "Sea Week"))));
+
+        tapCell(activity, "Nature");
+        waitPage(activity, GalleryPagerFragment.class);
+        assertEquals("Nature Wallpapers", String.valueOf(activity.toolbar.getTitle()));
+        back(activity);
+        waitPage(activity, TopicFragment.class);
+        RecyclerView topicList = Screen.page(activity).getView().findViewById(R.id.list);
+        View header = Screen.find(topicList, "nature");
+        while (header.getParent() != topicList) {
+            header = (View) header.getParent();
+        }
+        RecyclerView files = (RecyclerView) topicList.getChildAt(topicList.indexOfChild(header) + 1);
+        files.getChildAt(0).findViewById(R.id.tap).performClick();
+        waitPage(activity, FileFragment.class);
+        assertTrue(Screen.waitUntil(15000, () -> Screen.texts(activity).contains("Blue Lagoon")));
+        back(activity);
+        tapCell(activity, "Sea Week");
+        waitPage(activity, GalleryFragment.class);
+        assertEquals("Sea Week", String.valueOf(activity.toolbar.getTitle()));
+        back(activity);
+        waitPage(activity, TopicFragment.class);
+        RecyclerView again = Screen.page(activity).getView().findViewById(R.id.list);
+        again.scrollToPosition(again.getAdapter().getItemCount() - 1);
+        assertTrue(Screen.waitUntil(5000, () -> Screen.texts(again).contains("nature in other galleries")));
+        tapCell(activity, "Videos");
+        waitPage(activity, GalleryFragment.class);
+        assertTrue(Screen.waitUntil(15000, () -> Screen.texts(activity).contains("Waves Loop")));
     }
 
-    /** JOBS 7 */
+    /** JOBS 7: an empty focused field and 3 or more characters show the server's tags, 2 show none; a pick opens its topic, a manga pick its manga. */
     @Test
     public void searchShowsSuggestions() throws Exception {
         MainActivity activity = Screen.launchHome();
         SearchView view = search(activity);
-        assertTrue(Screen.waitUntil(10000, () -> suggestions(view).size() > 1));
-        System.out.println("EMPTY " + suggestions(view));
+        assertTrue(Screen.waitUntil(10000, () -> suggestions(view).containsAll(Arrays.asList("tools", "photo", "racing"))));
         view.setQuery("to", false);
         Screen.waitUntil(1000, () -> false);
-        System.out.println("TWO " + suggestions(view));
-        view.setQuery("too", false);
-        assertTrue(Screen.waitUntil(10000, () -> suggestions(view).size() > 0));
-        System.out.println("THREE " + suggestions(view));
-        SearchView.SearchAutoComplete text = view.findViewById(R.id.search_src_text);
-        text.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals(0, suggestions(view).size());
+        view.setQuery("phot", false);
+        assertTrue(Screen.waitUntil(10000, () -> suggestions(view).equals(Arrays.asList("photo"))));
+        pick(view, 0);
         waitPage(activity, TopicFragment.class);
-        System.out.println("PICKED " + Screen.texts(activity));
+        assertTrue(Screen.waitUntil(15000, () -> Screen.texts(activity).containsAll(Arrays.asList("Photo Frame Pro", "Quick Scan"))));
+
+        back(activity);
+        waitPage(activity, SectionPagerFragment.class);
+        Screen.tap(activity, "Books");
+        tapCell(activity, "Newest");
+        waitPage(activity, GalleryPagerFragment.class);
+        SearchView manga = search(activity);
+        manga.setQuery("c", false);
+        assertTrue(Screen.waitUntil(10000, () -> suggestions(manga).equals(Arrays.asList("City Cat"))));
+        pick(manga, 0);
+        waitPage(activity, FileFragment.class);
+        assertTrue(Screen.waitUntil(15000, () -> Screen.texts(activity).contains("City Cat - Chapter 2")));
     }
 
-    /** JOBS 24 */
+    /** JOBS 24: from a file page the drawer's downloads opens the downloads page with the back stack cleared, then home opens home. */
     @Test
     public void drawerOpensHomeAndDownloads() throws Exception {
         MainActivity activity = Screen.launchHome();
-        tapCard(activity, "Sky Weather");
+        tapCell(activity, "Sky Weather");
         waitPage(activity, FileFragment.class);
-        activity.drawerLayout.openDrawer(GravityCompat.START);
-        Screen.waitUntil(500, () -> false);
-        System.out.println("DRAWER " + Screen.texts(activity));
-        Screen.tap(activity, "Downloads");
+        openDrawer(activity);
+        tapCell(activity, "Downloads");
         waitPage(activity, DownloadFragment.class);
-        System.out.println("DL " + Screen.texts(activity) + " " + activity.getSupportFragmentManager().getBackStackEntryCount());
-        activity.drawerLayout.openDrawer(GravityCompat.START);
-        Screen.waitUntil(500, () -> false);
-        Screen.tap(activity, "Home");
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(drawerSettles(activity, false));
+        assertTrue(Screen.texts(activity).contains("No downloads yet."));
+        openDrawer(activity);
+        tapCell(activity, "Home");
         waitPage(activity, SectionPagerFragment.class);
+        assertTrue(Screen.waitUntil(15000, () -> Screen.texts(activity).contains("Popular Apps")));
     }
 
-    /** JOBS 37 */
+    /** JOBS 37: with a landing entry the splash ends on its collection (back goes home); without, on home. */
     @Test
     public void landingContentOpensFirst() throws Exception {
         Field links = LinksBackend.class.getDeclaredField("links");
@@ -150,46 +219,54 @@ public class NavigateTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.waitUntil(10000, () -> Screen.answerDialog(DialogInterface.BUTTON_NEGATIVE));
         waitPage(activity, GalleryFragment.class);
-        Screen.waitUntil(15000, () -> Screen.texts(activity).contains("Blue Lagoon"));
-        System.out.println("LANDING " + Screen.texts(activity));
+        RecyclerView list = Screen.page(activity).getView().findViewById(R.id.list);
+        assertTrue(Screen.waitUntil(15000, () -> list.getChildCount() >= 4));
+        assertEquals("Sea Week", String.valueOf(activity.toolbar.getTitle()));
         back(activity);
         waitPage(activity, SectionPagerFragment.class);
-        StubServer.setLanding(false);
+
+        links.set(null, null);
+        SugarRecord.deleteAll(LinksTable.class);
+        Screen.launchHome();
     }
 
-    /** JOBS 39 */
+    /** JOBS 39: the section promo and the drawer cover promo open the homepage in the browser. */
     @Test
     public void promosOpenTheBrowser() throws Exception {
         MainActivity activity = Screen.launchHome();
-        View promo = Screen.page(activity).getView().findViewById(R.id.promo);
-        promo.performClick();
+        Screen.page(activity).getView().findViewById(R.id.promo).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        System.out.println("PROMO " + intent);
-        activity.drawerLayout.openDrawer(GravityCompat.START);
-        Screen.waitUntil(500, () -> false);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://www.homepage.example", intent.getDataString());
+        openDrawer(activity);
         activity.findViewById(R.id.menu).findViewById(R.id.promo).performClick();
         intent = shadowOf(activity).getNextStartedActivity();
-        System.out.println("PROMO2 " + intent);
+        assertEquals("http://www.homepage.example", intent.getDataString());
     }
 
-    /** JOBS 40 */
+    /** JOBS 40: back leaves a file page for home; on home it closes the drawer, then asks, then exits. */
     @Test
     public void backClosesDrawerThenAsksThenExits() throws Exception {
         MainActivity activity = Screen.launchHome();
-        tapCard(activity, "Sky Weather");
+        tapCell(activity, "Sky Weather");
         waitPage(activity, FileFragment.class);
         back(activity);
         waitPage(activity, SectionPagerFragment.class);
-        activity.drawerLayout.openDrawer(GravityCompat.START);
-        Screen.waitUntil(500, () -> false);
-        assertTrue(activity.drawerLayout.isDrawerOpen(GravityCompat.START));
+        for (int i = 0; i < activity.toolbar.getChildCount(); i++) {
+            if (activity.toolbar.getChildAt(i) instanceof ImageButton) {
+                activity.toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(drawerSettles(activity, true));
         back(activity);
-        assertFalse(activity.drawerLayout.isDrawerOpen(GravityCompat.START));
+        assertTrue(drawerSettles(activity, false));
+        assertFalse(activity.isFinishing());
         back(activity);
         assertEquals("Tap back again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         back(activity);
         assertTrue(activity.isFinishing());
+        // The exit question is asked again once its 2.5 s are over.
         Screen.waitUntil(2600, () -> false);
     }
 }

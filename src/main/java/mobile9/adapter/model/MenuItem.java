@@ -13,12 +13,15 @@ public class MenuItem {
     public static final int LAYOUT_ID = R.layout.cell_menu_item;
 
     private String mId;
-    private boolean mEnabled;
+    private boolean mEnabled = true;
     private boolean mSelected;
 
-    public MenuItem(String id, boolean enabled) {
+    /**
+     * selected marks the row of the page on screen (MenuAdapter passes true for home at the start).
+     */
+    public MenuItem(String id, boolean selected) {
         mId = id;
-        mEnabled = enabled;
+        mSelected = selected;
     }
 
     /**
