@@ -509,14 +509,15 @@ final class Store {
         return ok("page_count", pages.size(), "pages", pages);
     }
 
-    /** E12: an update when the data's version (or the one a test set) is newer than ver, forced or through the store as set. */
-    JsonObject notice(String app, String ver, String override, boolean force, boolean inStore) {
+    /** E12: an update when the data's version (or the one a test set) is newer than ver, forced, through the store or with the market app to migrate to, as set. */
+    JsonObject notice(String app, String ver, String override, boolean force, boolean inStore, boolean migrate) {
         JsonObject a = site.getAsJsonObject("app");
         String version = override != null ? override : s(a, "version", "");
         boolean newer = s(a, "package", "").equals(app) && compare(version, ver) > 0;
         String apk = newer ? G + "/apk/" + app + "_" + version + ".apk" : "";
         return ok("app", app, "version", newer ? version : ver, "update", newer && inStore ? "market://details?id=" + app : apk,
-                "upgrade", apk, "force_migrate", false, "force_upgrade", force, "in_store", inStore, "uninstall", new JsonArray());
+                "upgrade", apk, "migrate", migrate ? G + "/apk/com.mobile9.market.ggs.apk" : null, "force_migrate", false,
+                "force_upgrade", force, "in_store", inStore, "uninstall", new JsonArray());
     }
 
     static int compare(String a, String b) {

@@ -23,7 +23,7 @@ public class StubServer {
     private static volatile boolean landing = false;
     private static volatile String member;
     private static volatile String updateVersion;
-    private static volatile boolean forceUpdate, storeUpdate;
+    private static volatile boolean forceUpdate, storeUpdate, migrateUpdate;
 
     private final HttpServer http;
     private final Store store;
@@ -45,7 +45,7 @@ public class StubServer {
         premium = false;
         member = null;
         landing = false;
-        setUpdate(null, false, false);
+        setUpdate(null, false, false, false);
         return new StubServer(0);
     }
 
@@ -72,11 +72,12 @@ public class StubServer {
         landing = on;
     }
 
-    /** The version the update notice names (null: the data's), whether it is forced and whether it goes through the store. */
-    public static void setUpdate(String version, boolean force, boolean store) {
+    /** The version the update notice names (null: the data's), whether it is forced, goes through the store, names the market app to migrate to. */
+    public static void setUpdate(String version, boolean force, boolean store, boolean migrate) {
         updateVersion = version;
         forceUpdate = force;
         storeUpdate = store;
+        migrateUpdate = migrate;
     }
 
     public static void main(String[] args) throws IOException {
@@ -160,7 +161,7 @@ public class StubServer {
                 }
                 return;
             case "berry": // E12 ?act=notice&app=&ver=
-                json(ex, "notice".equals(q.get("act")) ? store.notice(q.get("app"), q.get("ver"), updateVersion, forceUpdate, storeUpdate) : Store.error("Unknown act"));
+                json(ex, "notice".equals(q.get("act")) ? store.notice(q.get("app"), q.get("ver"), updateVersion, forceUpdate, storeUpdate, migrateUpdate) : Store.error("Unknown act"));
                 return;
             case "member": // E17
                 member(ex, seg(path, 1), q);

@@ -62,6 +62,7 @@ import mobile9.common.Premium;
 import mobile9.common.PushNotification;
 import mobile9.common.Thumb;
 import mobile9.common.Update;
+import mobile9.database.DownloadTable;
 import mobile9.dialog.LoginDialog;
 import mobile9.dialog.PremiumDialog;
 import mobile9.fragment.FileFragment;
@@ -90,7 +91,7 @@ public class MemberTest {
     @After
     public void restore() {
         System.setProperty("mobile9.server", server);
-        StubServer.setUpdate(null, false, false);
+        StubServer.setUpdate(null, false, false, false);
         StubServer.setPremium(false);
     }
 
@@ -325,7 +326,6 @@ public class MemberTest {
         assertEquals("Upgrade successful. Enjoy Premium!", toast());
         assertFalse(filter.isChecked() || Premium.isFamilyFilterEnabled());
         assertTrue(Screen.waitUntil(10000, () -> Screen.find(activity.getWindow().getDecorView(), "Photo Frame Pro") != null && !locked(activity, "Photo Frame Pro")));
-        MemberBackend.setMember(null);
     }
 
     /** JOBS 25: answering yes to the first-run question turns data saving on. */
@@ -355,7 +355,7 @@ public class MemberTest {
     /** JOBS 26: a forced update takes over the launch: UpdateFragment downloads with progress, then opens the installer. */
     @Test
     public void forcedUpdateTakesOverLaunch() throws Exception {
-        StubServer.setUpdate("1.2", true, false);
+        StubServer.setUpdate("1.2", true, false, false);
         MainActivity activity = Screen.launch(null).get();
         UpdateFragment update = shown(activity, UpdateFragment.class);
         assertTrue(Screen.page(activity) instanceof UpdateFragment);
@@ -377,7 +377,7 @@ public class MemberTest {
         market.activityInfo.name = "Store";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details")), market);
-        StubServer.setUpdate("1.2", false, true);
+        StubServer.setUpdate("1.2", false, true, false);
         MainActivity activity = Screen.launchHome();
         assertTrue(Screen.waitUntil(10000, () -> dialogShows("A new version is available.")));
         Screen.answerDialog(DialogInterface.BUTTON_POSITIVE);
@@ -388,12 +388,32 @@ public class MemberTest {
     /** JOBS 26: with no newer version nothing shows. */
     @Test
     public void noNewerVersionShowsNothing() throws Exception {
-        StubServer.setUpdate("1.0", false, false);
+        StubServer.setUpdate("1.0", false, false, false);
         MainActivity activity = Screen.launchHome();
         Screen.waitUntil(3000, () -> false);
         assertFalse(Screen.texts(openDrawer(activity)).contains("Update"));
         assertFalse(dialogShows("A new version is ready to install.") || dialogShows("A new version is available."));
         assertTrue(Screen.page(activity) instanceof SectionPagerFragment);
+    }
+
+    /** JOBS 26: with the market app to migrate to and downloads to take along, the drawer offers the upgrade: it downloads that app and opens the installer. */
+    @Test
+    public void migrationOffersUpgrade() throws Exception {
+        StubServer.setUpdate("1.0", false, false, true);
+        for (String id : new String[]{"201", "202"}) {
+            DownloadTable download = new DownloadTable();
+            download.setFileId(id);
+            download.setFamilyId("wallpapers");
+            download.setStatus(3);
+            download.save();
+        }
+        MainActivity activity = Screen.launchHome();
+        assertTrue(Screen.waitUntil(10000, () -> dialogShows("Upgrade to the new app to get the latest features.")));
+        View menu = openDrawer(activity);
+        Screen.tap(activity, "Upgrade");
+        Intent install = startedActivity();
+        assertTrue(install.getData().getPath().endsWith("/.update/com.mobile9.market.ggs_upgrade.apk"));
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.upgrade).getVisibility());
     }
 
     /** JOBS 38: the home banner holds the ad stand-in; returns from file pages go on past the failed interstitial; tracking runs once; a hot app opens outside. */
@@ -426,7 +446,7 @@ public class MemberTest {
     /** JOBS 41: a launch from the new app offers to uninstall the old package. */
     @Test
     public void oldPackageUninstallPrompt() throws Exception {
-        StubServer.setUpdate("1.0", false, false);
+        StubServer.setUpdate("1.0", false, false, false);
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("from_hydra", "com.example.old_store");
         MainActivity activity = Screen.launch(intent).get();
         assertTrue(Screen.waitUntil(30000, () -> dialogShows("You have upgraded to the new app. Uninstall the old one?")));

@@ -133,7 +133,7 @@ public class PlayersTest {
         return intent;
     }
 
-    static void setOnline(boolean online) {
+    private static void setOnline(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
@@ -171,13 +171,13 @@ public class PlayersTest {
             activity.drawerLayout.computeScroll();
             return Screen.page(activity) instanceof DownloadFragment && Screen.texts(activity).contains("Ringtones");
         }));
-        Screen.tap(activity, "Ringtones");
+        tapIn(activity, "Ringtones", R.id.tap);
         tapIn(activity, "Morning Bell", R.id.media);
         assertTrue(playing(FileManager.getLocalFile(downloaded("Morning Bell")).getAbsolutePath()));
     }
 
     /** JOBS 29: the downloaded audiobook lists its tracks in order with their durations; a track plays and pauses. */
-    @org.junit.Ignore @Test
+    @Test
     public void audiobookListsAndPlaysTracks() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 100));
         MainActivity activity = Screen.launchHome();
@@ -203,7 +203,7 @@ public class PlayersTest {
     }
 
     /** JOBS 30: the video button streams the video and closes at its end; a downloaded video is watched from its file, and an error closes it. */
-    @org.junit.Ignore @Test
+    @Test
     public void videoPlaysStreamAndDownloadedFile() throws Exception {
         MainActivity activity = Screen.launchHome();
         Screen.tap(activity, "Media");
@@ -249,7 +249,7 @@ public class PlayersTest {
     }
 
     /** JOBS 31: a chapter opens the reader one page at a time; a tap toggles the toolbar; the last page reads the chapter listed before. */
-    @org.junit.Ignore @Test
+    @Test
     public void mangaReaderPagesAndNextChapter() throws Exception {
         MainActivity activity = Screen.launchHome();
         View page = openFile(activity, "Books", "Sea Knight");
@@ -280,7 +280,7 @@ public class PlayersTest {
     }
 
     /** JOBS 32: the GIF button loads the GIF and animates it in place. */
-    @org.junit.Ignore @Test
+    @Test
     public void gifAnimatesInPlace() throws Exception {
         MainActivity activity = Screen.launchHome();
         View page = openFile(activity, "Media", "Dancing Cat");
@@ -292,7 +292,7 @@ public class PlayersTest {
     }
 
     /** JOBS 28, 31, 32 errors: a player error or no network says so; a failed GIF fetch brings its button back; the reader offline offers retry. */
-    @org.junit.Ignore @Test
+    @Test
     public void playerErrors() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
         MainActivity activity = Screen.launchHome();
@@ -312,6 +312,7 @@ public class PlayersTest {
         System.setProperty("mobile9.server", "http://127.0.0.1:1");
         try {
             page.findViewById(R.id.gif_btn).performClick();
+            assertEquals(View.GONE, page.findViewById(R.id.gif_btn).getVisibility());
             assertTrue(Screen.waitUntil(5000, () -> page.findViewById(R.id.gif_btn).isShown()));
         } finally {
             System.setProperty("mobile9.server", server);
