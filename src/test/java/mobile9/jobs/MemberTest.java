@@ -233,6 +233,36 @@ public class MemberTest {
         assertNull(toast());
     }
 
+    /** JOBS 22: scrolling a long gallery past the free pages offers premium to a member who is not premium. */
+    @Test
+    public void browsingLimitOffersPremium() throws Exception {
+        MainActivity activity = Screen.launchHome();
+        Screen.tap(activity, "Stickers");
+        tapCard(activity, "Status");
+        assertTrue(Screen.waitUntil(60000, () -> {
+            RecyclerView list = shownList(activity.getWindow().getDecorView());
+            if (list != null) {
+                list.scrollBy(0, 600);
+            }
+            return find(activity, PremiumDialog.class) != null;
+        }));
+        assertEquals("Premium", pageFinished(shown(activity, PremiumDialog.class), "http://gallery.example/premium/", "{\"cancel\":true}"));
+        assertFalse(Premium.isPremium());
+    }
+
+    static RecyclerView shownList(View view) {
+        if (view.isShown() && view instanceof RecyclerView && view.getId() == R.id.list) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = shownList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
     /** JOBS 22: a failed purchase shows the failure toast, a cancelled one none; neither opens the file. */
     @Test
     public void premiumPurchaseFailsOrIsCancelled() throws Exception {
