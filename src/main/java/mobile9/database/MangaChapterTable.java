@@ -17,16 +17,8 @@ public class MangaChapterTable extends SugarRecord {
         super();
     }
 
-    public String getMangaId() {
-        return mangaId;
-    }
-
     public void setMangaId(String mangaId) {
         this.mangaId = mangaId;
-    }
-
-    public String getChapterId() {
-        return chapterId;
     }
 
     public void setChapterId(String chapterId) {

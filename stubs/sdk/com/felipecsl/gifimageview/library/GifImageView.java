@@ -37,10 +37,6 @@ public class GifImageView extends ImageView {
         invalidate();
     }
 
-    public void stopAnimation() {
-        animating = false;
-    }
-
     public boolean isAnimating() {
         return animating;
     }
