@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -48,12 +54,41 @@ public class Screen {
         return server;
     }
 
-    /** Launches MainActivity with the intent (null: a plain launch) against the stand-in, answers the first-run question no. */
+    /**
+     * Launches MainActivity with the intent (null: a plain launch) against the stand-in on a phone whose storage is
+     * mounted, answers the first-run question no, closes the drawer that shows itself until it is learned and taps away
+     * the tab tooltip that then shows.
+     */
     public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
         server();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         waitUntil(10000, () -> answerDialog(DialogInterface.BUTTON_NEGATIVE));
+        if (closeDrawer(controller.get()) && controller.get().tooltip.isShown()) {
+            controller.get().tooltipContent.performClick(); // the tab tooltip that follows, tapped away
+            // The toolbar scrolls again: the list takes that room once the app bar is laid out anew, as its next change brings.
+            controller.get().appBarLayout.requestLayout();
+        }
         return controller;
+    }
+
+    /** Waits for the drawer to show itself, unless it is learned, and closes it as a tap beside it does; true when it showed. */
+    public static boolean closeDrawer(MainActivity activity) throws Exception {
+        DrawerLayout drawer = activity.drawerLayout;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        // computeScroll moves the drawer on, as drawing a frame does on a phone.
+        waitUntil(5000, () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START) || prefs.getBoolean("navigation_drawer_learned", false);
+        });
+        if (!drawer.isDrawerOpen(GravityCompat.START)) {
+            return false;
+        }
+        drawer.closeDrawers();
+        return waitUntil(5000, () -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerOpen(GravityCompat.START); // false once its listeners have heard it closed
+        });
     }
 
     /** Launches the app and waits for the home screen. */

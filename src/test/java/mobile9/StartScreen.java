@@ -49,6 +49,7 @@ public class StartScreen {
             // The first run asks whether to save data; the start answers no, as a person may.
             boolean shown = Screen.waitUntil(30000, () -> Screen.answerDialog(DialogInterface.BUTTON_NEGATIVE) || homeShown(activity))
                     && Screen.waitUntil(30000, () -> homeShown(activity));
+            Screen.closeDrawer(activity); // it shows itself on a first launch; a person closes it
             Screen.waitUntil(1500, () -> false);
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -301,14 +301,15 @@ final class Store {
         collections().stream().filter(c -> collectionFiles(c).contains(f)).forEach(c -> collections.add(collection(c, false)));
         d.add("related_collections", collections);
         if (family(f).equals("manga")) {
-            JsonArray volumes = new JsonArray();
-            int number = 0;
-            for (JsonElement v : f.getAsJsonArray("vols")) {
+            // Newest first, as the app reads them: the last volume and its last chapter lead.
+            JsonArray volumes = new JsonArray(), vols = f.getAsJsonArray("vols");
+            int number = chapterCount(f);
+            for (int v = vols.size(); v > 0; v--) {
                 JsonArray chapters = new JsonArray();
-                for (int i = 0; i < v.getAsInt(); i++) {
-                    chapters.add(chapter(f, ++number));
+                for (int i = 0; i < vols.get(v - 1).getAsInt(); i++) {
+                    chapters.add(chapter(f, number--));
                 }
-                volumes.add(obj("name", "Volume " + (volumes.size() + 1), "chapters", chapters));
+                volumes.add(obj("name", "Volume " + v, "chapters", chapters));
             }
             d.add("volumes", volumes);
         }

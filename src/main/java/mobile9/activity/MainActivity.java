@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.FragmentManager.OnBackStackChangedListener;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.DrawerLayout.DrawerListener;
 import android.support.v7.app.ActionBar;
@@ -150,6 +151,39 @@ public class MainActivity extends AppCompatActivity implements OnBackStackChange
 				}
 				for (DrawerListener listener : drawerListeners.values()) {
 					listener.onDrawerSlide(drawerView, slideOffset);
+				}
+			}
+
+			@Override
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
+				if (drawerListeners == null) {
+					return;
+				}
+				for (DrawerListener listener : drawerListeners.values()) {
+					listener.onDrawerOpened(drawerView);
+				}
+			}
+
+			@Override
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
+				if (drawerListeners == null) {
+					return;
+				}
+				for (DrawerListener listener : drawerListeners.values()) {
+					listener.onDrawerClosed(drawerView);
+				}
+			}
+
+			@Override
+			public void onDrawerStateChanged(int newState) {
+				super.onDrawerStateChanged(newState);
+				if (drawerListeners == null) {
+					return;
+				}
+				for (DrawerListener listener : drawerListeners.values()) {
+					listener.onDrawerStateChanged(newState);
 				}
 			}
 		};
@@ -671,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements OnBackStackChange
 
 	@Override
 	public final void onMenuReady() {
-		drawerLayout.closeDrawers();
+		drawerLayout.openDrawer(GravityCompat.START);
 	}
 
 	@Override

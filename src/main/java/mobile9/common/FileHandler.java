@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.webkit.MimeTypeMap;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
@@ -704,7 +705,7 @@ public class FileHandler {
         java.io.File f = FileManager.getLocalFile(file);
         Uri path = Uri.fromFile(f);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String type = context.getContentResolver().getType(path);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.ext);
         intent.setDataAndType(path, type);
 
         try {
@@ -865,7 +866,7 @@ public class FileHandler {
         java.io.File f = FileManager.getLocalFile(file);
         Uri path = Uri.fromFile(f);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String type = context.getContentResolver().getType(path);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.ext);
         intent.setDataAndType(path, type);
 
         try {

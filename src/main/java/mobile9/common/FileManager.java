@@ -12,7 +12,8 @@ import mobile9.backend.model.File;
 import mobile9.core.App;
 
 /**
- * Where downloads live: one folder per family under the app's storage. Packages of several files
+ * Where downloads live: one folder per family under external storage's mobile9 folder (the app's
+ * own storage when none is mounted), where other apps can read them. Packages of several files
  * (stickers, icons, audiobooks, chat, manga) get a folder of their own, where they are unzipped.
  */
 public class FileManager {
@@ -22,11 +23,7 @@ public class FileManager {
     }
 
     public static java.io.File getStorageDir() {
-        Context context = App.getAppContext();
-        java.io.File base = hasExternalStorage() ? context.getExternalFilesDir(null) : null;
-        if (base == null) {
-            base = context.getFilesDir();
-        }
+        java.io.File base = hasExternalStorage() ? Environment.getExternalStorageDirectory() : App.getAppContext().getFilesDir();
         return new java.io.File(base, "mobile9");
     }
 

@@ -243,7 +243,6 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
                     backend.file = ((GalleryFileResponse) result.data).file;
                     // The latest chapter takes index 0, the chapters of the volumes follow
                     int index = 0;
-                    backend.chapterIndexes.put(backend.file.latest_chapter.chapter_id, 0);
                     backend.chaptersByIndex.put(0, backend.file.latest_chapter);
                     MangaVolume[] volumes = backend.file.volumes;
                     int length = volumes.length;
@@ -256,6 +255,8 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
                             backend.chaptersByIndex.put(index, volumeChapter);
                         }
                     }
+                    // Put last, so the latest chapter keeps index 0 where the volumes list it too
+                    backend.chapterIndexes.put(backend.file.latest_chapter.chapter_id, 0);
                     // A successful build becomes a plain success so the page lookup continues. A
                     // failed fetch is returned as is, and backend.file stays null so the next run
                     // tries again.

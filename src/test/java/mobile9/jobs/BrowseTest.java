@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +22,7 @@ import com.mobile9.cronus.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -79,6 +83,29 @@ public class BrowseTest {
         assertTrue(await(() -> Screen.page(activity) instanceof SectionPagerFragment && find(current(activity), "Popular Wallpapers") != null));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("sticky_section", 0));
         assertEquals("Wallpapers", activity.toolbar.getTitle().toString());
+    }
+
+    /** JOBS 2: a first launch shows the drawer; once closed it is learned and the tab tooltip shows until tapped; neither comes back. */
+    @Test
+    public void drawerShowsOnceThenTheTabTooltip() throws Exception {
+        Screen.server();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.waitUntil(10000, () -> Screen.answerDialog(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(await(() -> Screen.page(activity) instanceof SectionPagerFragment && activity.tabLayout.getTabCount() > 0));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertFalse(activity.tooltip.isShown());
+        assertTrue(Screen.closeDrawer(activity));
+        assertTrue(prefs.getBoolean("navigation_drawer_learned", false));
+        assertTrue(await(() -> activity.tooltip.isShown()));
+        activity.tooltipContent.performClick();
+        assertFalse(activity.tooltip.isShown());
+        assertTrue(prefs.getBoolean("tab_tooltip", false));
+
+        MainActivity later = Screen.launchHome();
+        assertFalse(Screen.waitUntil(1000, () -> {
+            later.drawerLayout.computeScroll();
+            return later.drawerLayout.isDrawerVisible(GravityCompat.START) || later.tooltip.isShown();
+        }));
     }
 
     @Test

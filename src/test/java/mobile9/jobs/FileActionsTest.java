@@ -31,6 +31,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,7 +50,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,10 +144,10 @@ public class FileActionsTest {
 
     @Test
     public void themesGoToMiuiOrThemer() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).checkActivities(true);
         installApp("com.android.vending", "Store", scheme(Intent.ACTION_VIEW, "market"));
         download(252, R.string.set);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "mobile9/themes/252.mtz").isFile()); // where its message says
         action(R.string.set);
         pressPositive(R.string.file_handler_miui);
         assertTrue(dialogTexts().contains(app().getString(R.string.miui_theme_not_install)));
@@ -170,7 +170,6 @@ public class FileActionsTest {
 
     @Test
     public void fontsAreCopiedForIfont() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         download(292, R.string.set);
         action(R.string.set);
         assertTrue(dialogTexts().contains(app().getString(R.string.unable_export_ifont)));
@@ -210,6 +209,9 @@ public class FileActionsTest {
 
     @Test
     public void booksOpenInAReader() throws Exception {
+        // The phone's MIME table, and readers that declare the types they read.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("epub", "application/epub+zip");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         shadowOf(app()).checkActivities(true);
         installApp("com.android.vending", "Store", scheme(Intent.ACTION_VIEW, "market"));
         download(491, R.string.read);
@@ -218,15 +220,15 @@ public class FileActionsTest {
         pressPositive(R.string.find_reader_app);
         assertEquals("market://search?q=EPUB%20Reader", started().getDataString());
 
-        IntentFilter anyType = scheme(Intent.ACTION_VIEW, "file");
-        anyType.addDataType("*/*");
-        installApp("com.example.reader", "Reader", scheme(Intent.ACTION_VIEW, "file"), anyType);
+        installApp("com.example.epub", "EPUB Reader", filter(Intent.ACTION_VIEW, "application/epub+zip"));
+        action(R.string.read);
+        assertView(started(), Intent.ACTION_VIEW, "ebooks/491.epub", "application/epub+zip");
+
+        installApp("com.example.pdf", "PDF Reader", filter(Intent.ACTION_VIEW, "application/pdf"));
         download(492, R.string.read);
         fromDownloads("Recipes", "Quick Soups");
         choose(R.string.file_handler_book);
-        Intent opened = started();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertTrue(opened.getDataString().endsWith("recipes/492.pdf"));
+        assertView(started(), Intent.ACTION_VIEW, "recipes/492.pdf", "application/pdf");
     }
 
     @Test

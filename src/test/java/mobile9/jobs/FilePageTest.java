@@ -167,9 +167,8 @@ public class FilePageTest {
 
         open(activity, "Books", "Sea Knight");
         texts = scrolledTexts(activity);
-        for (String text : new String[]{"Volume 1", "Chapter 1", "Chapter 2", "Volume 2"}) {
-            assertTrue(text + " in " + texts, texts.contains(text));
-        }
+        // Newest first, the latest volume open.
+        assertTrue(texts.toString(), -1 < texts.indexOf("Volume 2") && texts.indexOf("Volume 2") < texts.indexOf("Chapter 3") && texts.indexOf("Chapter 3") < texts.indexOf("Volume 1"));
         back(activity);
 
         open(activity, "Wallpapers", "Popular Wallpapers/0");

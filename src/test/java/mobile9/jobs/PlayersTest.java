@@ -160,6 +160,8 @@ public class PlayersTest {
         Thumb.setDataSavingMode(0); // the first-run answer "no", which a later launch in this JVM is not asked
         View page = openFile(activity, "Ringtones", "Morning Bell");
         assertTrue(playing(MEDIA + "301.wav"));
+        ProgressBar progress = page.findViewById(R.id.ringtones_progress);
+        assertTrue(Screen.waitUntil(3000, () -> progress.isShown() && progress.getProgress() > 0));
         page.findViewById(R.id.ringtones_media).performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
 
@@ -208,11 +210,11 @@ public class PlayersTest {
         MainActivity activity = Screen.launchHome();
         Screen.tap(activity, "Media");
         tapIn(activity, "Popular Videos", R.id.tap);
-        openFile(activity, null, "City Timelapse").findViewById(R.id.video_media).performClick();
+        openFile(activity, null, "Dancing Cat").findViewById(R.id.video_media).performClick();
         Screen.waitUntil(300, () -> false);
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, startedActivity(activity, VideoActivity.class)).setup().get();
         ShadowVideoView view = shadowOf((VideoView) video.findViewById(R.id.video));
-        assertEquals(MEDIA + "402.mp4", view.getVideoURIString());
+        assertEquals(MEDIA + "403.mp4", view.getVideoURIString());
         view.getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, view.getCurrentVideoState());
         assertEquals(View.GONE, video.findViewById(R.id.loading_indicator).getVisibility());
@@ -248,12 +250,14 @@ public class PlayersTest {
         }
     }
 
-    /** JOBS 31: a chapter opens the reader one page at a time; a tap toggles the toolbar; the last page reads the chapter listed before. */
+    /** JOBS 31: a chapter opens the reader one page at a time; a tap toggles the toolbar; the last page reads the next chapter, the latest none. */
     @Test
     public void mangaReaderPagesAndNextChapter() throws Exception {
         MainActivity activity = Screen.launchHome();
         View page = openFile(activity, "Books", "Sea Knight");
         RecyclerView list = page.findViewById(R.id.list);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        tapIn(activity, "Volume 1", R.id.tap); // volumes and chapters newest first: the latest volume is open
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         tapIn(activity, "Chapter 2", R.id.tap);
         MangaActivity manga = Robolectric.buildActivity(MangaActivity.class, startedActivity(activity, MangaActivity.class)).setup().get();
@@ -273,17 +277,20 @@ public class PlayersTest {
 
         pager.setCurrentItem(3);
         Screen.waitUntil(300, () -> false);
-        assertTrue(Screen.texts(manga).contains("Chapter 1"));
+        assertTrue(Screen.texts(manga).contains("Chapter 3"));
         Screen.tap(manga, "Read");
-        assertTrue(Screen.waitUntil(10000, () -> "Sea Knight - Chapter 1".equals(String.valueOf(manga.getSupportActionBar().getTitle()))
-                && mangaPages(manga).stream().anyMatch(p -> p.contains("http://gallery.example/img/m/501_1_1.png"))));
+        assertTrue(Screen.waitUntil(10000, () -> "Sea Knight - Chapter 3".equals(String.valueOf(manga.getSupportActionBar().getTitle()))
+                && mangaPages(manga).stream().anyMatch(p -> p.contains("http://gallery.example/img/m/501_3_1.png"))));
+        assertEquals(3, ((ViewPager) manga.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
     /** JOBS 32: the GIF button loads the GIF and animates it in place. */
     @Test
     public void gifAnimatesInPlace() throws Exception {
         MainActivity activity = Screen.launchHome();
-        View page = openFile(activity, "Media", "Dancing Cat");
+        View page = FilePageTest.open(activity, "Wallpapers", "Popular Wallpapers/2").getView();
+        assertEquals("Rain Drops", ((FileFragment) Screen.page(activity)).galleryFile.name);
+        assertTrue(page.findViewById(R.id.gif_btn).isShown());
         page.findViewById(R.id.gif_btn).performClick();
         GifImageView gif = page.findViewById(R.id.gif);
         assertTrue(Screen.waitUntil(5000, () -> gif.isAnimating() && gif.isShown()));
@@ -307,7 +314,7 @@ public class PlayersTest {
         assertEquals(ShadowMediaPlayer.State.IDLE, player().getState());
         setOnline(true);
 
-        View page = openFile(activity, "Media", "Dancing Cat");
+        View page = FilePageTest.open(activity, "Wallpapers", "Popular Wallpapers/2").getView();
         String server = System.getProperty("mobile9.server");
         System.setProperty("mobile9.server", "http://127.0.0.1:1");
         try {

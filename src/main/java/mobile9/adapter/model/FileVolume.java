@@ -3,11 +3,10 @@ package mobile9.adapter.model;
 import com.mobile9.cronus.R;
 
 import mobile9.backend.model.MangaVolume;
-import mobile9.util.ResourcesUtil;
 
 /**
- * Row for one manga volume; tapping it shows or hides its chapters. The index is the volume's
- * position in the file's volumes.
+ * Row for one manga volume, titled with its name; tapping it shows or hides its chapters. The
+ * index is the volume's position in the file's volumes.
  */
 public class FileVolume {
 
@@ -30,7 +29,7 @@ public class FileVolume {
         }
 
         if (holder.title != null) {
-            holder.title.setText(String.format(ResourcesUtil.getString(R.string.volume_number), mIndex + 1));
+            holder.title.setText(mVolume.name);
         }
 
         if (holder.chevron != null) {
