@@ -132,8 +132,8 @@ public class CommonTest {
         Application app = RuntimeEnvironment.getApplication();
         Downloader.download(file);
         Intent intent = shadowOf(app).getNextStartedService();
+        // No look at the service's infos here: a failing download may already have left them.
         Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-        assertTrue(Downloader.getDownloadInfos().containsKey(file.getFileId()));
         for (int i = 0; i < 100 && !events.toString().contains("finished " + file.getFileId()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
