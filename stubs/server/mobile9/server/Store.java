@@ -559,7 +559,7 @@ final class Store {
             case "notifications":
                 return Media.wav(Math.max(1, n(f, "dur")), tone);
             case "videos":
-                return ext.equals("gif") ? Media.gif(32, 32, Media.colour(id, 0)) : Media.mp4(s(f, "name", ""));
+                return Media.mp4(s(f, "name", ""));
             case "status":
                 return s(f, "text", "").getBytes(StandardCharsets.UTF_8);
             case "fonts":

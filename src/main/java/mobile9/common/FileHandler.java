@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
-import android.webkit.MimeTypeMap;
 import android.support.v7.app.AlertDialog;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.mobile9.cronus.R;
