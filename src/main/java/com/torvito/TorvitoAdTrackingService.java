@@ -25,7 +25,8 @@ public class TorvitoAdTrackingService extends Service
 
     private static final boolean IS_TEST = false;
     static Listener mListener;
-    static String mTrackUrl = "http://www.tracking.example/track_install/?os=android";
+    private static final String TRACK_URL = "https://www.tracking.example/track_install/?os=android";
+    static String mTrackUrl = TRACK_URL;
     private static final String TAG = "AdTracking";
     private static final String TRACK_KEY = "TORVITO_INSTALLED";
     private StringBuilder logger;
@@ -84,7 +85,10 @@ public class TorvitoAdTrackingService extends Service
         mIsDebug = intent.getBooleanExtra("moolocker_debug", false);
         if (mIsDebug)
         {
-            mTrackUrl = "http://www.staging.example/tracker/?act=track_install&os=android";
+            mTrackUrl = "https://www.staging.example/tracker/?act=track_install&os=android";
+        } else
+        {
+            mTrackUrl = TRACK_URL;
         }
         (new AdUtils() {
 
@@ -105,6 +109,7 @@ public class TorvitoAdTrackingService extends Service
             {
                 mListener.onTorvitoError("Before that already successfully get referral.");
             }
+            close();
             return;
         } else
         {

@@ -123,11 +123,11 @@ public class Ad {
     }
 
     /**
-     * Does nothing while an interstitial instance exists. A new one is loaded only after the old
-     * one is dropped.
+     * Does nothing while an interstitial instance exists or after release. A new one is loaded
+     * only after the old one is dropped.
      */
     public static void loadInterstitial() {
-        if (interstitial == null) {
+        if (interstitial == null && activity != null) {
             interstitialLoaded = false;
             AerServConfig config = new AerServConfig(activity, "YOUR_INTERSTITIAL_PLACEMENT_ID");
             config.setPreload(true);
@@ -140,6 +140,16 @@ public class Ad {
                             break;
                         case AD_FAILED:
                             new StringBuilder("Ad.loadAerservInterstitialAd, AD_FAILED=").append(list.get(0) != null ? list.get(0).toString() : "NULL");
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (interstitial != null) {
+                                        interstitial.kill();
+                                        interstitial = null;
+                                    }
+                                    loadInterstitial();
+                                }
+                            }, 1000L * 20);
                             break;
                         case AD_DISMISSED:
                             if (dismissListener != null) {
@@ -168,6 +178,7 @@ public class Ad {
 
     // shows the interstitial on the 2nd and on every 5th request
     public static boolean showInterstitial() {
+        boolean shown = false;
         // Requests made while nothing is loaded are ignored entirely.
         if (interstitial != null && interstitialLoaded) {
             interstitialCounter++;
@@ -175,9 +186,10 @@ public class Ad {
             if (should) {
                 dismissListener = null;
                 interstitial.show();
+                shown = true;
             }
         }
-        return false;
+        return shown;
     }
 
     /**
@@ -185,7 +197,7 @@ public class Ad {
      * then a fresh one is preloaded.
      */
     static void loadVideoInterstitial() {
-        if (videoInterstitial == null) {
+        if (videoInterstitial == null && activity != null) {
             videoLoaded = false;
             AerServConfig config =
                     (new AerServConfig(activity, "YOUR_VIDEO_PLACEMENT_ID")).

@@ -101,8 +101,8 @@ public class AudioPlayer {
     }
 
     /**
-     * Acts as a toggle. Idle or released loads the url, preparing cancels, stopped re-prepares,
-     * started pauses, and any other state starts playback.
+     * Acts as a toggle. Idle, error or released loads the url, preparing cancels, stopped
+     * re-prepares, started pauses, and any other state starts playback.
      */
     public static void playUrl(String url) {
         // The "http" prefix also covers https. Local paths skip the network check.
@@ -113,7 +113,7 @@ public class AudioPlayer {
             reset();
         } else {
             int status = PLAYER_STATUS_IDLE;
-            if (playerState == PLAYER_STATE_IDLE || playerState == PLAYER_STATE_RELEASED) {
+            if (playerState == PLAYER_STATE_IDLE || playerState == PLAYER_STATE_ERROR || playerState == PLAYER_STATE_RELEASED) {
                 if (playerState == PLAYER_STATE_RELEASED) {
                     createPlayer();
                 }
@@ -134,7 +134,11 @@ public class AudioPlayer {
                         createPlayer();
                         continue;
                     } catch (IOException e) {
-                        // the player stays idle, so nothing gets prepared
+                        if (listener != null) {
+                            showError(FILE_ERROR);
+                        }
+                        reset();
+                        return;
                     }
                     prepareIfNeeded();
                     status = PLAYER_STATUS_LOADING;
@@ -183,12 +187,13 @@ public class AudioPlayer {
     }
 
     /**
-     * Callbacks are detached first so no late event touches the static state. Nulling the handler
-     * stops updateProgress from rescheduling.
+     * Callbacks are detached first so no late event touches the static state. Queued progress ticks
+     * are removed before the handler is nulled.
      */
     public static void release() {
         if (mediaPlayer != null) {
             stopPlayback();
+            cancelProgressUpdates();
             mediaPlayer.setOnPreparedListener(null);
             mediaPlayer.setOnCompletionListener(null);
             mediaPlayer.setOnErrorListener(null);

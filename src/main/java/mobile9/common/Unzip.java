@@ -47,7 +47,8 @@ public class Unzip {
                     zipEntry = zipInputStream.getNextEntry();
                 }
                 catch (IOException e) {
-                    continue;
+                    error = Error.DATA;
+                    break;
                 }
                 if (zipEntry == null) {
                     break;
@@ -72,16 +73,22 @@ public class Unzip {
                         FileOutputStream fileOutputStream = new FileOutputStream(filePath);
                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, buffer.length);
 
-                        while ((size = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
-                            bufferedOutputStream.write(buffer, 0, size);
-                        }
+                        try {
+                            while ((size = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
+                                bufferedOutputStream.write(buffer, 0, size);
+                            }
 
-                        bufferedOutputStream.flush();
-                        bufferedOutputStream.close();
+                            bufferedOutputStream.flush();
+                        }
+                        finally {
+                            bufferedOutputStream.close();
+                        }
                         files.add(filePath);
 
                     }
-                    catch (IOException e) {}
+                    catch (IOException e) {
+                        error = Error.DATA;
+                    }
                 }
             }
         }

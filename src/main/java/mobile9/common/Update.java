@@ -447,7 +447,7 @@ public class Update {
                 try {
                     ovi = Integer.parseInt(ov[i]);
                     cvi = Integer.parseInt(cv[i]);
-                } catch (IndexOutOfBoundsException e) {
+                } catch (IndexOutOfBoundsException | NumberFormatException e) {
                     // ignore
                 }
 
@@ -578,6 +578,9 @@ public class Update {
                     } else if (apkTempFile.exists()) {
                         apkTempFile.delete();
                     }
+                } else {
+                    response.body().close();
+                    apkTempFile.delete();
                 }
 
             } catch (IOException e) {

@@ -5,8 +5,7 @@ import android.widget.Toast;
 import com.mobile9.cronus.R;
 
 /**
- * Main-thread confirmation posted by WallpaperTask, shown whether or not setting the wallpaper
- * succeeded.
+ * Main-thread confirmation posted by WallpaperTask once the wallpaper was set.
  */
 class WallpaperSetToast implements Runnable {
 

@@ -124,9 +124,10 @@ class WallpaperTask extends AsyncTask<Void, Void, Void> {
             }
 
             try {
-                // An IOException here is swallowed, and the toast below still appears.
                 wallpaperManager.setBitmap(screen);
             } catch (IOException e) {
+                screen.recycle();
+                return null;
             }
             screen.recycle();
         } else {
@@ -135,7 +136,9 @@ class WallpaperTask extends AsyncTask<Void, Void, Void> {
                 is = new FileInputStream(file);
                 wallpaperManager.setStream(is);
             } catch (FileNotFoundException e) {
+                return null;
             } catch (IOException e) {
+                return null;
             } finally {
                 if (is != null) {
                     try {
@@ -147,7 +150,7 @@ class WallpaperTask extends AsyncTask<Void, Void, Void> {
         }
 
         // doInBackground runs on a worker thread, so the toast is posted to the main looper. It
-        // appears even if setting the wallpaper failed.
+        // appears only once the wallpaper was set.
         Handler mainHandler = new Handler(Looper.getMainLooper());
         WallpaperSetToast toast = new WallpaperSetToast(WallpaperTask.this);
         mainHandler.post(toast);

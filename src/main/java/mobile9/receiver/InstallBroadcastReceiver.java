@@ -43,13 +43,14 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Percent-decodes but keeps '+' literal instead of turning it into a space, e.g. "fid%3D12+x"
-     * becomes "fid=12+x". If UTF-8 is unsupported the raw value is returned.
+     * becomes "fid=12+x". If UTF-8 is unsupported or an escape is malformed the raw value is
+     * returned.
      */
     private static String decodeValue(String value) {
         try {
             // work around valid url caracters which are invalid in a 'application/x-www-form-urlencoded' string
             return URLDecoder.decode(value.replace("+", "%2B"), "UTF-8").replace("%2B", "+");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return value;
         }
     }

@@ -300,7 +300,7 @@ public class Utils {
             info = context.getPackageManager().resolveActivity(shortcutIntent, 0);
         } else {
             Intent intent = pm.getLaunchIntentForPackage(packageName);
-            info = pm.resolveActivity(intent, 0);
+            info = intent != null ? pm.resolveActivity(intent, 0) : null;
             if (info != null) {
                 shortcutIntent = new Intent();
                 ActivityInfo ai = info.activityInfo;
@@ -351,7 +351,7 @@ public class Utils {
             String[] arr1 = url.split("//");
             if (arr1.length > 1) {
                 String[] arr2 = arr1[1].split("\\?");
-                if (arr2.length > 0) packageName = arr2[0].replace("/", "");
+                if (arr2.length > 0) packageName = arr2[0].split("/")[0];
                 if (arr2.length > 1) referrer = arr2[1];
             }
 

@@ -23,8 +23,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,22 +54,38 @@ public class CommonTest {
     public void setUp() throws IOException {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         ZipOutputStream out = new ZipOutputStream(zip);
+        int[] dataAt = new int[2];
+        int i = 0;
         for (String name : new String[]{"b.png", "a.png"}) {
-            out.putNextEntry(new ZipEntry(name));
-            out.write(name.getBytes("UTF-8"));
+            byte[] data = name.getBytes("UTF-8");
+            CRC32 crc = new CRC32();
+            crc.update(data);
+            // Stored, with size and checksum ahead of the data, so a bad entry leaves the next one readable.
+            ZipEntry entry = new ZipEntry(name);
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(data.length);
+            entry.setCrc(crc.getValue());
+            out.putNextEntry(entry);
+            dataAt[i++] = zip.size();
+            out.write(data);
             out.closeEntry();
         }
         out.close();
-        final byte[] zipBytes = zip.toByteArray();
+        final Map<String, byte[]> files = new HashMap<>();
+        files.put("/pack.zip", zip.toByteArray());
+        // One flipped bit fails the first entry's check; a cut inside the second entry's data leaves the archive short.
+        files.put("/corrupt.zip", zip.toByteArray());
+        files.get("/corrupt.zip")[dataAt[0]] ^= 1;
+        files.put("/broken.zip", Arrays.copyOf(zip.toByteArray(), dataAt[1] + 2));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                boolean found = exchange.getRequestURI().getPath().equals("/pack.zip");
-                exchange.sendResponseHeaders(found ? 200 : 404, found ? zipBytes.length : -1);
+                byte[] found = files.get(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(found != null ? 200 : 404, found != null ? found.length : -1);
                 OutputStream body = exchange.getResponseBody();
-                if (found) {
-                    body.write(zipBytes);
+                if (found != null) {
+                    body.write(found);
                 }
                 body.close();
             }
@@ -173,6 +192,13 @@ public class CommonTest {
 
         row = download(file(6, "wallpapers", "jpg", base + "/missing.jpg"));
         assertEquals(-1, row.getStatus());
-        assertEquals("[started 5, saving 5, finished 5 true, started 6, finished 6 false]", events.toString());
+
+        // A damaged archive fails as a whole and leaves none of its files.
+        GalleryFile broken = file(7, "stickers", "zip", base + "/broken.zip");
+        assertEquals(-1, download(broken).getStatus());
+        assertTrue(FileManager.getFiles(broken).isEmpty());
+        assertEquals(-1, download(file(8, "stickers", "zip", base + "/corrupt.zip")).getStatus());
+        assertEquals("[started 5, saving 5, finished 5 true, started 6, finished 6 false, started 7, saving 7, finished 7 false, "
+                + "started 8, saving 8, finished 8 false]", events.toString());
     }
 }

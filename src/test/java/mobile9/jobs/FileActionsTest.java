@@ -287,6 +287,15 @@ public class FileActionsTest {
         assertEquals("Tiny Calc", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals("com.example.tiny_calc", ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getComponent().getPackageName());
         assertNotNull(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
+
+        // An app that lost its launcher entry since the list was cached gets no shortcut, and nothing breaks.
+        shadowOf(app().getPackageManager()).removeActivity(new ComponentName("com.example.tiny_calc", "com.example.tiny_calc.Main"));
+        int sent = shadowOf(app()).getBroadcastIntents().size();
+        grid().getChildAt(0).findViewById(R.id.tap).performClick();
+        await(() -> dialog(IconDialog.class) != null && Screen.find(dialogView(IconDialog.class), "Tiny Calc") != null);
+        tapIn(dialogView(IconDialog.class), "Tiny Calc");
+        dialogView(IconDialog.class).findViewById(R.id.set).performClick();
+        assertEquals(sent, shadowOf(app()).getBroadcastIntents().size());
         AppAdapter.clearCache(app());
     }
 

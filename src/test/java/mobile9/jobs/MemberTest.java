@@ -3,6 +3,7 @@ package mobile9.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,12 +45,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,6 +88,8 @@ public class MemberTest {
         ReflectionHelpers.setStaticField(MemberBackend.class, "member", null);
         ReflectionHelpers.setStaticField(Update.class, "updateDialog", null);
         ReflectionHelpers.setStaticField(Update.class, "downloading", false);
+        ReflectionHelpers.setStaticField(Ad.class, "interstitial", null);
+        ReflectionHelpers.setStaticField(Ad.class, "videoInterstitial", null);
         ShadowToast.reset();
     }
 
@@ -223,6 +228,9 @@ public class MemberTest {
         tapCard(activity, "Photo Frame Pro");
         PremiumDialog dialog = shown(activity, PremiumDialog.class);
         assertNotNull(dialog);
+        WebView web = ReflectionHelpers.getField(dialog, "webView");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "android-app://com.example.map_buddy/https/www.example.com/map");
+        assertEquals("market://details?id=com.example.map_buddy", startedActivity().getDataString());
         assertEquals("Premium", pageFinished(dialog, "http://gallery.example/premium/", "{\"success\":true}"));
         assertTrue(Screen.waitUntil(10000, () -> dialogShows("Unable to check your Premium status. Please try again.")));
         Screen.answerDialog(DialogInterface.BUTTON_NEGATIVE);
@@ -426,6 +434,15 @@ public class MemberTest {
         assertTrue(Screen.page(activity) instanceof SectionPagerFragment);
     }
 
+    /** JOBS 26: a version name with a part that is not a number still lets the start go on home. */
+    @Test
+    public void suffixedVersionStillStarts() throws Exception {
+        StubServer.setUpdate("1.1-beta", false, false, false);
+        MainActivity activity = Screen.launchHome();
+        Screen.waitUntil(3000, () -> false);
+        assertTrue(Screen.page(activity) instanceof SectionPagerFragment);
+    }
+
     /** JOBS 26: with the market app to migrate to and downloads to take along, the drawer offers the upgrade: it downloads that app and opens the installer. */
     @Test
     public void migrationOffersUpgrade() throws Exception {
@@ -457,8 +474,11 @@ public class MemberTest {
             activity.onBackPressed();
             assertTrue(Screen.waitUntil(10000, () -> Screen.page(activity) instanceof SectionPagerFragment));
         }
-        assertNotNull(ReflectionHelpers.getStaticField(Ad.class, "interstitial"));
+        Object failed = ReflectionHelpers.getStaticField(Ad.class, "interstitial");
+        assertNotNull(failed);
         assertFalse((Boolean) ReflectionHelpers.getStaticField(Ad.class, "interstitialLoaded"));
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS); // a failed preload is loaded anew
+        assertNotSame(failed, ReflectionHelpers.getStaticField(Ad.class, "interstitial"));
 
         Intent track = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(TorvitoAdTrackingService.class.getName(), track.getComponent().getClassName());
@@ -466,11 +486,20 @@ public class MemberTest {
         ServiceController<TorvitoAdTrackingService> service = Robolectric.buildService(TorvitoAdTrackingService.class, track).create().startCommand(0, 1);
         assertTrue(Screen.waitUntil(20000, () -> shadowOf(service.get()).isStoppedBySelf()));
         assertFalse(service.get().getSharedPreferences("TorvitoAdFile", 0).getBoolean("TORVITO_INSTALLED", false));
+        service.get().getSharedPreferences("TorvitoAdFile", 0).edit().putBoolean("TORVITO_INSTALLED", true).commit();
+        ServiceController<TorvitoAdTrackingService> tracked = Robolectric.buildService(TorvitoAdTrackingService.class, track).create().startCommand(0, 2);
+        assertTrue(shadowOf(tracked.get()).isStoppedBySelf());
 
         tapCard(activity, "Map Buddy");
         Intent hot = startedActivity();
         assertEquals(Intent.ACTION_VIEW, hot.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.map_buddy", hot.getDataString());
+
+        // Released, as when the app finishes, no pending reload builds an ad again.
+        Ad.release();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertNull(ReflectionHelpers.getStaticField(Ad.class, "interstitial"));
+        assertNull(ReflectionHelpers.getStaticField(Ad.class, "videoInterstitial"));
     }
 
     /** JOBS 41: a launch from the new app offers to uninstall the old package. */

@@ -306,8 +306,11 @@ public class PlayersTest {
         Screen.tap(activity, "Ringtones");
         tapIn(activity, "Soft Piano", R.id.media);
         assertTrue(playing(MEDIA + "302.wav"));
+        player().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as on a device: a player in error starts no more
         player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals(activity.getString(R.string.audio_player_error_network), ShadowToast.getTextOfLatestToast());
+        tapIn(activity, "Soft Piano", R.id.media);
+        assertTrue(playing(MEDIA + "302.wav"));
         setOnline(false);
         tapIn(activity, "Morning Bell", R.id.media);
         assertEquals(activity.getString(R.string.audio_player_error_offline), ShadowToast.getTextOfLatestToast());
