@@ -241,11 +241,9 @@ public class AppAdapter extends RecyclerView.Adapter implements View.OnClickList
             }
         }
 
-        // items now points at cachedApps, so the sort below reorders the cache itself.
-        this.items = cachedApps;
-        sortItems();
-        // Notified on the main looper, so loadApps may run off the main thread.
-        new Handler(Looper.getMainLooper()).post(new AppAdapter$1(this));
+        // items takes cachedApps, sorts it (the cache itself) and is notified on the main looper,
+        // so loadApps may run off the main thread.
+        new Handler(Looper.getMainLooper()).post(new AppAdapter$1(this, cachedApps));
 
     }
 
@@ -290,7 +288,7 @@ public class AppAdapter extends RecyclerView.Adapter implements View.OnClickList
     /**
      * @brief Sorts the items List by app name
      */
-    private synchronized void sortItems() {
+    synchronized void sortItems() {
 
         Collections.sort(items, new AppAdapter$2(this));
 

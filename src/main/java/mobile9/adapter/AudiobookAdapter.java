@@ -83,9 +83,13 @@ public class AudiobookAdapter extends RecyclerView.Adapter implements View.OnCli
             ((AudiobookItem)item).bindViewHolder(audiobookHolder);
 
             // A recycled holder may still carry the playing row's tag, so playback stops because
-            // this view now shows another item.
+            // this view now shows another item. Bound again at its own position, it keeps its tag
+            // and plays on.
             RingtonesItem oldMedia = (RingtonesItem)audiobookHolder.media.getTag();
             if (oldMedia != null && oldMedia.isActive()) {
+                if (oldMedia.getPosition() == position) {
+                    return;
+                }
                 AudioPlayer.reset();
             }
 

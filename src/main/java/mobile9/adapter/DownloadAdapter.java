@@ -14,6 +14,7 @@ import com.mobile9.cronus.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
@@ -115,13 +116,24 @@ public class DownloadAdapter extends RecyclerView.Adapter implements View.OnClic
 
         if (viewType == 1) {
             DownloadItem$ViewHolder downloadItemHolder = downloadViewHolder.downloadItemHolder;
+            // The checkbox shows this row's own selection without reporting it as a change.
+            downloadItemHolder.checkbox.setOnCheckedChangeListener(null);
             ((DownloadItem)item).bindViewHolder(downloadItemHolder, position, inSelectionMode);
+            downloadItemHolder.checkbox.setOnCheckedChangeListener(this);
             // One-shot pre-check of the row at checkedPosition. When setChecked changes the state,
             // it fires onCheckedChanged, which selects the item and reports the count.
             if (inSelectionMode && ((DownloadItem)item).getStatus() != 1) {
                 if (checkedPosition != -1 && checkedPosition == position) {
                     checkedPosition = -1;
                     downloadItemHolder.checkbox.setChecked(true);
+                }
+            }
+
+            // A recycled view drops the id of the row it showed before, so that download's
+            // progress no longer reaches it.
+            for (Iterator<DownloadAdapter$ProgressView> it = progressViews.values().iterator(); it.hasNext(); ) {
+                if (it.next().progressBar == downloadItemHolder.progressBar) {
+                    it.remove();
                 }
             }
 

@@ -378,8 +378,8 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
         if (this.downloadProgressBar != null) {
             this.downloadProgressBar.setIndeterminate(clickable);
-            this.downloadProgressBar.setProgress(progress);
             this.downloadProgressBar.setMax(max);
+            this.downloadProgressBar.setProgress(progress);
         }
 
         if (this.cancelButton != null) {
@@ -516,7 +516,7 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
                     for (File file : fileToRebuild.related_files) {
                         FileCardItem fileCardItem2 = new FileCardItem(file);
-                        if (spacerIndex >= 0) {
+                        if (spacerIndex > 0) {
                             fileCardItem2.setExpandHeight(true);
                             spacerIndex--;
                         }

@@ -64,11 +64,12 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
     }
 
     /**
-     * Replaces all items and notifies on the main thread.
+     * Builds the new items on the calling thread; they replace all items and are notified on the
+     * main thread.
      */
     public final void setFilters(Filter[] filterArr) {
         int i = 0;
-        this.items.clear();
+        final List<Object> items = new ArrayList<>();
         while (true) {
             int i2 = i;
             if (i2 >= filterArr.length) {
@@ -77,24 +78,25 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
             Filter filter = filterArr[i2];
             // Filter id 0 is only listed for manga
             if (this.familyId.equals("manga") || Integer.valueOf(filter.id).intValue() != 0) {
-                this.items.add(new FilterItem(filter));
+                items.add(new FilterItem(filter));
             }
             i = i2 + 1;
         }
         if (this.familyId.equals("manga")) {
-            // Ids compare as strings, so "10" sorts before "9".
-            Collections.sort(this.items, new Comparator<Object>() {
+            // Ids compare as numbers, so "9" sorts before "10".
+            Collections.sort(items, new Comparator<Object>() {
                 @Override
                 public int compare(Object obj, Object obj2) {
-                    return (!(obj instanceof FilterItem) || !(obj2 instanceof FilterItem)) ? 0 : ((FilterItem) obj).getFilter().id.compareTo(((FilterItem) obj2).getFilter().id);
+                    return (!(obj instanceof FilterItem) || !(obj2 instanceof FilterItem)) ? 0 : Integer.valueOf(((FilterItem) obj).getFilter().id).compareTo(Integer.valueOf(((FilterItem) obj2).getFilter().id));
                 }
             });
         }
         // Added after sorting so the spacer stays last.
-        this.items.add(new Spacer());
+        items.add(new Spacer());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                FilterAdapter.this.items = items;
                 FilterAdapter.this.notifyDataSetChanged();
             }
         });

@@ -324,8 +324,8 @@ public class MenuAdapter extends RecyclerView.Adapter implements View.OnClickLis
             if(progressBar != null) {
                 // Clears the indeterminate mode set by showUpdateProgress.
                 progressBar.setIndeterminate(false);
-                progressBar.setProgress(progress);
                 progressBar.setMax(max);
+                progressBar.setProgress(progress);
                 progressBar.setVisibility(View.VISIBLE);
             }
         }

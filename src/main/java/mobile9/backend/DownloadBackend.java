@@ -148,6 +148,8 @@ public class DownloadBackend {
                     // A null or empty cursor counts as idle, so the broadcast is still sent.
                     if (cursor != null && cursor.moveToFirst()) {
                         scanning = cursor.getString(cursor.getColumnIndex("volume")) != null;
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
                     if (!scanning) {

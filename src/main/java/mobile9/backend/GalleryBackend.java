@@ -638,7 +638,7 @@ public class GalleryBackend {
         params.put("pg", String.valueOf(pageNum));
 
         // Only pages 6, 11, 16… carry "lfid", the id kept by filterResponse from the page before.
-        if (pageNum % 5 == 1) {
+        if (pageNum > 1 && pageNum % 5 == 1) {
             if (lastFileId != null && !lastFileId.isEmpty()) {
                 params.put("lfid", lastFileId);
             }

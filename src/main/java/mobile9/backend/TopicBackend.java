@@ -188,7 +188,7 @@ public class TopicBackend {
                 for (File file : collection.files) {
                     if (family == null) {
                         family = file.family;
-                    } else if (!file.family.equals(family)) {
+                    } else if (!family.equals(file.family)) {
                         file.cardFamily = family;
                     }
                 }

@@ -1,5 +1,7 @@
 package mobile9.backend;
 
+import android.os.Bundle;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +28,7 @@ import mobile9.backend.model.SearchResponse;
 import mobile9.backend.model.SectionItem;
 import mobile9.backend.model.SectionResponse;
 import mobile9.backend.model.TagResult;
+import mobile9.backend.model.TopicResponse;
 import mobile9.core.App;
 import mobile9.core.Result;
 
@@ -43,6 +46,8 @@ public class BackendTest {
             + "\"channel\":\"mobile9\",\"store\":\"mobile9\",\"source\":\"store\",\"landing\":null}";
     private static final String CHAPTER = "{\"status\":\"ok\",\"messages\":[],\"page_count\":3,"
             + "\"pages\":[\"http://gallery.example/p/1.png\",\"http://gallery.example/p/2.png\",\"http://gallery.example/p/3.png\"]}";
+    private static final String TOPIC = "{\"status\":\"ok\",\"messages\":[],\"topic\":{\"files\":[]},"
+            + "\"collections\":[{\"id\":3,\"files\":[{\"id\":1,\"family\":\"wallpapers\"},{\"id\":2}]}]}";
 
     private HttpServer server;
     private final Map<String, Integer> hits = new HashMap<>();
@@ -57,7 +62,7 @@ public class BackendTest {
                 synchronized (hits) {
                     hits.put(path, hits.containsKey(path) ? hits.get(path) + 1 : 1);
                 }
-                byte[] body = (path.equals("/app/links/") ? LINKS : CHAPTER).getBytes("UTF-8");
+                byte[] body = (path.equals("/app/links/") ? LINKS : path.equals("/t/") ? TOPIC : CHAPTER).getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, body.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
@@ -135,5 +140,15 @@ public class BackendTest {
         Result cached = backend.getPageUrls("7", link, 2, true, null);
         assertEquals(fresh.data, cached.data);
         assertEquals(Integer.valueOf(1), hits.get("/manga/chapter/7/"));
+    }
+
+    @Test
+    public void topicCollectionFilesWithoutFamilyTakeTheFirstOne() {
+        // A collection with no family whose later file has none either.
+        Bundle extras = new Bundle();
+        extras.putString("topic", "cats");
+        extras.putString("link", "http://gallery.example/t/");
+        Result result = new TopicBackend("wallpapers", null, 0).loadTopic(extras);
+        assertEquals("wallpapers", ((TopicResponse) result.data).collections[0].files[1].cardFamily);
     }
 }

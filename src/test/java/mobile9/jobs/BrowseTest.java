@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -36,6 +37,8 @@ import java.util.concurrent.TimeUnit;
 
 import mobile9.Screen;
 import mobile9.activity.MainActivity;
+import mobile9.adapter.FilterAdapter;
+import mobile9.backend.model.Filter;
 import mobile9.core.Http;
 import mobile9.fragment.FileFragment;
 import mobile9.fragment.GalleryFragment;
@@ -200,6 +203,19 @@ public class BrowseTest {
         press(activity, "City Cat");
         assertTrue(Screen.page(activity) instanceof FileFragment);
         assertTrue(await(() -> find(current(activity), "City Cat - Chapter 2") != null));
+
+        // Set on the worker, as the categories tab does, the filters reach the list only on the main thread.
+        Bundle args = new Bundle();
+        args.putString("family_id", "apps");
+        FilterAdapter filters = new FilterAdapter(null, args);
+        Filter photo = new Filter();
+        photo.id = "7";
+        Thread worker = new Thread(() -> filters.setFilters(new Filter[]{photo}));
+        worker.start();
+        worker.join();
+        assertEquals(0, filters.getItemCount());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, filters.getItemCount());
     }
 
     @Test

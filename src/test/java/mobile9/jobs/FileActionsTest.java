@@ -24,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -287,6 +288,14 @@ public class FileActionsTest {
         assertEquals("Tiny Calc", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals("com.example.tiny_calc", ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getComponent().getPackageName());
         assertNotNull(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
+        // Loaded on a worker, as the dialog does, the apps reach the list only on the main thread.
+        AppAdapter apps = new AppAdapter(app(), null);
+        Thread worker = new Thread(apps::loadApps);
+        worker.start();
+        worker.join();
+        assertEquals(0, apps.getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(apps.getItemCount() >= 2);
         AppAdapter.clearCache(app());
     }
 

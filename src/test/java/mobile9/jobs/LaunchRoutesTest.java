@@ -18,8 +18,11 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -271,6 +274,45 @@ public class LaunchRoutesTest {
         assertTrue(Screen.waitUntil(5000, () -> row(blue) == null && row(night) == null && !Screen.texts(activity).contains("Night City")));
         assertFalse(FileManager.getLocalFile(blue).exists() || FileManager.getLocalFile(night).exists());
         assertTrue(Screen.texts(activity).contains("Green Hills"));
+    }
+
+    /** A long list scrolled in selection mode: recycled rows show neither another row's check nor another download's progress. */
+    @Test
+    public void scrolledDownloadRowsKeepTheirOwnState() throws Exception {
+        MainActivity activity = Screen.launchHome();
+        // A running wallpaper at the top of twenty failed ones, more than a screen holds.
+        for (int i = 1; i <= 20; i++) {
+            GalleryFile copy = file(201);
+            copy.id = 9000 + i;
+            copy.name = "Wall " + i;
+            record(copy, -1);
+        }
+        GalleryFile running = file(206);
+        record(running, 1);
+        DownloadTable top = row(running);
+        top.setTimestamp(top.getTimestamp() + 1);
+        top.save();
+        drawer(activity, "Downloads");
+        press(activity, "Wallpapers", false);
+        RecyclerView list = Screen.page(activity).getView().findViewById(R.id.list);
+        assertTrue(Screen.waitUntil(5000, () -> Screen.texts(list).contains("Snow Peak")));
+        list.getChildAt(1).findViewById(R.id.tap).performLongClick();
+        assertTrue(Screen.waitUntil(3000, () -> ((CheckBox) list.getChildAt(1).findViewById(R.id.checkbox)).isChecked()));
+
+        for (int i = 0; i < 60 && ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() < 4; i++) {
+            list.scrollBy(0, 50);
+            Screen.waitUntil(40, () -> false);
+        }
+        Downloader.onProgress(running, 50, 100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            CheckBox box = row.findViewById(R.id.checkbox);
+            assertFalse(box != null && box.isChecked());
+            assertFalse(Screen.texts(row).toString(), Screen.texts(row).toString().contains("50%"));
+        }
+        list.scrollToPosition(0);
+        assertTrue(Screen.waitUntil(3000, () -> list.findViewHolderForAdapterPosition(1) != null
+                && ((CheckBox) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checkbox)).isChecked()));
     }
 
     @Test

@@ -19,6 +19,7 @@ public class DownloadItem {
 
     private GalleryFile mFile;
     private CheckBox mCheckBox;
+    private boolean mSelected;
     private int mStatus;
 
     /**
@@ -33,7 +34,8 @@ public class DownloadItem {
     }
 
     /**
-     * Keeps the bound checkbox so that isSelected and setSelected act on this row's current view.
+     * Keeps the bound checkbox so that setSelected acts on this row's current view; a shown
+     * checkbox is checked from this row's own selection.
      */
     public void bindViewHolder(DownloadItem$ViewHolder holder, int position, boolean selectionMode) {
         mCheckBox = holder.checkbox;
@@ -48,11 +50,11 @@ public class DownloadItem {
             holder.title.setText(mFile.name);
         }
         if (holder.checkbox != null) {
-            // Rows at status 1 never show a checkbox. Hiding also unchecks it, so isSelected turns
-            // false.
+            // Rows at status 1 never show a checkbox. Hiding also unchecks it.
             if (selectionMode && getStatus() != 1) {
                 holder.checkbox.setVisibility(View.VISIBLE);
                 holder.checkbox.setEnabled(true);
+                holder.checkbox.setChecked(mSelected);
             } else {
                 holder.checkbox.setVisibility(View.GONE);
                 holder.checkbox.setChecked(false);
@@ -107,8 +109,9 @@ public class DownloadItem {
                 if (mInitialMax == 0) {
                     holder.progressBar.setIndeterminate(true);
                 } else {
-                    holder.progressBar.setProgress(mInitialProgress);
+                    holder.progressBar.setIndeterminate(false);
                     holder.progressBar.setMax(mInitialMax);
+                    holder.progressBar.setProgress(mInitialProgress);
                     // Example: progress 30 with max 120 gives 0.25 × 100, shown as "25%".
                     int progress = (int) Math.round((float) mInitialProgress / mInitialMax * 100.0);
                     holder.message.setText(String.format("%d%%", progress));
@@ -141,13 +144,14 @@ public class DownloadItem {
     }
 
     /**
-     * False before the first bind, and while the checkbox is hidden and unchecked.
+     * False until the row is selected, and again once it is deselected.
      */
     public boolean isSelected() {
-        return mCheckBox != null && mCheckBox.isChecked();
+        return mSelected;
     }
 
     public void setSelected(boolean selected) {
+        mSelected = selected;
         if (mCheckBox != null) {
             mCheckBox.setChecked(selected);
         }

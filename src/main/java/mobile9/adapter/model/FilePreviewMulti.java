@@ -28,19 +28,19 @@ public class FilePreviewMulti {
     }
 
     /**
-     * The adapter is built on the first bind only. On later calls nothing happens, and the
-     * listener passed then is ignored.
+     * The adapter is built on the first bind only, and the listener passed later is ignored. Each
+     * holder's list that does not show it yet is given it.
      */
     public void bindViewHolder(FilePreviewMulti$ViewHolder viewHolder, HorizontalPreviewAdapter$Listener listener) {
         if (mAdapter == null) {
             mAdapter = new HorizontalPreviewAdapter(mContext, mFile.previews, listener);
+        }
 
-            if (viewHolder.previewList != null) {
-                viewHolder.previewList.setAdapter(mAdapter);
-                // Items are laid out side by side, scrolling horizontally.
-                viewHolder.previewList.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
-                viewHolder.previewList.setVisibility(View.VISIBLE);
-            }
+        if (viewHolder.previewList != null && viewHolder.previewList.getAdapter() != mAdapter) {
+            viewHolder.previewList.setAdapter(mAdapter);
+            // Items are laid out side by side, scrolling horizontally.
+            viewHolder.previewList.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
+            viewHolder.previewList.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import com.mobile9.cronus.R;
 
 import mobile9.core.App;
+import mobile9.util.Utils;
 
 /**
  * One image in the horizontal preview list.
@@ -31,14 +32,11 @@ public class HorizontalPreviewItem {
                 .resize(0, mContext.getResources().getDimensionPixelSize(R.dimen.file_preview_height))
                 .into(viewHolder.image, null);
 
-        // Only position 0 has its margins zeroed. Other positions keep whatever margins their
-        // params already hold.
-        if (position == 0) {
-            // The first item gets no margin
-            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) viewHolder.container.getLayoutParams();
-            lp.setMargins(0, 0, 0, 0);
-            viewHolder.container.setLayoutParams(lp);
-        }
+        // The first item gets no margin; the others get the layout's 4dp left margin back, also on
+        // a view that was bound at position 0 before.
+        RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) viewHolder.container.getLayoutParams();
+        lp.setMargins(position == 0 ? 0 : Utils.dpToPx(4), 0, 0, 0);
+        viewHolder.container.setLayoutParams(lp);
     }
 
     public String getUrl() {

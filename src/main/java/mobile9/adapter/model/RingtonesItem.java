@@ -112,8 +112,8 @@ public class RingtonesItem {
 	public void updateProgress(int progress, int max) {
 		if (mActive) {
 			mProgressBar.setIndeterminate(false);
-			mProgressBar.setProgress(progress);
 			mProgressBar.setMax(max);
+			mProgressBar.setProgress(progress);
 			// progress is in milliseconds. For example, 65000 becomes 65 seconds before
 			// formatting.
 			mDuration.setText(Utils.formatDuration(Utils.millisToSeconds(progress)));
