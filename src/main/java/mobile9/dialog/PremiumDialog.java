@@ -183,8 +183,9 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
                 else {
                     upgraded = false;
                     Context context = getContext();
+                    // Once the dialog is closed there is no window to show the retry in.
                     if (context == null) {
-                        context = App.getAppContext();
+                        return;
                     }
                     new AlertDialog.Builder(context, R.style.AppTheme_Dialog)
                             .setMessage(R.string.unable_check_premium_status)

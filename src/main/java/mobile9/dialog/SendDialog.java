@@ -7,8 +7,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,12 +19,13 @@ import android.widget.ProgressBar;
 import com.mobile9.cronus.R;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import mobile9.adapter.SendAdapter;
 import mobile9.adapter.SendAdapter$1;
-import mobile9.adapter.SendAdapter$2;
 import mobile9.adapter.SendAdapter$Listener;
 import mobile9.adapter.model.SendItem;
 import mobile9.core.Analytics;
@@ -127,9 +126,10 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter$L
 
     @Override
     public final Result runTask(String key, Bundle args) {
-        // This runs on the worker, not the UI thread. Items are added here, and only the last step
-        // is posted to the main looper.
+        // This runs on the worker, not the UI thread. Items are built here, and onTaskResult hands
+        // them to the adapter on the main thread.
         if (key.equals("send_dialog.populate_options")) {
+            List<SendItem> items = new ArrayList<>();
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(adapter.mimeType);
             PackageManager packageManager = adapter.context.getPackageManager();
@@ -147,7 +147,7 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter$L
                     case "com.google.android.talk":
                     case "com.slack": {
                         ComponentName component = new ComponentName(packageName, info.activityInfo.name);
-                        String label = (String) info.loadLabel(packageManager);
+                        String label = info.loadLabel(packageManager).toString();
                         Drawable icon = null;
                         try {
                             // This is the application icon, so several activities of one app show
@@ -156,7 +156,7 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter$L
                         } catch (PackageManager.NameNotFoundException e) {
                             // the item is shown without an icon
                         }
-                        adapter.items.add(new SendItem(component, label, icon));
+                        items.add(new SendItem(component, label, icon));
                         break;
                     }
                     default:
@@ -165,10 +165,10 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter$L
             }
             // The sort runs before the trailing entry is added, so the sort never moves that
             // entry.
-            Collections.sort(adapter.items, new SendAdapter$1(adapter));
+            Collections.sort(items, new SendAdapter$1(adapter));
             // Entry without a target component, placed after the sorted apps
-            adapter.items.add(new SendItem());
-            new Handler(Looper.getMainLooper()).post(new SendAdapter$2(adapter));
+            items.add(new SendItem());
+            return new Result(null, items);
         }
         return null;
     }
@@ -178,6 +178,8 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter$L
         if (key.equals("send_dialog.populate_options")) {
             // Only this task's key hides the indicator; results for other keys are ignored.
             loadingIndicator.setVisibility(View.GONE);
+            adapter.items.addAll((List<SendItem>) result.data);
+            adapter.notifyDataSetChanged();
         }
     }
 

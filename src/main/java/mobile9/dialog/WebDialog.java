@@ -104,8 +104,6 @@ public abstract class WebDialog extends AppCompatDialogFragment implements View.
     public void onStart() {
         super.onStart();
 
-        // Retry is wired only between onStart and onPause.
-        retryButton.setOnClickListener(this);
         // Init runs once per instance, even though onStart runs again after the dialog returns
         // from the background.
         if (!started) {
@@ -118,6 +116,8 @@ public abstract class WebDialog extends AppCompatDialogFragment implements View.
     public void onResume() {
         super.onResume();
 
+        // Retry is wired only between onResume and onPause.
+        retryButton.setOnClickListener(this);
         CookieSyncManager.getInstance().sync();
     }
 

@@ -17,6 +17,8 @@ import com.mobile9.cronus.R;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
+import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -95,16 +97,11 @@ public class AudiobookFragment extends Fragment implements AudiobookAdapter$List
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         // AudioPlayer's listener is set here and cleared in onPause, so track updates only reach
         // the adapter while the screen is visible.
         AudioPlayer.setListener(adapter);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
 
         MainActivity activity = (MainActivity) getActivity();
         Toolbar toolbar = activity.toolbar;
@@ -161,30 +158,41 @@ public class AudiobookFragment extends Fragment implements AudiobookAdapter$List
             DownloadTable fileInfo = Select.from(DownloadTable.class).where(Condition.prop("file_id").eq(fileId)).first();
             if (fileInfo != null) {
                 List<String> files = FileManager.getUnzippedFilePaths(file, fileInfo.getUnzippedFiles());
-                // Plain String order is used, so "10.mp3" sorts before "2.mp3". Track numbers
-                // follow this order.
+                // Runs of digits compare by their value, so "2.mp3" sorts before "10.mp3". Track
+                // numbers follow this order.
                 Collections.sort(files, new Comparator<String>() {
                     @Override
                     public int compare(String lhs, String rhs) {
-                        return lhs.compareTo(rhs);
+                        String[] l = lhs.split("(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)");
+                        String[] r = rhs.split("(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)");
+                        for (int i = 0; i < l.length && i < r.length; i++) {
+                            int c = l[i].matches("\\d+") && r[i].matches("\\d+")
+                                ? new BigInteger(l[i]).compareTo(new BigInteger(r[i])) : l[i].compareTo(r[i]);
+                            if (c != 0) {
+                                return c;
+                            }
+                        }
+                        return l.length != r.length ? l.length - r.length : lhs.compareTo(rhs);
                     }
                 });
                 //Tracks are numbered from 1.
                 int index = 1;
+                final List<Object> items = new ArrayList<>();
                 for (String path : files) {
                     // Reads each file's duration here, on the worker thread, one file at a time.
                     int duration = Utils.getVideoDurationSeconds(path);
-                    adapter.items.add(new AudiobookItem(path, duration, index));
+                    items.add(new AudiobookItem(path, duration, index));
                     index++;
                 }
                 // The Spacer always follows the tracks, so the adapter is never empty after a
                 // successful run, even with zero tracks.
-                adapter.items.add(new Spacer());
-                // Items are filled in off the main thread. The adapter is only told of the change
-                // on the main looper.
+                items.add(new Spacer());
+                // Items are built off the main thread. The adapter takes them, and is told of the
+                // change, on the main looper.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        adapter.items.addAll(items);
                         adapter.notifyDataSetChanged();
                     }
                 });

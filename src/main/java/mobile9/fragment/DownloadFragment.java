@@ -193,21 +193,6 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        retryButton.setOnClickListener(this);
-
-        // The root family list (null familyId) gets neither listener. Only ringtone and
-        // notification lists receive audio playback updates.
-        if (familyId != null) {
-            if (familyId.equals("ringtones") || familyId.equals("notifications")) {
-                AudioPlayer.setListener(adapter);
-            }
-            Downloader.setListener(this);
-        }
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
         retryButton.setOnClickListener(null);
@@ -218,6 +203,16 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
     @Override
     public void onResume() {
         super.onResume();
+        retryButton.setOnClickListener(this);
+
+        // The root family list (null familyId) gets neither listener. Only ringtone and
+        // notification lists receive audio playback updates.
+        if (familyId != null) {
+            if (familyId.equals("ringtones") || familyId.equals("notifications")) {
+                AudioPlayer.setListener(adapter);
+            }
+            Downloader.setListener(this);
+        }
 
         //Set parameters if this fragment is being resumed.
         MainActivity activity = (MainActivity) getActivity();
@@ -411,16 +406,14 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
                     }
                 });
                 families.addAll(familyCounts.entrySet());
-                // The data is true when no family has downloads. onTaskResult reads it as a
-                // Boolean.
-                result = new Result(null, families.isEmpty());
-                adapter.showFamilies(families);
+                // The data is the families. onTaskResult shows them on the main thread, and an
+                // empty set as no downloads.
+                result = new Result(null, families);
             }
         } else if (taskName.equals(downloadsItemsKey)) {
-            // The data is true when the family has no downloads. This branch sets no error result.
+            // The data is the family's downloads. This branch sets no error result.
             List<DownloadItem> items = (List<DownloadItem>) DownloadBackend.loadDownloads(params).data;
-            adapter.showItems(items);
-            result = new Result(null, items.isEmpty());
+            result = new Result(null, items);
         } else if (taskName.equals(deleteFilesKey)) {
             result = downloadBackend.removeDownloads(selectedItems);
             selectedItems = null;
@@ -433,9 +426,11 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
         if (taskName.equals(linksItemsKey)) {
             loadingIndicator.setVisibility(View.GONE);
             if (result.isSuccess()) {
+                SortedSet<Map.Entry<String, Integer>> families = (SortedSet<Map.Entry<String, Integer>>) result.data;
+                adapter.showFamilies(families);
                 // An empty list shows "no downloads" without the retry button and keeps
                 // loadingView visible around the message.
-                if ((Boolean) result.data) {
+                if (families.isEmpty()) {
                     errorLabel.setText(R.string.no_downloads);
                     errorView.setVisibility(View.VISIBLE);
                     retryButton.setVisibility(View.GONE);
@@ -452,9 +447,11 @@ public class DownloadFragment extends Fragment implements ActionMode.Callback,
         } else if (taskName.equals(downloadsItemsKey)) {
             loadingIndicator.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
-            // Reads the Boolean directly, because the downloads task never returns a failed result
+            // Reads the list directly, because the downloads task never returns a failed result
             // here.
-            if ((Boolean) result.data) {
+            List<DownloadItem> items = (List<DownloadItem>) result.data;
+            adapter.showItems(items);
+            if (items.isEmpty()) {
                 errorLabel.setText(R.string.no_downloads);
                 retryButton.setVisibility(View.GONE);
                 errorView.setVisibility(View.VISIBLE);

@@ -454,22 +454,11 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
     public final Result runTask(String key, Bundle arguments) {
         Result result;
 
-        // Runs off the UI thread for the items key. It replaces galleryFile and promoFile and sets
-        // the adapter state; onTaskResult rebuilds the items on the UI thread, which lays them out.
+        // Runs off the UI thread for the items key. onTaskResult replaces galleryFile and
+        // promoFile, sets the adapter state and rebuilds the items on the UI thread, which lays
+        // them out.
         if (key.equals(itemsKey2)) {
             result = backend2.loadFile(arguments);
-            if (result.isSuccess()) {
-                // API call successful?
-                GalleryFileResponse response = (GalleryFileResponse)result.data;
-                galleryFile = response.file;
-                promoFile = response.torvito;
-
-                adapter.loaded = true;
-                adapter.galleryFile = response.file;
-                adapter.extraRelatedFiles = response.torvito_ads;
-                adapter.expandedVolumes.clear();
-                adapter.expandedVolumes.add(0);
-            }
         }
 
         else {
@@ -484,6 +473,16 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
     public final void onTaskResult(String key, Result result) {
         if (key.equals(itemsKey2)) {
             if (result.isSuccess()) {
+                // API call successful?
+                GalleryFileResponse response = (GalleryFileResponse)result.data;
+                galleryFile = response.file;
+                promoFile = response.torvito;
+
+                adapter.loaded = true;
+                adapter.galleryFile = response.file;
+                adapter.extraRelatedFiles = response.torvito_ads;
+                adapter.expandedVolumes.clear();
+                adapter.expandedVolumes.add(0);
                 adapter.rebuildItems();
                 updateToolbar();
 
@@ -858,6 +857,9 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
                 // Restore download state
                 if (downloadInfo.max == 0) {
                     adapter.showProgress(getString(R.string.connecting), 0, 0, true);
+                }
+                else if (downloadInfo.max == -1) {
+                    adapter.showProgress(getString(R.string.downloading), 0, 0, true);
                 }
                 else {
                     int progress = downloadInfo.progress;

@@ -137,13 +137,6 @@ public class FilterFragment extends Fragment implements
   }
 
   @Override
-  public void onStart() {
-    super.onStart();
-    // Retry clicks are handled only between onStart and onPause.
-    this.retryButton.setOnClickListener(this);
-  }
-
-  @Override
   public void onPause() {
     super.onPause();
     this.retryButton.setOnClickListener(null);
@@ -152,6 +145,8 @@ public class FilterFragment extends Fragment implements
   @Override
   public void onResume() {
     super.onResume();
+    // Retry clicks are handled only between onResume and onPause.
+    this.retryButton.setOnClickListener(this);
 
     // This fetches on first resume, and again on any later resume while the list is still empty.
     // This also covers a load that failed earlier.
@@ -217,20 +212,10 @@ public class FilterFragment extends Fragment implements
 
     Result result = null;
 
-    // The adapter is filled here, before onTaskResult runs. The array type depends on the
-    // family: MangaFolder[] for "manga", Filter[] otherwise. Other task keys return null.
+    // onTaskResult fills the adapter on the main thread. The array type depends on the family:
+    // MangaFolder[] for "manga", Filter[] otherwise. Other task keys return null.
     if (taskKey.equals(this.filtersTaskKey)) {
       result = this.backend.loadCategory(args);
-
-      if (result.isSuccess()) {
-
-        if (this.familyId.equals("manga")) {
-          this.adapter.setFilters((MangaFolder[]) result.data);
-        } else {
-          this.adapter.setFilters((Filter[]) result.data);
-        }
-
-      }
     }
 
     return result;
@@ -242,6 +227,11 @@ public class FilterFragment extends Fragment implements
       this.loadingIndicator.setVisibility(View.GONE);
 
       if (result.isSuccess()) {
+        if (this.familyId.equals("manga")) {
+          this.adapter.setFilters((MangaFolder[]) result.data);
+        } else {
+          this.adapter.setFilters((Filter[]) result.data);
+        }
         this.loadingView.setVisibility(View.GONE);
         this.recyclerView.setVisibility(View.VISIBLE);
       } else {

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -247,12 +245,6 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             pendingAd = false;
             Ad.showInterstitial();
         }
-        retryButton.setOnClickListener(this);
-        Premium.addFamilyFilterListener(this);
-        // Inside a pager the audio listener is set only when a file is played (onPlayFile).
-        if (!hasPager) {
-            AudioPlayer.setListener(adapter);
-        }
     }
 
     @Override
@@ -266,6 +258,12 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
+        retryButton.setOnClickListener(this);
+        Premium.addFamilyFilterListener(this);
+        // Inside a pager the audio listener is set only when a file is played (onPlayFile).
+        if (!hasPager) {
+            AudioPlayer.setListener(adapter);
+        }
         MainActivity act = (MainActivity) getActivity();
         // Only a fragment outside a pager drives the toolbar, tabs, title and screen tracking.
         if (!hasPager) {
@@ -436,10 +434,19 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                     result = backend.loadGallery(params);
                 }
             }
+        } else {
+            result = super.runTask(key, params);
+        }
+        return result;
+    }
 
-            if (result.isSuccess()) {
-                Response response = (Response) result.data;
-                Bundle extras = result.extras;
+    @Override
+    public final void onTaskResult(String k, Result r) {
+        if (k.equals(itemsKey3)) {
+            loadingIndicator.setVisibility(View.GONE);
+            if (r.isSuccess()) {
+                Response response = (Response) r.data;
+                Bundle extras = r.extras;
                 adapter.loadFailed = false;
                 // Without extras the response counts as page 1. Extras lacking page_num yield 0,
                 // which takes the append branch.
@@ -450,9 +457,11 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                 }
                 MemberFavoritesResponse filesResponse = (MemberFavoritesResponse) response;
                 String title;
-                // Page 1 clears the seen ids and puts category buttons and ads ahead of the files.
+                // Page 1 clears the seen ids and overflow categories and puts category buttons and
+                // ads ahead of the files.
                 if (pageNum == 1) {
                     adapter.fileIds.clear();
+                    adapter.moreCategories.clear();
                     title = response instanceof GalleryCollectionsResponse ? ((GalleryCollectionsResponse) response).name : null;
                     if (response instanceof GalleryCategoryResponse && Family.hasCategories(adapter.familyId) && adapter.showCategories) {
                         GalleryCategoryResponse categoryResponse = (GalleryCategoryResponse) response;
@@ -539,19 +548,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                 // onTaskResult and onRetry replace at size - 2.
                 adapter.items.add(new Spacer());
                 // The title is non-null only on page 1 of a collections response.
-                new Handler(Looper.getMainLooper()).post(new GalleryAdapter$1(adapter, title));
-            }
-        } else {
-            result = super.runTask(key, params);
-        }
-        return result;
-    }
-
-    @Override
-    public final void onTaskResult(String k, Result r) {
-        if (k.equals(itemsKey3)) {
-            loadingIndicator.setVisibility(View.GONE);
-            if (r.isSuccess()) {
+                new GalleryAdapter$1(adapter, title).run();
                 if (adapter.hasNoFiles()) {
                     showEmptyState();
                 } else {

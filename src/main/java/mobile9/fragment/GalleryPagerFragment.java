@@ -111,15 +111,10 @@ public class GalleryPagerFragment extends SearchableFragment implements
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-
-        pager.addOnPageChangeListener(this);
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
+
+        pager.addOnPageChangeListener(this);
 
         MainActivity activity = (MainActivity) getActivity();
 
@@ -215,7 +210,7 @@ public class GalleryPagerFragment extends SearchableFragment implements
     public void onPause() {
         super.onPause();
 
-        pager.addOnPageChangeListener(null);
+        pager.removeOnPageChangeListener(this);
     }
 
     @Override

@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -41,6 +43,7 @@ import mobile9.fragment.FileFragment;
 import mobile9.fragment.GalleryFragment;
 import mobile9.fragment.GalleryPagerFragment;
 import mobile9.fragment.SectionPagerFragment;
+import mobile9.server.StubServer;
 
 /** JOBS 2-5: home sections, family galleries, categories and folders, collections, browsed as a person does. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +131,11 @@ public class BrowseTest {
 
     @Test
     public void familyGalleryTabsSortsAndPages() throws Exception {
-        MainActivity activity = Screen.launchHome();
+        Screen.server();
+        StubServer.setUpdate("1.0", false, false, false); // no update to show on coming back
+        ActivityController<MainActivity> controller = Screen.launch(null);
+        MainActivity activity = controller.get();
+        assertTrue(await(() -> Screen.page(activity) instanceof SectionPagerFragment));
         press(activity, "Apps");
         assertEquals(Arrays.asList("Categories", "Popular", "Newest", "Featured"), tabTexts(activity));
         assertEquals(1, pager(activity).getCurrentItem());
@@ -139,7 +146,12 @@ public class BrowseTest {
         assertEquals(null, find(current(activity), "Sky Weather"));
         scrollTo(activity, "Sky Weather"); // page 2
 
+        // Away from the app and back, a tab change still counts once.
+        controller.pause().stop().restart().resume();
+        Callable<Long> hits = () -> ShadowLog.getLogsForTag("Analytics").stream().filter(l -> l.msg.startsWith("screen GalleryFragment")).count();
+        long seen = hits.call();
         tab(activity, "Featured");
+        assertEquals(seen + 1, (long) hits.call());
         assertTrue(await(() -> before(current(activity), "Tiny Calc", "Pocket Notes")));
         assertEquals(null, find(current(activity), "Sky Weather"));
         scrollTo(activity, "Newest");
@@ -216,6 +228,7 @@ public class BrowseTest {
     @After
     public void restore() throws Exception {
         failing(false);
+        StubServer.setUpdate(null, false, false, false);
     }
 
     /** Sends the app's requests to a path of the stand-in that answers 404 (true), or back to the stand-in, and drops the bodies Http keeps. */

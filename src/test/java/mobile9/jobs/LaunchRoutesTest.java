@@ -215,7 +215,9 @@ public class LaunchRoutesTest {
 
     @Test
     public void downloadsManager() throws Exception {
-        MainActivity activity = Screen.launchHome();
+        ActivityController<MainActivity> controller = Screen.launch(null);
+        MainActivity activity = controller.get();
+        assertTrue(Screen.waitUntil(30000, () -> Screen.page(activity) instanceof SectionPagerFragment));
         drawer(activity, "Downloads");
         assertTrue(Screen.texts(activity).toString(), Screen.waitUntil(5000, () -> shows(activity, DownloadFragment.class, "No downloads yet.")));
 
@@ -242,6 +244,7 @@ public class LaunchRoutesTest {
         press(activity, "Blue Lagoon", false);
         assertEquals("Set as wallpaper|View|Delete|", menu());
         ShadowDialog.getLatestDialog().dismiss();
+        controller.pause().resume(); // briefly covered: the list still hears of its downloads
 
         // A failed download is retried, or taken off the list; a running one is stopped.
         press(activity, "Green Hills", false);

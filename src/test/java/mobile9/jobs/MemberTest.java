@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -282,11 +283,20 @@ public class MemberTest {
     /** JOBS 23: the cover's dropdown logs in through the login page; logging out asks, and offers a retry when it fails. */
     @Test
     public void loginAndLogout() throws Exception {
-        MainActivity activity = Screen.launchHome();
+        ActivityController<MainActivity> controller = Screen.launch(null);
+        MainActivity activity = controller.get();
+        assertTrue(Screen.waitUntil(30000, () -> Screen.page(activity) instanceof SectionPagerFragment));
         View menu = openDrawer(activity);
         Screen.tap(activity, "Log in");
         LoginDialog dialog = shown(activity, LoginDialog.class);
         assertNotNull(dialog);
+        // The page fails to load; after a moment covered, "Try again" loads it again.
+        WebView web = ReflectionHelpers.getField(dialog, "webView");
+        assertTrue(Screen.waitUntil(10000, () -> "http://gallery.example/login/".equals(shadowOf(web).getLastLoadedUrl())));
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_INTERNET_DISCONNECTED", "http://gallery.example/login/");
+        controller.pause().resume();
+        dialog.getView().findViewById(R.id.retry).performClick();
+        assertEquals(View.GONE, dialog.getView().findViewById(R.id.error).getVisibility());
         Object links = ReflectionHelpers.getStaticField(LinksBackend.class, "links");
         StubServer.setMember("Ann Lee");
         assertEquals("Login", pageFinished(dialog, "http://gallery.example/login/", fetch("http://gallery.example/member/")));

@@ -186,21 +186,24 @@ public class PlayersTest {
         openFile(activity, "Media", "Sea Stories");
         download(activity);
         java.io.File dir = FileManager.getLocalFile(downloaded("Sea Stories")).getParentFile();
+        // Numbered without padding, as many books are, the tracks still go 1, 2, 10.
+        assertTrue(new java.io.File(dir, "02_sea_stories.wav").renameTo(new java.io.File(dir, "2_sea_stories.wav"))
+                && new java.io.File(dir, "03_sea_stories.wav").renameTo(new java.io.File(dir, "10_sea_stories.wav")));
         List<String> tracks = new ArrayList<>();
-        for (String name : new String[]{"01_sea_stories.wav", "02_sea_stories.wav", "03_sea_stories.wav"}) {
+        for (String name : new String[]{"01_sea_stories.wav", "2_sea_stories.wav", "10_sea_stories.wav"}) {
             tracks.add(new java.io.File(dir, name).getAbsolutePath());
             ShadowMediaMetadataRetriever.addMetadata(tracks.get(tracks.size() - 1), MediaMetadataRetriever.METADATA_KEY_DURATION,
                     String.valueOf(60000 + 1000 * tracks.size()));
         }
         Screen.tap(activity, "Play");
         assertTrue(Screen.waitUntil(5000, () -> Screen.page(activity) instanceof AudiobookFragment
-                && Screen.texts(activity).contains("3. 03_sea_stories.wav")));
+                && Screen.texts(activity).contains("3. 10_sea_stories.wav")));
         List<String> texts = Screen.texts(activity);
-        assertTrue(texts.toString(), texts.indexOf("1. 01_sea_stories.wav") < texts.indexOf("2. 02_sea_stories.wav")
-                && texts.indexOf("01:02") == texts.indexOf("2. 02_sea_stories.wav") + 1 && texts.contains("01:03"));
-        tapIn(activity, "2. 02_sea_stories.wav", R.id.media);
+        assertTrue(texts.toString(), texts.indexOf("1. 01_sea_stories.wav") < texts.indexOf("2. 2_sea_stories.wav")
+                && texts.indexOf("01:02") == texts.indexOf("2. 2_sea_stories.wav") + 1 && texts.contains("01:03"));
+        tapIn(activity, "2. 2_sea_stories.wav", R.id.media);
         assertTrue(playing(tracks.get(1)));
-        tapIn(activity, "2. 02_sea_stories.wav", R.id.media);
+        tapIn(activity, "2. 2_sea_stories.wav", R.id.media);
         assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
     }
 
