@@ -93,11 +93,17 @@ public class Screen {
 
     /** Launches the app and waits for the home screen. */
     public static MainActivity launchHome() throws Exception {
-        MainActivity activity = launch(null).get();
+        return home().get();
+    }
+
+    /** Launches the app and waits for the home screen; the controller pauses and resumes it as another screen over it does. */
+    public static ActivityController<MainActivity> home() throws Exception {
+        ActivityController<MainActivity> controller = launch(null);
+        MainActivity activity = controller.get();
         if (!waitUntil(30000, () -> StartScreen.homeShown(activity))) {
             throw new AssertionError("home screen not shown: " + texts(activity));
         }
-        return activity;
+        return controller;
     }
 
     /** The page in the main container. */

@@ -360,15 +360,10 @@ public class MainActivity extends AppCompatActivity implements OnBackStackChange
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		// Backend callbacks reach this activity from onStart; onPause clears the listener.
-		LinksBackend.setListener(this);
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
+		// Backend callbacks reach this activity from onResume; onPause clears the listener.
+		LinksBackend.setListener(this);
 		paused = false;
 		// The flag is cleared before the call, otherwise onSplashFinished would see it set and
 		// return without doing anything.

@@ -22,7 +22,6 @@ import java.util.List;
 
 import mobile9.activity.MainActivity;
 import mobile9.adapter.IconAdapter;
-import mobile9.adapter.IconAdapter$1;
 import mobile9.adapter.IconAdapter$Listener;
 import mobile9.adapter.layout.IconSpanSizeLookup;
 import mobile9.adapter.model.IconItem;
@@ -179,19 +178,24 @@ public class IconFragment extends Fragment implements IconAdapter$Listener, Back
             ).first();
 
             if (table != null) {
-                List<String> paths = FileManager.getUnzippedFilePaths(file, table.getUnzippedFiles());
+                final List<String> paths = FileManager.getUnzippedFilePaths(file, table.getUnzippedFiles());
 
-                // The items are rebuilt from scratch, so a repeated load does not duplicate
-                // entries.
-                adapter.items.clear();
-                for (String path : paths) {
-                    adapter.items.add(new IconItem(path));
-                }
-                // A Spacer always ends the list, even when no icon paths were found.
-                adapter.items.add(new Spacer());
-                // Posted to the main looper so the adapter is notified on the UI thread rather
-                // than in this task.
-                new Handler(Looper.getMainLooper()).post(new IconAdapter$1(adapter));
+                // Posted to the main looper so the items are changed and the adapter notified on
+                // the UI thread rather than in this task.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The items are rebuilt from scratch, so a repeated load does not
+                        // duplicate entries.
+                        adapter.items.clear();
+                        for (String path : paths) {
+                            adapter.items.add(new IconItem(path));
+                        }
+                        // A Spacer always ends the list, even when no icon paths were found.
+                        adapter.items.add(new Spacer());
+                        adapter.notifyDataSetChanged();
+                    }
+                });
 
                 // data holds the icon count, excluding the spacer. onTaskResult casts it to int.
                 result = new Result(null, paths.size());

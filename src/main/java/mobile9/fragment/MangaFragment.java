@@ -139,10 +139,10 @@ public class MangaFragment extends Fragment implements View.OnClickListener, Man
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
 
-        // Listeners are attached in onStart and cleared in onPause.
+        // Listeners are attached in onResume and cleared in onPause.
         webView.setOnTapListener(this);
 
         readButton.setOnClickListener(this);

@@ -145,10 +145,6 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
         super.onStart();
 
         if (chapter != null) {
-            // Listeners are attached only when a chapter was parsed.
-            pager.addOnPageChangeListener(this);
-            retryButton.setOnClickListener(this);
-
             final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(mangaName + " - " + chapter.name);
@@ -161,6 +157,10 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
         super.onResume();
 
         if (chapter != null) {
+            // Listeners are attached only when a chapter was parsed.
+            pager.addOnPageChangeListener(this);
+            retryButton.setOnClickListener(this);
+
             final LinkedHashMap<String, String> extras = new LinkedHashMap<>();
             extras.put("manga_id", mangaId);
             extras.put("chapter_id", chapter.chapter_id);
@@ -178,7 +178,7 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
     public void onPause() {
         super.onPause();
 
-        pager.addOnPageChangeListener(null);
+        pager.removeOnPageChangeListener(this);
         retryButton.setOnClickListener(null);
     }
 

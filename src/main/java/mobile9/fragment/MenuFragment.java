@@ -102,16 +102,11 @@ public class MenuFragment extends Fragment implements DrawerLayout.DrawerListene
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
 
         PushNotification.setListener(this);
         Update.setListener(this);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
 
         // Items are built once, in state 0, on the first resume. Later member changes rebuild them
         // through setMemberState.
@@ -232,17 +227,9 @@ public class MenuFragment extends Fragment implements DrawerLayout.DrawerListene
                 }
                 break;
             case "menu_fragment.update_selected":
-                adapter.selectedMenuId = taskArgs.getString("menu_id");
-                for (Object item : adapter.items) {
-                    if (item instanceof MenuItem) {
-                        MenuItem menuItem = (MenuItem) item;
-                        menuItem.setSelected(menuItem.getId().equals(adapter.selectedMenuId));
-                    }
-                }
-                // Selection flags are changed on the worker. The adapter update is posted to the
-                // main looper because its views change only on that thread.
-                new Handler(Looper.getMainLooper()).post(new MenuAdapter$2(adapter));
-                break;
+                // taskArgs are passed back so onTaskResult changes the selection on the main
+                // thread, where the adapter reads it.
+                return new Result(null, null, taskArgs);
         }
         return null;
     }
@@ -271,6 +258,16 @@ public class MenuFragment extends Fragment implements DrawerLayout.DrawerListene
                             .setNegativeButton(R.string.cancel, null)
                             .show();
                 }
+                break;
+            case "menu_fragment.update_selected":
+                adapter.selectedMenuId = result.extras.getString("menu_id");
+                for (Object item : adapter.items) {
+                    if (item instanceof MenuItem) {
+                        MenuItem menuItem = (MenuItem) item;
+                        menuItem.setSelected(menuItem.getId().equals(adapter.selectedMenuId));
+                    }
+                }
+                new Handler(Looper.getMainLooper()).post(new MenuAdapter$2(adapter));
                 break;
         }
     }

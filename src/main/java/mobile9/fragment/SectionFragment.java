@@ -138,9 +138,6 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
             Ad.showInterstitial();
         }
 
-        retryButton.setOnClickListener(this);
-        Premium.addFamilyFilterListener(this);
-
         // Only the ringtones section routes player callbacks to the adapter. The adapter already
         // exists here because onActivityCreated runs before onStart.
         if (sectionId.equals("ringtones")) {
@@ -166,6 +163,8 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
+        retryButton.setOnClickListener(this);
+        Premium.addFamilyFilterListener(this);
 
         // The player listener may have been cleared by another section's onPause, so attach it
         // again if it is missing.
@@ -474,6 +473,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
                 if (adapter.getItemCount() == 0) {
                     recyclerView.setVisibility(View.INVISIBLE);
                     errorLabel.setText(result.getErrorMessage());
+                    retryButton.setVisibility(View.VISIBLE);
                     errorView.setVisibility(View.VISIBLE);
                 } else {
                     // Replace the row before the trailing spacer with an error row

@@ -118,15 +118,10 @@ public class SectionPagerFragment extends SearchableFragment implements
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        pager.addOnPageChangeListener(this);
-        retryButton.setOnClickListener(this);
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
+        pager.addOnPageChangeListener(this);
+        retryButton.setOnClickListener(this);
         isResumed = true;
         // The shared widgets are set up again on every resume because other screens, such as
         // StickerFragment, hide or change them.
@@ -164,7 +159,7 @@ public class SectionPagerFragment extends SearchableFragment implements
     public void onPause() {
         super.onPause();
         isResumed = false;
-        pager.addOnPageChangeListener(null);
+        pager.removeOnPageChangeListener(this);
         retryButton.setOnClickListener(null);
         // Hides the tooltip and gives the toolbar back its scrolling; "tab_tooltip" is not written
         // here.

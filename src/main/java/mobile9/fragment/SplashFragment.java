@@ -82,7 +82,6 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
     @Override
     public void onStart() {
         super.onStart();
-        retryButton.setOnClickListener(this);
 
         if (!loading) {
             if (loaded) {
@@ -104,6 +103,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
     @Override
     public void onResume() {
         super.onResume();
+        retryButton.setOnClickListener(this);
         Analytics.trackScreen(getClass().getSimpleName(), null);
     }
 
@@ -157,11 +157,11 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
     @Override
     public final void onTaskResult(String action, Result result) {
         // Results that arrive while detached are dropped because getString and the dialog need a
-        // context; loading then stays true.
+        // context; loading is cleared all the same, so the next onStart fetches again.
+        loading = false;
         if (getContext() != null) {
             switch (action) {
                 case "links_backend.get_items":
-                    loading = false;
                     if (result.isSuccess()) {
                         if (needsDataSavingChoice) {
                             progressBar.setVisibility(View.GONE);

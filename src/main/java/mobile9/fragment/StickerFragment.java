@@ -23,7 +23,6 @@ import java.util.List;
 
 import mobile9.activity.MainActivity;
 import mobile9.adapter.StickerAdapter;
-import mobile9.adapter.StickerAdapter$1;
 import mobile9.adapter.StickerAdapter$Listener;
 import mobile9.adapter.layout.StickerSpanSizeLookup;
 import mobile9.adapter.model.Spacer;
@@ -143,16 +142,20 @@ public class StickerFragment extends Fragment implements StickerAdapter$Listener
                         .where(Condition.prop("file_id").eq((Object) file.getFileId()))
                         .first();
                 if (download != null) {
-                    List<String> families = FileManager.getUnzippedFilePaths(file, download.getUnzippedFiles());
-                    // The item list is changed on the worker thread; the adapter follow-up is
-                    // posted to the main looper, where views may be touched.
-                    adapter.items.clear();
-                    for (String family : families) {
-                        adapter.items.add(new StickerItem(family));
-                    }
-                    // The spacer is appended even when there are no families.
-                    adapter.items.add(new Spacer());
-                    new Handler(Looper.getMainLooper()).post(new StickerAdapter$1(adapter));
+                    final List<String> families = FileManager.getUnzippedFilePaths(file, download.getUnzippedFiles());
+                    // The item list is changed on the main looper, where the list reads it.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.items.clear();
+                            for (String family : families) {
+                                adapter.items.add(new StickerItem(family));
+                            }
+                            // The spacer is appended even when there are no families.
+                            adapter.items.add(new Spacer());
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                     // data carries the family count, which onTaskResult reads back as an
                     // Integer.
                     result = new Result(null, Integer.valueOf(families.size()));

@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import com.mobile9.cronus.R;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import mobile9.activity.MainActivity;
 import mobile9.adapter.TopicAdapter;
@@ -189,23 +191,6 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-
-        // Set initial query for query fragment to this topic tag
-        initialQuery = topicInfo.tag;
-
-        // If error view present, set listener
-        retryButton.setOnClickListener(this);
-
-        // Set listener for audio files if the topic is ringtones or notifications
-        if ((topicSectionId != null && topicSectionId.equals("ringtones")) ||
-                (topicFamilyId != null && (topicFamilyId.equals("ringtones") || topicFamilyId.equals("notifications")))) {
-            AudioPlayer.setListener(adapter);
-        }
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
 
@@ -222,6 +207,18 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
+
+        // Set initial query for query fragment to this topic tag
+        initialQuery = topicInfo.tag;
+
+        // If error view present, set listener
+        retryButton.setOnClickListener(this);
+
+        // Set listener for audio files if the topic is ringtones or notifications
+        if ((topicSectionId != null && topicSectionId.equals("ringtones")) ||
+                (topicFamilyId != null && (topicFamilyId.equals("ringtones") || topicFamilyId.equals("notifications")))) {
+            AudioPlayer.setListener(adapter);
+        }
 
         // Update action bar
         MainActivity activity = (MainActivity) getActivity();
@@ -310,6 +307,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
                 // Items are added in a fixed order: suggestions, the topic header with its files
                 // or a blank message, collections, related topics, then a trailing spacer.
                 TopicResponse item = (TopicResponse) result.data;
+                final List<Object> items = new ArrayList<>();
 
                 // Set family filter for adapter
                 if (item.topic != null) {
@@ -320,7 +318,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
                 // Add gallery suggestions
                 if (item.suggestions != null && item.suggestions.length > 0) {
                     for (GallerySuggestion suggestion : item.suggestions) {
-                        adapter.items.add(new ButtonItem(suggestion));
+                        items.add(new ButtonItem(suggestion));
                     }
                 }
 
@@ -329,9 +327,9 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
                     if (item.topic.files.length == 0) {
                         // Add topic blank view
                         String message = item.messages.length > 0 ? item.messages[0] : ResourcesUtil.getString(R.string.no_file);
-                        adapter.items.add(new TopicBlank(message));
+                        items.add(new TopicBlank(message));
                     } else {
-                        adapter.items.add(new HeaderItem(item.topic));
+                        items.add(new HeaderItem(item.topic));
                         if (adapter.familyFilter.equals("ringtones") ||
                                 adapter.familyFilter.equals("notifications")) {
                             // Audio families show at most one row of cards followed by a "more"
@@ -342,7 +340,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
                             }
                             int itemCount = 0;
                             for (File file : item.topic.files) {
-                                adapter.items.add(new FileCardItem(file));
+                                items.add(new FileCardItem(file));
                                 itemCount++;
                                 // For example, with a maximum of 3 and 10 files, 3 cards are added
                                 // and then the more card.
@@ -350,11 +348,11 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
                                     break;
                                 }
                             }
-                            adapter.items.add(new OverflowMoreCard(item.topic));
+                            items.add(new OverflowMoreCard(item.topic));
                         } else {
                             // Other families put the whole topic into a single overflow scroll
                             // item.
-                            adapter.items.add(new OverflowScrollItem(adapter.context, item.topic));
+                            items.add(new OverflowScrollItem(adapter.context, item.topic));
                         }
                     }
                 }
@@ -362,7 +360,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
                 // Add topic collections
                 if (item.collections != null && item.collections.length > 0) {
                     for (GalleryCollection collection : item.collections) {
-                        adapter.items.add(new HeaderItem(collection));
+                        items.add(new HeaderItem(collection));
                         String family = collection.family;
                         if (family.equals("ringtones") || family.equals("notifications")) {
                             // The row size here comes from adapter.familyFilter, while the branch
@@ -373,15 +371,15 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
                             }
                             int itemCount = 0;
                             for (File file : collection.files) {
-                                adapter.items.add(new FileCardItem(file));
+                                items.add(new FileCardItem(file));
                                 itemCount++;
                                 if (itemCount >= maxItemPerRow) {
                                     break;
                                 }
                             }
-                            adapter.items.add(new OverflowMoreCard(collection));
+                            items.add(new OverflowMoreCard(collection));
                         } else {
-                            adapter.items.add(new OverflowScrollItem(adapter.context, collection));
+                            items.add(new OverflowScrollItem(adapter.context, collection));
                         }
                     }
                 }
@@ -390,21 +388,22 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
                 if (item.families != null && item.families.length > 0) {
                     // The header text is the topic_in_other_gallery format filled with the
                     // adapter's tag, followed by one button per family.
-                    adapter.items.add(new HeaderItem(String.format(
+                    items.add(new HeaderItem(String.format(
                         ResourcesUtil.getString(R.string.topic_in_other_gallery), adapter.topicInfo.tag
                     )));
                     for (FamilyTopic family : item.families) {
-                        adapter.items.add(new ButtonItem(family));
+                        items.add(new ButtonItem(family));
                     }
                 }
 
                 // Append spacer at last
-                adapter.items.add(new Spacer());
+                items.add(new Spacer());
 
-                // Flush items to list
+                // Flush items to list, on the main thread that reads them
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        adapter.items.addAll(items);
                         adapter.notifyDataSetChanged();
                     }
                 });

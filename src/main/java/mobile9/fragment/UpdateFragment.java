@@ -17,7 +17,7 @@ import mobile9.core.App;
 
 /**
  * Downloads an app update and then offers to install it. Update events are received between
- * onStart and onPause.
+ * onResume and onPause.
  */
 public class UpdateFragment extends Fragment implements View.OnClickListener, Update.Listener {
     private UpdateResponse updateInfo;
@@ -59,16 +59,11 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Up
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         Update.setListener(this);
         installButton.setOnClickListener(this);
         retryButton.setOnClickListener(this);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
         // A download that is already running is left alone, and the view keeps its current state
         // until the next progress callback.
         if (Update.isDownloaded(getContext(), updateInfo)) {

@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -41,6 +43,7 @@ import mobile9.fragment.FileFragment;
 import mobile9.fragment.GalleryFragment;
 import mobile9.fragment.GalleryPagerFragment;
 import mobile9.fragment.SectionPagerFragment;
+import mobile9.server.StubServer;
 
 /** JOBS 2-5: home sections, family galleries, categories and folders, collections, browsed as a person does. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +51,10 @@ public class BrowseTest {
 
     @Test
     public void homeSectionsShowTabsRowsAndPages() throws Exception {
-        MainActivity activity = Screen.launchHome();
+        Screen.server();
+        StubServer.setUpdate("1.0", false, false, false); // no update for a resume to open
+        ActivityController<MainActivity> controller = Screen.home();
+        MainActivity activity = controller.get();
         List<String> labels = new ArrayList<>();
         String[] sections = {"apps_and_games", "wallpapers", "ringtones", "music_and_videos", "stickers", "books"};
         for (int i = 0; i < activity.tabLayout.getTabCount(); i++) {
@@ -74,8 +80,11 @@ public class BrowseTest {
         assertTrue(Screen.texts(current(activity)).contains("Photo"));
         scrollTo(activity, "Racing"); // page 2, loaded on scroll
 
+        controller.pause().stop().start().resume(); // the app left and came back
+        ShadowLog.clear();
         tab(activity, "Wallpapers");
         assertTrue(await(() -> find(current(activity), "Popular Wallpapers") != null));
+        assertEquals(1, ShadowLog.getLogsForTag("Analytics").stream().filter(log -> log.msg.startsWith("screen SectionPagerFragment")).count());
         assertEquals("Wallpapers", activity.toolbar.getTitle().toString());
         press(activity, "Wallpapers");
         assertTrue(Screen.page(activity) instanceof GalleryPagerFragment);
@@ -110,7 +119,10 @@ public class BrowseTest {
 
     @Test
     public void failedSectionPagesShowRetry() throws Exception {
-        MainActivity activity = Screen.launchHome();
+        Screen.server();
+        StubServer.setUpdate("1.0", false, false, false); // no update for a resume to open
+        ActivityController<MainActivity> controller = Screen.home();
+        MainActivity activity = controller.get();
         failing(true);
         scrollTo(activity, "Try again"); // page 2 fails: a retry row replaces the loading row
         assertEquals(null, find(current(activity), "Racing"));
@@ -120,6 +132,8 @@ public class BrowseTest {
 
         failing(true);
         tab(activity, "Media"); // a first page fails: the error fills the page
+        assertTrue(await(() -> find(current(activity), "Try again") != null));
+        controller.pause().resume(); // a screen over it for a moment: the page loads again on resume, and fails again
         assertTrue(await(() -> find(current(activity), "Try again") != null));
         failing(false);
         press(activity, "Try again");
@@ -216,6 +230,7 @@ public class BrowseTest {
     @After
     public void restore() throws Exception {
         failing(false);
+        StubServer.setUpdate(null, false, false, false);
     }
 
     /** Sends the app's requests to a path of the stand-in that answers 404 (true), or back to the stand-in, and drops the bodies Http keeps. */

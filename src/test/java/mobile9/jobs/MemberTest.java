@@ -17,6 +17,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -282,7 +285,12 @@ public class MemberTest {
     /** JOBS 23: the cover's dropdown logs in through the login page; logging out asks, and offers a retry when it fails. */
     @Test
     public void loginAndLogout() throws Exception {
-        MainActivity activity = Screen.launchHome();
+        StubServer.setUpdate("1.0", false, false, false); // no update for a resume to open
+        ActivityController<MainActivity> controller = Screen.home();
+        MainActivity activity = controller.get();
+        controller.pause().resume(); // a screen over it for a moment: the home still hears of new links
+        ViewPager home = Screen.page(activity).getView().findViewById(R.id.pager);
+        PagerAdapter sections = home.getAdapter();
         View menu = openDrawer(activity);
         Screen.tap(activity, "Log in");
         LoginDialog dialog = shown(activity, LoginDialog.class);
@@ -294,6 +302,7 @@ public class MemberTest {
         assertTrue(Screen.texts(menu).contains("Member"));
         assertEquals(View.VISIBLE, menu.findViewById(R.id.avatar_wrap).getVisibility());
         assertTrue(Screen.waitUntil(10000, () -> ReflectionHelpers.getStaticField(LinksBackend.class, "links") != links));
+        assertTrue(Screen.waitUntil(10000, () -> home.getAdapter() != sections && home.getAdapter().getCount() > 0)); // rebuilt from them
 
         // Log out: confirmed, in progress; the server can't be reached, so it offers to try again, which logs out.
         Screen.tap(activity, "Ann Lee");
@@ -386,7 +395,8 @@ public class MemberTest {
     @Test
     public void forcedUpdateTakesOverLaunch() throws Exception {
         StubServer.setUpdate("1.2", true, false, false);
-        MainActivity activity = Screen.launch(null).get();
+        ActivityController<MainActivity> controller = Screen.launch(null);
+        MainActivity activity = controller.get();
         UpdateFragment update = shown(activity, UpdateFragment.class);
         assertTrue(Screen.page(activity) instanceof UpdateFragment);
         assertTrue(Screen.waitUntil(20000, () -> Screen.texts(activity).contains("A new version is ready to install.")));
@@ -394,7 +404,8 @@ public class MemberTest {
         assertTrue(!progress.isIndeterminate() && progress.getMax() > 48000 && progress.getProgress() > 0);
         Intent install = startedActivity();
         assertTrue(install.getData().getPath().endsWith("com.mobile9.cronus_1.2.apk"));
-        Screen.tap(activity, "Install");
+        controller.pause().resume(); // the installer over it, then back
+        update.getView().findViewById(R.id.install).performClick();
         assertEquals(install.getData(), startedActivity().getData());
     }
 

@@ -22,11 +22,13 @@ import android.widget.ImageButton;
 import com.mobile9.cronus.R;
 import com.orm.SugarRecord;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,15 +121,25 @@ public class NavigateTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    @After
+    public void restore() {
+        StubServer.setUpdate(null, false, false, false);
+    }
+
     /** JOBS 6: a submitted search opens the topic page (after a retry when offline), whose suggestion, file, collection and other-gallery buttons open their pages. */
     @Test
     public void topicPageOpensItsParts() throws Exception {
-        MainActivity activity = Screen.launchHome();
+        Screen.server();
+        StubServer.setUpdate("1.0", false, false, false); // no update for a resume to open
+        ActivityController<MainActivity> controller = Screen.home();
+        MainActivity activity = controller.get();
         Screen.tap(activity, "Wallpapers");
         setOnline(false);
         search(activity).setQuery("nature", true);
         waitPage(activity, TopicFragment.class);
         View page = Screen.page(activity).getView();
+        assertTrue(Screen.waitUntil(10000, () -> Screen.texts(page).contains("No internet connection")));
+        controller.pause().resume(); // a screen over it for a moment: the topic loads again on resume, and fails again
         assertTrue(Screen.waitUntil(10000, () -> Screen.texts(page).contains("No internet connection")));
         setOnline(true);
         Screen.tap(activity, "Try again");

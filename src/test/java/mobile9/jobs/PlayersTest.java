@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -260,13 +261,15 @@ public class PlayersTest {
         tapIn(activity, "Volume 1", R.id.tap); // volumes and chapters newest first: the latest volume is open
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         tapIn(activity, "Chapter 2", R.id.tap);
-        MangaActivity manga = Robolectric.buildActivity(MangaActivity.class, startedActivity(activity, MangaActivity.class)).setup().get();
+        ActivityController<MangaActivity> reader = Robolectric.buildActivity(MangaActivity.class, startedActivity(activity, MangaActivity.class)).setup();
+        MangaActivity manga = reader.get();
         ViewPager pager = manga.findViewById(R.id.pager);
         assertTrue(Screen.waitUntil(10000, () -> pager.getAdapter().getCount() == 4));
         assertEquals("Sea Knight - Chapter 2", manga.getSupportActionBar().getTitle().toString());
         Screen.waitUntil(300, () -> false);
         assertTrue(mangaPages(manga).toString(), mangaPages(manga).get(0).contains("http://gallery.example/img/m/501_2_1.png"));
 
+        reader.pause().resume(); // a screen over it for a moment: taps and reads still reach the reader
         View web = manga.findViewById(R.id.web);
         for (boolean shown : new boolean[]{false, true}) {
             long now = SystemClock.uptimeMillis();
@@ -329,7 +332,10 @@ public class PlayersTest {
         View manga = openFile(activity, "Books", "Sea Knight");
         setOnline(false);
         manga.findViewById(R.id.download).performClick();
-        MangaActivity reader = Robolectric.buildActivity(MangaActivity.class, startedActivity(activity, MangaActivity.class)).setup().get();
+        ActivityController<MangaActivity> controller = Robolectric.buildActivity(MangaActivity.class, startedActivity(activity, MangaActivity.class)).setup();
+        MangaActivity reader = controller.get();
+        assertTrue(Screen.waitUntil(5000, () -> reader.findViewById(R.id.error).isShown()));
+        controller.pause().resume(); // loads again on resume, and fails again
         assertTrue(Screen.waitUntil(5000, () -> reader.findViewById(R.id.error).isShown()));
         setOnline(true);
         reader.findViewById(R.id.retry).performClick();
