@@ -54,7 +54,10 @@ public class BrowseTest {
 
     @Test
     public void homeSectionsShowTabsRowsAndPages() throws Exception {
-        MainActivity activity = Screen.launchHome();
+        Screen.server();
+        StubServer.setUpdate("1.0", false, false, false); // no update for a resume to open
+        ActivityController<MainActivity> controller = Screen.home();
+        MainActivity activity = controller.get();
         List<String> labels = new ArrayList<>();
         String[] sections = {"apps_and_games", "wallpapers", "ringtones", "music_and_videos", "stickers", "books"};
         for (int i = 0; i < activity.tabLayout.getTabCount(); i++) {
@@ -80,8 +83,11 @@ public class BrowseTest {
         assertTrue(Screen.texts(current(activity)).contains("Photo"));
         scrollTo(activity, "Racing"); // page 2, loaded on scroll
 
+        controller.pause().stop().start().resume(); // the app left and came back
+        ShadowLog.clear();
         tab(activity, "Wallpapers");
         assertTrue(await(() -> find(current(activity), "Popular Wallpapers") != null));
+        assertEquals(1, ShadowLog.getLogsForTag("Analytics").stream().filter(log -> log.msg.startsWith("screen SectionPagerFragment")).count());
         assertEquals("Wallpapers", activity.toolbar.getTitle().toString());
         press(activity, "Wallpapers");
         assertTrue(Screen.page(activity) instanceof GalleryPagerFragment);
@@ -116,7 +122,10 @@ public class BrowseTest {
 
     @Test
     public void failedSectionPagesShowRetry() throws Exception {
-        MainActivity activity = Screen.launchHome();
+        Screen.server();
+        StubServer.setUpdate("1.0", false, false, false); // no update for a resume to open
+        ActivityController<MainActivity> controller = Screen.home();
+        MainActivity activity = controller.get();
         failing(true);
         scrollTo(activity, "Try again"); // page 2 fails: a retry row replaces the loading row
         assertEquals(null, find(current(activity), "Racing"));
@@ -126,6 +135,8 @@ public class BrowseTest {
 
         failing(true);
         tab(activity, "Media"); // a first page fails: the error fills the page
+        assertTrue(await(() -> find(current(activity), "Try again") != null));
+        controller.pause().resume(); // a screen over it for a moment: the page loads again on resume, and fails again
         assertTrue(await(() -> find(current(activity), "Try again") != null));
         failing(false);
         press(activity, "Try again");
