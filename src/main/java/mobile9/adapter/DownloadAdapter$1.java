@@ -1,7 +1,7 @@
 package mobile9.adapter;
 
     /**
-     * Posted to the main looper by showFamilies to redraw the list.
+     * Run by showFamilies on the main thread to redraw the list.
      */
     class DownloadAdapter$1 implements Runnable {
 

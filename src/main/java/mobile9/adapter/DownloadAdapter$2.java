@@ -1,7 +1,7 @@
 package mobile9.adapter;
 
     /**
-     * Posted to the main looper by showItems to redraw the list.
+     * Run by showItems on the main thread to redraw the list.
      */
     class DownloadAdapter$2 implements Runnable {
 

@@ -1,8 +1,6 @@
 package mobile9.adapter;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -189,9 +187,8 @@ public class DownloadAdapter extends RecyclerView.Adapter implements View.OnClic
             items.add(new Spacer());
         }
 
-        // Only the notification is posted to the main looper; the list changes at once on the
-        // calling thread.
-        new Handler(Looper.getMainLooper()).post(new DownloadAdapter$1(this));
+        // Called on the main thread, which changes the list and notifies at once.
+        new DownloadAdapter$1(this).run();
     }
     /**
      * @brief Displays download items List
@@ -207,7 +204,7 @@ public class DownloadAdapter extends RecyclerView.Adapter implements View.OnClic
         // add a spacer after the last item
         this.items.add(new Spacer());
 
-        new Handler(Looper.getMainLooper()).post(new DownloadAdapter$2(this));
+        new DownloadAdapter$2(this).run();
     }
     /**
 	 * @param inSelectionMode

@@ -1,7 +1,7 @@
 package mobile9.adapter;
 
 /**
- * Wraps a full refresh so it can be posted to the UI thread, where RecyclerView expects adapter
+ * Wraps a full refresh, run on the UI thread, where RecyclerView expects adapter
  * notifications.
  */
 public class SectionAdapter$1 implements Runnable {

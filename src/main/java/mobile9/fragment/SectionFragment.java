@@ -2,8 +2,6 @@ package mobile9.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -277,6 +275,14 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
             }
 
             result = backend.loadSection(extras);
+        }
+        return result;
+    }
+
+    @Override
+    public final void onTaskResult(String key, Result result) {
+        if (key.equals(itemsRequestKey)) {
+            loadingIndicator.setVisibility(View.GONE);
             if (result.isSuccess()) {
                 int page = 0;
                 Bundle newExtras = result.extras;
@@ -433,9 +439,9 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
                 // The Spacer is always the last row. onTaskResult and onRetry replace the row at
                 // size - 2 on that basis.
                 adapter.items.add(new Spacer());
-                // The items were changed on the worker thread, so the adapter is notified on the
-                // main thread.
-                new Handler(Looper.getMainLooper()).post(new SectionAdapter$1(adapter));
+                // The items are changed and the adapter notified on the main thread, where the list
+                // reads them.
+                new SectionAdapter$1(adapter).run();
 
                 if (newExtras != null) {
                     page = newExtras.getInt("page_num", 0);
@@ -447,16 +453,6 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
                         Analytics.logEvent(SectionPagerFragment.class.getSimpleName(), eventParams);
                     }
                 }
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public final void onTaskResult(String key, Result result) {
-        if (key.equals(itemsRequestKey)) {
-            loadingIndicator.setVisibility(View.GONE);
-            if (result.isSuccess()) {
                 recyclerView.setVisibility(View.VISIBLE);
                 // An empty success shows "no file" with no retry button, because retrying would
                 // return the same result.
