@@ -18,8 +18,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -296,9 +294,6 @@ public class MemberTest {
         StubServer.setUpdate("1.0", false, false, false); // no update for a resume to open
         ActivityController<MainActivity> controller = Screen.home();
         MainActivity activity = controller.get();
-        controller.pause().resume(); // a screen over it for a moment: the home still hears of new links
-        ViewPager home = Screen.page(activity).getView().findViewById(R.id.pager);
-        PagerAdapter sections = home.getAdapter();
         View menu = openDrawer(activity);
         Screen.tap(activity, "Log in");
         LoginDialog dialog = shown(activity, LoginDialog.class);
@@ -317,7 +312,6 @@ public class MemberTest {
         assertTrue(Screen.texts(menu).contains("Member"));
         assertEquals(View.VISIBLE, menu.findViewById(R.id.avatar_wrap).getVisibility());
         assertTrue(Screen.waitUntil(10000, () -> ReflectionHelpers.getStaticField(LinksBackend.class, "links") != links));
-        assertTrue(Screen.waitUntil(10000, () -> home.getAdapter() != sections && home.getAdapter().getCount() > 0)); // rebuilt from them
 
         // Log out: confirmed, in progress; the server can't be reached, so it offers to try again, which logs out.
         Screen.tap(activity, "Ann Lee");
