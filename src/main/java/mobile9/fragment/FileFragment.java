@@ -16,10 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.google.android.gms.appindexing.a;
-import com.google.android.gms.appindexing.b;
-import com.google.android.gms.appindexing.c;
-import com.google.android.gms.appindexing.g;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AndroidAppUri;
+import com.google.android.gms.appindexing.Thing;
 import com.mobile9.cronus.R;
 
 import java.util.LinkedHashMap;
@@ -85,7 +84,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
     boolean progressShown;
     private boolean fromNotification;
 
-    private a action; // for App Indexing
+    private Action action; // for App Indexing
 
     public static FileFragment newInstance(Bundle arguments) {
         FileFragment instance = new FileFragment();
@@ -224,17 +223,17 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
                 // IllegalArgumentException from these checks leaves packageName empty, so no
                 // launch event is logged.
                 try {
-                    c indexable = new c(referrer);
-                    if (!"android-app".equals(indexable.a.getScheme())) {
+                    AndroidAppUri indexable = new AndroidAppUri(referrer);
+                    if (!"android-app".equals(indexable.toUri().getScheme())) {
                         throw new IllegalArgumentException("android-app scheme is required.");
-                    } else if (TextUtils.isEmpty(indexable.a.getAuthority())) {
+                    } else if (TextUtils.isEmpty(indexable.toUri().getAuthority())) {
                         throw new IllegalArgumentException("Package name is empty.");
                     }
-                    Uri canonicalUri = c.a(indexable.a.getAuthority(), indexable.a()).a;
-                    if (!indexable.a.equals(canonicalUri)) {
+                    Uri canonicalUri = AndroidAppUri.a(indexable.toUri().getAuthority(), indexable.a()).toUri();
+                    if (!indexable.toUri().equals(canonicalUri)) {
                         throw new IllegalArgumentException("URI is not canonical.");
                     }
-                    packageName = indexable.a.getAuthority();
+                    packageName = indexable.toUri().getAuthority();
                 }
                 catch (IllegalArgumentException e) {
                     // ignore
@@ -379,15 +378,15 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
                 Uri webUrl = Uri.parse(shareUrl);
                 Uri appUri = Uri.parse(appUrl);
 
-                b appIndexAction = new b("view");
-                g thing = new g().a(title1);
+                Action.Builder appIndexAction = new Action.Builder("view");
+                Thing.Builder thing = new Thing.Builder().setName(title1);
                 String webUrlString = webUrl == null ? null : webUrl.toString();
                 if (webUrlString != null) {
-                    thing.a("id", webUrlString);
+                    thing.put("id", webUrlString);
                 }
 
                 // Only the latest action is kept, so onStop ends the most recent one.
-                action = appIndexAction.a(thing.a(appUri).b()).a();
+                action = appIndexAction.setObject(thing.setUrl(appUri).build()).build();
                 Indexing.start(action);
             }
             toolbar.setTitle(title);
