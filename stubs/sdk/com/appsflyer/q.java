@@ -6,6 +6,6 @@ import android.util.Log;
 public class q {
 
     public static void a(String message) {
-        Log.d(h.c, message);
+        Log.d(AppsFlyerLib.c, message);
     }
 }

@@ -27,7 +27,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appsflyer.h;
+import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.q;
 import com.facebook.appevents.AppEventsLogger;
 import com.mobile9.cronus.R;
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements OnBackStackChange
 		menuFragment = (MenuFragment) fragmentManager.findFragmentById(R.id.menu);
 		fragmentManager.addOnBackStackChangedListener(this);
 
-		h instance = h.a();
+		AppsFlyerLib instance = AppsFlyerLib.getInstance();
 		q.a("getDeepLinkData with activity " + getIntent().getDataString());
 		instance.a(this.getApplication());
 		// On restore the framework brings back the fragments itself, so a first fragment is added

@@ -3,7 +3,7 @@ package com.appsflyer.cache;
 import android.content.Context;
 import android.util.Log;
 
-import com.appsflyer.h;
+import com.appsflyer.AppsFlyerLib;
 
 import java.io.File;
 import java.io.FileReader;
@@ -47,7 +47,7 @@ public final class a
                 while (i < j) 
                 {
                     File file = files[i];
-                    Log.i(h.c, (new StringBuilder("Found cached request")).append(file.getName()).toString());
+                    Log.i(AppsFlyerLib.c, (new StringBuilder("Found cached request")).append(file.getName()).toString());
                     requests.add(a(file));
                     i++;
                 }
@@ -55,7 +55,7 @@ public final class a
         }
         catch (Exception exception)
         {
-            Log.i(h.c, "Could not cache request");
+            Log.i(AppsFlyerLib.c, "Could not cache request");
         }
         return requests;
     }

@@ -3,15 +3,15 @@ package com.appsflyer;
 
 import android.app.Application;
 
-public class h {
+public class AppsFlyerLib {
 
     public static String c = "AppsFlyer";
 
-    private static final h instance = new h();
+    private static final AppsFlyerLib instance = new AppsFlyerLib();
 
     private Application application;
 
-    public static h a() {
+    public static AppsFlyerLib getInstance() {
         return instance;
     }
 
