@@ -16,7 +16,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
     private Drawable foreground;
     private final Rect selfBounds = new Rect();
     private final Rect overlayBounds = new Rect();
-    private int foregroundGravity = 119;
+    private int foregroundGravity = Gravity.FILL;
     protected boolean foregroundInsidePadding = true;
     boolean boundsChanged = false;
 
@@ -25,15 +25,15 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
         super(context);
     }
 
-    public ForegroundLinearLayout(Context context, AttributeSet attributeset)
+    public ForegroundLinearLayout(Context context, AttributeSet attrs)
     {
-        this(context, attributeset, 0);
+        this(context, attrs, 0);
     }
 
-    public ForegroundLinearLayout(Context context, AttributeSet attributeset, int i)
+    public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(context, attributeset, i);
-        TypedArray array = context.obtainStyledAttributes(attributeset, R.styleable.ForegroundLinearLayout, i, 0);
+        super(context, attrs, defStyleAttr);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
         foregroundGravity = array.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, foregroundGravity);
         Drawable drawable = array.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null)
@@ -49,23 +49,23 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
         return foregroundGravity;
     }
 
-    public void setForegroundGravity(int i)
+    public void setForegroundGravity(int gravity)
     {
-        if (foregroundGravity != i)
+        if (foregroundGravity != gravity)
         {
             // Fall back to start / top when no horizontal / vertical gravity is given
-            int j = i;
-            if ((0x800007 & i) == 0)
+            int j = gravity;
+            if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & gravity) == 0)
             {
-                j = i | 0x800003;
+                j = gravity | Gravity.START;
             }
-            i = j;
-            if ((j & 0x70) == 0)
+            gravity = j;
+            if ((j & Gravity.VERTICAL_GRAVITY_MASK) == 0)
             {
-                i = j | 0x30;
+                gravity = j | Gravity.TOP;
             }
-            foregroundGravity = i;
-            if (foregroundGravity == 119 && foreground != null)
+            foregroundGravity = gravity;
+            if (foregroundGravity == Gravity.FILL && foreground != null)
             {
                 Rect rect = new Rect();
                 foreground.getPadding(rect);
@@ -115,7 +115,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
                 {
                     drawable.setState(getDrawableState());
                 }
-                if (foregroundGravity == 119)
+                if (foregroundGravity == Gravity.FILL)
                 {
                     Rect rect = new Rect();
                     drawable.getPadding(rect);
@@ -134,15 +134,15 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
         return foreground;
     }
 
-    protected void onLayout(boolean flag, int i, int j, int k, int l)
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
-        super.onLayout(flag, i, j, k, l);
-        boundsChanged |= flag;
+        super.onLayout(changed, left, top, right, bottom);
+        boundsChanged |= changed;
     }
 
-    protected void onSizeChanged(int i, int j, int k, int l)
+    protected void onSizeChanged(int w, int h, int oldw, int oldh)
     {
-        super.onSizeChanged(i, j, k, l);
+        super.onSizeChanged(w, h, oldw, oldh);
         boundsChanged = true;
     }
 
@@ -157,14 +157,14 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
                 boundsChanged = false;
                 Rect rect = selfBounds;
                 Rect rect1 = overlayBounds;
-                int i = getRight() - getLeft();
-                int j = getBottom() - getTop();
+                int width = getRight() - getLeft();
+                int height = getBottom() - getTop();
                 if (foregroundInsidePadding)
                 {
-                    rect.set(0, 0, i, j);
+                    rect.set(0, 0, width, height);
                 } else
                 {
-                    rect.set(getPaddingLeft(), getPaddingTop(), i - getPaddingRight(), j - getPaddingBottom());
+                    rect.set(getPaddingLeft(), getPaddingTop(), width - getPaddingRight(), height - getPaddingBottom());
                 }
                 Gravity.apply(foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), rect, rect1);
                 drawable.setBounds(rect1);
@@ -173,12 +173,12 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
         }
     }
 
-    public void drawableHotspotChanged(float f, float f1)
+    public void drawableHotspotChanged(float x, float y)
     {
-        super.drawableHotspotChanged(f, f1);
+        super.drawableHotspotChanged(x, y);
         if (foreground != null)
         {
-            foreground.setHotspot(f, f1);
+            foreground.setHotspot(x, y);
         }
     }
 }
