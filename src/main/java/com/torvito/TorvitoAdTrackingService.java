@@ -77,9 +77,9 @@ public class TorvitoAdTrackingService extends Service
         super.onCreate();
     }
 
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        mStartId = j;
+        mStartId = startId;
         mExtraData = intent.getStringExtra("moolocker_data");
         mCookie = intent.getStringExtra("moolocker_cookie");
         mIsDebug = intent.getBooleanExtra("moolocker_debug", false);
@@ -97,12 +97,12 @@ public class TorvitoAdTrackingService extends Service
                 onInstall();
             }
         }).request(this);
-        return 3;
+        return START_REDELIVER_INTENT;
     }
 
     final void onInstall()
     {
-        final SharedPreferences pref = getSharedPreferences("TorvitoAdFile", 0);
+        final SharedPreferences pref = getSharedPreferences("TorvitoAdFile", MODE_PRIVATE);
         if (pref.getBoolean("TORVITO_INSTALLED", false))
         {
             if (mListener != null)
@@ -121,7 +121,7 @@ public class TorvitoAdTrackingService extends Service
                     try
                     {
                         connection = (HttpURLConnection)new URL(TorvitoAdTrackingService.mTrackUrl).openConnection();
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         {
                             connection.setUseCaches(false);
                         }
@@ -166,7 +166,7 @@ public class TorvitoAdTrackingService extends Service
                         bufferedwriter.close();
                         outputStream.close();
                         connection.connect();
-                        if (connection.getResponseCode() == 200)
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                         {
                             Log.d("AdTracking", builder.toString());
                             SharedPreferences.Editor editor = pref.edit();
