@@ -311,7 +311,7 @@ public class FileHandler {
             WallpaperTask task = new WallpaperTask(this, f);
             // From API 11, plain execute() queues tasks on one serial executor. The thread pool
             // keeps this task from waiting behind other AsyncTasks.
-            if (Build.VERSION.SDK_INT > 10)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 task.execute();
@@ -527,7 +527,7 @@ public class FileHandler {
             case "apk":
                 // Below API 14 the apk is not installed and a not-supported message is shown. Both
                 // branches return before the view intent is built.
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     new AlertDialog.Builder(context).setMessage(R.string.android_wear_not_supported).setPositiveButton(R.string.ok, null).show();
                 } else
                     installApk(file);
@@ -828,7 +828,7 @@ public class FileHandler {
         if (message != null) {
             // ClipData exists from API 11. Older devices use the deprecated
             // android.text.ClipboardManager.
-            if (Build.VERSION.SDK_INT > 10)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                 ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("status", message));
             else
                 ((android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setText(message);

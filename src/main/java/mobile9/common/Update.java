@@ -259,7 +259,7 @@ public class Update {
         Update.CheckTask task = new Update.CheckTask(context, listener);
         checkTask = task;
 
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -316,7 +316,7 @@ public class Update {
         downloading = true;
         Update.DownloadTask task = new Update.DownloadTask(response, false);
 
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -387,7 +387,7 @@ public class Update {
             if (!apkFile.exists()) {
                 Update.DownloadTask task = new Update.DownloadTask(response, true);
 
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     task.execute();

@@ -37,7 +37,7 @@ public class ResourcesUtil {
      *     Starting in Android Marshmallow the theme is used.
      */
     public static Drawable getDrawable(int id) {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return resources.getDrawable(id, appContext.getTheme());
         }
 
@@ -49,7 +49,7 @@ public class ResourcesUtil {
      *     Starting in Android Marshmallow the theme is used.
      */
     public static int getColor(int id) {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return resources.getColor(id, appContext.getTheme());
         }
