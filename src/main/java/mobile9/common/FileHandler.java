@@ -178,7 +178,7 @@ public class FileHandler {
                 // Without a callback the video opens at once and skips the ad gate that the menu's
                 // "watch" row applies.
                 if (callback == null)
-                    openVideo((File) item.getFile());
+                    openVideo(item.getFile());
                 else {
                     AlertDialog.Builder ab = new AlertDialog.Builder(context);
                     final GalleryFile file = item.getFile();
@@ -453,7 +453,7 @@ public class FileHandler {
 
     private void showIconsMenu(DownloadItem item, Callback callback) {
         if (callback == null)
-            openInListener((File) item.getFile());
+            openInListener(item.getFile());
         else {
             List<String> items = new ArrayList<>();
             items.add("icons");

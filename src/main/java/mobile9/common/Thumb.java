@@ -21,7 +21,7 @@ public class Thumb {
     }
 
     public static int getDataSavingMode() {
-        SettingsTable dataSaving = (SettingsTable) Select.from(SettingsTable.class).where(Condition.prop("key").eq((Object) "data_saving_mode")).first();
+        SettingsTable dataSaving = Select.from(SettingsTable.class).where(Condition.prop("key").eq("data_saving_mode")).first();
         dataSavingMode = -1;
         if (dataSaving != null) {
             dataSavingMode = Integer.valueOf(dataSaving.getValue());
@@ -30,7 +30,7 @@ public class Thumb {
     }
 
     public static void setDataSavingMode(int mode) {
-        SettingsTable dataSaving = (SettingsTable) Select.from(SettingsTable.class).where(Condition.prop("key").eq((Object) "data_saving_mode")).first();
+        SettingsTable dataSaving = Select.from(SettingsTable.class).where(Condition.prop("key").eq("data_saving_mode")).first();
         if (dataSaving == null) {
             dataSaving = new SettingsTable();
             dataSaving.setKey("data_saving_mode");
