@@ -28,7 +28,7 @@ public class AudioPlayer {
     /**
      * One of the PLAYER_STATE_* values. It decides which branch playUrl takes.
      */
-    static int playerState = 0;
+    static int playerState = AudioPlayer.PLAYER_STATE_IDLE;
 
     private static MediaPlayer mediaPlayer;
     private static Handler handler;
@@ -51,7 +51,7 @@ public class AudioPlayer {
      * Also creates the main-looper handler that drives the progress ticks.
      */
     public static void createPlayer() {
-        playerState = 0;
+        playerState = PLAYER_STATE_IDLE;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(preparedListener);
@@ -229,12 +229,12 @@ public class AudioPlayer {
      */
     public static MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public final boolean onError(MediaPlayer mediaPlayer, int ierror, int errorId) {
+        public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             if (listener == null) {
                 return false;
             }
             boolean isAudio = currentUrl != null && currentUrl.startsWith("http");
-            if (ierror == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+            if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                 release();
                 createPlayer();
             }
@@ -242,7 +242,7 @@ public class AudioPlayer {
             // IO and timeout errors count as network errors for http urls and file errors for
             // local files. Unsupported and malformed media are file errors, and anything else is
             // unknown.
-            switch (errorId) {
+            switch (extra) {
                 case MediaPlayer.MEDIA_ERROR_IO:
                     errorType = isAudio ? NETWORK_ERROR : FILE_ERROR;
                     break;
