@@ -102,9 +102,6 @@ public class Ad {
                 config.setEventListener(new AerServEventListener() {
                     @Override
                     public final void onAerServEvent(AerServEvent aerServEvent, List<Object> list) {
-                        if (aerServEvent == AerServEvent.AD_FAILED) {
-                            new StringBuilder("Ad.loadAerservBannerAd AD_FAILED=").append(list.get(0) != null ? list.get(0).toString() : "NULL");
-                        }
                     }
                 });
                 config.setRefreshInterval(120);
@@ -139,7 +136,6 @@ public class Ad {
                             interstitialLoaded = true;
                             break;
                         case AD_FAILED:
-                            new StringBuilder("Ad.loadAerservInterstitialAd, AD_FAILED=").append(list.get(0) != null ? list.get(0).toString() : "NULL");
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -244,8 +240,6 @@ public class Ad {
                                     videoLoaded = true;
                                     break;
                                 case AD_FAILED:
-                                    new StringBuilder("Ad.initAerservVideoAd, AD_FAILED=")
-                                            .append(list.get(0) != null ? list.get(0).toString() : "NULL");
                                     // Retries after 20 000 ms, but only if the network is up. When
                                     // offline, no further retry is scheduled from this path.
                                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
