@@ -13,23 +13,23 @@ class RingtoneToastTask implements Runnable {
 
     final FileHandler handler;
     /**
-     * Holds a RingtoneManager TYPE_* constant, not FileHandler's menu mode.
+     * A RingtoneManager TYPE_* constant.
      */
-    final int         mode;
+    final int         ringtoneType;
 
-    RingtoneToastTask(FileHandler handler, int mode) {
+    RingtoneToastTask(FileHandler handler, int ringtoneType) {
         this.handler = handler;
-        this.mode = mode;
+        this.ringtoneType = ringtoneType;
     }
 
     @Override
     public void run() {
         String message = null;
-        if (mode == RingtoneManager.TYPE_RINGTONE)
+        if (ringtoneType == RingtoneManager.TYPE_RINGTONE)
             message = handler.context.getString(R.string.ringtone_set);
-        else if (mode == RingtoneManager.TYPE_NOTIFICATION)
+        else if (ringtoneType == RingtoneManager.TYPE_NOTIFICATION)
             message = handler.context.getString(R.string.notification_sound_set);
-        else if (mode == RingtoneManager.TYPE_ALARM)
+        else if (ringtoneType == RingtoneManager.TYPE_ALARM)
             message = handler.context.getString(R.string.alarm_sound_set);
 
         if (message != null)
