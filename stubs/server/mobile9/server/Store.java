@@ -26,7 +26,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 final class Store {
-    static final String G = "http://gallery.example";
+    static final String GALLERY = "http://gallery.example";
     static final String[] SORTS = {"popular", "newest", "featured"};
     static final int PAGE = 4;
     private static final Gson GSON = new Gson();
@@ -193,19 +193,19 @@ final class Store {
     // ---- model objects ----
 
     static String img(String kind, Object key) {
-        return G + "/img/" + kind + "/" + key + ".png";
+        return GALLERY + "/img/" + kind + "/" + key + ".png";
     }
 
     static String fileUrl(JsonObject f) {
-        return family(f).equals("manga") ? G + "/manga/?id=" + id(f) : G + "/f/" + id(f) + "/";
+        return family(f).equals("manga") ? GALLERY + "/manga/?id=" + id(f) : GALLERY + "/f/" + id(f) + "/";
     }
 
     static CategoryLinks links(String family, int folder) {
         CategoryLinks links = new CategoryLinks();
         String tail = folder == 0 ? "" : "sc_" + folder + "/";
-        links.popular = G + "/c/" + family + "/1/popular/" + tail;
-        links.newest = G + "/c/" + family + "/1/newest/" + tail;
-        links.featured = G + "/c/" + family + "/1/featured/" + tail;
+        links.popular = GALLERY + "/c/" + family + "/1/popular/" + tail;
+        links.newest = GALLERY + "/c/" + family + "/1/newest/" + tail;
+        links.featured = GALLERY + "/c/" + family + "/1/featured/" + tail;
         return links;
     }
 
@@ -238,7 +238,7 @@ final class Store {
 
     JsonObject chapter(JsonObject manga, int number) {
         return obj("chapter_id", String.valueOf(id(manga) * 100 + number), "name", "Chapter " + number,
-                "links", obj("chapter", G + "/manga/ch/" + id(manga) + "/" + number + "/"));
+                "links", obj("chapter", GALLERY + "/manga/ch/" + id(manga) + "/" + number + "/"));
     }
 
     int chapterCount(JsonObject manga) {
@@ -255,15 +255,15 @@ final class Store {
         String family = family(f), ext = s(f, "ext", "");
         String media = null;
         if (family.equals("ringtones") || family.equals("notifications") || family.equals("audiobooks")) {
-            media = G + "/media/" + id + ".wav";
+            media = GALLERY + "/media/" + id + ".wav";
         } else if (family.equals("videos") || ext.equals("gif")) {
-            media = G + "/media/" + id + "." + ext;
+            media = GALLERY + "/media/" + id + "." + ext;
         }
         JsonObject c = obj("id", id, "family", family, "name", s(f, "name", ""), "thumb", img("t", id),
                 "folder", folderName(f), "price", s(f, "price", "free"), "size", size(download(f, 0).length),
                 "ext", ext, "kind", s(f, "kind", "free"), "ff", f.has("ff") && f.get("ff").getAsBoolean(),
                 "previews", previews(f, "p"), "duration", f.has("dur") ? n(f, "dur") : null,
-                "links", obj("file", fileUrl(f), "media", media, "share", fileUrl(f), "download", G + "/d/" + id + "/"));
+                "links", obj("file", fileUrl(f), "media", media, "share", fileUrl(f), "download", GALLERY + "/d/" + id + "/"));
         if (family.equals("apps") || family.equals("games")) {
             c.addProperty("app_id", "com.example." + slug(s(f, "name", "")));
             c.addProperty("asf_id", String.valueOf(id));
@@ -320,7 +320,7 @@ final class Store {
     JsonObject collection(JsonObject c, boolean withFiles) {
         List<JsonObject> list = collectionFiles(c);
         JsonObject o = obj("id", n(c, "id"), "name", s(c, "name", ""), "family", s(c, "family", ""),
-                "link", G + "/cl/" + n(c, "id") + "/" + slug(s(c, "name", "")) + "/1/", "total", list.size(),
+                "link", GALLERY + "/cl/" + n(c, "id") + "/" + slug(s(c, "name", "")) + "/1/", "total", list.size(),
                 "thumbs", page(list, 1, 4).stream().map(f -> img("t", id(f))).collect(Collectors.toList()));
         if (withFiles) {
             o.addProperty("type", "collection");
@@ -334,22 +334,22 @@ final class Store {
     JsonObject links(boolean withLanding) {
         JsonObject links = new JsonObject();
         for (String section : sections()) {
-            links.addProperty("sections." + section, G + "/s/" + section + "/");
-            links.addProperty("topic_overview.section." + section, G + "/topic/?cat=list&sc=" + section);
-            links.addProperty("search.section." + section, G + "/search/?sc=" + section);
+            links.addProperty("sections." + section, GALLERY + "/s/" + section + "/");
+            links.addProperty("topic_overview.section." + section, GALLERY + "/topic/?cat=list&sc=" + section);
+            links.addProperty("search.section." + section, GALLERY + "/search/?sc=" + section);
         }
-        links.addProperty("gallery.topic", G + "/topic/");
+        links.addProperty("gallery.topic", GALLERY + "/topic/");
         for (String family : familySection.keySet()) {
             for (String sort : SORTS) {
-                links.addProperty("gallery." + family + "." + sort, G + "/c/" + family + "/1/" + sort + "/");
+                links.addProperty("gallery." + family + "." + sort, GALLERY + "/c/" + family + "/1/" + sort + "/");
             }
-            links.addProperty("topic." + family, G + "/topic/?fm=" + family);
-            links.addProperty("topic_overview.gallery." + family, G + "/topic/?cat=list&fm=" + family);
-            links.addProperty("search." + family, G + "/search/?fm=" + family);
+            links.addProperty("topic." + family, GALLERY + "/topic/?fm=" + family);
+            links.addProperty("topic_overview.gallery." + family, GALLERY + "/topic/?cat=list&fm=" + family);
+            links.addProperty("search." + family, GALLERY + "/search/?fm=" + family);
         }
-        JsonObject urls = obj("login", G + "/login/", "premium", G + "/premium/", "video", G + "/premium/?video=1",
-                "member", G + "/member/", "logout", G + "/member/logout/", "premium_status", G + "/member/premium/",
-                "prefer_google_play", G + "/member/prefer_google_play/");
+        JsonObject urls = obj("login", GALLERY + "/login/", "premium", GALLERY + "/premium/", "video", GALLERY + "/premium/?video=1",
+                "member", GALLERY + "/member/", "logout", GALLERY + "/member/logout/", "premium_status", GALLERY + "/member/premium/",
+                "prefer_google_play", GALLERY + "/member/prefer_google_play/");
         return ok("family", familySection, "sections", sections(), "links", links, "urls", urls,
                 "channel", "mobile9", "store", "mobile9", "source", "store", "landing", withLanding ? landing() : null);
     }
@@ -452,7 +452,7 @@ final class Store {
         String scopeQuery = q.containsKey("fm") ? "?fm=" + q.get("fm") : q.containsKey("sc") ? "?sc=" + q.get("sc") : "";
         List<JsonObject> list = sorted(select(scope, folderParam(q), tag), "popular");
         String family = q.containsKey("fm") ? q.get("fm") : list.isEmpty() ? "" : family(list.get(0));
-        JsonObject topic = obj("name", tag, "family", family, "link", G + "/topic/" + scopeQuery, "files", cards(page(list, 1, 8)));
+        JsonObject topic = obj("name", tag, "family", family, "link", GALLERY + "/topic/" + scopeQuery, "files", cards(page(list, 1, 8)));
         List<JsonObject> collections = collections().stream().filter(c -> collectionFiles(c).stream()
                 .anyMatch(f -> tags(f).contains(tag) && scope.contains(family(f)))).map(c -> collection(c, true)).collect(Collectors.toList());
         List<JsonObject> suggestions = new ArrayList<>();
@@ -477,7 +477,7 @@ final class Store {
         }
         List<JsonObject> families = familySection.keySet().stream().filter(f -> !scope.contains(f) || scope.size() == familySection.size())
                 .filter(f -> !select(List.of(f), 0, tag).isEmpty() && !tag.isEmpty())
-                .map(f -> obj("name", tag, "family", f, "link", G + "/topic/?fm=" + f)).collect(Collectors.toList());
+                .map(f -> obj("name", tag, "family", f, "link", GALLERY + "/topic/?fm=" + f)).collect(Collectors.toList());
         return ok("topic", topic, "collections", collections, "suggestions", suggestions, "families", families);
     }
 
@@ -488,7 +488,7 @@ final class Store {
         Map<String, Integer> counts = new TreeMap<>();
         select(scope(q), 0, null).forEach(f -> tags(f).stream().filter(t -> t.contains(query)).forEach(t -> counts.merge(t, 1, Integer::sum)));
         List<JsonObject> results = counts.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
-                .limit(19).map(e -> obj("type", "tag", "tag", e.getKey(), "link", G + "/topic/" + scopeQuery)).collect(Collectors.toList());
+                .limit(19).map(e -> obj("type", "tag", "tag", e.getKey(), "link", GALLERY + "/topic/" + scopeQuery)).collect(Collectors.toList());
         return ok("results", results);
     }
 
@@ -515,9 +515,9 @@ final class Store {
         JsonObject a = site.getAsJsonObject("app");
         String version = override != null ? override : s(a, "version", "");
         boolean newer = s(a, "package", "").equals(app) && compare(version, ver) > 0;
-        String apk = newer ? G + "/apk/" + app + "_" + version + ".apk" : "";
+        String apk = newer ? GALLERY + "/apk/" + app + "_" + version + ".apk" : "";
         return ok("app", app, "version", newer ? version : ver, "update", newer && inStore ? "market://details?id=" + app : apk,
-                "upgrade", apk, "migrate", migrate ? G + "/apk/com.mobile9.market.ggs.apk" : null, "force_migrate", false,
+                "upgrade", apk, "migrate", migrate ? GALLERY + "/apk/com.mobile9.market.ggs.apk" : null, "force_migrate", false,
                 "force_upgrade", force, "in_store", inStore, "uninstall", new JsonArray());
     }
 
