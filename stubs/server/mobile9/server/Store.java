@@ -80,20 +80,20 @@ final class Store {
         return o;
     }
 
-    static String s(JsonObject o, String k, String def) {
+    static String stringField(JsonObject o, String k, String def) {
         return o.has(k) ? o.get(k).getAsString() : def;
     }
 
-    static int n(JsonObject o, String k) {
+    static int intField(JsonObject o, String k) {
         return o.has(k) ? o.get(k).getAsInt() : 0;
     }
 
     static int id(JsonObject f) {
-        return n(f, "id");
+        return intField(f, "id");
     }
 
     static String family(JsonObject f) {
-        return s(f, "family", "");
+        return stringField(f, "family", "");
     }
 
     static List<String> tags(JsonObject f) {
@@ -172,12 +172,12 @@ final class Store {
     List<JsonObject> sorted(List<JsonObject> in, String sort) {
         Comparator<JsonObject> order;
         if ("newest".equals(sort)) {
-            order = Comparator.comparing((JsonObject f) -> s(f, "date", "")).reversed();
+            order = Comparator.comparing((JsonObject f) -> stringField(f, "date", "")).reversed();
         } else if ("featured".equals(sort)) {
-            in = in.stream().filter(f -> n(f, "feat") > 0).collect(Collectors.toList());
-            order = Comparator.comparingInt((JsonObject f) -> n(f, "feat")).reversed();
+            in = in.stream().filter(f -> intField(f, "feat") > 0).collect(Collectors.toList());
+            order = Comparator.comparingInt((JsonObject f) -> intField(f, "feat")).reversed();
         } else {
-            order = Comparator.comparingInt((JsonObject f) -> n(f, "pop")).reversed();
+            order = Comparator.comparingInt((JsonObject f) -> intField(f, "pop")).reversed();
         }
         return in.stream().sorted(order).collect(Collectors.toList());
     }
@@ -185,7 +185,7 @@ final class Store {
     /** Files of the families (null = all), of one folder (0 = any) and with a tag (null or empty = any). */
     List<JsonObject> select(List<String> families, int folder, String tag) {
         return files.stream().filter(f -> families == null || families.contains(family(f)))
-                .filter(f -> folder == 0 || n(f, "folder") == folder)
+                .filter(f -> folder == 0 || intField(f, "folder") == folder)
                 .filter(f -> tag == null || tag.isEmpty() || tags(f).contains(tag.toLowerCase()))
                 .collect(Collectors.toList());
     }
@@ -220,7 +220,7 @@ final class Store {
     }
 
     String folderName(JsonObject f) {
-        JsonArray folder = folderById(n(f, "folder"));
+        JsonArray folder = folderById(intField(f, "folder"));
         return folder != null ? folder.get(1).getAsString() : label(family(f));
     }
 
@@ -252,20 +252,20 @@ final class Store {
     /** A File (card). */
     JsonObject card(JsonObject f) {
         int id = id(f);
-        String family = family(f), ext = s(f, "ext", "");
+        String family = family(f), ext = stringField(f, "ext", "");
         String media = null;
         if (family.equals("ringtones") || family.equals("notifications") || family.equals("audiobooks")) {
             media = GALLERY + "/media/" + id + ".wav";
         } else if (family.equals("videos") || ext.equals("gif")) {
             media = GALLERY + "/media/" + id + "." + ext;
         }
-        JsonObject c = obj("id", id, "family", family, "name", s(f, "name", ""), "thumb", img("t", id),
-                "folder", folderName(f), "price", s(f, "price", "free"), "size", size(download(f, 0).length),
-                "ext", ext, "kind", s(f, "kind", "free"), "ff", f.has("ff") && f.get("ff").getAsBoolean(),
-                "previews", previews(f, "p"), "duration", f.has("dur") ? n(f, "dur") : null,
+        JsonObject c = obj("id", id, "family", family, "name", stringField(f, "name", ""), "thumb", img("t", id),
+                "folder", folderName(f), "price", stringField(f, "price", "free"), "size", size(download(f, 0).length),
+                "ext", ext, "kind", stringField(f, "kind", "free"), "ff", f.has("ff") && f.get("ff").getAsBoolean(),
+                "previews", previews(f, "p"), "duration", f.has("dur") ? intField(f, "dur") : null,
                 "links", obj("file", fileUrl(f), "media", media, "share", fileUrl(f), "download", GALLERY + "/d/" + id + "/"));
         if (family.equals("apps") || family.equals("games")) {
-            c.addProperty("app_id", "com.example." + slug(s(f, "name", "")));
+            c.addProperty("app_id", "com.example." + slug(stringField(f, "name", "")));
             c.addProperty("asf_id", String.valueOf(id));
         } else if (family.equals("manga")) {
             c.addProperty("manga_id", String.valueOf(id));
@@ -289,12 +289,12 @@ final class Store {
     JsonObject detail(JsonObject f) {
         JsonObject d = card(f);
         d.add("full_previews", GSON.toJsonTree(previews(f, "f")));
-        d.addProperty("description", s(f, "desc", s(f, "name", "") + ": " + String.join(", ", tags(f))));
-        d.addProperty("author", s(f, "author", "examplesite"));
-        d.addProperty("timestamp", LocalDate.parse(s(f, "date", "2024-01-01")).atStartOfDay().toEpochSecond(ZoneOffset.UTC));
-        d.addProperty("content", s(f, "text", d.get("description").getAsString()));
+        d.addProperty("description", stringField(f, "desc", stringField(f, "name", "") + ": " + String.join(", ", tags(f))));
+        d.addProperty("author", stringField(f, "author", "examplesite"));
+        d.addProperty("timestamp", LocalDate.parse(stringField(f, "date", "2024-01-01")).atStartOfDay().toEpochSecond(ZoneOffset.UTC));
+        d.addProperty("content", stringField(f, "text", d.get("description").getAsString()));
         List<JsonObject> related = sorted(files.stream().filter(o -> o != f && family(o).equals(family(f))
-                && (n(o, "folder") != 0 && n(o, "folder") == n(f, "folder") || tags(o).stream().anyMatch(tags(f)::contains)))
+                && (intField(o, "folder") != 0 && intField(o, "folder") == intField(f, "folder") || tags(o).stream().anyMatch(tags(f)::contains)))
                 .collect(Collectors.toList()), "popular");
         d.add("related_files", cards(page(related, 1, PAGE)));
         JsonArray collections = new JsonArray();
@@ -319,8 +319,8 @@ final class Store {
     /** A Collection, or with files a GalleryCollection (section item). */
     JsonObject collection(JsonObject c, boolean withFiles) {
         List<JsonObject> list = collectionFiles(c);
-        JsonObject o = obj("id", n(c, "id"), "name", s(c, "name", ""), "family", s(c, "family", ""),
-                "link", GALLERY + "/cl/" + n(c, "id") + "/" + slug(s(c, "name", "")) + "/1/", "total", list.size(),
+        JsonObject o = obj("id", intField(c, "id"), "name", stringField(c, "name", ""), "family", stringField(c, "family", ""),
+                "link", GALLERY + "/cl/" + intField(c, "id") + "/" + slug(stringField(c, "name", "")) + "/1/", "total", list.size(),
                 "thumbs", page(list, 1, 4).stream().map(f -> img("t", id(f))).collect(Collectors.toList()));
         if (withFiles) {
             o.addProperty("type", "collection");
@@ -359,14 +359,14 @@ final class Store {
         if (l == null) {
             return null;
         }
-        int id = n(l, "id");
-        if (s(l, "type", "").equals("collection")) {
-            JsonObject c = collections().stream().filter(o -> n(o, "id") == id).findFirst().orElseThrow();
+        int id = intField(l, "id");
+        if (stringField(l, "type", "").equals("collection")) {
+            JsonObject c = collections().stream().filter(o -> intField(o, "id") == id).findFirst().orElseThrow();
             JsonObject o = collection(c, false);
             return obj("type", "collection", "id", id, "name", o.get("name"), "family", o.get("family"), "link", o.get("link"));
         }
         JsonObject f = fileById(id);
-        return obj("type", "file", "id", id, "name", s(f, "name", ""), "family", family(f), "link", fileUrl(f));
+        return obj("type", "file", "id", id, "name", stringField(f, "name", ""), "family", family(f), "link", fileUrl(f));
     }
 
     /** E2: per family of the section a whole-family folder, its folder group and its collections. */
@@ -380,13 +380,13 @@ final class Store {
                 items.add(obj("type", "folder_group", "family", family,
                         "folders", folders(family).stream().map(f -> folder(family, f)).collect(Collectors.toList())));
             }
-            collections().stream().filter(c -> s(c, "family", "").equals(family)).forEach(c -> items.add(collection(c, true)));
+            collections().stream().filter(c -> stringField(c, "family", "").equals(family)).forEach(c -> items.add(collection(c, true)));
         }
         JsonArray hot = new JsonArray(); // "Today hot apps": the data's torvito ads, on page 1 of a section with apps
         if (pg == 1 && sectionFamilies(section).contains("apps") && site.has("hot_apps")) {
             site.getAsJsonArray("hot_apps").forEach(e -> {
                 JsonObject c = card(e.getAsJsonObject());
-                c.getAsJsonObject("links").addProperty("file", s(e.getAsJsonObject(), "link", ""));
+                c.getAsJsonObject("links").addProperty("file", stringField(e.getAsJsonObject(), "link", ""));
                 hot.add(c);
             });
         }
@@ -400,7 +400,7 @@ final class Store {
         if (pg <= 1) {
             if (family.equals("manga")) {
                 o.add("folders", GSON.toJsonTree(select(List.of(family), 0, null).stream().map(f -> obj("id", String.valueOf(id(f)),
-                        "name", s(f, "name", ""), "link", fileUrl(f))).collect(Collectors.toList())));
+                        "name", stringField(f, "name", ""), "link", fileUrl(f))).collect(Collectors.toList())));
             } else {
                 JsonArray folders = GSON.toJsonTree(folders(family).stream().map(f -> folder(family, f)).collect(Collectors.toList())).getAsJsonArray();
                 o.add("folders", folders);
@@ -411,12 +411,12 @@ final class Store {
     }
 
     JsonObject collectionPage(int id, int pg) {
-        JsonObject c = collections().stream().filter(o -> n(o, "id") == id).findFirst().orElse(null);
+        JsonObject c = collections().stream().filter(o -> intField(o, "id") == id).findFirst().orElse(null);
         if (c == null) {
             return error("Collection not found");
         }
         List<JsonObject> list = collectionFiles(c);
-        return ok("name", s(c, "name", ""), "files", cards(page(list, pg, PAGE)), "has_more", list.size() > pg * PAGE,
+        return ok("name", stringField(c, "name", ""), "files", cards(page(list, pg, PAGE)), "has_more", list.size() > pg * PAGE,
                 "torvito_ads", new JsonArray());
     }
 
@@ -471,7 +471,7 @@ final class Store {
             if (scope.contains("manga")) {
                 CategoryLinks links = new CategoryLinks();
                 links.popular = links.newest = links.featured = fileUrl(m);
-                suggestions.add(obj("id", id(m), "name", s(m, "name", ""), "family", "manga", "manga_id", String.valueOf(id(m)),
+                suggestions.add(obj("id", id(m), "name", stringField(m, "name", ""), "family", "manga", "manga_id", String.valueOf(id(m)),
                         "sorting", 2, "gallery", "family", "links", links));
             }
         }
@@ -504,7 +504,7 @@ final class Store {
             return error("Chapter not found");
         }
         List<String> pages = new ArrayList<>();
-        for (int p = 1; p <= n(m, "pages"); p++) {
+        for (int p = 1; p <= intField(m, "pages"); p++) {
             pages.add(img("m", mangaId + "_" + chapter + "_" + p));
         }
         return ok("page_count", pages.size(), "pages", pages);
@@ -513,8 +513,8 @@ final class Store {
     /** E12: an update when the data's version (or the one a test set) is newer than ver, forced, through the store or with the market app to migrate to, as set. */
     JsonObject notice(String app, String ver, String override, boolean force, boolean inStore, boolean migrate) {
         JsonObject a = site.getAsJsonObject("app");
-        String version = override != null ? override : s(a, "version", "");
-        boolean newer = s(a, "package", "").equals(app) && compare(version, ver) > 0;
+        String version = override != null ? override : stringField(a, "version", "");
+        boolean newer = stringField(a, "package", "").equals(app) && compare(version, ver) > 0;
         String apk = newer ? GALLERY + "/apk/" + app + "_" + version + ".apk" : "";
         return ok("app", app, "version", newer ? version : ver, "update", newer && inStore ? "market://details?id=" + app : apk,
                 "upgrade", apk, "migrate", migrate ? GALLERY + "/apk/com.mobile9.market.ggs.apk" : null, "force_migrate", false,
@@ -547,8 +547,8 @@ final class Store {
     }
 
     private byte[] makeDownload(JsonObject f, int chapter) {
-        String id = String.valueOf(id(f)), name = slug(s(f, "name", "file")), ext = s(f, "ext", "");
-        int tone = 300 + id(f) % 500, count = Math.max(n(f, "n"), family(f).equals("audiobooks") ? 2 : 3);
+        String id = String.valueOf(id(f)), name = slug(stringField(f, "name", "file")), ext = stringField(f, "ext", "");
+        int tone = 300 + id(f) % 500, count = Math.max(intField(f, "n"), family(f).equals("audiobooks") ? 2 : 3);
         Map<String, byte[]> entries = new LinkedHashMap<>();
         switch (family(f)) {
             case "wallpapers":
@@ -557,13 +557,13 @@ final class Store {
                 return Media.png(360, 640, Media.colour(id, 0));
             case "ringtones":
             case "notifications":
-                return Media.wav(Math.max(1, n(f, "dur")), tone);
+                return Media.wav(Math.max(1, intField(f, "dur")), tone);
             case "videos":
-                return Media.mp4(s(f, "name", ""));
+                return Media.mp4(stringField(f, "name", ""));
             case "status":
-                return s(f, "text", "").getBytes(StandardCharsets.UTF_8);
+                return stringField(f, "text", "").getBytes(StandardCharsets.UTF_8);
             case "fonts":
-                return ("Stand-in font file: " + s(f, "name", "")).getBytes(StandardCharsets.UTF_8);
+                return ("Stand-in font file: " + stringField(f, "name", "")).getBytes(StandardCharsets.UTF_8);
             case "stickers":
             case "icons":
                 for (int i = 1; i <= count; i++) {
@@ -572,19 +572,19 @@ final class Store {
                 break;
             case "audiobooks":
                 for (int i = 1; i <= count; i++) {
-                    entries.put(String.format("%02d_%s.wav", i, name), Media.wav(Math.max(1, n(f, "dur")), tone + 50 * i));
+                    entries.put(String.format("%02d_%s.wav", i, name), Media.wav(Math.max(1, intField(f, "dur")), tone + 50 * i));
                 }
                 break;
             case "manga":
                 for (int c = chapter == 0 ? 1 : chapter; c <= (chapter == 0 ? chapterCount(f) : chapter); c++) {
-                    for (int p = 1; p <= n(f, "pages"); p++) {
+                    for (int p = 1; p <= intField(f, "pages"); p++) {
                         entries.put(String.format("%02d_%02d.png", c, p), Media.png(360, 540, Media.colour(id, p)));
                     }
                 }
                 break;
             default:
                 entries.put(ext.equals("apk") ? "AndroidManifest.xml" : "theme.txt",
-                        ("Stand-in " + ext + " of " + s(f, "name", "")).getBytes(StandardCharsets.UTF_8));
+                        ("Stand-in " + ext + " of " + stringField(f, "name", "")).getBytes(StandardCharsets.UTF_8));
         }
         return Media.zip(entries);
     }

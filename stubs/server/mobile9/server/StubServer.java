@@ -211,8 +211,8 @@ public class StubServer {
             case "d": {
                 JsonObject f = store.fileById(number(seg(path, 1), 0));
                 if (f != null) {
-                    String ext = Store.s(f, "ext", "");
-                    ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + Store.slug(Store.s(f, "name", "file")) + "." + ext + "\"");
+                    String ext = Store.stringField(f, "ext", "");
+                    ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + Store.slug(Store.stringField(f, "name", "file")) + "." + ext + "\"");
                     send(ex, 200, Media.contentType(ext), store.download(f, number(q.get("ch"), 0)));
                     return;
                 }
@@ -235,8 +235,8 @@ public class StubServer {
                 JsonObject f = store.fileById(number(base, 0));
                 if (f != null) {
                     String ext = key.substring(base.length() + Math.min(1, key.length() - base.length()));
-                    byte[] bytes = ext.equals("wav") ? Media.wav(Math.max(1, Store.n(f, "dur")), 300 + Store.id(f) % 500)
-                            : ext.equals("gif") ? Media.gif(32, 32, Media.colour(base, 0)) : Media.mp4(Store.s(f, "name", ""));
+                    byte[] bytes = ext.equals("wav") ? Media.wav(Math.max(1, Store.intField(f, "dur")), 300 + Store.id(f) % 500)
+                            : ext.equals("gif") ? Media.gif(32, 32, Media.colour(base, 0)) : Media.mp4(Store.stringField(f, "name", ""));
                     send(ex, 200, Media.contentType(ext), bytes);
                     return;
                 }
