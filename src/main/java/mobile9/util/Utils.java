@@ -278,10 +278,10 @@ public class Utils {
         // large icon size.
         int iconSize = (int) appContext.getResources().getDimension(android.R.dimen.app_icon_size);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            int iconDensity;
-            iconDensity = ((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE)).getLauncherLargeIconSize();
-            if (iconDensity > iconSize) {
-                iconSize = iconDensity;
+            int largeIconSize;
+            largeIconSize = ((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE)).getLauncherLargeIconSize();
+            if (largeIconSize > iconSize) {
+                iconSize = largeIconSize;
             }
         }
 
@@ -363,7 +363,7 @@ public class Utils {
         } else if (url.contains("play.google.com/store/apps/details?")) {
             // Every parameter except id becomes the referrer, e.g. "details?id=com.a&hl=en" gives
             // referrer "hl=en". Parameters without a value are dropped.
-            List<String> removeParams = new ArrayList<>();
+            List<String> referrerParams = new ArrayList<>();
 
             String[] paramsArr1 = url.split("\\?");
             String[] paramsArr2 = paramsArr1[1].split("&"); // e.g. ID=xx&HL=en
@@ -375,14 +375,14 @@ public class Utils {
                     if (kv[0].equals("id")) {
                         pp = kv[1];
                     } else {
-                        removeParams.add(param);
+                        referrerParams.add(param);
                     }
                 }
             }
 
             boolean first = true;
             StringBuilder sb = new StringBuilder();
-            for (String remaining : removeParams) {
+            for (String remaining : referrerParams) {
                 if (first) {
                     sb.append(remaining);
                     first = false;
