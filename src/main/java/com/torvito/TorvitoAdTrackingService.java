@@ -103,7 +103,7 @@ public class TorvitoAdTrackingService extends Service
     final void onInstall()
     {
         final SharedPreferences pref = getSharedPreferences("TorvitoAdFile", MODE_PRIVATE);
-        if (pref.getBoolean("TORVITO_INSTALLED", false))
+        if (pref.getBoolean(TRACK_KEY, false))
         {
             if (mListener != null)
             {
@@ -154,11 +154,11 @@ public class TorvitoAdTrackingService extends Service
                             }
                         }
                         String body = (new StringBuilder(String.valueOf(builder.toString()))).append("&").append(mExtraData).toString();
-                        Log.d("AdTracking", (new StringBuilder("isDebug:")).append(mIsDebug).toString());
+                        Log.d(TAG, (new StringBuilder("isDebug:")).append(mIsDebug).toString());
                         if (mIsDebug)
                         {
-                            Log.d("AdTracking", (new StringBuilder("url:")).append(TorvitoAdTrackingService.mTrackUrl).toString());
-                            Log.d("AdTracking", builder.toString());
+                            Log.d(TAG, (new StringBuilder("url:")).append(TorvitoAdTrackingService.mTrackUrl).toString());
+                            Log.d(TAG, builder.toString());
                             appendLog(body);
                         }
                         bufferedwriter.write(body);
@@ -168,9 +168,9 @@ public class TorvitoAdTrackingService extends Service
                         connection.connect();
                         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                         {
-                            Log.d("AdTracking", builder.toString());
+                            Log.d(TAG, builder.toString());
                             SharedPreferences.Editor editor = pref.edit();
-                            editor.putBoolean("TORVITO_INSTALLED", true);
+                            editor.putBoolean(TRACK_KEY, true);
                             editor.commit();
                             if (TorvitoAdTrackingService.mListener != null)
                             {
