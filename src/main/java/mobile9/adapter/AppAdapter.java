@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import mobile9.adapter.holder.AppViewHolder;
@@ -243,7 +244,7 @@ public class AppAdapter extends RecyclerView.Adapter implements View.OnClickList
 
         // items takes cachedApps, sorts it (the cache itself) and is notified on the main looper,
         // so loadApps may run off the main thread.
-        new Handler(Looper.getMainLooper()).post(new AppAdapter$1(this, cachedApps));
+        new Handler(Looper.getMainLooper()).post(new ShowAppsRunnable(this, cachedApps));
 
     }
 
@@ -290,7 +291,7 @@ public class AppAdapter extends RecyclerView.Adapter implements View.OnClickList
      */
     synchronized void sortItems() {
 
-        Collections.sort(items, new AppAdapter$2(this));
+        Collections.sort(items, new AppNameComparator(this));
 
     }
 
@@ -323,6 +324,52 @@ public class AppAdapter extends RecyclerView.Adapter implements View.OnClickList
                     notifyDataSetChanged();
                     break;
             }
+        }
+    }
+
+    /**
+     * Hands the loaded apps to the adapter, sorted, and runs notifyDataSetChanged when loadApps
+     * posts it to the main looper.
+     */
+    private static class ShowAppsRunnable implements Runnable {
+
+        @Override
+        public void run() {
+
+            adapter.items = apps;
+            adapter.sortItems();
+            adapter.notifyDataSetChanged();
+        }
+
+        final AppAdapter adapter;
+        final List<AppItem> apps;
+
+        ShowAppsRunnable(final AppAdapter adapter, final List<AppItem> apps) {
+
+            this.adapter = adapter;
+            this.apps = apps;
+        }
+    }
+
+    /**
+     * Orders AppItems by app name ignoring case, e.g. "alarm" before "Browser".
+     */
+    private static class AppNameComparator implements Comparator {
+
+        @Override
+        public int compare(Object o1, Object o2) {
+
+            AppItem item1 = (AppItem)o1;
+            AppItem item2 = (AppItem)o2;
+
+            return item1.getAppName().compareToIgnoreCase(item2.getAppName());
+        }
+
+        final AppAdapter adapter;
+
+        AppNameComparator(final AppAdapter adapter) {
+
+            this.adapter = adapter;
         }
     }
 }
