@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.mobile9.cronus.R;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import mobile9.adapter.holder.AudiobookViewHolder;
@@ -162,4 +163,46 @@ public class AudiobookAdapter extends RecyclerView.Adapter implements View.OnCli
 
 		return activeMedia;
 	}
+
+    /**
+     * Orders Strings ignoring case; it casts its arguments, so other element types throw
+     * ClassCastException.
+     */
+    private static class IgnoreCaseComparator implements Comparator {
+
+        @Override
+        public int compare(Object o1, Object o2) {
+
+            String p1 = (String)o1;
+            String p2 = (String)o2;
+
+            return p1.compareToIgnoreCase(p2);
+        }
+
+        final AudiobookAdapter adapter;
+
+        public IgnoreCaseComparator(final AudiobookAdapter adapter) {
+
+            this.adapter = adapter;
+        }
+    }
+
+    /**
+     * Wraps notifyDataSetChanged as a Runnable for posting to a Handler.
+     */
+    private static class NotifyRunnable implements Runnable {
+
+        @Override
+        public void run() {
+
+            adapter.notifyDataSetChanged();
+        }
+
+        final AudiobookAdapter adapter;
+
+        public NotifyRunnable(final AudiobookAdapter adapter) {
+
+            this.adapter = adapter;
+        }
+    }
 }
