@@ -188,7 +188,7 @@ public class DownloadAdapter extends RecyclerView.Adapter implements View.OnClic
         }
 
         // Called on the main thread, which changes the list and notifies at once.
-        new DownloadAdapter$1(this).run();
+        new NotifyFamiliesRunnable(this).run();
     }
     /**
      * @brief Displays download items List
@@ -204,7 +204,7 @@ public class DownloadAdapter extends RecyclerView.Adapter implements View.OnClic
         // add a spacer after the last item
         this.items.add(new Spacer());
 
-        new DownloadAdapter$2(this).run();
+        new NotifyItemsRunnable(this).run();
     }
     /**
 	 * @param inSelectionMode
@@ -432,4 +432,42 @@ public class DownloadAdapter extends RecyclerView.Adapter implements View.OnClic
 
 		return activeMedia;
 	}
+
+    /**
+     * Run by showFamilies on the main thread to redraw the list.
+     */
+    private static class NotifyFamiliesRunnable implements Runnable {
+
+        @Override
+        public void run() {
+
+            adapter.notifyDataSetChanged();
+        }
+
+        final DownloadAdapter adapter;
+
+        NotifyFamiliesRunnable(DownloadAdapter adapter) {
+
+            this.adapter = adapter;
+        }
+    }
+
+    /**
+     * Run by showItems on the main thread to redraw the list.
+     */
+    private static class NotifyItemsRunnable implements Runnable {
+
+        @Override
+        public void run() {
+
+            adapter.notifyDataSetChanged();
+        }
+
+        final DownloadAdapter adapter;
+
+        NotifyItemsRunnable(DownloadAdapter adapter) {
+
+            this.adapter = adapter;
+        }
+    }
 }
