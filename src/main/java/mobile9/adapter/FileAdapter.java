@@ -388,13 +388,13 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
     }
 
     /**
-     * Fetches the GIF at url off the main thread. FileAdapter$2 gets the bytes on the main thread,
+     * Fetches the GIF at url off the main thread. GifBytesCallback gets the bytes on the main thread,
      * or null when the fetch fails.
      */
     public final void loadGif(final String url) {
         this.gifButton.setVisibility(View.GONE);
         this.loadingBar.setVisibility(View.VISIBLE);
-        final Gif$Callback callback = new FileAdapter$2(this);
+        final Gif$Callback callback = new GifBytesCallback(this);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -704,5 +704,32 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
     @Override
     public final RingtonesItem getCurrentItem() {
         return this.currentRingtone;
+    }
+
+    /**
+     * Receives the GIF bytes for the preview cell.
+     */
+    private static class GifBytesCallback implements Gif$Callback {
+        final FileAdapter adapter;
+
+        public GifBytesCallback(FileAdapter fileAdapter) {
+            this.adapter = fileAdapter;
+        }
+
+        @Override
+        public final void onBytesLoaded(byte[] bytes) {
+            // 8 is View.GONE and 0 is View.VISIBLE. The loading bar hides either way; null bytes show
+            // the gif button instead.
+            this.adapter.loadingBar.setVisibility(8);
+            if (bytes == null) {
+                this.adapter.gifButton.setVisibility(0);
+                return;
+            }
+            this.adapter.gifView.setBytes(bytes);
+            this.adapter.gifView.setVisibility(0);
+            // Start the GIF animation on its own thread
+            GifImageView gifImageView = this.adapter.gifView;
+            gifImageView.startAnimation();
+        }
     }
 }
