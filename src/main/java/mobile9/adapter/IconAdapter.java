@@ -84,4 +84,20 @@ public class IconAdapter extends RecyclerView.Adapter implements View.OnClickLis
       }
 
    }
+
+   /**
+    * Runnable whose only step is notifying the adapter of the change.
+    */
+   private static class NotifyRunnable implements Runnable {
+      final IconAdapter adapter;
+
+      public NotifyRunnable(IconAdapter adapter) {
+         this.adapter = adapter;
+      }
+
+      @Override
+      public void run() {
+         this.adapter.notifyDataSetChanged();
+      }
+   }
 }
