@@ -91,4 +91,20 @@ public class StickerAdapter extends RecyclerView.Adapter implements View.OnClick
             }
         }
     }
+
+    /**
+     * Wraps a full refresh so it can be posted to the UI thread.
+     */
+    private static class NotifyRunnable implements Runnable {
+        final StickerAdapter adapter;
+
+        public NotifyRunnable(StickerAdapter stickerAdapter) {
+            this.adapter = stickerAdapter;
+        }
+
+        @Override
+        public void run() {
+            this.adapter.notifyDataSetChanged();
+        }
+    }
 }
