@@ -288,4 +288,19 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
         return activeRingtone;
     }
 
+    /**
+     * Keeps the adapter so that run() can make its call on it later.
+     */
+    private static class NotifyRunnable implements Runnable {
+        final TopicAdapter adapter;
+
+        public NotifyRunnable(TopicAdapter topicAdapter) {
+            this.adapter = topicAdapter;
+        }
+
+        @Override
+        public void run() {
+            this.adapter.notifyDataSetChanged();
+        }
+    }
 }
