@@ -27,6 +27,7 @@ import mobile9.adapter.model.Spacer;
 import mobile9.backend.model.Category;
 import mobile9.common.AudioPlayer;
 import mobile9.common.Premium$BrowsingLimitCallback;
+import mobile9.common.Premium$Callback;
 
 /**
  * Recycler adapter for a gallery that mixes file cards with loading, error, spacer, button and
@@ -220,7 +221,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
                 // 15 to 19 triggers this, and with fewer than 5 items every position does. This
                 // class never sets loading, so callers must set it to stop repeated requests.
                 if (premiumLimit != null) {
-                    premiumLimit.check(new GalleryAdapter$2(this));
+                    premiumLimit.check(new LoadMoreCallback(this));
 
                     premiumLimit = null;
                 } else if (hasMore) {
@@ -300,5 +301,47 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
     @Override
     public final RingtonesItem getCurrentItem() {
         return currentRingtone;
+    }
+
+    /**
+     * Runnable that first notifies the adapter of the change. It then reports familyId only when both
+     * familyId and the listener are non-null.
+     */
+    public static class RefreshRunnable implements Runnable {
+        final GalleryAdapter adapter;
+        final String familyId;
+
+        public RefreshRunnable(GalleryAdapter adapter, String familyId) {
+            this.adapter = adapter;
+            this.familyId = familyId;
+        }
+
+        @Override
+        public void run() {
+            this.adapter.notifyDataSetChanged();
+            if(this.familyId != null && this.adapter.listener != null) {
+                this.adapter.listener.onFamilyIdSelected(this.familyId);
+            }
+
+        }
+    }
+
+    /**
+     * Loads the next page only when the browsing-limit check reports ok; authorized is ignored.
+     */
+    private static class LoadMoreCallback implements Premium$Callback {
+        final GalleryAdapter adapter;
+
+        LoadMoreCallback(GalleryAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public final void onResult(boolean authorized, boolean ok) {
+            if(ok && this.adapter.listener != null) {
+                this.adapter.listener.onLoadMore();
+            }
+
+        }
     }
 }

@@ -31,7 +31,6 @@ import java.util.List;
 
 import mobile9.activity.MainActivity;
 import mobile9.adapter.GalleryAdapter;
-import mobile9.adapter.GalleryAdapter$1;
 import mobile9.adapter.GalleryAdapter$Listener;
 import mobile9.adapter.layout.GallerySpanSizeLookup;
 import mobile9.adapter.model.BlankItem;
@@ -548,7 +547,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                 // onTaskResult and onRetry replace at size - 2.
                 adapter.items.add(new Spacer());
                 // The title is non-null only on page 1 of a collections response.
-                new GalleryAdapter$1(adapter, title).run();
+                new GalleryAdapter.RefreshRunnable(adapter, title).run();
                 if (adapter.hasNoFiles()) {
                     showEmptyState();
                 } else {
