@@ -15,6 +15,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import mobile9.adapter.model.PagerItem;
+import mobile9.adapter.model.PagerItem$Callback;
+import mobile9.fragment.FilterFragment;
+import mobile9.fragment.GalleryFragment;
 import mobile9.util.ResourcesUtil;
 import mobile9.util.Utils;
 
@@ -75,17 +78,17 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
    public final void setupTabs(TabLayout tabs) {
       this.items.clear();
       if(this.showCategoriesTab) {
-         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.categories), new GalleryPagerAdapter$1(this)));
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.categories), new CategoriesPage(this)));
       }
 
       // "manga" gets a single newest tab; every other family gets popular, newest and featured
       // tabs.
       if(this.familyId != null && this.familyId.equals("manga")) {
-         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_newest), new GalleryPagerAdapter$2(this)));
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_newest), new MangaNewestPage(this)));
       } else {
-         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_popular), new GalleryPagerAdapter$3(this)));
-         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_newest), new GalleryPagerAdapter$4(this)));
-         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_featured), new GalleryPagerAdapter$5(this)));
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_popular), new PopularPage(this)));
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_newest), new NewestPage(this)));
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_featured), new FeaturedPage(this)));
       }
 
       // The pager is notified before the tabs are rebuilt, so its count matches the new items.
@@ -131,5 +134,92 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
    @Override
    public int getCount() {
       return this.items.size();
+   }
+
+   /**
+    * Categories tab. It passes the cloned arguments to FilterFragment unchanged, with no sort_type
+    * set.
+    */
+   private static class CategoriesPage implements PagerItem$Callback {
+      final GalleryPagerAdapter adapter;
+
+      CategoriesPage(GalleryPagerAdapter adapter) {
+         this.adapter = adapter;
+      }
+
+      @Override
+      public Fragment onGetFragment(Bundle arguments) {
+         return FilterFragment.newInstance(arguments);
+      }
+   }
+
+   /**
+    * The only sorted tab for manga. It writes sort_type 1 into this page's own copy of the arguments.
+    */
+   private static class MangaNewestPage implements PagerItem$Callback {
+      final GalleryPagerAdapter adapter;
+
+      MangaNewestPage(GalleryPagerAdapter adapter) {
+         this.adapter = adapter;
+      }
+
+      @Override
+      public Fragment onGetFragment(Bundle arguments) {
+         arguments.putInt("sort_type", 1);
+         return GalleryFragment.newInstance(arguments);
+      }
+   }
+
+   /**
+    * Popular tab. It writes sort_type 1 into the cloned arguments before creating the gallery page.
+    */
+   private static class PopularPage implements PagerItem$Callback {
+      final GalleryPagerAdapter adapter;
+
+      PopularPage(GalleryPagerAdapter adapter) {
+         this.adapter = adapter;
+      }
+
+      @Override
+      public Fragment onGetFragment(Bundle arguments) {
+         arguments.putInt("sort_type", 1);
+         return GalleryFragment.newInstance(arguments);
+      }
+   }
+
+   /**
+    * Newest tab for families other than manga. It writes sort_type 2 into this page's own argument
+    * copy.
+    */
+   private static class NewestPage implements PagerItem$Callback {
+      final GalleryPagerAdapter adapter;
+
+      NewestPage(GalleryPagerAdapter adapter) {
+         this.adapter = adapter;
+      }
+
+      @Override
+      public Fragment onGetFragment(Bundle arguments) {
+         arguments.putInt("sort_type", 2);
+         return GalleryFragment.newInstance(arguments);
+      }
+   }
+
+   /**
+    * Featured tab. It writes sort_type 3 into the cloned arguments, so the other pages keep their own
+    * values.
+    */
+   private static class FeaturedPage implements PagerItem$Callback {
+      final GalleryPagerAdapter adapter;
+
+      FeaturedPage(GalleryPagerAdapter adapter) {
+         this.adapter = adapter;
+      }
+
+      @Override
+      public Fragment onGetFragment(Bundle arguments) {
+         arguments.putInt("sort_type", 3);
+         return GalleryFragment.newInstance(arguments);
+      }
    }
 }
