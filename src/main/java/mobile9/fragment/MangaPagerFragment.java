@@ -24,8 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import mobile9.adapter.MangaPagerAdapter;
-import mobile9.adapter.MangaPagerAdapter$1;
-import mobile9.adapter.MangaPagerAdapter$2;
 import mobile9.adapter.model.PagerItem;
 import mobile9.backend.FileBackend;
 import mobile9.backend.MangaBackend;
@@ -318,13 +316,13 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
                 for (String url : urls) {
                     Bundle pageArgs = new Bundle();
                     pageArgs.putString("url", url);
-                    adapter.items.add(new PagerItem(pageArgs, new MangaPagerAdapter$1(adapter)));
+                    adapter.items.add(new PagerItem(pageArgs, new MangaPagerAdapter.ImagePage(adapter)));
                 }
                 // The last page links to the chapter listed before the current one
                 if (nextChapter != null) {
                     Bundle chapterArgs = new Bundle();
                     chapterArgs.putString("chapter_info", App.getGson().toJson(nextChapter, MangaChapter.class));
-                    adapter.items.add(new PagerItem(chapterArgs, new MangaPagerAdapter$2(adapter)));
+                    adapter.items.add(new PagerItem(chapterArgs, new MangaPagerAdapter.NextChapterPage(adapter)));
                 }
                 adapter.notifyDataSetChanged();
                 loadingView.setVisibility(View.GONE);
