@@ -423,4 +423,24 @@ public class MenuAdapter extends RecyclerView.Adapter implements View.OnClickLis
             }
         });
     }
+
+    /**
+     * Resets the settings references of a {@link mobile9.adapter.MenuAdapter}.
+     */
+    public static class ResetSettingsRunnable implements Runnable {
+
+        final MenuAdapter adapter;
+
+        public ResetSettingsRunnable(MenuAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        /**
+         * Wraps resetSettingsReferences so the reset can be scheduled as a Runnable.
+         */
+        @Override
+        public void run() {
+            adapter.resetSettingsReferences();
+        }
+    }
 }

@@ -21,7 +21,6 @@ import com.mobile9.cronus.R;
 
 import mobile9.activity.MainActivity;
 import mobile9.adapter.MenuAdapter;
-import mobile9.adapter.MenuAdapter$2;
 import mobile9.adapter.MenuAdapter$Listener;
 import mobile9.adapter.model.MenuItem;
 import mobile9.backend.LinksBackend;
@@ -267,7 +266,7 @@ public class MenuFragment extends Fragment implements DrawerLayout.DrawerListene
                         menuItem.setSelected(menuItem.getId().equals(adapter.selectedMenuId));
                     }
                 }
-                new Handler(Looper.getMainLooper()).post(new MenuAdapter$2(adapter));
+                new Handler(Looper.getMainLooper()).post(new MenuAdapter.ResetSettingsRunnable(adapter));
                 break;
         }
     }
