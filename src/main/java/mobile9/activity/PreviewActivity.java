@@ -22,7 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import mobile9.adapter.PreviewPagerAdapter;
-import mobile9.adapter.PreviewPagerAdapter$1;
 import mobile9.adapter.model.PreviewItem;
 import mobile9.backend.model.GalleryFile;
 import mobile9.common.FileManager;
@@ -183,7 +182,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
                     final List list = (List)data;
                     // Sorted with the adapter's comparator before adding, so pages appear in that
                     // order rather than in the order the paths arrived.
-                    Collections.sort(list, new PreviewPagerAdapter$1(adapter3));
+                    Collections.sort(list, new PreviewPagerAdapter.IgnoreCaseComparator(adapter3));
                     for (final String path : (List<String>)list) {
                         adapter3.items.add(new PreviewItem(new File(path)));
                     }

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import mobile9.adapter.model.PreviewItem;
@@ -36,5 +37,22 @@ public class PreviewPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getCount() {
         return items.size();
+    }
+
+    /**
+     * Compares strings ignoring case.
+     */
+    public static class IgnoreCaseComparator implements Comparator {
+
+        final PreviewPagerAdapter adapter;
+
+        public IgnoreCaseComparator(PreviewPagerAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public int compare(Object lhs, Object rhs) {
+            return ((String) lhs).compareToIgnoreCase((String) rhs);
+        }
     }
 }
