@@ -34,6 +34,7 @@ import mobile9.backend.model.GalleryTopic;
 import mobile9.backend.model.SectionResponse;
 import mobile9.common.AudioPlayer;
 import mobile9.common.Premium$BrowsingLimitCallback;
+import mobile9.common.Premium$Callback;
 import mobile9.core.Analytics;
 import mobile9.util.ResourcesUtil;
 import mobile9.util.Utils;
@@ -200,7 +201,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
             if (browsingLimitCallback != null) {
                 // The browsing-limit check runs only once per assigned callback, because the
                 // callback is cleared here. Later binds take the hasMore path.
-                browsingLimitCallback.check(new SectionAdapter$2(this));
+                browsingLimitCallback.check(new LoadMoreCallback(this));
                 browsingLimitCallback = null;
             } else if (hasMore && listener != null) {
                 listener.onLoadMore();
@@ -366,5 +367,39 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
     @Override
     public final RingtonesItem getCurrentItem() {
         return activeRingtone;
+    }
+
+    /**
+     * Wraps a full refresh, run on the UI thread, where RecyclerView expects adapter
+     * notifications.
+     */
+    public static class NotifyRunnable implements Runnable {
+        final SectionAdapter adapter;
+
+        public NotifyRunnable(SectionAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void run() {
+            this.adapter.notifyDataSetChanged();
+        }
+    }
+
+    private static class LoadMoreCallback implements Premium$Callback {
+        final SectionAdapter adapter;
+
+        LoadMoreCallback(SectionAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public final void onResult(boolean debug, boolean allow) {
+            // The debug flag is ignored. A denied check requests no page, and this adapter does not
+            // repeat the check.
+            if (allow && this.adapter.listener != null) {
+                this.adapter.listener.onLoadMore();
+            }
+        }
     }
 }

@@ -20,7 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import mobile9.adapter.SectionAdapter;
-import mobile9.adapter.SectionAdapter$1;
 import mobile9.adapter.SectionAdapter$Listener;
 import mobile9.adapter.layout.SectionSpanSizeLookup;
 import mobile9.adapter.model.ButtonItem;
@@ -441,7 +440,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
                 adapter.items.add(new Spacer());
                 // The items are changed and the adapter notified on the main thread, where the list
                 // reads them.
-                new SectionAdapter$1(adapter).run();
+                new SectionAdapter.NotifyRunnable(adapter).run();
 
                 if (newExtras != null) {
                     page = newExtras.getInt("page_num", 0);
