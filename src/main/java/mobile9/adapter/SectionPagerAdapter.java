@@ -1,5 +1,6 @@
 package mobile9.adapter;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -8,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobile9.adapter.model.PagerItem;
+import mobile9.adapter.model.PagerItem$Callback;
+import mobile9.fragment.SectionFragment;
 
 /**
  * Serves one fragment per PagerItem, with titles taken from the same list.
@@ -60,5 +63,26 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getCount() {
         return pages != null ? pages.size() : 0;
+    }
+
+    /**
+     * Builds a SectionFragment for one section id.
+     */
+    public static class SectionPage implements PagerItem$Callback {
+        final SectionPagerAdapter adapter;
+        final String sectionId;
+
+        public SectionPage(SectionPagerAdapter sectionPagerAdapter, String str) {
+            this.adapter = sectionPagerAdapter;
+            this.sectionId = str;
+        }
+
+        @Override
+        public Fragment onGetFragment(Bundle args) {
+            // This writes into the caller's Bundle, under the same key SectionAdapter reads its
+            // section id from.
+            args.putString("section_id", this.sectionId);
+            return SectionFragment.newInstance(args);
+        }
     }
 }

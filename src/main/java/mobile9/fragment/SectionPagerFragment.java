@@ -27,7 +27,6 @@ import java.util.LinkedHashMap;
 
 import mobile9.activity.MainActivity;
 import mobile9.adapter.SectionPagerAdapter;
-import mobile9.adapter.SectionPagerAdapter$1;
 import mobile9.adapter.model.PagerItem;
 import mobile9.backend.LinksBackend;
 import mobile9.backend.model.LinksResponse;
@@ -243,7 +242,7 @@ public class SectionPagerFragment extends SearchableFragment implements
         if (adapter.pages != null) {
             adapter.pages.clear();
             for (String section : LinksBackend.getSections()) {
-                adapter.pages.add(new PagerItem(section, new SectionPagerAdapter$1(adapter, section)));
+                adapter.pages.add(new PagerItem(section, new SectionPagerAdapter.SectionPage(adapter, section)));
             }
             adapter.notifyDataSetChanged();
 
