@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.mobile9.cronus.R;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import mobile9.adapter.holder.SendViewHolder;
@@ -69,6 +70,39 @@ public class SendAdapter extends RecyclerView.Adapter implements View.OnClickLis
                 ComponentName compod = sendItem.getComponentName();
                 listener.onComponentSelected(compod, mimeType);
             }
+        }
+    }
+
+    /**
+     * Orders send targets by label, ignoring case. A null label on the first item throws.
+     */
+    public static class LabelComparator implements Comparator {
+        final SendAdapter adapter;
+
+        public LabelComparator(SendAdapter sendAdapter) {
+            this.adapter = sendAdapter;
+        }
+
+        @Override
+        public int compare(Object a, Object b) {
+            SendItem _a = (SendItem) a;
+            return _a.getLabel().compareToIgnoreCase(((SendItem) b).getLabel());
+        }
+    }
+
+    /**
+     * Wraps a full refresh so it can be posted to the UI thread.
+     */
+    private static class NotifyRunnable implements Runnable {
+        final SendAdapter adapter;
+
+        public NotifyRunnable(SendAdapter sendAdapter) {
+            this.adapter = sendAdapter;
+        }
+
+        @Override
+        public void run() {
+            this.adapter.notifyDataSetChanged();
         }
     }
 }

@@ -25,7 +25,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import mobile9.adapter.SendAdapter;
-import mobile9.adapter.SendAdapter$1;
 import mobile9.adapter.SendAdapter$Listener;
 import mobile9.adapter.model.SendItem;
 import mobile9.core.Analytics;
@@ -165,7 +164,7 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter$L
             }
             // The sort runs before the trailing entry is added, so the sort never moves that
             // entry.
-            Collections.sort(items, new SendAdapter$1(adapter));
+            Collections.sort(items, new SendAdapter.LabelComparator(adapter));
             // Entry without a target component, placed after the sorted apps
             items.add(new SendItem());
             return new Result(null, items);
