@@ -718,18 +718,16 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
         @Override
         public final void onBytesLoaded(byte[] bytes) {
-            // 8 is View.GONE and 0 is View.VISIBLE. The loading bar hides either way; null bytes show
-            // the gif button instead.
-            this.adapter.loadingBar.setVisibility(8);
+            // The loading bar hides either way; null bytes show the gif button instead.
+            this.adapter.loadingBar.setVisibility(View.GONE);
             if (bytes == null) {
-                this.adapter.gifButton.setVisibility(0);
+                this.adapter.gifButton.setVisibility(View.VISIBLE);
                 return;
             }
             this.adapter.gifView.setBytes(bytes);
-            this.adapter.gifView.setVisibility(0);
+            this.adapter.gifView.setVisibility(View.VISIBLE);
             // Start the GIF animation on its own thread
-            GifImageView gifImageView = this.adapter.gifView;
-            gifImageView.startAnimation();
+            this.adapter.gifView.startAnimation();
         }
     }
 }
