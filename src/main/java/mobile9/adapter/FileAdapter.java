@@ -205,7 +205,7 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
         // Only type-110 cards have a playable media view; onBindViewHolder gives them the matching
         // RingtonesItem tag.
-        if (i == 110) {
+        if (i == FileCardItem.CARD_AUDIO) {
             if (holder.cardHolder.media != null) {
                 holder.cardHolder.media.setOnClickListener(this);
             }
@@ -270,7 +270,7 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
                 FileCardItem$ViewHolder cardHolder = holder2.cardHolder;
                 ((FileCardItem) item).bindViewHolder(cardHolder, i, type);
 
-                if (type == 110) {
+                if (type == FileCardItem.CARD_AUDIO) {
                     // A recycled view may still be playing; stop it before reusing the view
                     RingtonesItem tag = (RingtonesItem) cardHolder.media.getTag();
                     if (tag != null && tag.isActive()) {

@@ -163,7 +163,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
         }
 
         // Only ringtone cards (type 110) have a playable media view
-        if (ret.cardHolder.media != null && viewType == 110) {
+        if (ret.cardHolder.media != null && viewType == FileCardItem.CARD_AUDIO) {
             ret.cardHolder.media.setOnClickListener(this);
         }
 
@@ -196,7 +196,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
                 FileCardItem$ViewHolder viewHolder = holder.cardHolder;
                 ((FileCardItem) object).bindViewHolder(viewHolder, position, type);
 
-                if (type == 110 && viewHolder.media != null) {
+                if (type == FileCardItem.CARD_AUDIO && viewHolder.media != null) {
                     // A recycled view still carries the RingtonesItem from its previous binding.
                     final RingtonesItem tag = (RingtonesItem) viewHolder.media.getTag();
 

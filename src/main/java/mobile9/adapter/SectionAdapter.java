@@ -144,7 +144,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
             holder.cardHolder.tapView.setOnClickListener(this);
         }
         // 110 is the ringtone card, whose media view starts playback
-        if (holder.cardHolder.media != null && viewType == 110) {
+        if (holder.cardHolder.media != null && viewType == FileCardItem.CARD_AUDIO) {
             holder.cardHolder.media.setOnClickListener(this);
         }
         if (holder.overflowMoreHolder.tapView != null) {
@@ -178,7 +178,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
             FileCardItem it = (FileCardItem) item;
             FileCardItem$ViewHolder vh = h.cardHolder;
             it.bindViewHolder(vh, position, viewType);
-            if (viewType == 110) {
+            if (viewType == FileCardItem.CARD_AUDIO) {
                 // A recycled view that was playing stops before it is rebound
                 RingtonesItem ringtonesItem = (RingtonesItem) vh.media.getTag();
                 if (ringtonesItem != null && ringtonesItem.isActive()) {

@@ -128,7 +128,7 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
         }
         // Only view type 110, which the bind step treats as ringtone cards, gets a media click.
         // Other card types leave media untouched.
-        if (holder.cardHolder.media != null && viewType == 110) {
+        if (holder.cardHolder.media != null && viewType == FileCardItem.CARD_AUDIO) {
             holder.cardHolder.media.setOnClickListener(this);
         }
         if (holder.overflowMoreHolder.tapView != null) {
@@ -156,7 +156,7 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
             ((FileCardItem)item).bindViewHolder(hold, position, viewType);
 
             // For ringtone cards, stop playback of the item previously bound to this view and attach a new one
-            if (viewType == 110) {
+            if (viewType == FileCardItem.CARD_AUDIO) {
                 // A recycled view still carries the ringtone of its previous position. If that one
                 // is playing, the player is reset before the view shows another file.
                 RingtonesItem oldRingtone = (RingtonesItem)hold.media.getTag();
