@@ -284,9 +284,9 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
                 int type = header.getType();
                 // Header type 3 opens a collection and type 2 opens a folder; any other header
                 // type does nothing.
-                if (type == 3) {
+                if (type == HeaderItem.TYPE_COLLECTION) {
                     listener.onCollectionSelected(header.getCollection());
-                } else if (type == 2) {
+                } else if (type == HeaderItem.TYPE_FOLDER) {
                     GalleryFolder folder = header.getFolder();
                     // A folder id of 0 stands for the whole family, opened with the folder's own
                     // sorting.

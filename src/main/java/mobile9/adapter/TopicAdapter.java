@@ -225,9 +225,9 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 ButtonItem button = (ButtonItem)item;
                 // Only button types 203 and 202 produce a callback. Other button types are
                 // ignored.
-                if (button.getType() == 203) {
+                if (button.getType() == ButtonItem.TYPE_SUGGESTION) {
                     listener.onSuggestionSelected(button.getSuggestion());
-                } else if (button.getType() == 202) {
+                } else if (button.getType() == ButtonItem.TYPE_TOPIC) {
                     listener.onTopicSelected(button.getTopic());
                 }
             } else if (item instanceof OverflowMoreCard) {
