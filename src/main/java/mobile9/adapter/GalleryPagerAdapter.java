@@ -97,8 +97,7 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
       // Holds the screen width after pxToDp, compared below against 320, 360 and 384.
       int padding = Utils.pxToDp(ResourcesUtil.getDimensionPixelSize(R.dimen.screen_width));
       boolean scrollable;
-      // Mode 0 is TabLayout.MODE_SCROLLABLE.
-      if(tabs.getTabMode() == 0) {
+      if(tabs.getTabMode() == TabLayout.MODE_SCROLLABLE) {
          scrollable = true;
       } else {
          scrollable = false;
