@@ -95,7 +95,7 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
       this.notifyDataSetChanged();
       tabs.removeAllTabs();
       // Holds the screen width after pxToDp, compared below against 320, 360 and 384.
-      int padding = Utils.pxToDp(ResourcesUtil.getDimensionPixelSize(R.dimen.screen_width));
+      int screenWidth = Utils.pxToDp(ResourcesUtil.getDimensionPixelSize(R.dimen.screen_width));
       boolean scrollable;
       if(tabs.getTabMode() == TabLayout.MODE_SCROLLABLE) {
          scrollable = true;
@@ -113,11 +113,11 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
             if(scrollable) {
                // A width of 384 or more pads each side with eight spaces, 360 to 383 with seven,
                // and 320 to 359 with four. Below 320, or in fixed mode, titles stay unpadded.
-               if(padding >= 384) {
+               if(screenWidth >= 384) {
                   title = String.format("        %s        ", new Object[]{title});
-               } else if(padding >= 360) {
+               } else if(screenWidth >= 360) {
                   title = String.format("       %s       ", new Object[]{title});
-               } else if(padding >= 320) {
+               } else if(screenWidth >= 320) {
                   title = String.format("    %s    ", new Object[]{title});
                }
             }
