@@ -114,11 +114,11 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
                // A width of 384 or more pads each side with eight spaces, 360 to 383 with seven,
                // and 320 to 359 with four. Below 320, or in fixed mode, titles stay unpadded.
                if(screenWidth >= 384) {
-                  title = String.format("        %s        ", new Object[]{title});
+                  title = String.format("        %s        ", title);
                } else if(screenWidth >= 360) {
-                  title = String.format("       %s       ", new Object[]{title});
+                  title = String.format("       %s       ", title);
                } else if(screenWidth >= 320) {
-                  title = String.format("    %s    ", new Object[]{title});
+                  title = String.format("    %s    ", title);
                }
             }
 
