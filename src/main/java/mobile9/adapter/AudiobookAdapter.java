@@ -97,7 +97,7 @@ public class AudiobookAdapter extends RecyclerView.Adapter implements View.OnCli
             // A fresh tag on each bind records the current position, which onClick uses to look up
             // the item.
             RingtonesItem imp = new RingtonesItem(audiobookHolder.media, audiobookHolder.progressBar, audiobookHolder.duration, null, position);
-            ((View)audiobookHolder.media).setTag(imp);
+            audiobookHolder.media.setTag(imp);
         }
     }
 

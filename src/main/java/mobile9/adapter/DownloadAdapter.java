@@ -153,7 +153,7 @@ public class DownloadAdapter extends RecyclerView.Adapter implements View.OnClic
             }
 
             RingtonesItem imp = new RingtonesItem(downloadItemHolder.media, downloadItemHolder.progressBar, downloadItemHolder.duration, null, position);
-            ((View)downloadItemHolder.media).setTag(imp);
+            downloadItemHolder.media.setTag(imp);
 
         } else if (viewType == 2) {
             ((DownloadFamily)item).bindViewHolder(downloadViewHolder.downloadFamilyHolder, position);
