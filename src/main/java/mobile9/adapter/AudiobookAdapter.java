@@ -56,14 +56,14 @@ public class AudiobookAdapter extends RecyclerView.Adapter implements View.OnCli
 
         }
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        AudiobookViewHolder downloadViewHolder = new AudiobookViewHolder(view);
+        AudiobookViewHolder audiobookViewHolder = new AudiobookViewHolder(view);
         // Attached once per holder rather than per bind; the null check covers layouts without a
         // media view.
-        if (downloadViewHolder.audiobookHolder.media != null) {
-            downloadViewHolder.audiobookHolder.media.setOnClickListener(this);
+        if (audiobookViewHolder.audiobookHolder.media != null) {
+            audiobookViewHolder.audiobookHolder.media.setOnClickListener(this);
         }
 
-        return downloadViewHolder;
+        return audiobookViewHolder;
     }
 
     /**
@@ -148,9 +148,9 @@ public class AudiobookAdapter extends RecyclerView.Adapter implements View.OnCli
 
                         int position = item.getPosition();
                         // Assumes the tagged position still holds an AudiobookItem.
-                        AudiobookItem ringtonesItem = (AudiobookItem)(items.get(position));
+                        AudiobookItem audiobookItem = (AudiobookItem)(items.get(position));
 
-                        listener.onAudiobookSelected(ringtonesItem.getPath());
+                        listener.onAudiobookSelected(audiobookItem.getPath());
                     }
 
                     break;
