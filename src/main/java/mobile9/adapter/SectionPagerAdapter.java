@@ -72,9 +72,9 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter {
         final SectionPagerAdapter adapter;
         final String sectionId;
 
-        public SectionPage(SectionPagerAdapter sectionPagerAdapter, String str) {
+        public SectionPage(SectionPagerAdapter sectionPagerAdapter, String sectionId) {
             this.adapter = sectionPagerAdapter;
-            this.sectionId = str;
+            this.sectionId = sectionId;
         }
 
         @Override

@@ -67,8 +67,8 @@ public class SendAdapter extends RecyclerView.Adapter implements View.OnClickLis
                 // bound.
                 int position = (Integer) v.getTag();
                 SendItem sendItem = items.get(position);
-                ComponentName compod = sendItem.getComponentName();
-                listener.onComponentSelected(compod, mimeType);
+                ComponentName componentName = sendItem.getComponentName();
+                listener.onComponentSelected(componentName, mimeType);
             }
         }
     }
@@ -85,8 +85,8 @@ public class SendAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
         @Override
         public int compare(Object a, Object b) {
-            SendItem _a = (SendItem) a;
-            return _a.getLabel().compareToIgnoreCase(((SendItem) b).getLabel());
+            SendItem item = (SendItem) a;
+            return item.getLabel().compareToIgnoreCase(((SendItem) b).getLabel());
         }
     }
 
