@@ -371,19 +371,19 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
      * The fourth argument sets the bar's indeterminate mode. The fifth, when true, makes the
      * cancel button unclickable.
      */
-    public final void showProgressWithClick(String message, int progress, int max, boolean clickable, boolean showText) {
+    public final void showProgressWithClick(String message, int progress, int max, boolean indeterminate, boolean cancelDisabled) {
         if (this.downloadLabel != null) {
             this.downloadLabel.setText(message);
         }
 
         if (this.downloadProgressBar != null) {
-            this.downloadProgressBar.setIndeterminate(clickable);
+            this.downloadProgressBar.setIndeterminate(indeterminate);
             this.downloadProgressBar.setMax(max);
             this.downloadProgressBar.setProgress(progress);
         }
 
         if (this.cancelButton != null) {
-            this.cancelButton.setClickable(!showText);
+            this.cancelButton.setClickable(!cancelDisabled);
         }
     }
 
