@@ -272,10 +272,9 @@ public class FileCardItem {
 
     /**
      * Overflow card width in pixels, with no extra padding; 0 for CARD_AUDIO and unknown families.
-     * The local heightId holds a width dimension id here.
      */
     public static int getOverflowCardWidth(String family) {
-        int heightId = 0;
+        int widthId = 0;
         switch (getSectionCardType(family)) {
             case THUMB:
             case THUMB_SQUARE:
@@ -284,15 +283,15 @@ public class FileCardItem {
             case CARD:
             case CARD_FONTS:
             case CARD_SQUARE:
-                heightId = R.dimen.file_overflow_card_width;
+                widthId = R.dimen.file_overflow_card_width;
                 break;
             case THUMB_LAND:
             case CARD_VIDEO:
-                heightId = R.dimen.file_overflow_card_thumb_land_width;
+                widthId = R.dimen.file_overflow_card_thumb_land_width;
                 break;
         }
 
-        return heightId != 0 ? ResourcesUtil.getDimensionPixelSize(heightId) : 0;
+        return widthId != 0 ? ResourcesUtil.getDimensionPixelSize(widthId) : 0;
     }
 
     /**
