@@ -33,7 +33,6 @@ import mobile9.adapter.model.MenuUpgrade;
 import mobile9.backend.LinksBackend;
 import mobile9.backend.MemberBackend;
 import mobile9.backend.MemberBackend$Listener;
-import mobile9.backend.model.UpdateResponse;
 import mobile9.common.Update;
 import mobile9.util.Utils;
 
@@ -188,10 +187,9 @@ public class MenuAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
     @SuppressWarnings("all")
     public final void refreshItems() {
-        UpdateResponse updateResponse = null;
         // Passes only 1 (update item) or 0 (neither), so the upgrade item is never shown from
         // here.
-        buildItems(Update.isDownloaded(context, updateResponse) ? 1 : 0);
+        buildItems(Update.isDownloaded(context, null) ? 1 : 0);
     }
 
     /**
