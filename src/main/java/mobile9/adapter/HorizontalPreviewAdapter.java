@@ -27,11 +27,10 @@ public class HorizontalPreviewAdapter extends RecyclerView.Adapter implements Vi
     * array.
     */
    public HorizontalPreviewAdapter(Context context, String[] paths, HorizontalPreviewAdapter$Listener listener) {
-      String[] pathArray = paths;
       int count = paths.length;
 
       for(int index = 0; index < count; ++index) {
-         String path = pathArray[index];
+         String path = paths[index];
          this.items.add(new HorizontalPreviewItem(context, path));
       }
 
