@@ -71,16 +71,15 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
         int i = 0;
         final List<Object> items = new ArrayList<>();
         while (true) {
-            int i2 = i;
-            if (i2 >= filterArr.length) {
+            if (i >= filterArr.length) {
                 break;
             }
-            Filter filter = filterArr[i2];
+            Filter filter = filterArr[i];
             // Filter id 0 is only listed for manga
             if (this.familyId.equals("manga") || Integer.valueOf(filter.id).intValue() != 0) {
                 items.add(new FilterItem(filter));
             }
-            i = i2 + 1;
+            i++;
         }
         if (this.familyId.equals("manga")) {
             // Ids compare as numbers, so "9" sorts before "10".
