@@ -102,13 +102,13 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
                 // In a topic, a non-null adapter familyId overrides each card's own family, so
                 // every card in the topic shares that family's card type.
                 if (isTopic) {
-                    String f = familyId;
+                    String family = familyId;
 
-                    if (f == null) {
-                        f = ((FileCardItem) object).getFamilyId();
+                    if (family == null) {
+                        family = ((FileCardItem) object).getFamilyId();
                     }
 
-                    return FileCardItem.getGalleryCardType(f);
+                    return FileCardItem.getGalleryCardType(family);
                 } else {
                     return ((FileCardItem) object).getGalleryCardType();
                 }
