@@ -515,13 +515,13 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
                     }
 
                     for (File file : fileToRebuild.related_files) {
-                        FileCardItem fileCardItem2 = new FileCardItem(file);
+                        FileCardItem relatedCard = new FileCardItem(file);
                         if (spacerIndex > 0) {
-                            fileCardItem2.setExpandHeight(true);
+                            relatedCard.setExpandHeight(true);
                             spacerIndex--;
                         }
 
-                        this.items.add(fileCardItem2);
+                        this.items.add(relatedCard);
                     }
                 }
             }
