@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.mobile9.cronus.R;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import mobile9.adapter.holder.AudiobookViewHolder;
@@ -55,14 +56,14 @@ public class AudiobookAdapter extends RecyclerView.Adapter implements View.OnCli
 
         }
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        AudiobookViewHolder downloadViewHolder = new AudiobookViewHolder(view);
+        AudiobookViewHolder audiobookViewHolder = new AudiobookViewHolder(view);
         // Attached once per holder rather than per bind; the null check covers layouts without a
         // media view.
-        if (downloadViewHolder.audiobookHolder.media != null) {
-            downloadViewHolder.audiobookHolder.media.setOnClickListener(this);
+        if (audiobookViewHolder.audiobookHolder.media != null) {
+            audiobookViewHolder.audiobookHolder.media.setOnClickListener(this);
         }
 
-        return downloadViewHolder;
+        return audiobookViewHolder;
     }
 
     /**
@@ -96,7 +97,7 @@ public class AudiobookAdapter extends RecyclerView.Adapter implements View.OnCli
             // A fresh tag on each bind records the current position, which onClick uses to look up
             // the item.
             RingtonesItem imp = new RingtonesItem(audiobookHolder.media, audiobookHolder.progressBar, audiobookHolder.duration, null, position);
-            ((View)audiobookHolder.media).setTag(imp);
+            audiobookHolder.media.setTag(imp);
         }
     }
 
@@ -147,9 +148,9 @@ public class AudiobookAdapter extends RecyclerView.Adapter implements View.OnCli
 
                         int position = item.getPosition();
                         // Assumes the tagged position still holds an AudiobookItem.
-                        AudiobookItem ringtonesItem = (AudiobookItem)(items.get(position));
+                        AudiobookItem audiobookItem = (AudiobookItem)(items.get(position));
 
-                        listener.onAudiobookSelected(ringtonesItem.getPath());
+                        listener.onAudiobookSelected(audiobookItem.getPath());
                     }
 
                     break;
@@ -162,4 +163,46 @@ public class AudiobookAdapter extends RecyclerView.Adapter implements View.OnCli
 
 		return activeMedia;
 	}
+
+    /**
+     * Orders Strings ignoring case; it casts its arguments, so other element types throw
+     * ClassCastException.
+     */
+    private static class IgnoreCaseComparator implements Comparator {
+
+        @Override
+        public int compare(Object o1, Object o2) {
+
+            String p1 = (String)o1;
+            String p2 = (String)o2;
+
+            return p1.compareToIgnoreCase(p2);
+        }
+
+        final AudiobookAdapter adapter;
+
+        public IgnoreCaseComparator(final AudiobookAdapter adapter) {
+
+            this.adapter = adapter;
+        }
+    }
+
+    /**
+     * Wraps notifyDataSetChanged as a Runnable for posting to a Handler.
+     */
+    private static class NotifyRunnable implements Runnable {
+
+        @Override
+        public void run() {
+
+            adapter.notifyDataSetChanged();
+        }
+
+        final AudiobookAdapter adapter;
+
+        public NotifyRunnable(final AudiobookAdapter adapter) {
+
+            this.adapter = adapter;
+        }
+    }
 }

@@ -205,7 +205,7 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
         // Only type-110 cards have a playable media view; onBindViewHolder gives them the matching
         // RingtonesItem tag.
-        if (i == 110) {
+        if (i == FileCardItem.CARD_AUDIO) {
             if (holder.cardHolder.media != null) {
                 holder.cardHolder.media.setOnClickListener(this);
             }
@@ -270,7 +270,7 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
                 FileCardItem$ViewHolder cardHolder = holder2.cardHolder;
                 ((FileCardItem) item).bindViewHolder(cardHolder, i, type);
 
-                if (type == 110) {
+                if (type == FileCardItem.CARD_AUDIO) {
                     // A recycled view may still be playing; stop it before reusing the view
                     RingtonesItem tag = (RingtonesItem) cardHolder.media.getTag();
                     if (tag != null && tag.isActive()) {
@@ -371,30 +371,30 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
      * The fourth argument sets the bar's indeterminate mode. The fifth, when true, makes the
      * cancel button unclickable.
      */
-    public final void showProgressWithClick(String message, int progress, int max, boolean clickable, boolean showText) {
+    public final void showProgressWithClick(String message, int progress, int max, boolean indeterminate, boolean cancelDisabled) {
         if (this.downloadLabel != null) {
             this.downloadLabel.setText(message);
         }
 
         if (this.downloadProgressBar != null) {
-            this.downloadProgressBar.setIndeterminate(clickable);
+            this.downloadProgressBar.setIndeterminate(indeterminate);
             this.downloadProgressBar.setMax(max);
             this.downloadProgressBar.setProgress(progress);
         }
 
         if (this.cancelButton != null) {
-            this.cancelButton.setClickable(!showText);
+            this.cancelButton.setClickable(!cancelDisabled);
         }
     }
 
     /**
-     * Fetches the GIF at url off the main thread. FileAdapter$2 gets the bytes on the main thread,
+     * Fetches the GIF at url off the main thread. GifBytesCallback gets the bytes on the main thread,
      * or null when the fetch fails.
      */
     public final void loadGif(final String url) {
         this.gifButton.setVisibility(View.GONE);
         this.loadingBar.setVisibility(View.VISIBLE);
-        final Gif$Callback callback = new FileAdapter$2(this);
+        final Gif$Callback callback = new GifBytesCallback(this);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -515,13 +515,13 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
                     }
 
                     for (File file : fileToRebuild.related_files) {
-                        FileCardItem fileCardItem2 = new FileCardItem(file);
+                        FileCardItem relatedCard = new FileCardItem(file);
                         if (spacerIndex > 0) {
-                            fileCardItem2.setExpandHeight(true);
+                            relatedCard.setExpandHeight(true);
                             spacerIndex--;
                         }
 
-                        this.items.add(fileCardItem2);
+                        this.items.add(relatedCard);
                     }
                 }
             }
@@ -704,5 +704,30 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
     @Override
     public final RingtonesItem getCurrentItem() {
         return this.currentRingtone;
+    }
+
+    /**
+     * Receives the GIF bytes for the preview cell.
+     */
+    private static class GifBytesCallback implements Gif$Callback {
+        final FileAdapter adapter;
+
+        public GifBytesCallback(FileAdapter fileAdapter) {
+            this.adapter = fileAdapter;
+        }
+
+        @Override
+        public final void onBytesLoaded(byte[] bytes) {
+            // The loading bar hides either way; null bytes show the gif button instead.
+            this.adapter.loadingBar.setVisibility(View.GONE);
+            if (bytes == null) {
+                this.adapter.gifButton.setVisibility(View.VISIBLE);
+                return;
+            }
+            this.adapter.gifView.setBytes(bytes);
+            this.adapter.gifView.setVisibility(View.VISIBLE);
+            // Start the GIF animation on its own thread
+            this.adapter.gifView.startAnimation();
+        }
     }
 }

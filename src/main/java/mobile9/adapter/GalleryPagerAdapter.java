@@ -15,6 +15,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import mobile9.adapter.model.PagerItem;
+import mobile9.adapter.model.PagerItem$Callback;
+import mobile9.fragment.FilterFragment;
+import mobile9.fragment.GalleryFragment;
 import mobile9.util.ResourcesUtil;
 import mobile9.util.Utils;
 
@@ -75,27 +78,26 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
    public final void setupTabs(TabLayout tabs) {
       this.items.clear();
       if(this.showCategoriesTab) {
-         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.categories), new GalleryPagerAdapter$1(this)));
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.categories), new CategoriesPage(this)));
       }
 
       // "manga" gets a single newest tab; every other family gets popular, newest and featured
       // tabs.
       if(this.familyId != null && this.familyId.equals("manga")) {
-         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_newest), new GalleryPagerAdapter$2(this)));
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_newest), new MangaNewestPage(this)));
       } else {
-         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_popular), new GalleryPagerAdapter$3(this)));
-         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_newest), new GalleryPagerAdapter$4(this)));
-         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_featured), new GalleryPagerAdapter$5(this)));
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_popular), new PopularPage(this)));
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_newest), new NewestPage(this)));
+         this.items.add(new PagerItem(ResourcesUtil.getString(R.string.sort_featured), new FeaturedPage(this)));
       }
 
       // The pager is notified before the tabs are rebuilt, so its count matches the new items.
       this.notifyDataSetChanged();
       tabs.removeAllTabs();
       // Holds the screen width after pxToDp, compared below against 320, 360 and 384.
-      int padding = Utils.pxToDp(ResourcesUtil.getDimensionPixelSize(R.dimen.screen_width));
+      int screenWidth = Utils.pxToDp(ResourcesUtil.getDimensionPixelSize(R.dimen.screen_width));
       boolean scrollable;
-      // Mode 0 is TabLayout.MODE_SCROLLABLE.
-      if(tabs.getTabMode() == 0) {
+      if(tabs.getTabMode() == TabLayout.MODE_SCROLLABLE) {
          scrollable = true;
       } else {
          scrollable = false;
@@ -111,12 +113,12 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
             if(scrollable) {
                // A width of 384 or more pads each side with eight spaces, 360 to 383 with seven,
                // and 320 to 359 with four. Below 320, or in fixed mode, titles stay unpadded.
-               if(padding >= 384) {
-                  title = String.format("        %s        ", new Object[]{title});
-               } else if(padding >= 360) {
-                  title = String.format("       %s       ", new Object[]{title});
-               } else if(padding >= 320) {
-                  title = String.format("    %s    ", new Object[]{title});
+               if(screenWidth >= 384) {
+                  title = String.format("        %s        ", title);
+               } else if(screenWidth >= 360) {
+                  title = String.format("       %s       ", title);
+               } else if(screenWidth >= 320) {
+                  title = String.format("    %s    ", title);
                }
             }
 
@@ -131,5 +133,92 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
    @Override
    public int getCount() {
       return this.items.size();
+   }
+
+   /**
+    * Categories tab. It passes the cloned arguments to FilterFragment unchanged, with no sort_type
+    * set.
+    */
+   private static class CategoriesPage implements PagerItem$Callback {
+      final GalleryPagerAdapter adapter;
+
+      CategoriesPage(GalleryPagerAdapter adapter) {
+         this.adapter = adapter;
+      }
+
+      @Override
+      public Fragment onGetFragment(Bundle arguments) {
+         return FilterFragment.newInstance(arguments);
+      }
+   }
+
+   /**
+    * The only sorted tab for manga. It writes sort_type 1 into this page's own copy of the arguments.
+    */
+   private static class MangaNewestPage implements PagerItem$Callback {
+      final GalleryPagerAdapter adapter;
+
+      MangaNewestPage(GalleryPagerAdapter adapter) {
+         this.adapter = adapter;
+      }
+
+      @Override
+      public Fragment onGetFragment(Bundle arguments) {
+         arguments.putInt("sort_type", 1);
+         return GalleryFragment.newInstance(arguments);
+      }
+   }
+
+   /**
+    * Popular tab. It writes sort_type 1 into the cloned arguments before creating the gallery page.
+    */
+   private static class PopularPage implements PagerItem$Callback {
+      final GalleryPagerAdapter adapter;
+
+      PopularPage(GalleryPagerAdapter adapter) {
+         this.adapter = adapter;
+      }
+
+      @Override
+      public Fragment onGetFragment(Bundle arguments) {
+         arguments.putInt("sort_type", 1);
+         return GalleryFragment.newInstance(arguments);
+      }
+   }
+
+   /**
+    * Newest tab for families other than manga. It writes sort_type 2 into this page's own argument
+    * copy.
+    */
+   private static class NewestPage implements PagerItem$Callback {
+      final GalleryPagerAdapter adapter;
+
+      NewestPage(GalleryPagerAdapter adapter) {
+         this.adapter = adapter;
+      }
+
+      @Override
+      public Fragment onGetFragment(Bundle arguments) {
+         arguments.putInt("sort_type", 2);
+         return GalleryFragment.newInstance(arguments);
+      }
+   }
+
+   /**
+    * Featured tab. It writes sort_type 3 into the cloned arguments, so the other pages keep their own
+    * values.
+    */
+   private static class FeaturedPage implements PagerItem$Callback {
+      final GalleryPagerAdapter adapter;
+
+      FeaturedPage(GalleryPagerAdapter adapter) {
+         this.adapter = adapter;
+      }
+
+      @Override
+      public Fragment onGetFragment(Bundle arguments) {
+         arguments.putInt("sort_type", 3);
+         return GalleryFragment.newInstance(arguments);
+      }
    }
 }

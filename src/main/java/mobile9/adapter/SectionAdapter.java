@@ -34,6 +34,7 @@ import mobile9.backend.model.GalleryTopic;
 import mobile9.backend.model.SectionResponse;
 import mobile9.common.AudioPlayer;
 import mobile9.common.Premium$BrowsingLimitCallback;
+import mobile9.common.Premium$Callback;
 import mobile9.core.Analytics;
 import mobile9.util.ResourcesUtil;
 import mobile9.util.Utils;
@@ -143,7 +144,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
             holder.cardHolder.tapView.setOnClickListener(this);
         }
         // 110 is the ringtone card, whose media view starts playback
-        if (holder.cardHolder.media != null && viewType == 110) {
+        if (holder.cardHolder.media != null && viewType == FileCardItem.CARD_AUDIO) {
             holder.cardHolder.media.setOnClickListener(this);
         }
         if (holder.overflowMoreHolder.tapView != null) {
@@ -177,7 +178,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
             FileCardItem it = (FileCardItem) item;
             FileCardItem$ViewHolder vh = h.cardHolder;
             it.bindViewHolder(vh, position, viewType);
-            if (viewType == 110) {
+            if (viewType == FileCardItem.CARD_AUDIO) {
                 // A recycled view that was playing stops before it is rebound
                 RingtonesItem ringtonesItem = (RingtonesItem) vh.media.getTag();
                 if (ringtonesItem != null && ringtonesItem.isActive()) {
@@ -200,7 +201,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
             if (browsingLimitCallback != null) {
                 // The browsing-limit check runs only once per assigned callback, because the
                 // callback is cleared here. Later binds take the hasMore path.
-                browsingLimitCallback.check(new SectionAdapter$2(this));
+                browsingLimitCallback.check(new LoadMoreCallback(this));
                 browsingLimitCallback = null;
             } else if (hasMore && listener != null) {
                 listener.onLoadMore();
@@ -283,9 +284,9 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
                 int type = header.getType();
                 // Header type 3 opens a collection and type 2 opens a folder; any other header
                 // type does nothing.
-                if (type == 3) {
+                if (type == HeaderItem.TYPE_COLLECTION) {
                     listener.onCollectionSelected(header.getCollection());
-                } else if (type == 2) {
+                } else if (type == HeaderItem.TYPE_FOLDER) {
                     GalleryFolder folder = header.getFolder();
                     // A folder id of 0 stands for the whole family, opened with the folder's own
                     // sorting.
@@ -366,5 +367,39 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
     @Override
     public final RingtonesItem getCurrentItem() {
         return activeRingtone;
+    }
+
+    /**
+     * Wraps a full refresh, run on the UI thread, where RecyclerView expects adapter
+     * notifications.
+     */
+    public static class NotifyRunnable implements Runnable {
+        final SectionAdapter adapter;
+
+        public NotifyRunnable(SectionAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void run() {
+            this.adapter.notifyDataSetChanged();
+        }
+    }
+
+    private static class LoadMoreCallback implements Premium$Callback {
+        final SectionAdapter adapter;
+
+        LoadMoreCallback(SectionAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public final void onResult(boolean debug, boolean allow) {
+            // The debug flag is ignored. A denied check requests no page, and this adapter does not
+            // repeat the check.
+            if (allow && this.adapter.listener != null) {
+                this.adapter.listener.onLoadMore();
+            }
+        }
     }
 }

@@ -128,7 +128,7 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
         }
         // Only view type 110, which the bind step treats as ringtone cards, gets a media click.
         // Other card types leave media untouched.
-        if (holder.cardHolder.media != null && viewType == 110) {
+        if (holder.cardHolder.media != null && viewType == FileCardItem.CARD_AUDIO) {
             holder.cardHolder.media.setOnClickListener(this);
         }
         if (holder.overflowMoreHolder.tapView != null) {
@@ -156,7 +156,7 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
             ((FileCardItem)item).bindViewHolder(hold, position, viewType);
 
             // For ringtone cards, stop playback of the item previously bound to this view and attach a new one
-            if (viewType == 110) {
+            if (viewType == FileCardItem.CARD_AUDIO) {
                 // A recycled view still carries the ringtone of its previous position. If that one
                 // is playing, the player is reset before the view shows another file.
                 RingtonesItem oldRingtone = (RingtonesItem)hold.media.getTag();
@@ -225,9 +225,9 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 ButtonItem button = (ButtonItem)item;
                 // Only button types 203 and 202 produce a callback. Other button types are
                 // ignored.
-                if (button.getType() == 203) {
+                if (button.getType() == ButtonItem.TYPE_SUGGESTION) {
                     listener.onSuggestionSelected(button.getSuggestion());
-                } else if (button.getType() == 202) {
+                } else if (button.getType() == ButtonItem.TYPE_TOPIC) {
                     listener.onTopicSelected(button.getTopic());
                 }
             } else if (item instanceof OverflowMoreCard) {
@@ -288,4 +288,19 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
         return activeRingtone;
     }
 
+    /**
+     * Keeps the adapter so that run() can make its call on it later.
+     */
+    private static class NotifyRunnable implements Runnable {
+        final TopicAdapter adapter;
+
+        public NotifyRunnable(TopicAdapter topicAdapter) {
+            this.adapter = topicAdapter;
+        }
+
+        @Override
+        public void run() {
+            this.adapter.notifyDataSetChanged();
+        }
+    }
 }
