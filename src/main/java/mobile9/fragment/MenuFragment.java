@@ -2,6 +2,7 @@ package mobile9.fragment;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,6 +29,7 @@ import mobile9.backend.LinksBackend;
 import mobile9.backend.MemberBackend;
 import mobile9.backend.MemberBackend$Listener;
 import mobile9.common.Premium;
+import mobile9.common.Premium$Callback;
 import mobile9.common.PushNotification;
 import mobile9.common.PushNotification$Listener;
 import mobile9.common.Thumb;
@@ -175,7 +177,7 @@ public class MenuFragment extends Fragment implements DrawerLayout.DrawerListene
             if (promptUpgradeCount % 5 == 0) {
                 new android.support.v7.app.AlertDialog.Builder(getContext())
                         .setMessage(R.string.upgrade_to_deco)
-                        .setPositiveButton(R.string.upgrade, new MenuFragment$3(this))
+                        .setPositiveButton(R.string.upgrade, new UpgradeListener(this))
                         .show();
             }
 
@@ -201,7 +203,7 @@ public class MenuFragment extends Fragment implements DrawerLayout.DrawerListene
     void confirmLogout() {
         new android.support.v7.app.AlertDialog.Builder(getContext())
                 .setMessage(R.string.confirm_log_out)
-                .setPositiveButton(R.string.yes, new MenuFragment$2(this))
+                .setPositiveButton(R.string.yes, new ConfirmLogoutListener(this))
                 .setNegativeButton(R.string.no, null)
                 .show();
     }
@@ -254,7 +256,7 @@ public class MenuFragment extends Fragment implements DrawerLayout.DrawerListene
                 } else {
                     new android.support.v7.app.AlertDialog.Builder(getContext())
                             .setMessage(R.string.fail_log_out)
-                            .setPositiveButton(R.string.try_again, new MenuFragment$4(this))
+                            .setPositiveButton(R.string.try_again, new RetryLogoutListener(this))
                             .setNegativeButton(R.string.cancel, null)
                             .show();
                 }
@@ -294,7 +296,7 @@ public class MenuFragment extends Fragment implements DrawerLayout.DrawerListene
     @Override
     public final void onFamilyFilterChanged(final boolean checked) {
         // The toggle's final state is set in the callback, which may revert it.
-        Premium.requestChange(getActivity(), checked, new MenuFragment$5(this, checked));
+        Premium.requestChange(getActivity(), checked, new FamilyFilterCallback(this, checked));
     }
 
     @Override
@@ -323,15 +325,15 @@ public class MenuFragment extends Fragment implements DrawerLayout.DrawerListene
     public final void onDropdownClicked(View anchor) {
         if (!MemberBackend.isLoggedIn()) {
             LoginDialog dialog = new LoginDialog();
-            dialog.listener = new MenuFragment$1(this);
+            dialog.listener = new LoginListener(this);
             dialog.show(getFragmentManager(), null);
             return;
         }
 
         PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
-        // Item id 2 is the logout entry that MenuFragment$6 checks for.
+        // Item id 2 is the logout entry that LogoutMenuListener checks for.
         popupMenu.getMenu().add(0, 2, 0, R.string.logout);
-        popupMenu.setOnMenuItemClickListener(new MenuFragment$6(this));
+        popupMenu.setOnMenuItemClickListener(new LogoutMenuListener(this));
         popupMenu.show();
     }
 
@@ -374,16 +376,16 @@ public class MenuFragment extends Fragment implements DrawerLayout.DrawerListene
             }
         } else {
             if (success) {
-                // updateDialogShown blocks a second install dialog until MenuFragment$7 clears it
+                // updateDialogShown blocks a second install dialog until UpdateDialogDismissListener clears it
                 // on dismiss.
                 if (adapter != null && !updateDialogShown) {
                     updateDialogShown = true;
                     adapter.buildItems(1);
                     new android.support.v7.app.AlertDialog.Builder(getContext())
                             .setMessage(R.string.new_version_ready)
-                            .setPositiveButton(R.string.file_handler_install, new MenuFragment$8(this))
+                            .setPositiveButton(R.string.file_handler_install, new InstallUpdateListener(this))
                             .setNegativeButton(android.R.string.cancel, null)
-                            .setOnDismissListener(new MenuFragment$7(this))
+                            .setOnDismissListener(new UpdateDialogDismissListener(this))
                             .show();
                 }
             }
@@ -425,7 +427,168 @@ public class MenuFragment extends Fragment implements DrawerLayout.DrawerListene
         if (Looper.myLooper() == Looper.getMainLooper()) {
             setMemberState(state);
         } else {
-            new Handler(Looper.getMainLooper()).post(new MenuFragment$9(this, state));
+            new Handler(Looper.getMainLooper()).post(new MemberStateRunnable(this, state));
+        }
+    }
+
+    private static class LoginListener implements LoginDialog.Listener {
+        final MenuFragment fragment;
+
+        LoginListener(MenuFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onLoginDialogClosed(boolean loggedIn, boolean switchedMember) {
+            // Member-dependent links are refreshed only after a successful login.
+            if (loggedIn) {
+                fragment.worker.execute("menu_fragment.member_changed", null, fragment);
+            }
+        }
+
+        @Override
+        public final void onLoginSuccess() {
+            // Re-registers the member listener before the login flow begins.
+            MenuAdapter.reregisterMemberListener();
+        }
+    }
+
+    private static class ConfirmLogoutListener implements DialogInterface.OnClickListener {
+        final MenuFragment fragment;
+
+        ConfirmLogoutListener(MenuFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            // Positive answer of the logout confirmation starts the logout.
+            fragment.logout();
+        }
+    }
+
+    private static class UpgradeListener implements DialogInterface.OnClickListener {
+        final MenuFragment fragment;
+
+        UpgradeListener(MenuFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            // The host gets onMenuReady only when the adapter reports that update progress is shown.
+            if (fragment.adapter != null && fragment.adapter.showUpdateProgress()) {
+                if (fragment.listener != null) {
+                    fragment.listener.onMenuReady();
+                }
+            }
+        }
+    }
+
+    private static class RetryLogoutListener implements DialogInterface.OnClickListener {
+        final MenuFragment fragment;
+
+        RetryLogoutListener(MenuFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            // Try-again button after a failed logout; runs logout once more.
+            fragment.logout();
+        }
+    }
+
+    private static class FamilyFilterCallback implements Premium$Callback {
+        final MenuFragment fragment;
+        final boolean checked;
+
+        FamilyFilterCallback(MenuFragment fragment, boolean checked) {
+            this.fragment = fragment;
+            this.checked = checked;
+        }
+
+        /**
+         * The change is kept when ads were disabled or the member switched. A member switch also reruns
+         * the member-changed task.
+         */
+        @Override
+        public final void onResult(boolean disabledAds, boolean switchedMember) {
+            if (!disabledAds && !switchedMember) {
+                // Reset the toggle to its previous state
+                fragment.adapter.setFamilyFilterChecked(!checked);
+            } else {
+                fragment.adapter.setFamilyFilterChecked(checked);
+                Premium.setActive(checked);
+                if (switchedMember) {
+                    fragment.worker.execute("menu_fragment.member_changed", null, fragment);
+                }
+            }
+        }
+    }
+
+    private static class LogoutMenuListener implements PopupMenu.OnMenuItemClickListener {
+        final MenuFragment fragment;
+
+        LogoutMenuListener(MenuFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final boolean onMenuItemClick(android.view.MenuItem item) {
+            boolean handled;
+            // Only the logout entry, id 2, is handled, and only while a host listener is attached.
+            if (fragment.listener != null && item.getItemId() == 2) {
+                fragment.confirmLogout();
+                handled = true;
+            } else {
+                handled = false;
+            }
+            return handled;
+        }
+    }
+
+    private static class UpdateDialogDismissListener implements DialogInterface.OnDismissListener {
+        final MenuFragment fragment;
+
+        UpdateDialogDismissListener(MenuFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialogInterface) {
+            // Lets the next finished download show the install dialog again.
+            fragment.updateDialogShown = false;
+        }
+    }
+
+    private static class InstallUpdateListener implements DialogInterface.OnClickListener {
+        final MenuFragment fragment;
+
+        InstallUpdateListener(MenuFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            // Passes false, unlike the cancelled-download path in MenuFragment, which passes true.
+            Update.openDownloadedApk(fragment.getContext(), null, false);
+        }
+    }
+
+    private static class MemberStateRunnable implements Runnable {
+        final MenuFragment fragment;
+        final int state;
+
+        MemberStateRunnable(MenuFragment fragment, int state) {
+            this.fragment = fragment;
+            this.state = state;
+        }
+
+        @Override
+        public void run() {
+            // Applies a member state posted from another thread onto the main looper.
+            fragment.setMemberState(state);
         }
     }
 }
