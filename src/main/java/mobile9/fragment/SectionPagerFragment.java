@@ -221,7 +221,7 @@ public class SectionPagerFragment extends SearchableFragment implements
      * Posted by MainActivity when the links change: rebuilds the pages and fetches them again.
      */
     public final void refresh() {
-        new SectionPagerFragment$1(this).run();
+        new RefreshRunnable(this).run();
     }
 
     /**
@@ -534,6 +534,24 @@ public class SectionPagerFragment extends SearchableFragment implements
         // Nothing happens while the fragment is detached.
         if (getContext() != null && scrollX >= scrollThreshold) {
             dismissTooltip(true);
+        }
+    }
+
+    private static class RefreshRunnable
+        implements Runnable
+    {
+        final SectionPagerFragment fragment;
+
+        RefreshRunnable(SectionPagerFragment paramSectionPagerFragment)
+        {
+            fragment = paramSectionPagerFragment;
+        }
+
+        public void run()
+        {
+            // The adapter is replaced before the fetch so the new results fill empty pages.
+            fragment.resetAdapter();
+            fragment.loadItems();
         }
     }
 }

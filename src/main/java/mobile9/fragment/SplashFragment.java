@@ -1,6 +1,7 @@
 package mobile9.fragment;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -168,7 +169,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
 
                             // One listener serves both buttons and tells them apart by the button
                             // value.
-                            SplashFragment$1 choiceClickListener = new SplashFragment$1(this);
+                            DataSavingChoiceListener choiceClickListener = new DataSavingChoiceListener(this);
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                             builder.setTitle(R.string.enable_data_saving_mode);
@@ -195,6 +196,27 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
                     break;
                 default:
                     break;
+            }
+        }
+    }
+
+    private static class DataSavingChoiceListener
+        implements DialogInterface.OnClickListener
+    {
+        final SplashFragment fragment;
+
+        DataSavingChoiceListener(SplashFragment paramSplashFragment)
+        {
+            fragment = paramSplashFragment;
+        }
+
+        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        {
+            // DialogInterface.BUTTON_POSITIVE is -1, so the positive button stores 1 and any other button
+            // stores 0.
+            Thumb.setDataSavingMode(paramInt == -1 ? 1 : 0);
+            if (fragment.listener != null) {
+                fragment.listener.onSplashFinished();
             }
         }
     }
