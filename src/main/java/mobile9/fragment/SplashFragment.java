@@ -214,7 +214,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
         {
             // DialogInterface.BUTTON_POSITIVE is -1, so the positive button stores 1 and any other button
             // stores 0.
-            Thumb.setDataSavingMode(paramInt == -1 ? 1 : 0);
+            Thumb.setDataSavingMode(paramInt == DialogInterface.BUTTON_POSITIVE ? 1 : 0);
             if (fragment.listener != null) {
                 fragment.listener.onSplashFinished();
             }
