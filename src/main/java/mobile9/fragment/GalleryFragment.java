@@ -228,7 +228,6 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             worker3.put(adapterKey, adapter);
         }
 
-        getContext();
         // The grid has 6 spans. The lookup sizes each row and gets the family id only for topics.
         GridLayoutManager grid = new GridLayoutManager(getContext(), 6);
         grid.setSpanSizeLookup(new GallerySpanSizeLookup(adapter, topic != null ? familyId2 : null));

@@ -79,7 +79,6 @@ public class IconFragment extends Fragment implements IconAdapter$Listener, Back
 
         // Adapter
         adapter = new IconAdapter(this);
-        getContext();
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 4);
         layoutManager.setSpanSizeLookup(new IconSpanSizeLookup(adapter));
         list.setLayoutManager(layoutManager);

@@ -69,7 +69,6 @@ public class MenuFragment extends Fragment implements DrawerLayout.DrawerListene
         View view = inflater.inflate(R.layout.fragment_menu, container, false);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        getContext();
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new MenuAdapter(getContext(), this);

@@ -203,7 +203,6 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
         }
         recyclerView.setAdapter(adapter);
 
-        getContext();
         // SectionSpanSizeLookup decides how many of the six spans each row type takes.
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 6);
         layoutManager.setSpanSizeLookup(new SectionSpanSizeLookup(adapter));

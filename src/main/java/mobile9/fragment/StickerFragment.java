@@ -77,7 +77,6 @@ public class StickerFragment extends Fragment implements StickerAdapter$Listener
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
         adapter = new StickerAdapter(file, this);
-        getContext();
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
         layoutManager.setSpanSizeLookup(new StickerSpanSizeLookup(adapter));
         recyclerView.setLayoutManager(layoutManager);
