@@ -64,14 +64,14 @@ import mobile9.util.Utils;
 public class FileFragment extends SearchableFragment implements FileAdapter$Listener,
         Downloader$Listener, Premium$FamilyFilterListener, BackgroundWorker$Callbacks {
 
-    private FileFragment.Listener listener2;
-    private FileBackend backend2;
+    private FileFragment.Listener listener;
+    private FileBackend backend;
     private FileHandler handler;
-    private BackgroundWorker worker2;
+    private BackgroundWorker worker;
 
-    private String backendKey2 = "file_backend";
+    private String backendKey = "file_backend";
     private String handlerKey = "file_handler";
-    private String itemsKey2 = "file_backend.get_items";
+    private String itemsKey = "file_backend.get_items";
 
     public GalleryFile galleryFile;
     FileAdapter adapter;
@@ -131,9 +131,9 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
         // Every key gets the file id as a suffix, e.g. "file_backend.42", so two file screens
         // never share a backend, handler or load task. Fields start fresh on each new instance, so
         // the suffix is added only once.
-        backendKey2 = String.format("%s.%s", backendKey2, fileId);
+        backendKey = String.format("%s.%s", backendKey, fileId);
         handlerKey = String.format("%s.%s", handlerKey, fileId);
-        itemsKey2 = String.format("%s.%s", itemsKey2, fileId);
+        itemsKey = String.format("%s.%s", itemsKey, fileId);
     }
 
     @Override
@@ -157,21 +157,21 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        worker2 = new BackgroundWorker(getActivity());
+        worker = new BackgroundWorker(getActivity());
         // Reuse the backend stored under this file's key so a recreated fragment keeps it. A new
         // one is created and stored only when none exists.
-        backend2 = (FileBackend)worker2.get(backendKey2);
+        backend = (FileBackend)worker.get(backendKey);
 
-        if (backend2 == null) {
-            backend2 = new FileBackend(galleryFile);
-            worker2.put(backendKey2, backend2);
+        if (backend == null) {
+            backend = new FileBackend(galleryFile);
+            worker.put(backendKey, backend);
         }
 
         // Same reuse rule as the backend; the handler lives under its own per-file key.
-        handler = (FileHandler)worker2.get(handlerKey);
+        handler = (FileHandler)worker.get(handlerKey);
         if (handler == null) {
             handler = new FileHandler(getActivity(), 1);
-            worker2.put(handlerKey, handler);
+            worker.put(handlerKey, handler);
         }
 
     }
@@ -294,13 +294,13 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof FileFragment.Listener) listener2 = (Listener)context;
+        if (context instanceof FileFragment.Listener) listener = (Listener)context;
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        listener2 = null;
+        listener = null;
     }
 
     @Override
@@ -318,7 +318,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
         }
         // Clears this file's cached response so a later screen for the same file fetches fresh
         // data.
-        if (backend2 != null) Http.clearCache(backend2.getCacheKey());
+        if (backend != null) Http.clearCache(backend.getCacheKey());
     }
 
     private void updateToolbar() {
@@ -395,7 +395,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
     }
 
     private void loadItems() {
-        worker2.execute(itemsKey2, null, this);
+        worker.execute(itemsKey, null, this);
     }
 
     private void refreshAdapter() {
@@ -442,7 +442,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
             } break;
 
             case "icons": {
-                if (listener2 != null) listener2.onIconSelected(file);
+                if (listener != null) listener.onIconSelected(file);
             } break;
         }
     }
@@ -457,8 +457,8 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
         // Runs off the UI thread for the items key. onTaskResult replaces galleryFile and
         // promoFile, sets the adapter state and rebuilds the items on the UI thread, which lays
         // them out.
-        if (key.equals(itemsKey2)) {
-            result = backend2.loadFile(arguments);
+        if (key.equals(itemsKey)) {
+            result = backend.loadFile(arguments);
         }
 
         else {
@@ -471,7 +471,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
 
     @Override
     public final void onTaskResult(String key, Result result) {
-        if (key.equals(itemsKey2)) {
+        if (key.equals(itemsKey)) {
             if (result.isSuccess()) {
                 // API call successful?
                 GalleryFileResponse response = (GalleryFileResponse)result.data;
@@ -501,7 +501,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
                 // A result flagged "update_background" asks the worker to refresh it under the
                 // same key.
                 if (bundle != null && bundle.getBoolean("update_background", false)) {
-                    worker2.execute(itemsKey2, bundle, this);
+                    worker.execute(itemsKey, bundle, this);
                 }
 
                 // Auto download
@@ -654,14 +654,14 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
     @Override
     public final void onPreviewClick(int drawableHeight) {
         // A tap requests playback only for files that are not playable in place.
-        if (listener2 != null && !galleryFile.isPlayable()) {
-            listener2.onPlayableFileRequested(galleryFile, drawableHeight);
+        if (listener != null && !galleryFile.isPlayable()) {
+            listener.onPlayableFileRequested(galleryFile, drawableHeight);
         }
     }
 
     @Override
     public final void onFileClick(File file) {
-        if (listener2 != null) listener2.onFileOpened(file);
+        if (listener != null) listener.onFileOpened(file);
     }
 
     @Override
@@ -671,8 +671,8 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
 
     @Override
     public final void onVideoMediaClick() {
-        if (listener2 != null) {
-            listener2.onGalleryFileSelected(galleryFile);
+        if (listener != null) {
+            listener.onGalleryFileSelected(galleryFile);
         }
     }
 
@@ -732,14 +732,14 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
         if (!galleryFile.isAppInstalled() || !Utils.launchApp(galleryFile.app_id)) {
             // Check if ad file is available and open related listener
             if (promoFile != null && promoFile.id != 0) {
-                if (listener2 != null) listener2.onFileOpened(promoFile);
+                if (listener != null) listener.onFileOpened(promoFile);
             }
             else if (downloading) {
                 // When the file is already downloaded, the downloader is reset and the existing
                 // file is used again instead of being fetched.
                 Downloader.reset();
                 if (galleryFile.getFamilyId().equals("icons")) {
-                    if (listener2 != null) listener2.onIconSelected(galleryFile);
+                    if (listener != null) listener.onIconSelected(galleryFile);
                 }
                 else {
                     DownloadItem item = new DownloadItem(galleryFile, 3);
@@ -876,7 +876,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
 
     @Override
     public final void onChapterClick(MangaChapter chapter) {
-        if (listener2 != null) listener2.onMangaChapterSelected(galleryFile, chapter);
+        if (listener != null) listener.onMangaChapterSelected(galleryFile, chapter);
     }
 
     @Override
@@ -886,7 +886,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
 
     @Override
     public final void onCollectionClick(Collection collection) {
-        if (listener2 != null) listener2.onCollectionSelected(collection);
+        if (listener != null) listener.onCollectionSelected(collection);
     }
 
     public final void onReset() {
