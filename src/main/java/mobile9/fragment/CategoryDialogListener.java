@@ -22,8 +22,8 @@ class CategoryDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (fragment.listener3 != null) {
-            fragment.listener3.onCategorySelected2(fragment.familyId2, (Category) categories.get(which));
+        if (fragment.listener != null) {
+            fragment.listener.onCategorySelected2(fragment.familyId2, (Category) categories.get(which));
         }
     }
 }

@@ -72,13 +72,13 @@ import mobile9.util.ResourcesUtil;
  */
 public class GalleryFragment extends SearchableFragment implements View.OnClickListener, GalleryAdapter$Listener, Premium$FamilyFilterListener, BackgroundWorker$Callbacks {
 
-    private BackgroundWorker worker3;
-    private String backendKey3 = "gallery_backend";
-    private String itemsKey3 = "gallery_backend.get_items";
-    private GalleryBackend backend3;
+    private BackgroundWorker worker;
+    private String backendKey = "gallery_backend";
+    private String itemsKey = "gallery_backend.get_items";
+    private GalleryBackend backend;
     private String adapterKey = "gallery_adapter";
     GalleryAdapter adapter;
-    GalleryFragment$Listener listener3;
+    GalleryFragment$Listener listener;
 
     String familyId2;
     private TagResult topic;
@@ -162,9 +162,9 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
         // Each key joins sort, filter id, topic, family and collection id, so every distinct
         // gallery gets its own cached backend, adapter and task. Example: sort 2, no filter, topic
         // or collection, family "x" gives "gallery_backend.2.null.null.x.null".
-        backendKey3 = String.format("%s.%s.%s.%s.%s.%s", backendKey3, String.valueOf(sortType), filterId, topic, familyId2, collectionId);
+        backendKey = String.format("%s.%s.%s.%s.%s.%s", backendKey, String.valueOf(sortType), filterId, topic, familyId2, collectionId);
         adapterKey = String.format("%s.%s.%s.%s.%s.%s", adapterKey, String.valueOf(sortType), filterId, topic, familyId2, collectionId);
-        itemsKey3 = String.format("%s.%s.%s.%s.%s.%s", itemsKey3, String.valueOf(sortType), filterId, topic, familyId2, collectionId);
+        itemsKey = String.format("%s.%s.%s.%s.%s.%s", itemsKey, String.valueOf(sortType), filterId, topic, familyId2, collectionId);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof GalleryFragment$Listener) {
-            listener3 = (GalleryFragment$Listener) context;
+            listener = (GalleryFragment$Listener) context;
         }
     }
 
@@ -203,29 +203,29 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
 
         FragmentActivity act = getActivity();
 
-        worker3 = new BackgroundWorker(act);
+        worker = new BackgroundWorker(act);
         // A backend found under the key is reused, which keeps its page number.
-        backend3 = (GalleryBackend) worker3.get(backendKey3);
-        if (backend3 == null) {
+        backend = (GalleryBackend) worker.get(backendKey);
+        if (backend == null) {
             // A topic takes precedence over a collection, and a collection over a filter.
             if (topic != null) {
-                backend3 = new GalleryBackend(familyId2, topic, filter, filterType);
+                backend = new GalleryBackend(familyId2, topic, filter, filterType);
             } else if (collection != null) {
-                backend3 = new GalleryBackend(collection);
+                backend = new GalleryBackend(collection);
             } else if (filter != null) {
-                backend3 = new GalleryBackend(familyId2, sortType, filter, filterType);
+                backend = new GalleryBackend(familyId2, sortType, filter, filterType);
             } else {
-                backend3 = new GalleryBackend(familyId2, sortType);
+                backend = new GalleryBackend(familyId2, sortType);
             }
 
-            worker3.put(backendKey3, backend3);
+            worker.put(backendKey, backend);
         }
-        adapter = (GalleryAdapter) worker3.get(adapterKey);
+        adapter = (GalleryAdapter) worker.get(adapterKey);
         if (adapter == null) {
             FragmentActivity activity = getActivity();
             Bundle args = getArguments();
             adapter = new GalleryAdapter(activity, this, args);
-            worker3.put(adapterKey, adapter);
+            worker.put(adapterKey, adapter);
         }
 
         // The grid has 6 spans. The lookup sizes each row and gets the family id only for topics.
@@ -331,20 +331,20 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             adapter.items.clear();
             adapter.listener = null;
         }
-        if (backend3 != null) {
-            backend3.clearCache();
+        if (backend != null) {
+            backend.clearCache();
         }
-        if (worker3 != null) {
-            worker3.cancel(itemsKey3);
-            worker3.remove(adapterKey);
-            worker3.remove(backendKey3);
+        if (worker != null) {
+            worker.cancel(itemsKey);
+            worker.remove(adapterKey);
+            worker.remove(backendKey);
         }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        listener3 = null;
+        listener = null;
     }
 
     @Override
@@ -370,7 +370,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
 
         Bundle req = new Bundle();
         req.putInt("mode", 1);
-        worker3.execute(itemsKey3, req, this);
+        worker.execute(itemsKey, req, this);
     }
 
     /**
@@ -387,7 +387,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     @Override
     public final Result runTask(String key, Bundle params) {
         Result result;
-        if (key.equals(itemsKey3)) {
+        if (key.equals(itemsKey)) {
             if (links != null) {
                 String link = null;
                 // Sort 1 uses the popular link, 2 newest and 3 featured. A null or empty link adds
@@ -408,7 +408,6 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                 }
             }
 
-            GalleryBackend backend = backend3;
             int mode = params.getInt("mode");
             // Mode 4 advances one page, mode 1 restarts at page 1, and mode 2 (retry) requests the
             // same page again.
@@ -441,7 +440,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
 
     @Override
     public final void onTaskResult(String k, Result r) {
-        if (k.equals(itemsKey3)) {
+        if (k.equals(itemsKey)) {
             loadingIndicator.setVisibility(View.GONE);
             if (r.isSuccess()) {
                 Response response = (Response) r.data;
@@ -589,8 +588,8 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     @Override
     public final void onFileSelected(File file) {
         pendingAd = true;
-        if (listener3 != null) {
-            listener3.onFileOpened(file);
+        if (listener != null) {
+            listener.onFileOpened(file);
         }
     }
 
@@ -614,7 +613,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
 
         Bundle req = new Bundle();
         req.putInt("mode", 2);
-        worker3.execute(itemsKey3, req, this);
+        worker.execute(itemsKey, req, this);
     }
 
     @Override
@@ -626,7 +625,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
         loading = true;
         Bundle req = new Bundle();
         req.putInt("mode", 4);
-        worker3.execute(itemsKey3, req, this);
+        worker.execute(itemsKey, req, this);
     }
 
     @Override
@@ -643,8 +642,8 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
 
     @Override
     public final void onCategorySelected(Category category) {
-        if (listener3 != null) {
-            listener3.onCategorySelected2(familyId2, category);
+        if (listener != null) {
+            listener.onCategorySelected2(familyId2, category);
         }
     }
 
