@@ -964,7 +964,7 @@ public class MainActivity extends AppCompatActivity implements OnBackStackChange
 	}
 
 	@Override
-	public final void onCategorySelected2(String family, Category category) {
+	public final void onGalleryCategorySelected(String family, Category category) {
 		openCategoryPage(family, category, true);
 	}
 

@@ -10,5 +10,5 @@ public interface GalleryFragment$Listener {
 
     void onFileOpened(File file);
 
-    void onCategorySelected2(String family, Category category);
+    void onGalleryCategorySelected(String family, Category category);
 }

@@ -80,7 +80,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     GalleryAdapter adapter;
     GalleryFragment$Listener listener;
 
-    String familyId2;
+    String galleryFamilyId;
     private TagResult topic;
     private int sortType;
     private Filter filter;
@@ -88,7 +88,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     private String filterName;
     private Collection collection;
     private boolean hasPager;
-    private String sectionId2;
+    private String gallerySectionId;
     private CategoryLinks links;
 
     private boolean loading;
@@ -114,7 +114,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
         super.onCreate(inState);
         Bundle args = getArguments();
         if (args != null) {
-            familyId2 = args.getString("family_id");
+            galleryFamilyId = args.getString("family_id");
 
             String topicJson = args.getString("topic_info");
             if (topicJson != null) {
@@ -136,14 +136,14 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             if (collectionJson != null) {
                 collection = App.getGson().fromJson(collectionJson, Collection.class);
                 // A collection's own family replaces any family_id argument.
-                familyId2 = collection.family;
+                galleryFamilyId = collection.family;
             }
 
             hasPager = args.getBoolean("has_pager", false);
 
             // Only a fragment outside a pager sets the inherited familyId.
             if (!hasPager) {
-                familyId = familyId2;
+                familyId = galleryFamilyId;
             }
 
             String linksJson = args.getString("links_info");
@@ -151,9 +151,9 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                 links = App.getGson().fromJson(linksJson, CategoryLinks.class);
             }
 
-            sectionId2 = args.getString("section_id");
-            if (sectionId2 != null) {
-                sectionId = sectionId2;
+            gallerySectionId = args.getString("section_id");
+            if (gallerySectionId != null) {
+                sectionId = gallerySectionId;
             }
         }
 
@@ -162,9 +162,9 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
         // Each key joins sort, filter id, topic, family and collection id, so every distinct
         // gallery gets its own cached backend, adapter and task. Example: sort 2, no filter, topic
         // or collection, family "x" gives "gallery_backend.2.null.null.x.null".
-        backendKey = String.format("%s.%s.%s.%s.%s.%s", backendKey, String.valueOf(sortType), filterId, topic, familyId2, collectionId);
-        adapterKey = String.format("%s.%s.%s.%s.%s.%s", adapterKey, String.valueOf(sortType), filterId, topic, familyId2, collectionId);
-        itemsKey = String.format("%s.%s.%s.%s.%s.%s", itemsKey, String.valueOf(sortType), filterId, topic, familyId2, collectionId);
+        backendKey = String.format("%s.%s.%s.%s.%s.%s", backendKey, String.valueOf(sortType), filterId, topic, galleryFamilyId, collectionId);
+        adapterKey = String.format("%s.%s.%s.%s.%s.%s", adapterKey, String.valueOf(sortType), filterId, topic, galleryFamilyId, collectionId);
+        itemsKey = String.format("%s.%s.%s.%s.%s.%s", itemsKey, String.valueOf(sortType), filterId, topic, galleryFamilyId, collectionId);
     }
 
     @Override
@@ -209,13 +209,13 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
         if (backend == null) {
             // A topic takes precedence over a collection, and a collection over a filter.
             if (topic != null) {
-                backend = new GalleryBackend(familyId2, topic, filter, filterType);
+                backend = new GalleryBackend(galleryFamilyId, topic, filter, filterType);
             } else if (collection != null) {
                 backend = new GalleryBackend(collection);
             } else if (filter != null) {
-                backend = new GalleryBackend(familyId2, sortType, filter, filterType);
+                backend = new GalleryBackend(galleryFamilyId, sortType, filter, filterType);
             } else {
-                backend = new GalleryBackend(familyId2, sortType);
+                backend = new GalleryBackend(galleryFamilyId, sortType);
             }
 
             worker.put(backendKey, backend);
@@ -230,7 +230,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
 
         // The grid has 6 spans. The lookup sizes each row and gets the family id only for topics.
         GridLayoutManager grid = new GridLayoutManager(getContext(), 6);
-        grid.setSpanSizeLookup(new GallerySpanSizeLookup(adapter, topic != null ? familyId2 : null));
+        grid.setSpanSizeLookup(new GallerySpanSizeLookup(adapter, topic != null ? galleryFamilyId : null));
         list.setLayoutManager(grid);
         list.setAdapter(adapter);
     }
@@ -270,7 +270,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             t.setVisibility(View.VISIBLE);
             act.tabLayout.setVisibility(View.GONE);
             act.appBarLayout.setVisibility(View.VISIBLE);
-            String familyLabel = ResourcesUtil.getStringByName("family_" + familyId2);
+            String familyLabel = ResourcesUtil.getStringByName("family_" + galleryFamilyId);
             String mainTitle, subTitle = null;
             // A topic without a filter name gives "<tag> <family label>". With a filter name, that
             // name is the whole title.
@@ -284,7 +284,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             } else if (collection != null) {
                 mainTitle = collection.name != null ? collection.name : "";
             } else if (filter != null) {
-                mainTitle = String.format("%s %s", filter.name, ResourcesUtil.getStringByName("family_" + familyId2));
+                mainTitle = String.format("%s %s", filter.name, ResourcesUtil.getStringByName("family_" + galleryFamilyId));
             } else {
                 mainTitle = "";
             }
@@ -295,10 +295,10 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             // section_id is sent instead of family_id when present. LinkedHashMap keeps the
             // parameter order.
-            if (sectionId2 != null && !sectionId2.isEmpty()) {
-                params.put("section_id", sectionId2);
+            if (gallerySectionId != null && !gallerySectionId.isEmpty()) {
+                params.put("section_id", gallerySectionId);
             } else {
-                params.put("family_id", familyId2);
+                params.put("family_id", galleryFamilyId);
             }
             if (topic != null) {
                 path = "/topic/";
@@ -643,7 +643,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     @Override
     public final void onCategorySelected(Category category) {
         if (listener != null) {
-            listener.onCategorySelected2(familyId2, category);
+            listener.onGalleryCategorySelected(galleryFamilyId, category);
         }
     }
 

@@ -52,7 +52,7 @@ public class GalleryPagerFragment extends SearchableFragment implements
     private Filter filter;
     private String filterName;
     private String filterType;
-    private String familyId3;
+    private String galleryFamilyId;
     private int sortType;
     private boolean hasTopicInfo;
     private Filter parentFilter;
@@ -74,7 +74,7 @@ public class GalleryPagerFragment extends SearchableFragment implements
             String type = args.getString("filter_type");
             // Only the "folders" filter type drops the leading tab; a missing type keeps it.
             hasAllTab = type == null || !type.equals("folders");
-            familyId3 = args.getString("family_id");
+            galleryFamilyId = args.getString("family_id");
             hasTopicInfo = args.containsKey("topic_info");
 
             // Filter
@@ -93,7 +93,7 @@ public class GalleryPagerFragment extends SearchableFragment implements
         }
 
         // Copies the family id into the inherited familyId field.
-        familyId = familyId3;
+        familyId = galleryFamilyId;
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
     }
@@ -123,7 +123,7 @@ public class GalleryPagerFragment extends SearchableFragment implements
 
         // The default subtitle is the localized family name, looked up by the resource name
         // "family_" plus the id.
-        String subtitle = ResourcesUtil.getStringByName("family_" + familyId3);
+        String subtitle = ResourcesUtil.getStringByName("family_" + galleryFamilyId);
         String title = null;
 
         if (filter != null) {
@@ -133,7 +133,7 @@ public class GalleryPagerFragment extends SearchableFragment implements
             // a filter_type beside it.
             if (filterType.equals("folders")) {
                 if (parentFilter != null) {
-                    if (familyId3.equals("status")) {
+                    if (galleryFamilyId.equals("status")) {
                         subtitle = parentFilter.name;
                     } else {
                         subtitle = String.format("%s %s", parentFilter.name, subtitle);
@@ -141,7 +141,7 @@ public class GalleryPagerFragment extends SearchableFragment implements
                 } else if (filterName != null) {
                     subtitle = filterName;
                 }
-            } else if (!filterType.equals("categories") || familyId3.equals("status")) {
+            } else if (!filterType.equals("categories") || galleryFamilyId.equals("status")) {
                 subtitle = null;
             }
         } else {
@@ -158,7 +158,7 @@ public class GalleryPagerFragment extends SearchableFragment implements
 
         // Scrollable, centred tabs are used only on phones, with the leading tab, without topic
         // info, and outside manga. Otherwise the tabs are fixed and fill the width.
-        if (hasAllTab && !hasTopicInfo && !Utils.isTablet() && !familyId3.equals("manga")) {
+        if (hasAllTab && !hasTopicInfo && !Utils.isTablet() && !galleryFamilyId.equals("manga")) {
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
             tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         } else {
@@ -232,7 +232,7 @@ public class GalleryPagerFragment extends SearchableFragment implements
         Fragment fragment = pagerAdapter.getFragment(position);
 
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        params.put("family_id", familyId3);
+        params.put("family_id", galleryFamilyId);
 
         // Filter info
         if (filter != null && filterType != null) {
@@ -252,9 +252,9 @@ public class GalleryPagerFragment extends SearchableFragment implements
             GalleryFragment galleryFragment = (GalleryFragment) fragment;
             // Only ringtone and notification galleries hand their adapter to the shared
             // AudioPlayer.
-            if (galleryFragment.familyId2 != null &&
-                    (galleryFragment.familyId2.equals("ringtones") ||
-                            galleryFragment.familyId2.equals("notifications"))) {
+            if (galleryFragment.galleryFamilyId != null &&
+                    (galleryFragment.galleryFamilyId.equals("ringtones") ||
+                            galleryFragment.galleryFamilyId.equals("notifications"))) {
                 AudioPlayer.setAdapter(galleryFragment.adapter);
             }
 
