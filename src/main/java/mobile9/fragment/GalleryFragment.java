@@ -656,7 +656,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
         }
 
         new AlertDialog.Builder(getContext())
-                .setItems((CharSequence[]) items.toArray(new String[items.size()]), new CategoryDialogListener(this, categories)).show();
+                .setItems(items.toArray(new String[items.size()]), new CategoryDialogListener(this, categories)).show();
     }
 
     @Override

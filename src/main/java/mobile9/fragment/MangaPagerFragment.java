@@ -269,9 +269,9 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
             String chapterId = taskArgs.getString("chapter_id");
             String chapterLink = taskArgs.getString("chapter_link");
             // Stored pages are looked up by the manga file id and the chapter id.
-            MangaChapterTable table = (MangaChapterTable) Select.from(MangaChapterTable.class)
-                    .where(Condition.prop("manga_id").eq((Object) backend.file.getFileId()),
-                    Condition.prop("chapter_id").eq((Object) chapterId)).first();
+            MangaChapterTable table = Select.from(MangaChapterTable.class)
+                    .where(Condition.prop("manga_id").eq(backend.file.getFileId()),
+                    Condition.prop("chapter_id").eq(chapterId)).first();
             if (table != null) {
                 // Stored pages are used while offline or for six hours after they were saved
                 Calendar expiry = Utils.calendarFromSeconds(table.getTimestamp());

@@ -224,7 +224,7 @@ public class MenuFragment extends Fragment implements DrawerLayout.DrawerListene
             case "menu_fragment.member_changed":
                 if (MemberBackend.getMember() != null) {
                     // Links are refreshed only when a member is signed in after the change.
-                    LinksBackend.getInstance().refresh((Bundle) null);
+                    LinksBackend.getInstance().refresh(null);
                 }
                 break;
             case "menu_fragment.update_selected":

@@ -266,7 +266,7 @@ public class SectionPagerFragment extends SearchableFragment implements
 
         // Reads the cached links. A saved index past the last section is reset to 0 and written
         // back, e.g. index 6 with 4 sections (last index 3) becomes 0.
-        LinksResponse response = (LinksResponse) LinksBackend.getInstance().getItems((Bundle) null).data;
+        LinksResponse response = (LinksResponse) LinksBackend.getInstance().getItems(null).data;
         int savedSection = prefs.getInt("sticky_section", 0);
         if (savedSection > response.sections.size() - 1) {
             savedSection = 0;

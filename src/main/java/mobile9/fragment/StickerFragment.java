@@ -137,8 +137,8 @@ public class StickerFragment extends Fragment implements StickerAdapter$Listener
             case "sticker_dialog.populate": {
                 // Looks up the download row by file_id. With no row, the job returns an error
                 // Result and the file is reported as not available.
-                DownloadTable download = (DownloadTable) Select.from(DownloadTable.class)
-                        .where(Condition.prop("file_id").eq((Object) file.getFileId()))
+                DownloadTable download = Select.from(DownloadTable.class)
+                        .where(Condition.prop("file_id").eq(file.getFileId()))
                         .first();
                 if (download != null) {
                     final List<String> families = FileManager.getUnzippedFilePaths(file, download.getUnzippedFiles());
