@@ -30,6 +30,7 @@ import mobile9.adapter.FileAdapter;
 import mobile9.adapter.FileAdapter$Listener;
 import mobile9.adapter.layout.FileSpanSizeLookup;
 import mobile9.adapter.model.DownloadItem;
+import mobile9.adapter.model.FileCardItem;
 import mobile9.backend.FileBackend;
 import mobile9.backend.LinksBackend;
 import mobile9.backend.model.Collection;
@@ -144,7 +145,7 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
         Context context = getContext();
         adapter = new FileAdapter(context, galleryFile, this);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 6);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), FileCardItem.ITEMS_PER_ROW);
         layoutManager.setSpanSizeLookup(new FileSpanSizeLookup(adapter));
         recyclerView.setLayoutManager(layoutManager);
 

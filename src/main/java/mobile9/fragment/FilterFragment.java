@@ -19,6 +19,7 @@ import mobile9.adapter.FilterAdapter$Listener;
 import mobile9.backend.GalleryBackend;
 import mobile9.backend.model.Filter;
 import mobile9.backend.model.MangaFolder;
+import mobile9.common.Sort;
 import mobile9.core.App;
 import mobile9.core.BackgroundWorker;
 import mobile9.core.BackgroundWorker$Callbacks;
@@ -130,7 +131,7 @@ public class FilterFragment extends Fragment implements
     // and retained only when none exists.
     this.backend = (GalleryBackend) this.worker.get(workerKey);
     if (this.backend == null) {
-      this.backend = new GalleryBackend(this.familyId, 1, this.filter,
+      this.backend = new GalleryBackend(this.familyId, Sort.POPULAR, this.filter,
           this.filterType);
       this.worker.put(workerKey, this.backend);
     }

@@ -59,6 +59,7 @@ import mobile9.common.Family;
 import mobile9.common.Premium;
 import mobile9.common.Premium$FamilyFilterListener;
 import mobile9.common.ScreenSize;
+import mobile9.common.Sort;
 import mobile9.core.Analytics;
 import mobile9.core.App;
 import mobile9.core.BackgroundWorker;
@@ -229,7 +230,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
         }
 
         // The grid has 6 spans. The lookup sizes each row and gets the family id only for topics.
-        GridLayoutManager grid = new GridLayoutManager(getContext(), 6);
+        GridLayoutManager grid = new GridLayoutManager(getContext(), FileCardItem.ITEMS_PER_ROW);
         grid.setSpanSizeLookup(new GallerySpanSizeLookup(adapter, topic != null ? galleryFamilyId : null));
         list.setLayoutManager(grid);
         list.setAdapter(adapter);
@@ -393,13 +394,13 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                 // Sort 1 uses the popular link, 2 newest and 3 featured. A null or empty link adds
                 // no "link" parameter.
                 switch (sortType) {
-                    case 1:
+                    case Sort.POPULAR:
                         link = links.popular;
                         break;
-                    case 2:
+                    case Sort.NEWEST:
                         link = links.newest;
                         break;
-                    case 3:
+                    case Sort.FEATURED:
                         link = links.featured;
                         break;
                 }
@@ -481,7 +482,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                             count++;
                         }
                         if (categoryResponse.categories.length > maxButtons) {
-                            adapter.items.add(new ButtonItem(206, true));
+                            adapter.items.add(new ButtonItem(ButtonItem.TYPE_MORE, true));
                             count++;
                         }
                         // Pad the button row to an even number of cells
@@ -538,7 +539,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                 // back.
                 if (adapter.hasMore) {
                     adapter.items.add(new LoadingItem());
-                } else if (!adapter.isTopic && !adapter.isCollection && adapter.sortType != 2 && adapter.fileCount > 0 && !adapter.familyId.equals("manga")) {
+                } else if (!adapter.isTopic && !adapter.isCollection && adapter.sortType != Sort.NEWEST && adapter.fileCount > 0 && !adapter.familyId.equals("manga")) {
                     adapter.items.add(new GallerySeeNewest());
                     adapter.seeNewestShown = true;
                 }

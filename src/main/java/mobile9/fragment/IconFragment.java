@@ -79,7 +79,7 @@ public class IconFragment extends Fragment implements IconAdapter$Listener, Back
 
         // Adapter
         adapter = new IconAdapter(this);
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 4);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), IconItem.ITEMS_PER_ROW);
         layoutManager.setSpanSizeLookup(new IconSpanSizeLookup(adapter));
         list.setLayoutManager(layoutManager);
         list.setAdapter(adapter);

@@ -49,6 +49,7 @@ import mobile9.common.Ad;
 import mobile9.common.AudioPlayer;
 import mobile9.common.Premium;
 import mobile9.common.Premium$FamilyFilterListener;
+import mobile9.common.Sort;
 import mobile9.core.Analytics;
 import mobile9.core.BackgroundWorker;
 import mobile9.core.BackgroundWorker$Callbacks;
@@ -204,7 +205,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
         recyclerView.setAdapter(adapter);
 
         // SectionSpanSizeLookup decides how many of the six spans each row type takes.
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 6);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), FileCardItem.ITEMS_PER_ROW);
         layoutManager.setSpanSizeLookup(new SectionSpanSizeLookup(adapter));
         recyclerView.setLayoutManager(layoutManager);
     }
@@ -315,9 +316,9 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
                     } else {
                         String section = buttonSections[0];
                         adapter.items.add(new ButtonItem(section, -1));
-                        adapter.items.add(new ButtonItem(section, 1));
-                        adapter.items.add(new ButtonItem(section, 2));
-                        adapter.items.add(new ButtonItem(section, 3));
+                        adapter.items.add(new ButtonItem(section, Sort.POPULAR));
+                        adapter.items.add(new ButtonItem(section, Sort.NEWEST));
+                        adapter.items.add(new ButtonItem(section, Sort.FEATURED));
                     }
 
                     // apps_and_games passes the response to addResponse here. Other sections do it

@@ -130,8 +130,8 @@ public class SectionPagerFragment extends SearchableFragment implements
         setToolbarScrolling(true);
         activity.toolbar.setVisibility(View.VISIBLE);
         tabLayout = activity.tabLayout;
-        tabLayout.setTabMode(0);
-        tabLayout.setTabGravity(1);
+        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         tabLayout.getLayoutParams().height = Utils.dpToPx(56); // force tab height
         activity.appBarLayout.setVisibility(View.VISIBLE);
 

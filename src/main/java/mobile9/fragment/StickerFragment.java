@@ -77,7 +77,7 @@ public class StickerFragment extends Fragment implements StickerAdapter$Listener
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
         adapter = new StickerAdapter(file, this);
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), StickerItem.ITEMS_PER_ROW);
         layoutManager.setSpanSizeLookup(new StickerSpanSizeLookup(adapter));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

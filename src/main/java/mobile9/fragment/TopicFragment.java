@@ -167,7 +167,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
         }
 
         // Initialize list
-        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), 6);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), FileCardItem.ITEMS_PER_ROW);
         ((GridLayoutManager) layoutManager).setSpanSizeLookup(new
                 TopicSpanSizeLookup(adapter));
         list.setLayoutManager(layoutManager);
