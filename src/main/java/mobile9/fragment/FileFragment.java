@@ -376,12 +376,12 @@ public class FileFragment extends SearchableFragment implements FileAdapter$List
                     appUrl = "android-app://" + Utils.getPackageName() +
                             "/m9deco/?fid=" + fileId;
                 }
-                String title1 = galleryFile.name;
+                String fileTitle = galleryFile.name;
                 Uri webUrl = Uri.parse(shareUrl);
                 Uri appUri = Uri.parse(appUrl);
 
                 b appIndexAction = new b("view");
-                g thing = new g().a(title1);
+                g thing = new g().a(fileTitle);
                 String webUrlString = webUrl == null ? null : webUrl.toString();
                 if (webUrlString != null) {
                     thing.a("id", webUrlString);

@@ -440,12 +440,12 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     }
 
     @Override
-    public final void onTaskResult(String k, Result r) {
-        if (k.equals(itemsKey)) {
+    public final void onTaskResult(String key, Result result) {
+        if (key.equals(itemsKey)) {
             loadingIndicator.setVisibility(View.GONE);
-            if (r.isSuccess()) {
-                Response response = (Response) r.data;
-                Bundle extras = r.extras;
+            if (result.isSuccess()) {
+                Response response = (Response) result.data;
+                Bundle extras = result.extras;
                 adapter.loadFailed = false;
                 // Without extras the response counts as page 1. Extras lacking page_num yield 0,
                 // which takes the append branch.
@@ -559,10 +559,10 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                 // row becomes an error row, and its retry goes through onRetry.
                 if (adapter.getItemCount() == 0) {
                     list.setVisibility(View.INVISIBLE);
-                    errorLabel.setText(r.getErrorMessage());
+                    errorLabel.setText(result.getErrorMessage());
                     errorView.setVisibility(View.VISIBLE);
                 } else {
-                    mobile9.core.Error error = r.error;
+                    mobile9.core.Error error = result.error;
                     adapter.loadFailed = true;
                     int size = adapter.items.size();
                     if (size > 0) {
@@ -575,7 +575,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             // Cleared only here, which lets onLoadMore request the next page.
             loading = false;
         } else {
-            super.onTaskResult(k, r);
+            super.onTaskResult(key, result);
         }
     }
 
