@@ -229,7 +229,6 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
     public Result runTask(String taskName, Bundle taskArgs) {
         Result result;
         if (taskName.equals(this.taskName)) {
-            MangaBackend backend = this.backend;
             if (backend.file == null) {
                 File file = new File();
                 file.manga_id = backend.mangaId;
@@ -277,7 +276,7 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
                 Calendar expiry = Utils.calendarFromSeconds(table.getTimestamp());
                 expiry.add(Calendar.SECOND, 21600);
                 boolean expired = Calendar.getInstance().after(expiry);
-                if (!Utils.isNetworkAvailable() ? true : !expired) {
+                if (!Utils.isNetworkAvailable() || !expired) {
                     // The stored maximum page replaces the page count request.
                     return backend.getPageUrls(chapterId, chapterLink, table.getMaxPage(), true, null);
                 }

@@ -347,8 +347,9 @@ public class SectionPagerFragment extends SearchableFragment implements
     }
 
     private void setToolbarScrolling(boolean scrolling) {
-        // 5 = scroll | enterAlways, 0 = no scrolling
-        int scrollFlags = scrolling ? 5 : 0;
+        // scroll | enterAlways, or 0 for no scrolling
+        int scrollFlags = scrolling ? AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+                | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS : 0;
 
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
