@@ -191,7 +191,6 @@ public class FilterFragment extends Fragment implements
     if (this.adapter != null) {
       // This empties the adapter and drops its listener, so it no longer points back at this
       // fragment.
-      FilterAdapter adapter = this.adapter;
       adapter.items.clear();
       adapter.listener = null;
     }

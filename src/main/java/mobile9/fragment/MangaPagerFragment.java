@@ -288,7 +288,7 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
                 if (result.isSuccess()) {
                     // The stored row goes along with the fresh count. It is null when nothing was
                     // stored for this chapter.
-                    result = backend.getPageUrls(chapterId, chapterLink, ((Integer) result.data).intValue(), false, table);
+                    result = backend.getPageUrls(chapterId, chapterLink, (int) result.data, false, table);
                 }
             }
         } else {
@@ -310,7 +310,7 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
                 if (index != null) {
                     // The latest chapter has index 0 and looks up -1, which the index build never
                     // fills. So it gets no link page.
-                    nextChapter = backend.chaptersByIndex.get(index.intValue() - 1);
+                    nextChapter = backend.chaptersByIndex.get(index - 1);
                 } else {
                     nextChapter = null;
                 }

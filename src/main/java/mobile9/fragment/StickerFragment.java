@@ -157,7 +157,7 @@ public class StickerFragment extends Fragment implements StickerAdapter$Listener
                     });
                     // data carries the family count, which onTaskResult reads back as an
                     // Integer.
-                    result = new Result(null, Integer.valueOf(families.size()));
+                    result = new Result(null, families.size());
                 } else {
                     result = new Result(mobile9.core.Error.CUSTOM);
                 }
@@ -176,7 +176,7 @@ public class StickerFragment extends Fragment implements StickerAdapter$Listener
             case "sticker_dialog.populate":
                 if (result.isSuccess()) {
                     progressBar.setVisibility(View.GONE);
-                    int resultCount = ((Integer) result.data).intValue();
+                    int resultCount = (int) result.data;
                     // With no families the loading view stays up and shows only the message.
                     if (resultCount == 0) {
                         String familyStr = getString(R.string.family_stickers);

@@ -167,8 +167,8 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
         }
 
         // Initialize list
-        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), FileCardItem.ITEMS_PER_ROW);
-        ((GridLayoutManager) layoutManager).setSpanSizeLookup(new
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), FileCardItem.ITEMS_PER_ROW);
+        layoutManager.setSpanSizeLookup(new
                 TopicSpanSizeLookup(adapter));
         list.setLayoutManager(layoutManager);
         list.setAdapter(adapter);
