@@ -348,20 +348,20 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         // Do nothing here
     }
 
     @Override
-    public void onPageScrolled(int position, float v, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Do nothing here
     }
 
     @Override
-    public void onPageSelected(int i) {
-        // The exit tip is shown once, the first time i is the last adapter position, that is, the
+    public void onPageSelected(int position) {
+        // The exit tip is shown once, the first time the last adapter position is selected, that is, the
         // last page or the chapter link.
-        if (i == adapter.getCount() - 1 && !prefs.getBoolean("manga_tips_close", false)) {
+        if (position == adapter.getCount() - 1 && !prefs.getBoolean("manga_tips_close", false)) {
             Toast.makeText(getContext(), R.string.tap_exit_fullscreen, Toast.LENGTH_SHORT).show();
             prefs.edit().putBoolean("manga_tips_close", true).apply();
         }
