@@ -58,6 +58,7 @@ import mobile9.common.Family;
 import mobile9.common.Premium;
 import mobile9.common.Premium$FamilyFilterListener;
 import mobile9.common.ScreenSize;
+import mobile9.common.Sort;
 import mobile9.core.Analytics;
 import mobile9.core.App;
 import mobile9.core.BackgroundWorker;
@@ -71,15 +72,15 @@ import mobile9.util.ResourcesUtil;
  */
 public class GalleryFragment extends SearchableFragment implements View.OnClickListener, GalleryAdapter$Listener, Premium$FamilyFilterListener, BackgroundWorker$Callbacks {
 
-    private BackgroundWorker worker3;
-    private String backendKey3 = "gallery_backend";
-    private String itemsKey3 = "gallery_backend.get_items";
-    private GalleryBackend backend3;
+    private BackgroundWorker worker;
+    private String backendKey = "gallery_backend";
+    private String itemsKey = "gallery_backend.get_items";
+    private GalleryBackend backend;
     private String adapterKey = "gallery_adapter";
     GalleryAdapter adapter;
-    GalleryFragment$Listener listener3;
+    GalleryFragment$Listener listener;
 
-    String familyId2;
+    String galleryFamilyId;
     private TagResult topic;
     private int sortType;
     private Filter filter;
@@ -87,7 +88,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     private String filterName;
     private Collection collection;
     private boolean hasPager;
-    private String sectionId2;
+    private String gallerySectionId;
     private CategoryLinks links;
 
     private boolean loading;
@@ -113,7 +114,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
         super.onCreate(inState);
         Bundle args = getArguments();
         if (args != null) {
-            familyId2 = args.getString("family_id");
+            galleryFamilyId = args.getString("family_id");
 
             String topicJson = args.getString("topic_info");
             if (topicJson != null) {
@@ -135,14 +136,14 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             if (collectionJson != null) {
                 collection = App.getGson().fromJson(collectionJson, Collection.class);
                 // A collection's own family replaces any family_id argument.
-                familyId2 = collection.family;
+                galleryFamilyId = collection.family;
             }
 
             hasPager = args.getBoolean("has_pager", false);
 
             // Only a fragment outside a pager sets the inherited familyId.
             if (!hasPager) {
-                familyId = familyId2;
+                familyId = galleryFamilyId;
             }
 
             String linksJson = args.getString("links_info");
@@ -150,9 +151,9 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                 links = App.getGson().fromJson(linksJson, CategoryLinks.class);
             }
 
-            sectionId2 = args.getString("section_id");
-            if (sectionId2 != null) {
-                sectionId = sectionId2;
+            gallerySectionId = args.getString("section_id");
+            if (gallerySectionId != null) {
+                sectionId = gallerySectionId;
             }
         }
 
@@ -161,9 +162,9 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
         // Each key joins sort, filter id, topic, family and collection id, so every distinct
         // gallery gets its own cached backend, adapter and task. Example: sort 2, no filter, topic
         // or collection, family "x" gives "gallery_backend.2.null.null.x.null".
-        backendKey3 = String.format("%s.%s.%s.%s.%s.%s", backendKey3, String.valueOf(sortType), filterId, topic, familyId2, collectionId);
-        adapterKey = String.format("%s.%s.%s.%s.%s.%s", adapterKey, String.valueOf(sortType), filterId, topic, familyId2, collectionId);
-        itemsKey3 = String.format("%s.%s.%s.%s.%s.%s", itemsKey3, String.valueOf(sortType), filterId, topic, familyId2, collectionId);
+        backendKey = String.format("%s.%s.%s.%s.%s.%s", backendKey, String.valueOf(sortType), filterId, topic, galleryFamilyId, collectionId);
+        adapterKey = String.format("%s.%s.%s.%s.%s.%s", adapterKey, String.valueOf(sortType), filterId, topic, galleryFamilyId, collectionId);
+        itemsKey = String.format("%s.%s.%s.%s.%s.%s", itemsKey, String.valueOf(sortType), filterId, topic, galleryFamilyId, collectionId);
     }
 
     @Override
@@ -192,7 +193,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof GalleryFragment$Listener) {
-            listener3 = (GalleryFragment$Listener) context;
+            listener = (GalleryFragment$Listener) context;
         }
     }
 
@@ -202,35 +203,34 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
 
         FragmentActivity act = getActivity();
 
-        worker3 = new BackgroundWorker(act);
+        worker = new BackgroundWorker(act);
         // A backend found under the key is reused, which keeps its page number.
-        backend3 = (GalleryBackend) worker3.get(backendKey3);
-        if (backend3 == null) {
+        backend = (GalleryBackend) worker.get(backendKey);
+        if (backend == null) {
             // A topic takes precedence over a collection, and a collection over a filter.
             if (topic != null) {
-                backend3 = new GalleryBackend(familyId2, topic, filter, filterType);
+                backend = new GalleryBackend(galleryFamilyId, topic, filter, filterType);
             } else if (collection != null) {
-                backend3 = new GalleryBackend(collection);
+                backend = new GalleryBackend(collection);
             } else if (filter != null) {
-                backend3 = new GalleryBackend(familyId2, sortType, filter, filterType);
+                backend = new GalleryBackend(galleryFamilyId, sortType, filter, filterType);
             } else {
-                backend3 = new GalleryBackend(familyId2, sortType);
+                backend = new GalleryBackend(galleryFamilyId, sortType);
             }
 
-            worker3.put(backendKey3, backend3);
+            worker.put(backendKey, backend);
         }
-        adapter = (GalleryAdapter) worker3.get(adapterKey);
+        adapter = (GalleryAdapter) worker.get(adapterKey);
         if (adapter == null) {
             FragmentActivity activity = getActivity();
             Bundle args = getArguments();
             adapter = new GalleryAdapter(activity, this, args);
-            worker3.put(adapterKey, adapter);
+            worker.put(adapterKey, adapter);
         }
 
-        getContext();
         // The grid has 6 spans. The lookup sizes each row and gets the family id only for topics.
-        GridLayoutManager grid = new GridLayoutManager(getContext(), 6);
-        grid.setSpanSizeLookup(new GallerySpanSizeLookup(adapter, topic != null ? familyId2 : null));
+        GridLayoutManager grid = new GridLayoutManager(getContext(), FileCardItem.ITEMS_PER_ROW);
+        grid.setSpanSizeLookup(new GallerySpanSizeLookup(adapter, topic != null ? galleryFamilyId : null));
         list.setLayoutManager(grid);
         list.setAdapter(adapter);
     }
@@ -270,7 +270,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             t.setVisibility(View.VISIBLE);
             act.tabLayout.setVisibility(View.GONE);
             act.appBarLayout.setVisibility(View.VISIBLE);
-            String familyLabel = ResourcesUtil.getStringByName("family_" + familyId2);
+            String familyLabel = ResourcesUtil.getStringByName("family_" + galleryFamilyId);
             String mainTitle, subTitle = null;
             // A topic without a filter name gives "<tag> <family label>". With a filter name, that
             // name is the whole title.
@@ -284,7 +284,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             } else if (collection != null) {
                 mainTitle = collection.name != null ? collection.name : "";
             } else if (filter != null) {
-                mainTitle = String.format("%s %s", filter.name, ResourcesUtil.getStringByName("family_" + familyId2));
+                mainTitle = String.format("%s %s", filter.name, ResourcesUtil.getStringByName("family_" + galleryFamilyId));
             } else {
                 mainTitle = "";
             }
@@ -295,10 +295,10 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             // section_id is sent instead of family_id when present. LinkedHashMap keeps the
             // parameter order.
-            if (sectionId2 != null && !sectionId2.isEmpty()) {
-                params.put("section_id", sectionId2);
+            if (gallerySectionId != null && !gallerySectionId.isEmpty()) {
+                params.put("section_id", gallerySectionId);
             } else {
-                params.put("family_id", familyId2);
+                params.put("family_id", galleryFamilyId);
             }
             if (topic != null) {
                 path = "/topic/";
@@ -331,20 +331,20 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             adapter.items.clear();
             adapter.listener = null;
         }
-        if (backend3 != null) {
-            backend3.clearCache();
+        if (backend != null) {
+            backend.clearCache();
         }
-        if (worker3 != null) {
-            worker3.cancel(itemsKey3);
-            worker3.remove(adapterKey);
-            worker3.remove(backendKey3);
+        if (worker != null) {
+            worker.cancel(itemsKey);
+            worker.remove(adapterKey);
+            worker.remove(backendKey);
         }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        listener3 = null;
+        listener = null;
     }
 
     @Override
@@ -370,7 +370,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
 
         Bundle req = new Bundle();
         req.putInt("mode", 1);
-        worker3.execute(itemsKey3, req, this);
+        worker.execute(itemsKey, req, this);
     }
 
     /**
@@ -387,19 +387,19 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     @Override
     public final Result runTask(String key, Bundle params) {
         Result result;
-        if (key.equals(itemsKey3)) {
+        if (key.equals(itemsKey)) {
             if (links != null) {
                 String link = null;
                 // Sort 1 uses the popular link, 2 newest and 3 featured. A null or empty link adds
                 // no "link" parameter.
                 switch (sortType) {
-                    case 1:
+                    case Sort.POPULAR:
                         link = links.popular;
                         break;
-                    case 2:
+                    case Sort.NEWEST:
                         link = links.newest;
                         break;
-                    case 3:
+                    case Sort.FEATURED:
                         link = links.featured;
                         break;
                 }
@@ -408,7 +408,6 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                 }
             }
 
-            GalleryBackend backend = backend3;
             int mode = params.getInt("mode");
             // Mode 4 advances one page, mode 1 restarts at page 1, and mode 2 (retry) requests the
             // same page again.
@@ -440,12 +439,12 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     }
 
     @Override
-    public final void onTaskResult(String k, Result r) {
-        if (k.equals(itemsKey3)) {
+    public final void onTaskResult(String key, Result result) {
+        if (key.equals(itemsKey)) {
             loadingIndicator.setVisibility(View.GONE);
-            if (r.isSuccess()) {
-                Response response = (Response) r.data;
-                Bundle extras = r.extras;
+            if (result.isSuccess()) {
+                Response response = (Response) result.data;
+                Bundle extras = result.extras;
                 adapter.loadFailed = false;
                 // Without extras the response counts as page 1. Extras lacking page_num yield 0,
                 // which takes the append branch.
@@ -482,7 +481,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                             count++;
                         }
                         if (categoryResponse.categories.length > maxButtons) {
-                            adapter.items.add(new ButtonItem(206, true));
+                            adapter.items.add(new ButtonItem(ButtonItem.TYPE_MORE, true));
                             count++;
                         }
                         // Pad the button row to an even number of cells
@@ -539,7 +538,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                 // back.
                 if (adapter.hasMore) {
                     adapter.items.add(new LoadingItem());
-                } else if (!adapter.isTopic && !adapter.isCollection && adapter.sortType != 2 && adapter.fileCount > 0 && !adapter.familyId.equals("manga")) {
+                } else if (!adapter.isTopic && !adapter.isCollection && adapter.sortType != Sort.NEWEST && adapter.fileCount > 0 && !adapter.familyId.equals("manga")) {
                     adapter.items.add(new GallerySeeNewest());
                     adapter.seeNewestShown = true;
                 }
@@ -559,10 +558,10 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
                 // row becomes an error row, and its retry goes through onRetry.
                 if (adapter.getItemCount() == 0) {
                     list.setVisibility(View.INVISIBLE);
-                    errorLabel.setText(r.getErrorMessage());
+                    errorLabel.setText(result.getErrorMessage());
                     errorView.setVisibility(View.VISIBLE);
                 } else {
-                    mobile9.core.Error error = r.error;
+                    mobile9.core.Error error = result.error;
                     adapter.loadFailed = true;
                     int size = adapter.items.size();
                     if (size > 0) {
@@ -575,7 +574,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
             // Cleared only here, which lets onLoadMore request the next page.
             loading = false;
         } else {
-            super.onTaskResult(k, r);
+            super.onTaskResult(key, result);
         }
     }
 
@@ -589,8 +588,8 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     @Override
     public final void onFileSelected(File file) {
         pendingAd = true;
-        if (listener3 != null) {
-            listener3.onFileOpened(file);
+        if (listener != null) {
+            listener.onFileOpened(file);
         }
     }
 
@@ -614,7 +613,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
 
         Bundle req = new Bundle();
         req.putInt("mode", 2);
-        worker3.execute(itemsKey3, req, this);
+        worker.execute(itemsKey, req, this);
     }
 
     @Override
@@ -626,7 +625,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
         loading = true;
         Bundle req = new Bundle();
         req.putInt("mode", 4);
-        worker3.execute(itemsKey3, req, this);
+        worker.execute(itemsKey, req, this);
     }
 
     @Override
@@ -643,8 +642,8 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
 
     @Override
     public final void onCategorySelected(Category category) {
-        if (listener3 != null) {
-            listener3.onCategorySelected2(familyId2, category);
+        if (listener != null) {
+            listener.onGalleryCategorySelected(galleryFamilyId, category);
         }
     }
 
@@ -657,7 +656,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
         }
 
         new AlertDialog.Builder(getContext())
-                .setItems((CharSequence[]) items.toArray(new String[items.size()]), new CategoryDialogListener(this, categories)).show();
+                .setItems(items.toArray(new String[items.size()]), new CategoryDialogListener(this, categories)).show();
     }
 
     @Override

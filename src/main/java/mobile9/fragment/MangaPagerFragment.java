@@ -227,7 +227,6 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
     public Result runTask(String taskName, Bundle taskArgs) {
         Result result;
         if (taskName.equals(this.taskName)) {
-            MangaBackend backend = this.backend;
             if (backend.file == null) {
                 File file = new File();
                 file.manga_id = backend.mangaId;
@@ -267,15 +266,15 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
             String chapterId = taskArgs.getString("chapter_id");
             String chapterLink = taskArgs.getString("chapter_link");
             // Stored pages are looked up by the manga file id and the chapter id.
-            MangaChapterTable table = (MangaChapterTable) Select.from(MangaChapterTable.class)
-                    .where(Condition.prop("manga_id").eq((Object) backend.file.getFileId()),
-                    Condition.prop("chapter_id").eq((Object) chapterId)).first();
+            MangaChapterTable table = Select.from(MangaChapterTable.class)
+                    .where(Condition.prop("manga_id").eq(backend.file.getFileId()),
+                    Condition.prop("chapter_id").eq(chapterId)).first();
             if (table != null) {
                 // Stored pages are used while offline or for six hours after they were saved
                 Calendar expiry = Utils.calendarFromSeconds(table.getTimestamp());
                 expiry.add(Calendar.SECOND, 21600);
                 boolean expired = Calendar.getInstance().after(expiry);
-                if (!Utils.isNetworkAvailable() ? true : !expired) {
+                if (!Utils.isNetworkAvailable() || !expired) {
                     // The stored maximum page replaces the page count request.
                     return backend.getPageUrls(chapterId, chapterLink, table.getMaxPage(), true, null);
                 }
@@ -287,7 +286,7 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
                 if (result.isSuccess()) {
                     // The stored row goes along with the fresh count. It is null when nothing was
                     // stored for this chapter.
-                    result = backend.getPageUrls(chapterId, chapterLink, ((Integer) result.data).intValue(), false, table);
+                    result = backend.getPageUrls(chapterId, chapterLink, (int) result.data, false, table);
                 }
             }
         } else {
@@ -309,7 +308,7 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
                 if (index != null) {
                     // The latest chapter has index 0 and looks up -1, which the index build never
                     // fills. So it gets no link page.
-                    nextChapter = backend.chaptersByIndex.get(index.intValue() - 1);
+                    nextChapter = backend.chaptersByIndex.get(index - 1);
                 } else {
                     nextChapter = null;
                 }
@@ -347,20 +346,20 @@ public class MangaPagerFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         // Do nothing here
     }
 
     @Override
-    public void onPageScrolled(int position, float v, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Do nothing here
     }
 
     @Override
-    public void onPageSelected(int i) {
-        // The exit tip is shown once, the first time i is the last adapter position, that is, the
+    public void onPageSelected(int position) {
+        // The exit tip is shown once, the first time the last adapter position is selected, that is, the
         // last page or the chapter link.
-        if (i == adapter.getCount() - 1 && !prefs.getBoolean("manga_tips_close", false)) {
+        if (position == adapter.getCount() - 1 && !prefs.getBoolean("manga_tips_close", false)) {
             Toast.makeText(getContext(), R.string.tap_exit_fullscreen, Toast.LENGTH_SHORT).show();
             prefs.edit().putBoolean("manga_tips_close", true).apply();
         }

@@ -129,8 +129,8 @@ public class SectionPagerFragment extends SearchableFragment implements
         setToolbarScrolling(true);
         activity.toolbar.setVisibility(View.VISIBLE);
         tabLayout = activity.tabLayout;
-        tabLayout.setTabMode(0);
-        tabLayout.setTabGravity(1);
+        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         tabLayout.getLayoutParams().height = Utils.dpToPx(56); // force tab height
         activity.appBarLayout.setVisibility(View.VISIBLE);
 
@@ -220,7 +220,7 @@ public class SectionPagerFragment extends SearchableFragment implements
      * Posted by MainActivity when the links change: rebuilds the pages and fetches them again.
      */
     public final void refresh() {
-        new SectionPagerFragment$1(this).run();
+        new RefreshRunnable(this).run();
     }
 
     /**
@@ -265,7 +265,7 @@ public class SectionPagerFragment extends SearchableFragment implements
 
         // Reads the cached links. A saved index past the last section is reset to 0 and written
         // back, e.g. index 6 with 4 sections (last index 3) becomes 0.
-        LinksResponse response = (LinksResponse) LinksBackend.getInstance().getItems((Bundle) null).data;
+        LinksResponse response = (LinksResponse) LinksBackend.getInstance().getItems(null).data;
         int savedSection = prefs.getInt("sticky_section", 0);
         if (savedSection > response.sections.size() - 1) {
             savedSection = 0;
@@ -346,8 +346,9 @@ public class SectionPagerFragment extends SearchableFragment implements
     }
 
     private void setToolbarScrolling(boolean scrolling) {
-        // 5 = scroll | enterAlways, 0 = no scrolling
-        int scrollFlags = scrolling ? 5 : 0;
+        // scroll | enterAlways, or 0 for no scrolling
+        int scrollFlags = scrolling ? AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+                | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS : 0;
 
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
@@ -533,6 +534,24 @@ public class SectionPagerFragment extends SearchableFragment implements
         // Nothing happens while the fragment is detached.
         if (getContext() != null && scrollX >= scrollThreshold) {
             dismissTooltip(true);
+        }
+    }
+
+    private static class RefreshRunnable
+        implements Runnable
+    {
+        final SectionPagerFragment fragment;
+
+        RefreshRunnable(SectionPagerFragment paramSectionPagerFragment)
+        {
+            fragment = paramSectionPagerFragment;
+        }
+
+        public void run()
+        {
+            // The adapter is replaced before the fetch so the new results fill empty pages.
+            fragment.resetAdapter();
+            fragment.loadItems();
         }
     }
 }

@@ -77,8 +77,7 @@ public class StickerFragment extends Fragment implements StickerAdapter$Listener
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
         adapter = new StickerAdapter(file, this);
-        getContext();
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), StickerItem.ITEMS_PER_ROW);
         layoutManager.setSpanSizeLookup(new StickerSpanSizeLookup(adapter));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -138,8 +137,8 @@ public class StickerFragment extends Fragment implements StickerAdapter$Listener
             case "sticker_dialog.populate": {
                 // Looks up the download row by file_id. With no row, the job returns an error
                 // Result and the file is reported as not available.
-                DownloadTable download = (DownloadTable) Select.from(DownloadTable.class)
-                        .where(Condition.prop("file_id").eq((Object) file.getFileId()))
+                DownloadTable download = Select.from(DownloadTable.class)
+                        .where(Condition.prop("file_id").eq(file.getFileId()))
                         .first();
                 if (download != null) {
                     final List<String> families = FileManager.getUnzippedFilePaths(file, download.getUnzippedFiles());
@@ -158,7 +157,7 @@ public class StickerFragment extends Fragment implements StickerAdapter$Listener
                     });
                     // data carries the family count, which onTaskResult reads back as an
                     // Integer.
-                    result = new Result(null, Integer.valueOf(families.size()));
+                    result = new Result(null, families.size());
                 } else {
                     result = new Result(mobile9.core.Error.CUSTOM);
                 }
@@ -177,7 +176,7 @@ public class StickerFragment extends Fragment implements StickerAdapter$Listener
             case "sticker_dialog.populate":
                 if (result.isSuccess()) {
                     progressBar.setVisibility(View.GONE);
-                    int resultCount = ((Integer) result.data).intValue();
+                    int resultCount = (int) result.data;
                     // With no families the loading view stays up and shows only the message.
                     if (resultCount == 0) {
                         String familyStr = getString(R.string.family_stickers);
