@@ -8,6 +8,8 @@ import android.webkit.WebViewClient;
 
 import com.mobile9.cronus.R;
 
+import mobile9.core.Http;
+
 /**
  * Switches between the progress, page and error views. After each load that did not fail, it reads
  * the title and cookies through evaluateJs.
@@ -39,8 +41,8 @@ public class WebDialog$DialogWebViewClient extends WebViewClient {
 
             // Each evaluation gets its own id, so the two results are routed correctly whichever
             // alert arrives first.
-            owner.evaluateJs("document.title", new WebDialog$DialogWebViewClient$1(this));
-            owner.evaluateJs("document.cookie", new WebDialog$DialogWebViewClient$2(this, url));
+            owner.evaluateJs("document.title", new TitleCallback(this));
+            owner.evaluateJs("document.cookie", new CookieCallback(this, url));
         } else {
             owner.titleView.setText("");
         }
@@ -62,5 +64,48 @@ public class WebDialog$DialogWebViewClient extends WebViewClient {
         new StringBuilder("Webview[").append(Integer.toHexString(owner.hashCode())).append("], Error: ").append(description)
                 .append(", Code: ").append(errorCode)
                 .append(", URL: ").append(failingUrl);
+    }
+
+    private static class TitleCallback implements WebDialog$EvalCallback {
+
+        private final WebDialog$DialogWebViewClient owner;
+
+        TitleCallback(WebDialog$DialogWebViewClient owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onResult(String result) {
+            // Example: "Wallpapers | examplesite" becomes "Wallpapers |" and then "Wallpapers".
+            String title = result.replaceAll("(?i)examplesite", "").trim();
+            if (title.endsWith("|")) {
+                title = title.replace("|", "").trim();
+            }
+            owner.owner.titleView.setText(title);
+        }
+    }
+
+    private static class CookieCallback implements WebDialog$EvalCallback {
+
+        private final WebDialog$DialogWebViewClient owner;
+        private final String url;
+
+        CookieCallback(WebDialog$DialogWebViewClient owner, String url) {
+            this.owner = owner;
+            this.url = url;
+        }
+
+        @Override
+        public final void onResult(String result) {
+            // sync cookie to our http client
+            if (result != null) {
+                // The page has no cookies when the chrome client delivers an empty string, and that
+                // empty string is still passed on.
+                Http.setCookies(url, result);
+            }
+
+            new StringBuilder("Webview[").append(Integer.toHexString(owner.owner.hashCode())).append("], URL: ").append(url);
+            new StringBuilder("Webview[").append(Integer.toHexString(owner.owner.hashCode())).append("], Cookies: ").append(result);
+        }
     }
 }
