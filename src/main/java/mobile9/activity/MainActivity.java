@@ -197,7 +197,6 @@ public class MainActivity extends AppCompatActivity implements OnBackStackChange
 		});
 		drawerLayout.setDrawerListener(drawerToggle);
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-		getSupportActionBar();
 		tabLayout = (CustomTabLayout) findViewById(R.id.tab_strip);
 		containerView = findViewById(R.id.container);
 		bannerContainer = (ViewGroup) findViewById(R.id.banner_ad);

@@ -60,10 +60,6 @@ public class WebDialog$DialogWebViewClient extends WebViewClient {
         owner.errorLabel.setText(R.string.connection_problem);
         owner.errorDescription.setText(description);
         owner.errorView.setVisibility(View.VISIBLE);
-
-        new StringBuilder("Webview[").append(Integer.toHexString(owner.hashCode())).append("], Error: ").append(description)
-                .append(", Code: ").append(errorCode)
-                .append(", URL: ").append(failingUrl);
     }
 
     private static class TitleCallback implements WebDialog$EvalCallback {
@@ -103,9 +99,6 @@ public class WebDialog$DialogWebViewClient extends WebViewClient {
                 // empty string is still passed on.
                 Http.setCookies(url, result);
             }
-
-            new StringBuilder("Webview[").append(Integer.toHexString(owner.owner.hashCode())).append("], URL: ").append(url);
-            new StringBuilder("Webview[").append(Integer.toHexString(owner.owner.hashCode())).append("], Cookies: ").append(result);
         }
     }
 }
