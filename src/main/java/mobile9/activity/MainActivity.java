@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements OnBackStackChange
 		if (Build.VERSION.SDK_INT >= 15) {
 			AppEventsLogger.deactivateApp(this);
 		}
-		LinksBackend.setListener((LinksBackend$Listener) null);
+		LinksBackend.setListener(null);
 		Update.pause(this);
 	}
 

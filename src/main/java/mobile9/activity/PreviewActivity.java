@@ -134,7 +134,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
                     break;
                 }
                 case "manga": {
-                    final DownloadTable downloadTable = (DownloadTable)Select.from(DownloadTable.class).where(Condition.prop("file_id").eq((Object)this.galleryFile.getFileId())).first();
+                    final DownloadTable downloadTable = Select.from(DownloadTable.class).where(Condition.prop("file_id").eq(this.galleryFile.getFileId())).first();
                     if (downloadTable != null) {
                         final List<String> files = FileManager.getUnzippedFilePaths(this.galleryFile, downloadTable.getUnzippedFiles());
                         return new Result(null, files);

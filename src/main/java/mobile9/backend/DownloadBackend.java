@@ -54,7 +54,7 @@ public class DownloadBackend {
                 .where(Condition.prop("status").notEq(Integer.valueOf(-2)), Condition.prop("family_id").eq(familyId));
         // The ordering clause puts the highest timestamp first.
         query.orderBy("timestamp DESC");
-        List<DownloadTable> downloadTables = (List<DownloadTable>) query.list();
+        List<DownloadTable> downloadTables = query.list();
         Map<String, DownloadService$DownloadInfo> downloadInfos = Downloader.getDownloadInfos();
         for (DownloadTable table : downloadTables) {
             GalleryFile file = null;
@@ -124,7 +124,7 @@ public class DownloadBackend {
                         break;
                 }
                 // The row is looked up by file id even when no file was found on disk.
-                DownloadTable table = (DownloadTable) Select.from(DownloadTable.class)
+                DownloadTable table = Select.from(DownloadTable.class)
                         .where(Condition.prop("file_id").eq(file.getFileId()))
                         .first();
                 if (table != null) {

@@ -48,7 +48,7 @@ public class FileBackend {
             backgroundUpdate = params.getBoolean("update_background", false);
         }
 
-        FileTable fileTable = (FileTable) Select.from(FileTable.class)
+        FileTable fileTable = Select.from(FileTable.class)
                 .where(Condition.prop("file_id").eq(file.getFileId()),
                         Condition.prop("lang").eq(Config.getLanguage()))
                 .first();

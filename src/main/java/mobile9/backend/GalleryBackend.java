@@ -143,7 +143,7 @@ public class GalleryBackend {
             // Links must be loaded before buildUrl can look them up. If loading fails, that
             // failure is returned as-is.
             if (!LinksBackend.isLoaded()) {
-                result = LinksBackend.getInstance().getItems((Bundle) null);
+                result = LinksBackend.getInstance().getItems(null);
                 if (!result.isSuccess()) {
                     return result;
                 }
@@ -209,7 +209,7 @@ public class GalleryBackend {
             }
         }
 
-        result = Http.request().url(buildUrl((String) null)).cacheKey(buildCacheKey(false)).execute();
+        result = Http.request().url(buildUrl(null)).cacheKey(buildCacheKey(false)).execute();
 
         if (result.isSuccess()) {
             final String json = (String) result.data;
@@ -284,7 +284,7 @@ public class GalleryBackend {
             }
         }
 
-        result = Http.request().url(buildUrl((String) null)).cacheKey(buildCacheKey(false)).execute();
+        result = Http.request().url(buildUrl(null)).cacheKey(buildCacheKey(false)).execute();
 
         if (result.isSuccess()) {
             final String json = (String) result.data;
@@ -371,7 +371,7 @@ public class GalleryBackend {
             }
         }
 
-        result = Http.request().url(buildUrl((String) null)).cacheKey(buildCacheKey(false)).execute();
+        result = Http.request().url(buildUrl(null)).cacheKey(buildCacheKey(false)).execute();
 
         if (result.isSuccess()) {
             final String json = (String) result.data;
@@ -555,7 +555,7 @@ public class GalleryBackend {
         // Folder requests always ask for page 1.
         pageNum = 1;
 
-        final Result result = Http.request().url(buildUrl((String) null)).cacheKey(buildCacheKey(true)).execute();
+        final Result result = Http.request().url(buildUrl(null)).cacheKey(buildCacheKey(true)).execute();
 
         if (result.isSuccess()) {
             final String json = (String) result.data;

@@ -94,7 +94,7 @@ public class OneSignalBackend {
             if (this.lastResult.isSuccess()) {
                 OneSignalClick obj = null;
                 try {
-                    obj = (OneSignalClick) App.getGson().fromJson((String) this.lastResult.data, OneSignalClick.class);
+                    obj = App.getGson().fromJson((String) this.lastResult.data, OneSignalClick.class);
                 } catch (JsonSyntaxException e) {
                 }
                 if (obj == null || !obj.success) {

@@ -40,7 +40,7 @@ public class SearchBackend {
         if (familyId == null || !familyId.equals("manga")) {
             if (query != null) {
                 SearchResponse response = null;
-                SearchTable cachedRow = (SearchTable) Select.from(SearchTable.class).where(Condition.prop("query").eq((Object) query), Condition.prop("family_id").eq((Object) familyId), Condition.prop("section_id").eq((Object) sectionId)).first();
+                SearchTable cachedRow = Select.from(SearchTable.class).where(Condition.prop("query").eq(query), Condition.prop("family_id").eq(familyId), Condition.prop("section_id").eq(sectionId)).first();
                 if (cachedRow != null) {
                     // Cached search results stay valid for one day
                     Calendar calendar = Utils.calendarFromSeconds(cachedRow.getTimestamp());
@@ -48,7 +48,7 @@ public class SearchBackend {
                     calendar.add(13, 86400);
                     if (Calendar.getInstance().before(calendar)) {
                         try {
-                            response = (SearchResponse) App.getGson().fromJson(cachedRow.getJsonData(), SearchResponse.class);
+                            response = App.getGson().fromJson(cachedRow.getJsonData(), SearchResponse.class);
                         } catch (JsonSyntaxException e) {
                         }
                         // An unparsable cached body falls through to a network fetch instead of
@@ -59,7 +59,7 @@ public class SearchBackend {
                     }
                 }
                 if (!LinksBackend.isLoaded()) {
-                    Result defaultsResult = LinksBackend.getInstance().getItems((Bundle) null);
+                    Result defaultsResult = LinksBackend.getInstance().getItems(null);
                     if (!defaultsResult.isSuccess()) {
                         errorResult = defaultsResult;
                         return errorResult;
@@ -89,7 +89,7 @@ public class SearchBackend {
                     if (errorResult.isSuccess()) {
                         String responseRaw = (String) errorResult.data;
                         try {
-                            response = (SearchResponse) App.getGson().fromJson(responseRaw, SearchResponse.class);
+                            response = App.getGson().fromJson(responseRaw, SearchResponse.class);
                         } catch (JsonSyntaxException e) {
                         }
                         if (response != null && response.status.equals("ok")) {
@@ -129,7 +129,7 @@ public class SearchBackend {
             if (this.galleryBackend == null) {
                 this.galleryBackend = new GalleryBackend("manga", 1);
             }
-            Result result = this.galleryBackend.loadCategory((Bundle) null);
+            Result result = this.galleryBackend.loadCategory(null);
             if (result.isSuccess()) {
                 MangaFolder[] folders = (MangaFolder[]) result.data;
                 if (folders != null) {

@@ -56,7 +56,7 @@ public class SectionBackend {
         if (LinksBackend.isLoaded()) {
             result = null;
         } else {
-            Result defaultsResult = LinksBackend.getInstance().getItems((Bundle) null);
+            Result defaultsResult = LinksBackend.getInstance().getItems(null);
             if (defaultsResult.isSuccess()) {
                 result = defaultsResult;
             } else {
@@ -74,7 +74,7 @@ public class SectionBackend {
         }
         // Cached pages are keyed by section, families, page and the current language, so a
         // language change misses the cache.
-        SectionTable cachedRow = (SectionTable) Select.from(SectionTable.class).where(Condition.prop("section_id").eq((Object) this.sectionId), Condition.prop("families").eq((Object) this.families), Condition.prop("page_num").eq(Integer.valueOf(this.pageNum)), Condition.prop("lang").eq((Object) Config.getLanguage())).first();
+        SectionTable cachedRow = Select.from(SectionTable.class).where(Condition.prop("section_id").eq(this.sectionId), Condition.prop("families").eq(this.families), Condition.prop("page_num").eq(Integer.valueOf(this.pageNum)), Condition.prop("lang").eq(Config.getLanguage())).first();
         SectionResponse response = null;
         if (cachedRow != null) {
             // Cached pages stay valid for 30 minutes, or indefinitely while offline
@@ -86,7 +86,7 @@ public class SectionBackend {
             if (offline || !expired) {
                 response = null;
                 try {
-                    response = (SectionResponse) App.getGson().fromJson(cachedRow.getJsonData(), SectionResponse.class);
+                    response = App.getGson().fromJson(cachedRow.getJsonData(), SectionResponse.class);
                 } catch (JsonSyntaxException e) {
                 }
                 if (response != null) {
@@ -99,7 +99,7 @@ public class SectionBackend {
         if (result.isSuccess()) {
             String responseRaw = (String) result.data;
             try {
-                response = (SectionResponse) App.getGson().fromJson(responseRaw, SectionResponse.class);
+                response = App.getGson().fromJson(responseRaw, SectionResponse.class);
             } catch (JsonSyntaxException e) {
             }
             if (response == null || !response.status.equals("ok")) {
@@ -137,7 +137,7 @@ public class SectionBackend {
         if (LinksBackend.isLoaded()) {
             result = null;
         } else {
-            Result defaultsResult = LinksBackend.getInstance().getItems((Bundle) null);
+            Result defaultsResult = LinksBackend.getInstance().getItems(null);
             result = defaultsResult;
             if (!defaultsResult.isSuccess()) {
                 return defaultsResult;
@@ -155,7 +155,7 @@ public class SectionBackend {
                             visibleFiles.add(file);
                         }
                     }
-                    galleryFolder.files = (File[]) visibleFiles.toArray(new File[visibleFiles.size()]);
+                    galleryFolder.files = visibleFiles.toArray(new File[visibleFiles.size()]);
                     items.add(galleryFolder);
                 }
             } else if (item instanceof GalleryCollection) {
@@ -168,14 +168,14 @@ public class SectionBackend {
                             visibleFiles.add(file);
                         }
                     }
-                    galleryCollection.files = (File[]) visibleFiles.toArray(new File[visibleFiles.size()]);
+                    galleryCollection.files = visibleFiles.toArray(new File[visibleFiles.size()]);
                     items.add(galleryCollection);
                 }
             } else if (item instanceof GalleryFolderGroup) {
                 items.add(item);
             }
         }
-        response.items = (Item[]) items.toArray(new Item[items.size()]);
+        response.items = items.toArray(new Item[items.size()]);
         return new Result(null, response, filters);
     }
 

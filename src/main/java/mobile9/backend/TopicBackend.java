@@ -53,7 +53,7 @@ public class TopicBackend {
         if (LinksBackend.isLoaded()) {
             result = null;
         } else {
-            Result defaultsResult = LinksBackend.getInstance().getItems((Bundle) null);
+            Result defaultsResult = LinksBackend.getInstance().getItems(null);
             if (defaultsResult.isSuccess()) {
                 result = defaultsResult;
             } else {
@@ -74,7 +74,7 @@ public class TopicBackend {
         } else {
             familyId = "";
         }
-        TopicTable cachedRow = (TopicTable) Select.from(TopicTable.class).where(Condition.prop("type").eq(Integer.valueOf(typeValue)), Condition.prop("topic").eq((Object) topicName), Condition.prop("family_id").eq((Object) familyId), Condition.prop("lang").eq((Object) Config.getLanguage())).first();
+        TopicTable cachedRow = Select.from(TopicTable.class).where(Condition.prop("type").eq(Integer.valueOf(typeValue)), Condition.prop("topic").eq(topicName), Condition.prop("family_id").eq(familyId), Condition.prop("lang").eq(Config.getLanguage())).first();
         if (cachedRow != null) {
             // Cached topics stay valid for one hour, or indefinitely while offline
             Calendar cachedCal = Utils.calendarFromSeconds(cachedRow.getTimestamp());
@@ -83,7 +83,7 @@ public class TopicBackend {
             boolean offline = !Utils.isNetworkAvailable();
             if (offline || !expired) {
                 try {
-                    response = (TopicResponse) App.getGson().fromJson(cachedRow.getJsonData(), TopicResponse.class);
+                    response = App.getGson().fromJson(cachedRow.getJsonData(), TopicResponse.class);
                 } catch (JsonSyntaxException e) {
                     response = null;
                 }
@@ -117,7 +117,7 @@ public class TopicBackend {
         if (result.isSuccess()) {
             String responseRaw = (String) result.data;
             try {
-                response = (TopicResponse) App.getGson().fromJson(responseRaw, TopicResponse.class);
+                response = App.getGson().fromJson(responseRaw, TopicResponse.class);
             } catch (JsonSyntaxException e) {
                 response = null;
             }
