@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements OnBackStackChange
 			onSplashFinished();
 		}
 		VunglePub.getInstance().onResume();
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			AppEventsLogger.activateApp(this);
 		}
 		Update.checkForUpdate(this, new Update.CheckListener() {
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements OnBackStackChange
 	protected void onPause() {
 		super.onPause();
 		VunglePub.getInstance().onPause();
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			AppEventsLogger.deactivateApp(this);
 		}
 		LinksBackend.setListener(null);
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements OnBackStackChange
 		super.onDestroy();
 		// Only clean up when the activity goes away for good, not on a configuration change
 		boolean finished = isFinishing();
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			finished = !isChangingConfigurations();
 		}
 		// The video_ad_watched preference therefore lasts until the activity really finishes.

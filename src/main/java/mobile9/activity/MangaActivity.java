@@ -71,7 +71,7 @@ public class MangaActivity extends AppCompatActivity implements MangaFragment$Li
         super.onResume();
         VunglePub.getInstance().onResume();
         // AppEventsLogger is only called on API 15 and above. The same guard is used in onPause.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AppEventsLogger.activateApp(this);
         }
     }
@@ -80,7 +80,7 @@ public class MangaActivity extends AppCompatActivity implements MangaFragment$Li
     protected void onPause() {
         super.onPause();
         VunglePub.getInstance().onPause();
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AppEventsLogger.deactivateApp(this);
         }
     }

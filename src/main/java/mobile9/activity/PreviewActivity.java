@@ -92,7 +92,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
         }
         else {
             VunglePub.getInstance().onResume();
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 AppEventsLogger.activateApp(this);
             }
             final LinkedHashMap<String, String> parameters = new LinkedHashMap<String, String>();
@@ -112,7 +112,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
         VunglePub.getInstance().onPause();
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AppEventsLogger.deactivateApp(this);
         }
     }

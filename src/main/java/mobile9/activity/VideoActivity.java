@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -71,8 +72,8 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
         this.videoView.setOnPreparedListener(this);
         this.videoView.setOnErrorListener(this);
         this.videoView.setOnCompletionListener(this);
-        // 0 is View.VISIBLE. The indicator stays up until onPrepared hides it.
-        this.loadingIndicator.setVisibility(0);
+        // The indicator stays up until onPrepared hides it.
+        this.loadingIndicator.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -106,7 +107,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
         }
         else {
             VunglePub.getInstance().onResume();
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 AppEventsLogger.activateApp(this);
             }
             final LinkedHashMap<String, String> parameters = new LinkedHashMap<String, String>();
@@ -119,22 +120,20 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
     protected void onPause() {
         super.onPause();
         VunglePub.getInstance().onPause();
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AppEventsLogger.deactivateApp(this);
         }
     }
 
     @Override
     public void onPrepared(final MediaPlayer mediaPlayer) {
-        // 8 is View.GONE.
-        this.loadingIndicator.setVisibility(8);
+        this.loadingIndicator.setVisibility(View.GONE);
         this.videoView.start();
     }
 
     @Override
     public boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, R.string.playback_error, 0).show();
+        Toast.makeText(this, R.string.playback_error, Toast.LENGTH_SHORT).show();
         this.finish();
         // Returning true marks the error as handled. The player then does not also call
         // onCompletion.

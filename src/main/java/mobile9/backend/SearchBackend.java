@@ -14,6 +14,7 @@ import java.util.Map;
 import mobile9.backend.model.MangaFolder;
 import mobile9.backend.model.SearchResponse;
 import mobile9.backend.model.TagResult;
+import mobile9.common.Sort;
 import mobile9.core.App;
 import mobile9.core.Http;
 import mobile9.core.Result;
@@ -44,8 +45,8 @@ public class SearchBackend {
                 if (cachedRow != null) {
                     // Cached search results stay valid for one day
                     Calendar calendar = Utils.calendarFromSeconds(cachedRow.getTimestamp());
-                    // Field 13 is Calendar.SECOND, so 86400 adds one day to the stored time.
-                    calendar.add(13, 86400);
+                    // 86400 seconds add one day to the stored time.
+                    calendar.add(Calendar.SECOND, 86400);
                     if (Calendar.getInstance().before(calendar)) {
                         try {
                             response = App.getGson().fromJson(cachedRow.getJsonData(), SearchResponse.class);
@@ -127,7 +128,7 @@ public class SearchBackend {
         if (term != null) {
             // The gallery backend is created once and reused by later manga searches.
             if (this.galleryBackend == null) {
-                this.galleryBackend = new GalleryBackend("manga", 1);
+                this.galleryBackend = new GalleryBackend("manga", Sort.POPULAR);
             }
             Result result = this.galleryBackend.loadCategory(null);
             if (result.isSuccess()) {

@@ -79,7 +79,7 @@ public class SectionBackend {
         if (cachedRow != null) {
             // Cached pages stay valid for 30 minutes, or indefinitely while offline
             Calendar cachedCal = Utils.calendarFromSeconds(cachedRow.getTimestamp());
-            cachedCal.add(13, 1800);
+            cachedCal.add(Calendar.SECOND, 1800);
             boolean expired = Calendar.getInstance().after(cachedCal);
             boolean offline = !Utils.isNetworkAvailable();
             // Offline, an expired page is still served. Online, an expired page is fetched again.

@@ -78,7 +78,7 @@ public class TopicBackend {
         if (cachedRow != null) {
             // Cached topics stay valid for one hour, or indefinitely while offline
             Calendar cachedCal = Utils.calendarFromSeconds(cachedRow.getTimestamp());
-            cachedCal.add(13, 3600);
+            cachedCal.add(Calendar.SECOND, 3600);
             boolean expired = Calendar.getInstance().after(cachedCal);
             boolean offline = !Utils.isNetworkAvailable();
             if (offline || !expired) {
