@@ -7,12 +7,8 @@ class PreviewActivity$GestureListener extends GestureDetector.SimpleOnGestureLis
 {
     final PreviewActivity activity;
     
-    private PreviewActivity$GestureListener(final PreviewActivity activity) {
+    PreviewActivity$GestureListener(final PreviewActivity activity) {
         this.activity = activity;
-    }
-
-    PreviewActivity$GestureListener(final PreviewActivity activity, final byte unused) {
-        this(activity);
     }
     
     @Override

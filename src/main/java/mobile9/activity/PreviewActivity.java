@@ -51,7 +51,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
         this.setContentView(R.layout.activity_preview);
 
         this.pager = (ViewPager)this.findViewById(R.id.pager);
-        this.gestureDetector = new GestureDetector(this, new PreviewActivity$GestureListener(this, (byte)0));
+        this.gestureDetector = new GestureDetector(this, new PreviewActivity$GestureListener(this));
 
         final Intent intent = this.getIntent();
         final String fileInfo;
@@ -153,8 +153,6 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
     public final void onTaskResult(final String s, final Result result) {
         if (s.equals("prepare")) {
             if (result == null) {
-                final PreviewPagerAdapter adapter = this.adapter;
-                final GalleryFile galleryFile = this.galleryFile;
                 if (galleryFile.previews != null && galleryFile.previews.length > 0) {
                     int n = 0;
                     final String[] previews;
@@ -173,10 +171,9 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
             else {
                 final Object data;
                 if ((data = result.data) instanceof File) {
-                    final PreviewPagerAdapter adapter2 = this.adapter;
                     final File file = (File)data;
-                    adapter2.items.add(new PreviewItem(file));
-                    adapter2.notifyDataSetChanged();
+                    adapter.items.add(new PreviewItem(file));
+                    adapter.notifyDataSetChanged();
                 }
                 else if (data instanceof List) {
                     final PreviewPagerAdapter adapter3 = this.adapter;

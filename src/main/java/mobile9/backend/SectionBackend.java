@@ -222,6 +222,6 @@ public class SectionBackend {
      * Also used as the HTTP request tag.
      */
     public final String cacheKey() {
-        return String.format("section_backend.%s", new Object[]{this.sectionId});
+        return String.format("section_backend.%s", this.sectionId);
     }
 }

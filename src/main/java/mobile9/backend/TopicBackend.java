@@ -201,6 +201,6 @@ public class TopicBackend {
     }
 
     public final String cacheKey() {
-        return String.format("topic_backend.%s.%s.%s", new Object[]{this.familyId, this.sectionId, Integer.valueOf(this.type)});
+        return String.format("topic_backend.%s.%s.%s", this.familyId, this.sectionId, Integer.valueOf(this.type));
     }
 }

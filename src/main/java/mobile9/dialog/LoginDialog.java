@@ -51,8 +51,7 @@ public class LoginDialog extends WebDialog {
     @Override
     protected final void onInitialized() {
         if (!LinksBackend.isLoaded()) {
-            Bundle params = null;
-            worker.execute("login_dialog.links_get_items", params, this);
+            worker.execute("login_dialog.links_get_items", null, this);
         }
         else {
             webView.loadUrl(LinksBackend.getLoginUrl());
