@@ -54,16 +54,16 @@ public class MangaActivity extends AppCompatActivity implements MangaFragment$Li
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        boolean b;
+        boolean handled;
         // The Up arrow closes this activity instead of navigating to a parent.
         if (itemId == android.R.id.home) {
             this.finish();
-            b = true;
+            handled = true;
         }
         else {
-            b = super.onOptionsItemSelected(menuItem);
+            handled = super.onOptionsItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
 
     @Override

@@ -119,8 +119,8 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
     
     // Looks up locally stored content for the file; null when previews must be loaded remotely.
     @Override
-    public final Result runTask(final String s, final Bundle bundle) {
-        if (s.equals("prepare")) {
+    public final Result runTask(final String key, final Bundle bundle) {
+        if (key.equals("prepare")) {
             // Only wallpapers and manga have local content. Every other family falls through to
             // the remote previews.
             switch (this.galleryFile.family) {
@@ -150,8 +150,8 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
     }
     
     @Override
-    public final void onTaskResult(final String s, final Result result) {
-        if (s.equals("prepare")) {
+    public final void onTaskResult(final String key, final Result result) {
+        if (key.equals("prepare")) {
             if (result == null) {
                 if (galleryFile.previews != null && galleryFile.previews.length > 0) {
                     int n = 0;

@@ -78,7 +78,7 @@ public class FileBackend {
         }
 
         Http$Request request = Http.request();
-        HashMap<String, String> params1 = new HashMap<>();
+        HashMap<String, String> urlParams = new HashMap<>();
         String url = file.links != null ? file.links.file : null;
         String family = file.family;
         // The links URL wins. Otherwise the asf id is used before the file id, and manga uses the
@@ -98,11 +98,11 @@ public class FileBackend {
             }
         }
 
-        Thumb.putCardThumbSizesAlt(family, params1);
-        Thumb.putPreviewSizes(family, params1);
+        Thumb.putCardThumbSizesAlt(family, urlParams);
+        Thumb.putPreviewSizes(family, urlParams);
 
         // The thumb and preview size params are added to whichever URL was chosen.
-        url = LinksBackend.buildUrl(url, params1);
+        url = LinksBackend.buildUrl(url, urlParams);
 
         result = request.url(url)
                 .cacheKey(getCacheKey())

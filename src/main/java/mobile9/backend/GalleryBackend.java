@@ -682,17 +682,17 @@ public class GalleryBackend {
     /* Replaces the page segment of a gallery (type 1) or collection (type 2) link */
     private static String rewriteLink(int type, String link, int pg)
     {
-        String k = null;
-        int n = 0;
+        String prefix = null;
+        int pageIndex = 0;
 
         switch (type) {
             case 1:
-                k = "c";
-                n = 2;
+                prefix = "c";
+                pageIndex = 2;
                 break;
             case 2:
-                k = "cl";
-                n = 3;
+                prefix = "cl";
+                pageIndex = 3;
                 break;
             default:
                 return link;
@@ -705,12 +705,12 @@ public class GalleryBackend {
             for (final String d : url.getPath().split("\\/"))
             {
                 if (d.isEmpty()) continue;
-                if (items.isEmpty() && !d.equals(k)) {
+                if (items.isEmpty() && !d.equals(prefix)) {
                     break;
                 }
                 // Segments are copied in order, so items.size() equals the index of the current
-                // segment. A path shorter than n+1 segments gets no page number.
-                if (items.size() == n) {
+                // segment. A path shorter than pageIndex+1 segments gets no page number.
+                if (items.size() == pageIndex) {
                     items.add(String.valueOf(pg));
                 } else {
                     items.add(d);

@@ -31,7 +31,7 @@ public class SearchBackend {
      * family and section. Manga is matched against local folder names.
      */
     public final Result search(Bundle extras) {
-        Result errorResult;
+        Result searchResult;
         String query = extras.getString("query");
         String sectionId = extras.getString("section_id");
         String familyId = extras.getString("family_id");
@@ -62,8 +62,8 @@ public class SearchBackend {
                 if (!LinksBackend.isLoaded()) {
                     Result defaultsResult = LinksBackend.getInstance().getItems(null);
                     if (!defaultsResult.isSuccess()) {
-                        errorResult = defaultsResult;
-                        return errorResult;
+                        searchResult = defaultsResult;
+                        return searchResult;
                     }
                 }
                 Map<String, String> queryParameters = new HashMap();
@@ -84,11 +84,11 @@ public class SearchBackend {
                     searchUrl = LinksBackend.buildUrl(searchLink, queryParameters);
                 }
                 if (searchUrl.isEmpty()) {
-                    errorResult = new Result(mobile9.core.Error.DATA);
+                    searchResult = new Result(mobile9.core.Error.DATA);
                 } else {
-                    errorResult = Http.request().url(searchUrl).cacheKey(this.backendName).execute();
-                    if (errorResult.isSuccess()) {
-                        String responseRaw = (String) errorResult.data;
+                    searchResult = Http.request().url(searchUrl).cacheKey(this.backendName).execute();
+                    if (searchResult.isSuccess()) {
+                        String responseRaw = (String) searchResult.data;
                         try {
                             response = App.getGson().fromJson(responseRaw, SearchResponse.class);
                         } catch (JsonSyntaxException e) {
@@ -105,16 +105,16 @@ public class SearchBackend {
                             cachedRow.setJsonData(responseRaw);
                             cachedRow.setTimestamp(Utils.nowSeconds());
                             cachedRow.save();
-                            errorResult = toCursorResult(response, extras);
+                            searchResult = toCursorResult(response, extras);
                         } else {
-                            errorResult = new Result(mobile9.core.Error.DATA);
+                            searchResult = new Result(mobile9.core.Error.DATA);
                         }
                     }
                 }
             } else {
-                errorResult = new Result(null, null, extras);
+                searchResult = new Result(null, null, extras);
             }
-            return errorResult;
+            return searchResult;
         }
         // Manga is searched locally by folder name
         int indexName = 0;
@@ -145,8 +145,8 @@ public class SearchBackend {
                 }
             }
         }
-        errorResult = new Result(null, cursor, extras);
-        return errorResult;
+        searchResult = new Result(null, cursor, extras);
+        return searchResult;
     }
 
     private static Result toCursorResult(SearchResponse response, Bundle extras) {
