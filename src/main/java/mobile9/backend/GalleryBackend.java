@@ -125,7 +125,7 @@ public class GalleryBackend {
                 cacheExpired = Calendar.getInstance().after(cal);
 
                 // Offline: always use the cache; online: only while it is fresh
-                if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
+                if (!Utils.isNetworkAvailable() || !cacheExpired) {
                     try {
                         loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryCategoryResponse.class);
                     } catch (JsonSyntaxException e) {}
@@ -198,7 +198,7 @@ public class GalleryBackend {
             cal.add(Calendar.SECOND, 3600);
             cacheExpired = Calendar.getInstance().after(cal);
 
-            if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
+            if (!Utils.isNetworkAvailable() || !cacheExpired) {
                 try {
                     loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryTopicResponse.class);
                 } catch (JsonSyntaxException e) {}
@@ -273,7 +273,7 @@ public class GalleryBackend {
             cal.add(Calendar.SECOND, 3600);
             cacheExpired = Calendar.getInstance().after(cal);
 
-            if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
+            if (!Utils.isNetworkAvailable() || !cacheExpired) {
                 try {
                     loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryCollectionsResponse.class);
                 } catch (JsonSyntaxException e) {}
@@ -360,7 +360,7 @@ public class GalleryBackend {
             cal.add(Calendar.SECOND, 3600);
             cacheExpired = Calendar.getInstance().after(cal);
 
-            if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
+            if (!Utils.isNetworkAvailable() || !cacheExpired) {
                 try {
                     loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryMangaResponse.class);
                 } catch (JsonSyntaxException e) {}
@@ -437,7 +437,7 @@ public class GalleryBackend {
             cal.add(Calendar.SECOND, 3600);
             cacheExpired = Calendar.getInstance().after(cal);
 
-            if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
+            if (!Utils.isNetworkAvailable() || !cacheExpired) {
                 try {
                     loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryCategoryResponse.class);
                 } catch (JsonSyntaxException e) {}
