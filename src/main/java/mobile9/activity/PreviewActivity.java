@@ -50,7 +50,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
         this.setContentView(R.layout.activity_preview);
 
         this.pager = (ViewPager)this.findViewById(R.id.pager);
-        this.gestureDetector = new GestureDetector(this, new PreviewActivity$GestureListener(this, (byte)0));
+        this.gestureDetector = new GestureDetector(this, new PreviewActivity$GestureListener(this));
 
         final Intent intent = this.getIntent();
         final String fileInfo;
@@ -91,7 +91,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
         }
         else {
             VunglePub.getInstance().onResume();
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 AppEventsLogger.activateApp(this);
             }
             final LinkedHashMap<String, String> parameters = new LinkedHashMap<String, String>();
@@ -111,15 +111,15 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
         VunglePub.getInstance().onPause();
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AppEventsLogger.deactivateApp(this);
         }
     }
     
     // Looks up locally stored content for the file; null when previews must be loaded remotely.
     @Override
-    public final Result runTask(final String s, final Bundle bundle) {
-        if (s.equals("prepare")) {
+    public final Result runTask(final String key, final Bundle bundle) {
+        if (key.equals("prepare")) {
             // Only wallpapers and manga have local content. Every other family falls through to
             // the remote previews.
             switch (this.galleryFile.family) {
@@ -133,7 +133,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
                     break;
                 }
                 case "manga": {
-                    final DownloadTable downloadTable = (DownloadTable)Select.from(DownloadTable.class).where(Condition.prop("file_id").eq((Object)this.galleryFile.getFileId())).first();
+                    final DownloadTable downloadTable = Select.from(DownloadTable.class).where(Condition.prop("file_id").eq(this.galleryFile.getFileId())).first();
                     if (downloadTable != null) {
                         final List<String> files = FileManager.getUnzippedFilePaths(this.galleryFile, downloadTable.getUnzippedFiles());
                         return new Result(null, files);
@@ -149,11 +149,9 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
     }
     
     @Override
-    public final void onTaskResult(final String s, final Result result) {
-        if (s.equals("prepare")) {
+    public final void onTaskResult(final String key, final Result result) {
+        if (key.equals("prepare")) {
             if (result == null) {
-                final PreviewPagerAdapter adapter = this.adapter;
-                final GalleryFile galleryFile = this.galleryFile;
                 if (galleryFile.previews != null && galleryFile.previews.length > 0) {
                     int n = 0;
                     final String[] previews;
@@ -172,10 +170,9 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
             else {
                 final Object data;
                 if ((data = result.data) instanceof File) {
-                    final PreviewPagerAdapter adapter2 = this.adapter;
                     final File file = (File)data;
-                    adapter2.items.add(new PreviewItem(file));
-                    adapter2.notifyDataSetChanged();
+                    adapter.items.add(new PreviewItem(file));
+                    adapter.notifyDataSetChanged();
                 }
                 else if (data instanceof List) {
                     final PreviewPagerAdapter adapter3 = this.adapter;

@@ -125,7 +125,7 @@ public class GalleryBackend {
                 cacheExpired = Calendar.getInstance().after(cal);
 
                 // Offline: always use the cache; online: only while it is fresh
-                if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
+                if (!Utils.isNetworkAvailable() || !cacheExpired) {
                     try {
                         loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryCategoryResponse.class);
                     } catch (JsonSyntaxException e) {}
@@ -143,7 +143,7 @@ public class GalleryBackend {
             // Links must be loaded before buildUrl can look them up. If loading fails, that
             // failure is returned as-is.
             if (!LinksBackend.isLoaded()) {
-                result = LinksBackend.getInstance().getItems((Bundle) null);
+                result = LinksBackend.getInstance().getItems(null);
                 if (!result.isSuccess()) {
                     return result;
                 }
@@ -198,7 +198,7 @@ public class GalleryBackend {
             cal.add(Calendar.SECOND, 3600);
             cacheExpired = Calendar.getInstance().after(cal);
 
-            if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
+            if (!Utils.isNetworkAvailable() || !cacheExpired) {
                 try {
                     loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryTopicResponse.class);
                 } catch (JsonSyntaxException e) {}
@@ -209,7 +209,7 @@ public class GalleryBackend {
             }
         }
 
-        result = Http.request().url(buildUrl((String) null)).cacheKey(buildCacheKey(false)).execute();
+        result = Http.request().url(buildUrl(null)).cacheKey(buildCacheKey(false)).execute();
 
         if (result.isSuccess()) {
             final String json = (String) result.data;
@@ -273,7 +273,7 @@ public class GalleryBackend {
             cal.add(Calendar.SECOND, 3600);
             cacheExpired = Calendar.getInstance().after(cal);
 
-            if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
+            if (!Utils.isNetworkAvailable() || !cacheExpired) {
                 try {
                     loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryCollectionsResponse.class);
                 } catch (JsonSyntaxException e) {}
@@ -284,7 +284,7 @@ public class GalleryBackend {
             }
         }
 
-        result = Http.request().url(buildUrl((String) null)).cacheKey(buildCacheKey(false)).execute();
+        result = Http.request().url(buildUrl(null)).cacheKey(buildCacheKey(false)).execute();
 
         if (result.isSuccess()) {
             final String json = (String) result.data;
@@ -360,7 +360,7 @@ public class GalleryBackend {
             cal.add(Calendar.SECOND, 3600);
             cacheExpired = Calendar.getInstance().after(cal);
 
-            if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
+            if (!Utils.isNetworkAvailable() || !cacheExpired) {
                 try {
                     loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryMangaResponse.class);
                 } catch (JsonSyntaxException e) {}
@@ -371,7 +371,7 @@ public class GalleryBackend {
             }
         }
 
-        result = Http.request().url(buildUrl((String) null)).cacheKey(buildCacheKey(false)).execute();
+        result = Http.request().url(buildUrl(null)).cacheKey(buildCacheKey(false)).execute();
 
         if (result.isSuccess()) {
             final String json = (String) result.data;
@@ -437,7 +437,7 @@ public class GalleryBackend {
             cal.add(Calendar.SECOND, 3600);
             cacheExpired = Calendar.getInstance().after(cal);
 
-            if (!Utils.isNetworkAvailable() ? true : !cacheExpired) {
+            if (!Utils.isNetworkAvailable() || !cacheExpired) {
                 try {
                     loadResponse = App.getGson().fromJson(table.getJsonData(), GalleryCategoryResponse.class);
                 } catch (JsonSyntaxException e) {}
@@ -555,7 +555,7 @@ public class GalleryBackend {
         // Folder requests always ask for page 1.
         pageNum = 1;
 
-        final Result result = Http.request().url(buildUrl((String) null)).cacheKey(buildCacheKey(true)).execute();
+        final Result result = Http.request().url(buildUrl(null)).cacheKey(buildCacheKey(true)).execute();
 
         if (result.isSuccess()) {
             final String json = (String) result.data;
@@ -682,17 +682,17 @@ public class GalleryBackend {
     /* Replaces the page segment of a gallery (type 1) or collection (type 2) link */
     private static String rewriteLink(int type, String link, int pg)
     {
-        String k = null;
-        int n = 0;
+        String prefix = null;
+        int pageIndex = 0;
 
         switch (type) {
             case 1:
-                k = "c";
-                n = 2;
+                prefix = "c";
+                pageIndex = 2;
                 break;
             case 2:
-                k = "cl";
-                n = 3;
+                prefix = "cl";
+                pageIndex = 3;
                 break;
             default:
                 return link;
@@ -705,12 +705,12 @@ public class GalleryBackend {
             for (final String d : url.getPath().split("\\/"))
             {
                 if (d.isEmpty()) continue;
-                if (items.isEmpty() && !d.equals(k)) {
+                if (items.isEmpty() && !d.equals(prefix)) {
                     break;
                 }
                 // Segments are copied in order, so items.size() equals the index of the current
-                // segment. A path shorter than n+1 segments gets no page number.
-                if (items.size() == n) {
+                // segment. A path shorter than pageIndex+1 segments gets no page number.
+                if (items.size() == pageIndex) {
                     items.add(String.valueOf(pg));
                 } else {
                     items.add(d);

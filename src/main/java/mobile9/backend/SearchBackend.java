@@ -14,6 +14,7 @@ import java.util.Map;
 import mobile9.backend.model.MangaFolder;
 import mobile9.backend.model.SearchResponse;
 import mobile9.backend.model.TagResult;
+import mobile9.common.Sort;
 import mobile9.core.App;
 import mobile9.core.Http;
 import mobile9.core.Result;
@@ -30,7 +31,7 @@ public class SearchBackend {
      * family and section. Manga is matched against local folder names.
      */
     public final Result search(Bundle extras) {
-        Result errorResult;
+        Result searchResult;
         String query = extras.getString("query");
         String sectionId = extras.getString("section_id");
         String familyId = extras.getString("family_id");
@@ -40,15 +41,15 @@ public class SearchBackend {
         if (familyId == null || !familyId.equals("manga")) {
             if (query != null) {
                 SearchResponse response = null;
-                SearchTable cachedRow = (SearchTable) Select.from(SearchTable.class).where(Condition.prop("query").eq((Object) query), Condition.prop("family_id").eq((Object) familyId), Condition.prop("section_id").eq((Object) sectionId)).first();
+                SearchTable cachedRow = Select.from(SearchTable.class).where(Condition.prop("query").eq(query), Condition.prop("family_id").eq(familyId), Condition.prop("section_id").eq(sectionId)).first();
                 if (cachedRow != null) {
                     // Cached search results stay valid for one day
                     Calendar calendar = Utils.calendarFromSeconds(cachedRow.getTimestamp());
-                    // Field 13 is Calendar.SECOND, so 86400 adds one day to the stored time.
-                    calendar.add(13, 86400);
+                    // 86400 seconds add one day to the stored time.
+                    calendar.add(Calendar.SECOND, 86400);
                     if (Calendar.getInstance().before(calendar)) {
                         try {
-                            response = (SearchResponse) App.getGson().fromJson(cachedRow.getJsonData(), SearchResponse.class);
+                            response = App.getGson().fromJson(cachedRow.getJsonData(), SearchResponse.class);
                         } catch (JsonSyntaxException e) {
                         }
                         // An unparsable cached body falls through to a network fetch instead of
@@ -59,10 +60,10 @@ public class SearchBackend {
                     }
                 }
                 if (!LinksBackend.isLoaded()) {
-                    Result defaultsResult = LinksBackend.getInstance().getItems((Bundle) null);
+                    Result defaultsResult = LinksBackend.getInstance().getItems(null);
                     if (!defaultsResult.isSuccess()) {
-                        errorResult = defaultsResult;
-                        return errorResult;
+                        searchResult = defaultsResult;
+                        return searchResult;
                     }
                 }
                 Map<String, String> queryParameters = new HashMap();
@@ -83,13 +84,13 @@ public class SearchBackend {
                     searchUrl = LinksBackend.buildUrl(searchLink, queryParameters);
                 }
                 if (searchUrl.isEmpty()) {
-                    errorResult = new Result(mobile9.core.Error.DATA);
+                    searchResult = new Result(mobile9.core.Error.DATA);
                 } else {
-                    errorResult = Http.request().url(searchUrl).cacheKey(this.backendName).execute();
-                    if (errorResult.isSuccess()) {
-                        String responseRaw = (String) errorResult.data;
+                    searchResult = Http.request().url(searchUrl).cacheKey(this.backendName).execute();
+                    if (searchResult.isSuccess()) {
+                        String responseRaw = (String) searchResult.data;
                         try {
-                            response = (SearchResponse) App.getGson().fromJson(responseRaw, SearchResponse.class);
+                            response = App.getGson().fromJson(responseRaw, SearchResponse.class);
                         } catch (JsonSyntaxException e) {
                         }
                         if (response != null && response.status.equals("ok")) {
@@ -104,16 +105,16 @@ public class SearchBackend {
                             cachedRow.setJsonData(responseRaw);
                             cachedRow.setTimestamp(Utils.nowSeconds());
                             cachedRow.save();
-                            errorResult = toCursorResult(response, extras);
+                            searchResult = toCursorResult(response, extras);
                         } else {
-                            errorResult = new Result(mobile9.core.Error.DATA);
+                            searchResult = new Result(mobile9.core.Error.DATA);
                         }
                     }
                 }
             } else {
-                errorResult = new Result(null, null, extras);
+                searchResult = new Result(null, null, extras);
             }
-            return errorResult;
+            return searchResult;
         }
         // Manga is searched locally by folder name
         int indexName = 0;
@@ -127,9 +128,9 @@ public class SearchBackend {
         if (term != null) {
             // The gallery backend is created once and reused by later manga searches.
             if (this.galleryBackend == null) {
-                this.galleryBackend = new GalleryBackend("manga", 1);
+                this.galleryBackend = new GalleryBackend("manga", Sort.POPULAR);
             }
-            Result result = this.galleryBackend.loadCategory((Bundle) null);
+            Result result = this.galleryBackend.loadCategory(null);
             if (result.isSuccess()) {
                 MangaFolder[] folders = (MangaFolder[]) result.data;
                 if (folders != null) {
@@ -144,8 +145,8 @@ public class SearchBackend {
                 }
             }
         }
-        errorResult = new Result(null, cursor, extras);
-        return errorResult;
+        searchResult = new Result(null, cursor, extras);
+        return searchResult;
     }
 
     private static Result toCursorResult(SearchResponse response, Bundle extras) {
