@@ -175,15 +175,14 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
                     adapter.notifyDataSetChanged();
                 }
                 else if (data instanceof List) {
-                    final PreviewPagerAdapter adapter3 = this.adapter;
                     final List list = (List)data;
                     // Sorted with the adapter's comparator before adding, so pages appear in that
                     // order rather than in the order the paths arrived.
-                    Collections.sort(list, new PreviewPagerAdapter.IgnoreCaseComparator(adapter3));
+                    Collections.sort(list, new PreviewPagerAdapter.IgnoreCaseComparator(adapter));
                     for (final String path : (List<String>)list) {
-                        adapter3.items.add(new PreviewItem(new File(path)));
+                        adapter.items.add(new PreviewItem(new File(path)));
                     }
-                    adapter3.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             // Jumps without animation once items exist. ViewPager clamps an out-of-range position
