@@ -203,7 +203,7 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
             holder.cardHolder.tapView.setOnClickListener(this);
         }
 
-        // Only type-110 cards have a playable media view; onBindViewHolder gives them the matching
+        // Only CARD_AUDIO cards have a playable media view; onBindViewHolder gives them the matching
         // RingtonesItem tag.
         if (i == FileCardItem.CARD_AUDIO) {
             if (holder.cardHolder.media != null) {
@@ -229,22 +229,22 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
      */
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        FileViewHolder holder2 = (FileViewHolder) holder;
+        FileViewHolder fileHolder = (FileViewHolder) holder;
         Object item = getItem(i);
 
         if (item != null) {
             int type = getItemViewType(i);
 
             if (type == 1) {
-                ((FilePreview) item).bindViewHolder(holder2.previewHolder);
+                ((FilePreview) item).bindViewHolder(fileHolder.previewHolder);
             } else if (type == 2) {
-                ((FilePreviewMulti) item).bindViewHolder(holder2.previewMultiHolder, this);
+                ((FilePreviewMulti) item).bindViewHolder(fileHolder.previewMultiHolder, this);
             } else if (type == 3) {
-                ((FilePreviewFonts) item).bindViewHolder(holder2.previewFontsHolder);
+                ((FilePreviewFonts) item).bindViewHolder(fileHolder.previewFontsHolder);
             } else if (type == 4) {
-                FileRingtones$ViewHolder ringtonesHolder = holder2.ringtonesHolder;
+                FileRingtones$ViewHolder ringtonesHolder = fileHolder.ringtonesHolder;
                 ((FileRingtones) item).bindViewHolder(ringtonesHolder);
-                // This tag carries no list position, unlike the type-110 card tag. onClick treats
+                // This tag carries no list position, unlike the CARD_AUDIO card tag. onClick treats
                 // position -1 as the screen's own file.
                 ringtonesHolder.mediaBtn.setTag(new RingtonesItem(ringtonesHolder.mediaBtn, ringtonesHolder.progressBar, ringtonesHolder.duration, null));
 
@@ -256,18 +256,18 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
                     onClick(this.mediaButton);
                 }
             } else if (type == 5) {
-                ((FileInfo) item).bindViewHolder(holder2.infoHolder);
+                ((FileInfo) item).bindViewHolder(fileHolder.infoHolder);
             } else if (type == 6) {
-                ((FileDetail) item).bindViewHolder(holder2.detailHolder);
+                ((FileDetail) item).bindViewHolder(fileHolder.detailHolder);
             } else if (type == 9) {
                 FileVolume fileVolume = (FileVolume) item;
                 // The expanded flag is looked up by the volume's own index, the same key onClick
                 // toggles.
-                fileVolume.bindViewHolder(holder2.volumeHolder, i, this.expandedVolumes.contains(fileVolume.getIndex()));
+                fileVolume.bindViewHolder(fileHolder.volumeHolder, i, this.expandedVolumes.contains(fileVolume.getIndex()));
             } else if (type == 10) {
-                ((FileChapter) item).bindViewHolder(holder2.chapterHolder, i);
+                ((FileChapter) item).bindViewHolder(fileHolder.chapterHolder, i);
             } else if (FileCardItem.isMatchingViewType(type)) {
-                FileCardItem$ViewHolder cardHolder = holder2.cardHolder;
+                FileCardItem$ViewHolder cardHolder = fileHolder.cardHolder;
                 ((FileCardItem) item).bindViewHolder(cardHolder, i, type);
 
                 if (type == FileCardItem.CARD_AUDIO) {
@@ -282,11 +282,11 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
                     cardHolder.media.setTag(new RingtonesItem(cardHolder.media, cardHolder.progress, cardHolder.duration, cardHolder.folderView, i));
                 }
             } else if (type == 12) {
-                ((FileLoading) item).bindViewHolder(holder2.loadingHolder);
+                ((FileLoading) item).bindViewHolder(fileHolder.loadingHolder);
             } else if (CollectionCardItem.isMatchingViewType(type)) {
-                ((CollectionCardItem) item).bindViewHolder(holder2.collectionCardHolder, i);
+                ((CollectionCardItem) item).bindViewHolder(fileHolder.collectionCardHolder, i);
             } else if (type == 7) {
-                ((FileRelated) item).bindViewHolder(holder2.relatedHolder);
+                ((FileRelated) item).bindViewHolder(fileHolder.relatedHolder);
             }
         }
     }

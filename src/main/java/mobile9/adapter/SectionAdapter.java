@@ -143,7 +143,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
         if (holder.cardHolder.tapView != null) {
             holder.cardHolder.tapView.setOnClickListener(this);
         }
-        // 110 is the ringtone card, whose media view starts playback
+        // CARD_AUDIO is the ringtone card, whose media view starts playback
         if (holder.cardHolder.media != null && viewType == FileCardItem.CARD_AUDIO) {
             holder.cardHolder.media.setOnClickListener(this);
         }

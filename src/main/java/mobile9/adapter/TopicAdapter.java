@@ -126,7 +126,7 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
         if (holder.cardHolder.tapView != null) {
             holder.cardHolder.tapView.setOnClickListener(this);
         }
-        // Only view type 110, which the bind step treats as ringtone cards, gets a media click.
+        // Only view type CARD_AUDIO, which the bind step treats as ringtone cards, gets a media click.
         // Other card types leave media untouched.
         if (holder.cardHolder.media != null && viewType == FileCardItem.CARD_AUDIO) {
             holder.cardHolder.media.setOnClickListener(this);
@@ -223,7 +223,7 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 }
             } else if (item instanceof ButtonItem) {
                 ButtonItem button = (ButtonItem)item;
-                // Only button types 203 and 202 produce a callback. Other button types are
+                // Only TYPE_SUGGESTION and TYPE_TOPIC buttons produce a callback. Other button types are
                 // ignored.
                 if (button.getType() == ButtonItem.TYPE_SUGGESTION) {
                     listener.onSuggestionSelected(button.getSuggestion());

@@ -43,6 +43,6 @@ public class GallerySpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
                 return FileCardItem.SPAN_2_PER_ROW;
             }
         }
-        return 6;
+        return FileCardItem.SPAN_1_PER_ROW;
     }
 }

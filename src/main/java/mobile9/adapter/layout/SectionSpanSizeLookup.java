@@ -28,6 +28,6 @@ public class SectionSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
                 return ((ButtonItem) item).getSpanSize();
             }
         }
-        return 6;
+        return FileCardItem.SPAN_1_PER_ROW;
     }
 }
