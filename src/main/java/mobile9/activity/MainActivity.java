@@ -963,11 +963,6 @@ public class MainActivity extends AppCompatActivity implements OnBackStackChange
 	}
 
 	@Override
-	public final void onGalleryCategorySelected(String family, Category category) {
-		openCategoryPage(family, category, true);
-	}
-
-	@Override
 	public final void onSuggestionSelected(GallerySuggestion suggestion) {
 		Bundle args = new Bundle();
 		args.putBoolean("has_pager", true);

@@ -13,7 +13,7 @@ public interface GalleryAdapter$Listener {
 
    void onCategorySelected(Category category);
 
-   void onFamilyIdSelected(String familyId);
+   void onTitleLoaded(String title);
 
    void onFileSelected(File file);
 

@@ -162,7 +162,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
             ret.cardHolder.tapView.setOnClickListener(this);
         }
 
-        // Only ringtone cards (type 110) have a playable media view
+        // Only ringtone cards (CARD_AUDIO) have a playable media view
         if (ret.cardHolder.media != null && viewType == FileCardItem.CARD_AUDIO) {
             ret.cardHolder.media.setOnClickListener(this);
         }
@@ -304,23 +304,23 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
     }
 
     /**
-     * Runnable that first notifies the adapter of the change. It then reports familyId only when both
-     * familyId and the listener are non-null.
+     * Runnable that first notifies the adapter of the change. It then reports the title only when both
+     * the title and the listener are non-null.
      */
     public static class RefreshRunnable implements Runnable {
         final GalleryAdapter adapter;
-        final String familyId;
+        final String title;
 
-        public RefreshRunnable(GalleryAdapter adapter, String familyId) {
+        public RefreshRunnable(GalleryAdapter adapter, String title) {
             this.adapter = adapter;
-            this.familyId = familyId;
+            this.title = title;
         }
 
         @Override
         public void run() {
             this.adapter.notifyDataSetChanged();
-            if(this.familyId != null && this.adapter.listener != null) {
-                this.adapter.listener.onFamilyIdSelected(this.familyId);
+            if(this.title != null && this.adapter.listener != null) {
+                this.adapter.listener.onTitleLoaded(this.title);
             }
 
         }

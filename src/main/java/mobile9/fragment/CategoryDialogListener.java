@@ -23,7 +23,7 @@ class CategoryDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (fragment.listener != null) {
-            fragment.listener.onGalleryCategorySelected(fragment.galleryFamilyId, (Category) categories.get(which));
+            fragment.listener.onCategorySelected(fragment.galleryFamilyId, (Category) categories.get(which));
         }
     }
 }

@@ -10,5 +10,5 @@ public interface GalleryFragment$Listener {
 
     void onFileOpened(File file);
 
-    void onGalleryCategorySelected(String family, Category category);
+    void onCategorySelected(String family, Category category);
 }

@@ -579,9 +579,9 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     }
 
     @Override
-    public final void onFamilyIdSelected(String newFamilyId) {
+    public final void onTitleLoaded(String title) {
         if (!hasPager) {
-            ((MainActivity) getActivity()).toolbar.setTitle(newFamilyId);
+            ((MainActivity) getActivity()).toolbar.setTitle(title);
         }
     }
 
@@ -643,7 +643,7 @@ public class GalleryFragment extends SearchableFragment implements View.OnClickL
     @Override
     public final void onCategorySelected(Category category) {
         if (listener != null) {
-            listener.onGalleryCategorySelected(galleryFamilyId, category);
+            listener.onCategorySelected(galleryFamilyId, category);
         }
     }
 
